@@ -1,0 +1,45 @@
+package com.miremex.engine;
+
+import com.miremex.engine.internal.EngineUtilities;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Creation interface for {@link AgentExtension} implementations,
+ * that can be registered using {@link AgentExtensionFactory#register(Class, AgentExtensionFactory)}.
+ *
+ * @param <T> extension interface type
+ * @see AgentExtensionImpl
+ */
+public abstract class AgentExtensionFactory<T extends AgentExtension> {
+    /**
+     * Holds one factory per extension class, shared statically. Registration is synchronized.
+     */
+    private static final Map<Class<? extends AgentExtension>, AgentExtensionFactory<?>> factories = new HashMap<>();
+
+    public static synchronized <T extends AgentExtension> void register(Class<T> extensionClass, AgentExtensionFactory<? extends T> factory) {
+        if (extensionClass == null || factory == null) {
+            throw new NullPointerException();
+        }
+        // By the time the duplicate is reported, the new factory has already replaced the old one
+        // in the map.
+        AgentExtensionFactory<?> old = factories.put(extensionClass, factory);
+        if (old != null) {
+            EngineUtilities.formatRuntimeError("Duplicate agent extension factory registration for class: %s, existing factory: %s (instance of %s)", new Object[]{extensionClass, old, old.getClass()});
+        }
+    }
+
+    @MireMexInternalAPI
+    public static <T extends AgentExtension> AgentExtensionFactory<? extends T> get(Class<T> extensionClass) {
+        @SuppressWarnings("unchecked")
+        AgentExtensionFactory<? extends T> factory = (AgentExtensionFactory<? extends T>) factories.get(extensionClass);
+        // Null when no factory was registered for this class.
+        return factory;
+    }
+
+    /**
+     * Creates a new instance for the given agent.
+     */
+    public abstract T create(Agent agent);
+}

@@ -1,0 +1,11 @@
+package com.miremex.engine.analysis;
+
+/**
+ * Primitive double counterpart of BiPredicate, so neither argument is boxed.
+ */
+@FunctionalInterface
+interface DoubleBiPredicate {
+
+  boolean test(double param1, double param2);
+
+}
