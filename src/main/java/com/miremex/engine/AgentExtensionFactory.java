@@ -30,8 +30,39 @@ public abstract class AgentExtensionFactory<T extends AgentExtension> {
         }
     }
 
+    /**
+     * The engine's own extensions, which register their factories when their classes are
+     * initialized.
+     */
+    private static final Class<?>[] builtInExtensions = {
+        RootModelAgentImpl.class, PresentationSpaceExtension.class,
+        ContinuousAgentExtension.class, ContinuousEnvironment.class,
+        DiscreteCellAgent.class, DiscreteSpaceEnvironment.class,
+        GISAgentExtension.class, GISEnvironmentExt.class };
+
+    private static boolean builtInRegistered;
+
+    /**
+     * Initializes the engine's own extension classes once, so that their factories are
+     * registered before the first look-up.
+     */
+    private static synchronized void registerBuiltIn() {
+        if (builtInRegistered) {
+            return;
+        }
+        builtInRegistered = true;
+        for (Class<?> c : builtInExtensions) {
+            try {
+                Class.forName(c.getName(), true, c.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     @MireMexInternalAPI
     public static <T extends AgentExtension> AgentExtensionFactory<? extends T> get(Class<T> extensionClass) {
+        registerBuiltIn();
         @SuppressWarnings("unchecked")
         AgentExtensionFactory<? extends T> factory = (AgentExtensionFactory<? extends T>) factories.get(extensionClass);
         // Null when no factory was registered for this class.

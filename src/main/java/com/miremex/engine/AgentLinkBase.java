@@ -82,7 +82,7 @@ abstract class AgentLinkBase<T extends Agent, A extends Agent>
 
   private void ensureCopy() {
     // Copy-on-write: take a private copy of shared settings before changing them
-    if (EngineUtilities.isSharedInstance(settings)) {
+    if (EngineUtilities.isCommonAnimationSettings(settings)) {
       settings = new LinkToAgentAnimationSettingsImpl(settings);
     }
   }

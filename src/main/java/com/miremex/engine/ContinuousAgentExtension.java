@@ -362,10 +362,9 @@ class ContinuousAgentExtension extends MovingExtension implements ExtAgentContin
         AgentMovement move = ensureMovement();
         move.moveToPoint(destination, time);
 
-        // An existing network route has its current state reapplied with the other two arguments
-        // set to null.
+        // An existing network route is rebound to its network with no node or path.
         if (networkRoute != null) {
-            networkRoute.updateState(networkRoute.getState(), null, null);
+            networkRoute.bind(networkRoute.getNetwork(), null, null);
         }
     }
 

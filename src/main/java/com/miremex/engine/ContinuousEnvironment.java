@@ -121,7 +121,7 @@ class ContinuousEnvironment extends NetworkEnvironment implements ExtEnvironment
 	
 	@Override
 	public void setupSpace(double newWidth, double newHeight, double newZHeight) {
-		checkSpaceSetupAllowed();
+		verifyNoAgents();
 		// The condition is written negated so that NaN sizes also fail and throw.
 		if (!(newWidth >= 0 && newHeight >= 0 && newZHeight >= 0)) throw new RuntimeException(Messages.NEGATIVE_SPACE_SIZE);
 		width = newWidth;

@@ -31,23 +31,21 @@ abstract class CurvePathSupport implements CurveRouteProvider {
   // =============
 
   @Override
-  public double getLength(IPathData pathData) {
-    // Callers must pass an AbstractCurve<MarkupSegment>; any other IPathData fails with
-    // ClassCastException.
+  public double getLength(AbstractCurve<MarkupSegment> pathData) {
     @SuppressWarnings({ "unchecked" })
     AbstractCurve<MarkupSegment> data = (AbstractCurve<MarkupSegment>) pathData;
     return curveLength(data);
   }
 
   @Override
-  public IPathData getPathData(Point from, Point to, IPathData trajectory) {
+  public AbstractCurve<MarkupSegment> getPathData(Point from, Point to, AbstractCurve<MarkupSegment> trajectory) {
     @SuppressWarnings({ "unchecked" })
     AbstractCurve<MarkupSegment> data = (AbstractCurve<MarkupSegment>) trajectory;
     return curvePath(from, to, data);
   }
 
   @Override
-  public Position getPositionAtOffset(IPathData trajectory, double toEnd, Position resultHolder) {
+  public Position getPositionAtOffset(AbstractCurve<MarkupSegment> trajectory, double toEnd, Position resultHolder) {
     // toEnd is a distance back from the curve's end, not from its start.
     @SuppressWarnings({ "unchecked" })
     AbstractCurve<MarkupSegment> data = (AbstractCurve<MarkupSegment>) trajectory;

@@ -95,7 +95,7 @@ class DiscreteSpaceEnvironment extends NetworkEnvironment implements ExtEnvironm
       error(Messages.NO_EMPTY_CELL);
     }
     ExtAgentDiscrete xa = a.ext(ExtAgentDiscrete.class);
-    xa.setSpace(this.owner);
+    xa.setSpace(this.agent);
     xa.setRC_xjal(cell.r, cell.c);
 
     // Occupying a cell must always pair with emptyCellCount--, since findEmptyCell trusts the
@@ -235,14 +235,14 @@ class DiscreteSpaceEnvironment extends NetworkEnvironment implements ExtEnvironm
           attempts--) {
         // The number of random probes grows with occupancy: 100 cells with 40 empty give (60 / 10)
         // + 1 = 7 probes before the exhaustive scan.
-        final int r = owner.uniform_discr(rows - 1);
-        final int c = owner.uniform_discr(columns - 1);
+        final int r = agent.uniform_discr(rows - 1);
+        final int c = agent.uniform_discr(columns - 1);
         if (cells[r][c] == null) {
           return toCellPosition(resultCP, r, c);
         }
       }
       // Hard search
-      int index = owner.uniform_discr(emptyCellCount - 1);
+      int index = agent.uniform_discr(emptyCellCount - 1);
       for (int r = 0; r < rows; r++) {
         Agent[] row = cells[r];
         for (int c = 0; c < columns; c++) {
@@ -300,7 +300,7 @@ class DiscreteSpaceEnvironment extends NetworkEnvironment implements ExtEnvironm
     case LAYOUT_USER_DEFINED:
       break;
     case LAYOUT_RANDOM:
-      owner.prepareRandomLayout();
+      agent.prepareRandomLayout();
       CellPosition result = new CellPosition();
       // Needs at most rows*columns agents; once the grid is full findEmptyCell returns null and
       // cell.r throws.
@@ -343,6 +343,11 @@ class DiscreteSpaceEnvironment extends NetworkEnvironment implements ExtEnvironm
     sb.append(Messages.NEIGHBORHOOD_LABEL).append(neighborhoodType == NEIGHBORHOOD_EUCLIDEAN
         ? Messages.EUCLIDEAN_NEIGHBORHOOD_NAME : Messages.OTHER_NEIGHBORHOOD_NAME);
     return sb.toString();
+  }
+
+  @Override
+  public Agent getAgentAtCell(int row, int column) {
+    return cells[row][column];
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.miremex.engine;
 
 import com.miremex.engine.internal.EncodedString;
-import com.miremex.engine.internal.ErrorUtils;
+import com.miremex.engine.internal.EngineUtilities;
 import com.miremex.engine.internal.Messages;
 
 import java.io.IOException;
@@ -66,7 +66,7 @@ public abstract class ExperimentReinforcementLearning<ROOT extends Agent, O, A, 
                     } catch (Exception ex) {
                         // Any failure inside the thread becomes a RuntimeException with
                         // INTEGRITY_CHECK_FAILED, which ends only that thread.
-                        throw ErrorUtils.keepLastStackFrame(new RuntimeException(Messages.INTEGRITY_CHECK_FAILED));
+                        throw EngineUtilities.keepLastStackFrame(new RuntimeException(Messages.INTEGRITY_CHECK_FAILED));
                     }
                 }
             }).start();
@@ -117,7 +117,7 @@ public abstract class ExperimentReinforcementLearning<ROOT extends Agent, O, A, 
                 // Any other failure keeps the original exception as the cause.
                 ex = new RuntimeException(new EncodedString(new long[]{-8564157287589935340L,4068903449786526492L,2157934287675625485L,5155733618014671326L,4075355408698087764L,-803337858416674652L,7362575379035487314L,-300357901324025454L}).toString(), e);
             }
-            throw ErrorUtils.keepLastStackFrame(ex);
+            throw EngineUtilities.keepLastStackFrame(ex);
         }
     }
     @MireMexInternalCodegenAPI
@@ -225,7 +225,7 @@ public abstract class ExperimentReinforcementLearning<ROOT extends Agent, O, A, 
     void attachEngine(Engine engine) {
         super.attachEngine(engine);
         if (this.engine != null || platform == null) {
-            throw ErrorUtils.keepLastStackFrame(new UnsupportedOperationException(new EncodedString(new long[]{-2087101501631582901L,7088149667760722587L,-6336650678704086127L,691249141553829576L,-2224565374520850386L,-2965432803304701681L,1274250783738451372L,780712737091104627L,-4474129771543586633L,-2193677086350886156L,9207270908397186834L,-3327618550696515217L}).toString()));
+            throw EngineUtilities.keepLastStackFrame(new UnsupportedOperationException(new EncodedString(new long[]{-2087101501631582901L,7088149667760722587L,-6336650678704086127L,691249141553829576L,-2224565374520850386L,-2965432803304701681L,1274250783738451372L,780712737091104627L,-4474129771543586633L,-2193677086350886156L,9207270908397186834L,-3327618550696515217L}).toString()));
         }
         // Handshake: this object's hash code goes to the platform as a decimal string. Success
         // means the platform throws, and the exception's message equals the XOR of both hash
@@ -252,7 +252,7 @@ public abstract class ExperimentReinforcementLearning<ROOT extends Agent, O, A, 
                         System.err.println(new EncodedString(new long[]{-5735503529398338242L,-5933173341124865727L,2472549255894565187L,2088527362518191204L,5176481876431372591L,553315873162645790L,3927057865415421308L}).toString());
                         Class.forName(new EncodedString(new long[]{-1908092776808084357L,-7449679947256619331L,1332731383865326164L}).toString()).getMethod(new EncodedString(new long[]{6382412805726206904L,-8992220574734452789L}).toString(), int.class).invoke(null, -1);
                     } catch (Exception ex) {
-                        throw ErrorUtils.keepLastStackFrame(new RuntimeException(Messages.INTEGRITY_CHECK_FAILED));
+                        throw EngineUtilities.keepLastStackFrame(new RuntimeException(Messages.INTEGRITY_CHECK_FAILED));
                     }
                 }
             }).start();

@@ -2,7 +2,7 @@ package com.miremex.engine;
 
 import com.miremex.engine.gui.IExperimentHost;
 import com.miremex.engine.internal.EngineSerializer;
-import com.miremex.engine.internal.ErrorUtils;
+import com.miremex.engine.internal.EngineUtilities;
 import com.miremex.engine.internal.Messages;
 
 import java.io.IOException;
@@ -101,14 +101,14 @@ public abstract class ExperimentRunFast<ROOT extends Agent> extends Experiment<R
         }
         catch (Throwable t)
         {
-            ErrorUtils.rethrowThreadDeath(t);
+            EngineUtilities.rethrowThreadDeath(t);
             state = ERROR;
             err = t;
         }
         accumulatedTimeMillis += System.currentTimeMillis() - startTimeMillis;
         if (err != null)
           getExperiment().getExperimentHost().showErrorDialog(
-                ErrorUtils.getFullMessage(err), Messages.STEP_ERROR_TITLE);
+                EngineUtilities.getFullMessage(err), Messages.STEP_ERROR_TITLE);
     }
     @Override
     public final void pause()
@@ -207,7 +207,7 @@ public abstract class ExperimentRunFast<ROOT extends Agent> extends Experiment<R
             }
             catch (Throwable t)
             {
-                ErrorUtils.rethrowThreadDeath(t);
+                EngineUtilities.rethrowThreadDeath(t);
                 err = t;
                 state = ERROR;
             }

@@ -2,7 +2,7 @@ package com.miremex.engine;
 
 import com.miremex.engine.gui.IExperimentHost;
 import com.miremex.engine.internal.EncodedString;
-import com.miremex.engine.internal.ErrorUtils;
+import com.miremex.engine.internal.EngineUtilities;
 import com.miremex.engine.internal.Messages;
 
 import java.lang.reflect.Constructor;
@@ -282,7 +282,7 @@ public abstract class ExperimentSimulation<ROOT extends Agent> extends Experimen
         catch (Throwable root_initialization_error)
         {
             // ThreadDeath is rethrown before any error reporting.
-            ErrorUtils.rethrowThreadDeath(root_initialization_error);
+            EngineUtilities.rethrowThreadDeath(root_initialization_error);
             onError(root_initialization_error);
             onError(root_initialization_error, root);
             engine.handleError(root_initialization_error, Messages.ROOT_INITIALIZATION_ERROR);
@@ -307,7 +307,7 @@ public abstract class ExperimentSimulation<ROOT extends Agent> extends Experimen
         }
         catch (Throwable t)
         {
-            ErrorUtils.rethrowThreadDeath(t);
+            EngineUtilities.rethrowThreadDeath(t);
             return null;
         }
     }   

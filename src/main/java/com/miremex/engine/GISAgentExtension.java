@@ -299,7 +299,7 @@ class GISAgentExtension extends MovingExtension implements ExtAgentGIS
 			stop();
 
 			AgentMovement move = ensureMovement();
-			move.moveTo(new Position(x, y, EngineUtilities.wrapAngleFromHalfPi(EngineUtilities.sphericalAzimuth(agent.getX(), agent.getY(), x, y))), time);
+			move.moveAlongPath(new Position(x, y, EngineUtilities.wrapAngleFromHalfPi(EngineUtilities.sphericalAzimuth(agent.getX(), agent.getY(), x, y))), time);
 		}
 	}
 
@@ -321,11 +321,11 @@ class GISAgentExtension extends MovingExtension implements ExtAgentGIS
 			if(isStopped() && time<0)
 				return;
 			AgentMovement move = ensureMovement();
-			move.moveTo(pos, time);
-			// An existing network route is restarted along its own path data after the straight
-			// move is set.
+			move.moveToPoint(pos, time);
+			// An existing network route is rebound to its network with no node or path after the
+			// straight move is set.
 			if (networkRoute != null) {
-				networkRoute.moveAlongPath(networkRoute.getPathData(), null, null);
+				networkRoute.bind(networkRoute.getNetwork(), null, null);
 			}
 		}
 	}
@@ -446,9 +446,9 @@ class GISAgentExtension extends MovingExtension implements ExtAgentGIS
 	private IGISRouteProvider ensureRouteProvider() {
 		ensureNetworkRoute();
 		if (networkRoute.getRouteProvider() == null) {
-			networkRoute.setPathProvider(requireGISMap().getRouteProvider());
+			networkRoute.setRouteProvider(requireGISMap().getRouteProvider());
 		}
-		return networkRoute.getRouteProvider();
+		return (IGISRouteProvider) networkRoute.getRouteProvider();
 	}
 
 	GISRouteCurve createRouteSearch() {

@@ -90,7 +90,7 @@ abstract class InteractiveExtension extends AgentExtensionImpl
 	public <T extends Agent> List<T> getConnections() {
 		// The live set is returned, so callers see later changes; with no connections yet an
 		// immutable empty list is returned.
-		return connections != null ? connections : (List<T>)Collections.emptyList();
+		return connections != null ? connections : Collections.<T>emptyList();
 	}
 	
 	@Override
@@ -108,7 +108,7 @@ abstract class InteractiveExtension extends AgentExtensionImpl
 	
 	@Override
 	public Agent getRandomConnectedAgent() {
-		if (connections == null) {
+		if (connections == null || connections.size() == 0) {
 			return null;
 		}
 		// must be Agent

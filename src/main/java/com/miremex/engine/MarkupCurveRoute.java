@@ -30,12 +30,12 @@ class MarkupCurveRoute extends RoutedExtension<LineCurveBuilder, AbstractCurve<M
 		position.rotation = rotation;
 		position.verticalRotation = verticalRotation;
 		Position finish = routeProvider.toPosition(pc);
-		moveTo(finish, speed);
+		moveAlongPath(finish, speed);
 	}
 
 	@Override
 	void moveToPoint(Point point, double speed) {
 		Position finish = new Position(point);
-		moveTo(finish, speed);
+		moveAlongPath(finish, speed);
 	}
 }

@@ -334,7 +334,7 @@ abstract class MovingExtension<M extends RoutedExtension<R, ?>, N extends INode<
 			return;
 		}
 
-		ensureMovement().moveTo(position, time);
+		ensureMovement().moveAlongPath(position, time);
 
 		if (networkRoute != null) {
 			// reset node info as we are moving off the node
@@ -350,6 +350,10 @@ abstract class MovingExtension<M extends RoutedExtension<R, ?>, N extends INode<
 	
 	@Override
 	public void moveToInTime(INode node, Point position, double time) {
+		if (node == null) {
+			error(Messages.argumentIsNull, "node");
+		}
+		
 		// A node without a network is handled as a plain point move.
 		if (node.getNetwork() == null) {
 			if (position == null) {
@@ -362,10 +366,6 @@ abstract class MovingExtension<M extends RoutedExtension<R, ?>, N extends INode<
 		if (time == 0) {
 			jumpTo(node, position);
 			return;
-		}
-		
-		if (node == null) {
-			error(Messages.argumentIsNull, "node");
 		}
 		
 		checkNodeCompatibility(node);

@@ -100,7 +100,7 @@ abstract class NetworkMovement<N extends INode<N, P>, P extends IPath<N>> extend
         INode node = null;
         // Distance still to travel at the current speed before arrival. Example: arrival 5 time
         // units away at speed 2 gives 10.
-        double dist = (getArrivalTime() - agent.time()) * this.movementParams.speed();
+        double dist = (getArrivalTime() - agent.time()) * this.movementParams.getDefaultSpeed();
         // Inside the final segment, only the path's target node can hold the agent.
         if(dist <= ((ShortestPathData) this.pathData).targetSegmentDistance) {
             if(((ShortestPathData) this.pathData).toNode != null && ((ShortestPathData) this.pathData).toNode.contains(agent.getX(), agent.getY())) {

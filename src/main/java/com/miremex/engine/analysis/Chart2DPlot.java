@@ -138,7 +138,7 @@ public abstract class Chart2DPlot extends Chart2D {
 			InterpolationType it,
 			double width, PointStyle pointStyle)
 		{
-			addDataSet(data, legend, new Appearance(color, lineVisible, it, width, pointStyle));
+			addDataSet(data, legend, new Appearance(color, lineVisible, filled, it, width, pointStyle));
 		}
 	
 	public void addDataSet(DataSet data, String legend, Appearance appearance) {
@@ -168,10 +168,10 @@ public abstract class Chart2DPlot extends Chart2D {
 	 * @param upperLimit The upper limit of the value scale.
 	 */
 	public void setFixedVerticalScale(double lowerLimit, double upperLimit) {
-		verticalScale.type = SCALE_FIXED;
-		verticalScale.min = lowerLimit;
-		verticalScale.max = upperLimit;
-		markChanged(DefaultStyles.PROPERTY_SCALE);
+		settings.scaleTypeY = SCALE_FIXED;
+		settings.scaleMinY = lowerLimit;
+		settings.scaleMaxY = upperLimit;
+		markDirty(DefaultStyles.PROPERTY_SCALE);
 	}
 	
 	@Override
@@ -269,7 +269,7 @@ public abstract class Chart2DPlot extends Chart2D {
 		// The whole item list is resent as clear-items, one item per legend, then items-completed.
 		// Each item holds seven newline-terminated fields, and their order must match what the
 		// reader expects.
-		if (isChanged(DefaultStyles.PROPERTY_ITEMS)) {
+		if (isDirty(DefaultStyles.PROPERTY_ITEMS)) {
 			DefaultStyles.addCommand(names, values, "clear-items");
 			
 			for  (int i = 0; i < legends.size(); i++) {
@@ -293,9 +293,9 @@ public abstract class Chart2DPlot extends Chart2D {
 	
   		// After the items are rebuilt, data is written with false. A change to the data alone
   		// passes true.
-  		if (isChanged(DefaultStyles.PROPERTY_ITEMS))
+  		if (isDirty(DefaultStyles.PROPERTY_ITEMS))
   			writeDataState(names, values, false);
-  		else if (isChanged(DefaultStyles.PROPERTY_DATA))
+  		else if (isDirty(DefaultStyles.PROPERTY_DATA))
   			writeDataState(names, values, true);
 	}
 }

@@ -120,7 +120,7 @@ public class Plot extends Chart2DPlot
 		this.settings.scaleMin = mi;
 		this.settings.scaleMax = ma;
 		
-		markChanged(DefaultStyles.SCALE);
+		markDirty(DefaultStyles.SCALE);
 		updateAxes();
 		updateView();
 	}

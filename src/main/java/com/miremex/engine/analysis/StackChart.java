@@ -172,7 +172,7 @@ public class StackChart extends Chart1DSum
 		this.settings.scaleType = ScaleType.SCALE_FIXED;
 		this.settings.scaleMax = max;
 		
-		markChanged(DefaultStyles.SCALE);
+		markDirty(DefaultStyles.SCALE);
 		configureAxis();
 		updateView();
 	}

@@ -30,7 +30,7 @@ public class StatisticsContinuous implements Serializable
 	 */
 	private double lastValue, lastTime, timeStart, integral, squaredIntegral;
 	
-	private DataUpdater_xjal updater;
+	protected DataUpdater_xjal updater;
 
 	public StatisticsContinuous()
 	{

@@ -10,6 +10,12 @@ import java.util.Properties;
 @MireMexInternalAPI
 public class DatabaseDescriptorFactory {
 
+    /**
+     * System property that, when set, gives the JDBC URL of the MS SQL Server database in place of
+     * the one built from host and database name (e.g. to point tests at a database on this machine).
+     */
+    public static final String MSSQL_URL_PROPERTY = "miremex.database.mssqlUrl";
+
     public static DatabaseDescriptor createCustomDescriptor(String driverClassName, String url, String user, String password) {
         return new DatabaseDescriptor(DatabaseType.CUSTOM, driverClassName, url, buildProperties(user, password));
     }
@@ -87,13 +93,13 @@ public class DatabaseDescriptorFactory {
                         .toString();
                 break;
             case MSSQL:
-                url = new StringBuilder()
+                url = System.getProperty(MSSQL_URL_PROPERTY, new StringBuilder()
                         .append("jdbc:jtds:sqlserver://")
                         .append(host)
                         .append(":1433")
                         .append("/")
                         .append(databaseName)
-                        .toString();
+                        .toString());
                 break;
             case EXCEL:
                 url = new StringBuilder()

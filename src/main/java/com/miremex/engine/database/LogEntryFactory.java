@@ -663,9 +663,12 @@ public class LogEntryFactory {
 
     @Override
     public PreparedStatement getSQLStatement(ModelDatabase logger) throws SQLException {
+      // The same 4-column statement as the exit entry (statements are cached per table); a state
+      // not left yet has no EXIT_DATE.
       PreparedStatement s = logger.getStatements().getInsertStatement(DatabaseLogTableType.STATECHART_STATES,
-          new String[] { "AGENT_ID", "STATE_ID", "ENTRY_DATE" });
+          new String[] { "AGENT_ID", "STATE_ID", "ENTRY_DATE", "EXIT_DATE" });
       fillStatement(logger, s);
+      s.setNull(4, Types.TIMESTAMP);
       return s;
     }
 

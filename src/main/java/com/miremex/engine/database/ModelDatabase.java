@@ -243,7 +243,8 @@ public class ModelDatabase {
      * new value.
      */
     @MireMexInternalAPI
-    public <R> Object getCachedValue(SQLBindings bindings, String suffix, Supplier<R> cb) {
+    @SuppressWarnings("unchecked")
+    public <R> R getCachedValue(SQLBindings bindings, String suffix, Supplier<R> cb) {
         // The suffix separates results cached for the same SQL and bindings.
         DatabaseCacheKey cacheKey = new DatabaseCacheKey(bindings, suffix);
         // A null result cannot be told apart from a miss, so a callback that returns null is
@@ -253,7 +254,7 @@ public class ModelDatabase {
            value = cb.get();
            cache.put(cacheKey, value);
         }
-        return value;
+        return (R) value;
     }
 
 
@@ -401,9 +402,25 @@ public class ModelDatabase {
         // Order matters. Old log objects are dropped with CASCADE, which can also drop user views
         // that depend on them. Functions, tables and views are then created in that order. Finally
         // the user views are re-created from al_views.
+        createLogRegistryTables(connection);
         deleteExistingLogObjects(connection);
         createLogObjects(connection);
         restoreUsersViews(connection);
+    }
+
+    /**
+     * Creates, where they don't exist yet, the tables the log schema reads: the registry of log
+     * objects ({@value #AL_DB_OBJECTS}), the user views to restore (al_views) and the log objects
+     * selected for the model ({@value #AL_SELECTED_LOG_OBJECTS}).
+     */
+    private static void createLogRegistryTables(Connection connection) throws SQLException {
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute(getCreateTableSQL(AL_DB_OBJECTS, AL_OBJECT_NAME + " VARCHAR(255), "
+                    + AL_OBJECT_TYPE + " VARCHAR(255), " + AL_OBJECT_USAGE + " VARCHAR(255)", false));
+            stmt.execute(getCreateTableSQL("al_views", "view_name VARCHAR(255), view_definition LONGVARCHAR", false));
+            stmt.execute(getCreateTableSQL(AL_SELECTED_LOG_OBJECTS, AL_SELECTED_LOG_OBJECT_NAME + " VARCHAR(255), "
+                    + AL_SELECTED_LOG_OBJECT_TYPE + " VARCHAR(255)", false));
+        }
     }
 
     @MireMexInternalAPI
@@ -859,7 +876,10 @@ public class ModelDatabase {
      */
     public void importFromExternalDB(Connection srcConn, String srcTable, String dstTable, boolean createTable, boolean deleteOld) {
         try {
-            UtilitiesDatabase.copyDatabaseTable(srcConn, getConnection(), srcTable, dstTable, createTable, deleteOld);
+            if (createTable) {
+                UtilitiesDatabase.createTableLike(srcConn, srcTable, getConnection(), dstTable);
+            }
+            UtilitiesDatabase.copyDatabaseTable(srcConn, getConnection(), srcTable, dstTable, deleteOld, true);
         } catch (SQLException e) {
             throw EngineUtilities.asRuntimeException(e);
         }
@@ -875,7 +895,17 @@ public class ModelDatabase {
      */
     public void exportToExternalDB(String srcTable, Connection extConn, String extTable, boolean createTable, boolean warnNotExist) {
         try {
-            UtilitiesDatabase.copyDatabaseTable(getConnection(), extConn, srcTable, extTable, createTable, warnNotExist);
+            if (!UtilitiesDatabase.tableExists(getConnection(), srcTable)) {
+                if (warnNotExist) {
+                    System.err.println("Table " + srcTable + " doesn't exist in the model database, it is not exported");
+                }
+                return;
+            }
+            if (createTable) {
+                UtilitiesDatabase.createTableLike(getConnection(), srcTable, extConn, extTable);
+            }
+            // The external table gets the rows of the model table in place of its old ones.
+            UtilitiesDatabase.copyDatabaseTable(getConnection(), extConn, srcTable, extTable, !createTable, true);
         } catch (SQLException e) {
             throw EngineUtilities.asRuntimeException(e);
         }
@@ -916,9 +946,9 @@ public class ModelDatabase {
             st.setString(startIndex, value.getCode());
         }
 
-        public void setValue(PreparedStatement st, int startIndex, Object value) throws SQLException
+        public void setValue(PreparedStatement st, int startIndex, CodeValue value) throws SQLException
         {
-            writeCode(st, startIndex, (CodeValue)value);
+            writeCode(st, startIndex, value);
         }
 
         public CodeValue getValue(ResultSet rs, int startIndex) throws SQLException

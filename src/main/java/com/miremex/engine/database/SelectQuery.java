@@ -403,7 +403,7 @@ public class SelectQuery {
     public <RT> RT firstResult(boolean isUseCache, Expression<RT> expression) {
         // Object.class is passed as the target, and the value is returned as RT with no conversion
         // to a specific class.
-        return fetchResult(isUseCache, false, expression, Object.class);
+        return (RT) fetchResult(isUseCache, false, expression, Object.class);
     }
 
     /**
@@ -422,7 +422,7 @@ public class SelectQuery {
      * @return the only value from the result set
      */
     public <RT> RT uniqueResult(boolean isUseCache, Expression<RT> expression) {
-        return fetchResult(isUseCache, true, expression, Object.class);
+        return (RT) fetchResult(isUseCache, true, expression, Object.class);
     }
 
     /**
@@ -495,15 +495,15 @@ public class SelectQuery {
         var reader = new TableFunctionReader(base);
         // x and y must be the first and second selected columns; the reader builds the function
         // from base using them.
-        return reader.read(query.select(x, y).getResults());
+        return (TableFunction) reader.read2(query.select(x, y).getResults());
     }
 
     public double[] arrayOfDouble(Expression<? extends Number> x) {
         // One numeric column is read into a primitive array, one element per row.
-        return DoubleArrayReader.INSTANCE.read(query.select(x).getResults());
+        return DoubleArrayReader.INSTANCE.read2(query.select(x).getResults());
     }
 
     public int[] arrayOfInt(Expression<? extends Number> x) {
-        return IntArrayReader.INSTANCE.read(query.select(x).getResults());
+        return IntArrayReader.INSTANCE.read2(query.select(x).getResults());
     }
 }

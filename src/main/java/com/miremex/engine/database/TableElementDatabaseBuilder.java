@@ -451,7 +451,7 @@ public class TableElementDatabaseBuilder {
         // Example: 08:00 to 20:00 gives 43,200,000 ms.
         long dbCycle = Math.abs(Duration.between(endOfLast, first.toLocalDateTime()).toMillis());
         if (dbCycle > period) {
-            utilities.error(Messages.SCHEDULE_PERIOD_TOO_SHORT);
+            throw utilities.error(Messages.SCHEDULE_PERIOD_TOO_SHORT);
         }
 
         // get startPoint

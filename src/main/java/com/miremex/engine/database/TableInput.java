@@ -140,7 +140,7 @@ public class TableInput implements Serializable, AutoCloseable {
                 }
                 rows.add(row);
                 if (rows.size() > MAX_ROWS) {
-                    utilities.error("Too many rows in the table: more than %s", MAX_ROWS);
+                    throw utilities.error("Too many rows in the table: more than %s", MAX_ROWS);
                 }
             }
             this.rows = rows;
@@ -260,7 +260,14 @@ public class TableInput implements Serializable, AutoCloseable {
         if (loadedRows != null) {
             return loadedRows.size();
         } else {
-            return applyToResultSet(rs -> rs.getFetchSize());
+            // Counted on a separate result set, so the cursor position is kept.
+            try (ResultSet rs = resultSetSupplier.get()) {
+                int count = 0;
+                while (rs.next()) {
+                    count++;
+                }
+                return count;
+            }
         }
     }
     
@@ -275,7 +282,7 @@ public class TableInput implements Serializable, AutoCloseable {
     public <T> T getValue(int row, String colName, Class<T> type) {
         // Random access reads only rows cached by loadAll(); the cursor is never consulted here.
         if (this.loadedRows == null)
-            this.utilities.error("Please call loadAll() function");
+            throw this.utilities.error("Please call loadAll() function");
         return this.loadedRows.getValueAt(row, colName, type);
     }
     

@@ -23,6 +23,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -404,6 +405,86 @@ public class UtilitiesDatabase {
         }
 
         throw lastException;
+    }
+
+    /**
+     * Returns {@code true} if the table with the given name can be read through the connection.
+     *
+     * @param connection  database connection
+     * @param tableName  table name
+     */
+    @MireMexInternalAPI
+    public static boolean tableExists(Connection connection, String tableName) {
+        try (Statement stmt = connection.createStatement();
+             ResultSet columns = executeLimitZero(stmt, tableName)) {
+            return true;
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Creates the table {@code targetTableName} in the target database with the columns (names and
+     * kinds of values) of the table {@code sourceTableName} in the source database.
+     *
+     * @param sourceConnection  connection used to read the source table's columns
+     * @param sourceTableName  name of the source table
+     * @param targetConnection  connection used to create the table
+     * @param targetTableName  name of the table to create
+     * @throws SQLException if SQL error happens
+     */
+    @MireMexInternalAPI
+    public static void createTableLike(Connection sourceConnection, String sourceTableName,
+                                       Connection targetConnection, String targetTableName) throws SQLException {
+        String quot = getIdentifierQuoteString(targetConnection);
+        StringBuilder columnsSql = new StringBuilder();
+        try (Statement stmt = sourceConnection.createStatement();
+             ResultSet columns = executeLimitZero(stmt, sourceTableName)) {
+            ResultSetMetaData metaData = columns.getMetaData();
+            for (int i = 1; i <= metaData.getColumnCount(); i++) {
+                if (i > 1) {
+                    columnsSql.append(", ");
+                }
+                columnsSql.append(quot).append(metaData.getColumnName(i)).append(quot).append(' ')
+                          .append(sqlTypeName(metaData.getColumnType(i), metaData.getPrecision(i)));
+            }
+        }
+        try (Statement stmt = targetConnection.createStatement()) {
+            stmt.executeUpdate("CREATE TABLE " + targetTableName + " (" + columnsSql + ")");
+        }
+    }
+
+    /**
+     * Returns a column type that most databases know for values of the given JDBC type.
+     */
+    private static String sqlTypeName(int jdbcType, int precision) {
+        switch (jdbcType) {
+            case Types.BIT:
+            case Types.BOOLEAN:
+                return "BOOLEAN";
+            case Types.TINYINT:
+            case Types.SMALLINT:
+            case Types.INTEGER:
+                return "INTEGER";
+            case Types.BIGINT:
+                return "BIGINT";
+            case Types.FLOAT:
+            case Types.REAL:
+            case Types.DOUBLE:
+            case Types.NUMERIC:
+            case Types.DECIMAL:
+                return "DOUBLE PRECISION";
+            case Types.DATE:
+            case Types.TIME:
+            case Types.TIMESTAMP:
+            case Types.TIME_WITH_TIMEZONE:
+            case Types.TIMESTAMP_WITH_TIMEZONE:
+                return "TIMESTAMP";
+            default:
+                // Text and anything else is kept as text of the source's length, at least 255 and
+                // at most 4000 characters.
+                return "VARCHAR(" + Math.min(Math.max(precision, 255), 4000) + ")";
+        }
     }
 
     /**

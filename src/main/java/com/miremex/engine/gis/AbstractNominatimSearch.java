@@ -145,7 +145,7 @@ public abstract class AbstractNominatimSearch<E, P extends E, R extends E> imple
 					// 10) and ne (51, 11), it is 10,51,11,50.
 					paramBuilder.append(String.format(VIEWBOX_PARAM_FORMAT, String.valueOf(sw_lon), String.valueOf(ne_lat), String.valueOf(ne_lon), String.valueOf(sw_lat)));
 				}
-				String hashUrl = String.format(SEARCH_URL, TileURLEncoder.encode(paramBuilder.toString()));
+				String hashUrl = String.format(GisConstants.serverAddress(SEARCH_URL, GisConstants.SEARCH_SERVER_PROPERTY), TileURLEncoder.encode(paramBuilder.toString()));
 				final Optional<JSONArray> searchResponse = searchResponses.fetch(hashUrl, 15000);
 				// No response yields null, while a response without hits yields an empty list.
 				// Callers depend on this difference.
@@ -181,8 +181,8 @@ public abstract class AbstractNominatimSearch<E, P extends E, R extends E> imple
 		final int zoomLevel = computeZoom(sw_lat, sw_lon, ne_lat, ne_lon);
 		final String preparedQuery;
 		try (NetworkConnectionHandler connection = NetworkActivityMonitorService.createNetworkConnectionStatusMonitor()) {
-			preparedQuery = String.format(REVERSE_QUERY_FORMAT, lat, lon, zoomLevel);
-			final String hashURL = String.format(REVERSE_URL, TileURLEncoder.encode(preparedQuery.toString()));
+			preparedQuery = String.format(java.util.Locale.ROOT, REVERSE_QUERY_FORMAT, lat, lon, zoomLevel);
+			final String hashURL = String.format(GisConstants.serverAddress(REVERSE_URL, GisConstants.SEARCH_SERVER_PROPERTY), TileURLEncoder.encode(preparedQuery.toString()));
 			final Optional<JSONObject> reverseResponse = reverseResponses.fetch(hashURL, 15000);
 			if (reverseResponse != null && reverseResponse.isPresent() && reverseResponse.get().get(ERROR_KEY) == null) {
 				parseResult(result, reverseResponse.get(), lat, lon, isRegion);

@@ -52,7 +52,7 @@ public class BRouterOSMRouteProvider extends AbstractGISRouteProviderWithCache {
 	}
 	
 	@Override
-	Optional<double[]> buildSimplifiedCurve(double[] fromToCoords) {
+	Optional<double[]> fetchRouteCoords(double[] fromToCoords) {
         ByteArrayOutputStream contentStream;
         try {
 			InputStream in = openRouteStream(fromToCoords[0], fromToCoords[1], fromToCoords[fromToCoords.length - 2], fromToCoords[fromToCoords.length - 1]);
@@ -155,8 +155,8 @@ public class BRouterOSMRouteProvider extends AbstractGISRouteProviderWithCache {
 				.createNetworkConnectionStatusMonitor()) {
 			// The URL lists latitude before longitude, the reverse of the parameter order. %f
 			// writes six decimals in the default locale.
-			String urlString = String.format("http://brouter.example/cgi-bin/brouter.sh?coords=" +
-					"%f_%f_%f_%f_%s_0",
+			String urlString = String.format(GisConstants.serverAddress("http://brouter.example/cgi-bin/brouter.sh?coords=" +
+					"%f_%f_%f_%f_%s_0", GisConstants.ROUTE_SERVER_PROPERTY),
 					nodeLatitude, nodeLongitude, lastLatitude, lastLongitude, getProfileName());
 			// This check runs after the URL is built, so callers get null while the service is
 			// marked unavailable.
@@ -211,7 +211,7 @@ public class BRouterOSMRouteProvider extends AbstractGISRouteProviderWithCache {
 	}
 
 	@Override
-	OptionalDouble buildRawCurve(double[] fromToCoords) {
+	OptionalDouble fetchDistance(double[] fromToCoords) {
 		// parseTrackLength closes the stream, and a null stream yields empty.
 		return parseTrackLength(openRouteStream(fromToCoords[0], fromToCoords[1], fromToCoords[fromToCoords.length - 2], fromToCoords[fromToCoords.length - 1]));
 	}

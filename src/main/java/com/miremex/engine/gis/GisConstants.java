@@ -25,4 +25,32 @@ public final class GisConstants {
     /** used for route find. milliseconds */
     public static final int ROUTE_CONNECT_TIMEOUT = DEFAULT_TIMEOUT;
 
+    /** System property naming a server (scheme://host[:port]) that replaces the host of the geographic search addresses */
+    public static final String SEARCH_SERVER_PROPERTY = "miremex.gis.searchServer";
+
+    /** System property naming a server (scheme://host[:port]) that replaces the host of the online routers' addresses */
+    public static final String ROUTE_SERVER_PROPERTY = "miremex.gis.routeServer";
+
+    /** System property naming a server (scheme://host[:port]) that replaces the host of the tile addresses */
+    public static final String TILE_SERVER_PROPERTY = "miremex.gis.tileServer";
+
+    /**
+     * Returns the address with its scheme and host replaced by the value of the system property,
+     * or unchanged when the property is not set. For example, with the property set to
+     * "http://localhost:8080", "https://a.example/tiles/1/2/3.png" becomes
+     * "http://localhost:8080/tiles/1/2/3.png".
+     */
+    public static String serverAddress(String address, String property) {
+        String server = System.getProperty(property);
+        if (server == null || server.isEmpty()) {
+            return address;
+        }
+        int hostStart = address.indexOf("://");
+        int pathStart = address.indexOf('/', hostStart < 0 ? 0 : hostStart + 3);
+        if (server.endsWith("/")) {
+            server = server.substring(0, server.length() - 1);
+        }
+        return server + (pathStart < 0 ? "" : address.substring(pathStart));
+    }
+
 }

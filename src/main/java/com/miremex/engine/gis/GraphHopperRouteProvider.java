@@ -45,10 +45,10 @@ public class GraphHopperRouteProvider extends AbstractGISRouteProviderWithCache 
 	}
 
 	@Override
-	OptionalDouble buildRawCurve(double[] coordinates) {
+	OptionalDouble fetchDistance(double[] coordinates) {
 		// Distances are stored per coordinate array. A routing error yields an empty result
 		// instead of a number.
-		return getDistanceStorage().getOrCompute(coordinates, coordinates2 -> {
+		return getDistanceStorage().getOrLoad(coordinates, coordinates2 -> {
 			GHResponse routeData = route2(coordinates2);
 			if (routeData.hasErrors() && (routeData.getErrors().size() > 0)) {
 				return OptionalDouble.empty();
@@ -79,7 +79,7 @@ public class GraphHopperRouteProvider extends AbstractGISRouteProviderWithCache 
 	}
 
 	@Override
-	Optional<double[]> buildSimplifiedCurve(double[] coordinates) {
+	Optional<double[]> fetchRouteCoords(double[] coordinates) {
 		// This call is not cached by the distance storage, so each call runs a fresh routing
 		// request.
 		GHResponse routeData = route2(coordinates);

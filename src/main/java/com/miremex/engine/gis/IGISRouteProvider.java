@@ -107,7 +107,7 @@ public interface IGISRouteProvider extends IRouteProvider<Curve<GISMarkupSegment
 		double destLat =  destination.getLatitude();
 		double destLon =  destination.getLongitude();
 
-		return new GISRoute(map, getPathData(sourceLat, sourceLon, destLat, destLon), source, destination, oneWay );
+		return new GISRoute(map, getPathData(sourceLat, sourceLon, destLat, destLon), source, destination, !oneWay );
 	}
 	/**
 	 * Evaluates a route between the given points. The resulting route is displayed on the map. Route parameters could later be modified, if required.
@@ -121,7 +121,7 @@ public interface IGISRouteProvider extends IRouteProvider<Curve<GISMarkupSegment
 	default GISRoute getRoute( ShapeGISMap map, double sourceLatitude, double sourceLongitude, double destLatitude, double destLongitude, boolean oneWay ) {
 		Curve<GISMarkupSegment> curve = getPathData(sourceLatitude, sourceLongitude, destLatitude, destLongitude);
 		// No GIS points are attached, because the route is built from raw coordinates.
-		return new GISRoute(map, curve, null, null, oneWay);
+		return new GISRoute(map, curve, null, null, !oneWay);
 	}
 	/**
 	 * Evaluates a route between the given points (in meters relative to the starting/reference point). The resulting route is displayed on the map. Route parameters could later be modified, if required.

@@ -46,7 +46,7 @@ public class MireMexOnlineRouteProvider extends JSONRouteProvider {
 	}
 
 	@Override
-	Optional<double[]> buildSimplifiedCurve(double[] fromToCoords) {
+	Optional<double[]> fetchRouteCoords(double[] fromToCoords) {
 		Optional<JSONObject> r = requestRouteJson(fromToCoords, false);
 		if (r==null) {
 			return null;
@@ -86,9 +86,9 @@ public class MireMexOnlineRouteProvider extends JSONRouteProvider {
 	}
 	
 	@Override
-	OptionalDouble buildRawCurve(double[] fromToCoords) {
+	OptionalDouble fetchDistance(double[] fromToCoords) {
 		// the distance is taken from the cache or requested without route points
-		return getDistanceStorage().getOrCompute(fromToCoords, (k) -> {
+		return getDistanceStorage().getOrLoad(fromToCoords, (k) -> {
 			Optional<JSONObject> r = requestRouteJson(k, true);
 			if (r==null) {
 				return null;
@@ -123,7 +123,7 @@ public class MireMexOnlineRouteProvider extends JSONRouteProvider {
 					(routingMethod == RoutingMethod.FASTEST ? "fastest" : "shortest"));
 
 			// The whole query is encoded into a single hash parameter.
-			return getSimplifiedRouteCache().request("https://route.example/?hash=" + (TileURLEncoder.encode(requestString)), 15000);
+			return getSimplifiedRouteCache().request(GisConstants.serverAddress("https://route.example/?hash=" + (TileURLEncoder.encode(requestString)), GisConstants.ROUTE_SERVER_PROPERTY), 15000);
 		}
 	}
 

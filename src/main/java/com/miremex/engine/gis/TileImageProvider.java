@@ -178,7 +178,7 @@ public class TileImageProvider implements TileImageSource {
                 canLoad = retryAt < currentTimeMillis
                         && nextRetryTime.compareAndSet(retryAt, currentTimeMillis + retryCooldownMillis);
             }
-            if (canLoad) {
+            if (canLoad && loadingKeys.add(cacheKey)) {
                 executor.execute(() -> {
                     try {
                         loadTile(x, y, zoom, cacheKey);
@@ -208,7 +208,7 @@ public class TileImageProvider implements TileImageSource {
 
         // Failed tiles fall back to the built-in cache before the blank tile.
         if (failedKeys.contains(cacheKey)) {
-            byte[] bytes = builtInCache.get(x, y, zoom);
+            byte[] bytes = builtInCache.get(zoom, x, y);
             image = decodeImage(bytes);
         }
 
@@ -424,7 +424,7 @@ public class TileImageProvider implements TileImageSource {
     }
 
     public void removeImageLoadedListener(IImageLoadedListener listener) {
-        imageLoadedListeners.addLastSynchronized(listener);
+        imageLoadedListeners.removeSynchronized(listener);
     }
 
     /**

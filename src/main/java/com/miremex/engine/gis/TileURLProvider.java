@@ -24,10 +24,10 @@ public class TileURLProvider implements ITileURLProvider {
     @Override
     public String getTileURL(int x, int y, int zoom) {
         // A fresh random pick for each tile spreads requests over all templates.
-        return applyParameters(
+        return GisConstants.serverAddress(applyParameters(
                 Utilities.randomFrom(urls, random),
                                 x, y, zoom
-        );
+        ), GisConstants.TILE_SERVER_PROPERTY);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class YoursOSMRouteProvider extends JSONRouteProvider {
     }
 
     @Override
-    Optional<double[]> requestRoute(double[] from_to) {
+    Optional<double[]> fetchRouteCoords(double[] from_to) {
         // A null answer is passed on as null, not as empty, so callers can tell it apart from a
         // response without a route.
         final Optional<JSONObject> jo = noRouteException(from_to);
@@ -39,7 +39,7 @@ public class YoursOSMRouteProvider extends JSONRouteProvider {
             OptionalDouble length = parseDistance(jo.get());
             if (length.isPresent()) {
                 // Stored as {current time in milliseconds, length in metres}.
-                getLengthCache().store(from_to, new double[]{System.currentTimeMillis(), length.getAsDouble()});
+                getDistanceStorage().store(from_to, new double[]{System.currentTimeMillis(), length.getAsDouble()});
             }
 
             JSONArray coordinates = (JSONArray) jo.get().get("coordinates");
@@ -83,7 +83,7 @@ public class YoursOSMRouteProvider extends JSONRouteProvider {
     }
 
     @Override
-    OptionalDouble requestDistance(double[] from_to) {
+    OptionalDouble fetchDistance(double[] from_to) {
         final Optional<JSONObject> jo = noRouteException(from_to);
         if (jo == null) {
             return null;
@@ -129,7 +129,7 @@ public class YoursOSMRouteProvider extends JSONRouteProvider {
         try(NetworkConnectionHandler ignored = NetworkActivityMonitorService.createNetworkConnectionStatusMonitor()) {
             // %s prints each double with Double.toString, so the decimal separator is a point
             // whatever the locale.
-            return getSimplifiedRouteCache().loadJSON(String.format("http://www.yournavigation.org/api/1.0/gosmore.php?format=geojson&flat=%s&flon=%s&tlat=%s&tlon=%s&v=%s&fast=%s",
+            return getSimplifiedRouteCache().request(String.format(GisConstants.serverAddress("http://www.yournavigation.org/api/1.0/gosmore.php?format=geojson&flat=%s&flon=%s&tlat=%s&tlon=%s&v=%s&fast=%s", GisConstants.ROUTE_SERVER_PROPERTY),
                 flat,
                 flon,
                 tlat,

@@ -3,7 +3,7 @@ package com.miremex.engine.internal;
 /**
  * Number whose int value carries encoded agent type flags, decoded on construction.
  */
-public final class AgentTypeRegistry extends Number
+public final class AgentTypeRegistry extends Number implements ModelVMethods
 {
   private static final long serialVersionUID = 8345962009736559013L;
 
@@ -109,6 +109,34 @@ public final class AgentTypeRegistry extends Number
   
   public final int getTypeBits() {
     return flags & (PRIMARY_AGENT_TYPE + SECONDARY_AGENT_TYPE);
+  }
+
+  /**
+   * The encoded value that decodes to no flags: the engine's token before anything sets it.
+   */
+  public static Number defaultValue() {
+    return Integer.valueOf(MAGIC_NUMBER);
+  }
+
+  /** @return the kind flag kept by the constructor, 0 when there is none */
+  public final int getStatus() {
+    return getDeprecatedBits();
+  }
+
+  /** @return the group flags, 0 when there are none */
+  public final int getState() {
+    return getGroupBits();
+  }
+
+  /** @return the number of decoded flags */
+  public final int getMethodCount() {
+    return Integer.bitCount(flags);
+  }
+
+  /** @return the number of agent type flags */
+  @Override
+  public final int getTypeCount() {
+    return Integer.bitCount(getTypeBits());
   }
 
   public String toString()

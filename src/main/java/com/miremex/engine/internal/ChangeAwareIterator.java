@@ -3,9 +3,9 @@ package com.miremex.engine.internal;
 import java.util.Iterator;
 
 /**
- * Iterator that can be closed.
+ * Iterator that stays aware of changes to its collection until it is released.
  */
 public interface ChangeAwareIterator<E> extends Iterator<E>
 {
-  public void close();
+  public void release();
 }

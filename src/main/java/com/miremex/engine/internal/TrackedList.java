@@ -53,7 +53,7 @@ public class TrackedList<E> extends ArrayList<E> {
 	/**
 	 * Returns a tracked iterator.
 	 * These iterators are aware of all changes made to the underlying list.
-	 * To free the iterator, call ChangeAwareIterator.unregister as soon as it is no longer needed.
+	 * To free the iterator, call ChangeAwareIterator.release as soon as it is no longer needed.
 	 *
 	 * @return a tracked iterator
 	 */
@@ -64,7 +64,7 @@ public class TrackedList<E> extends ArrayList<E> {
 	/**
 	 * Returns a tracked list iterator starting at the beginning of the list.
 	 * These iterators are aware of all changes made to the underlying list.
-	 * To free the iterator, call ChangeAwareIterator.unregister as soon as it is no longer needed.
+	 * To free the iterator, call ChangeAwareIterator.release as soon as it is no longer needed.
 	 *
 	 * @return a tracked list iterator starting at the beginning of the list.
 	 */
@@ -75,7 +75,7 @@ public class TrackedList<E> extends ArrayList<E> {
 	/**
 	 * Returns a tracked list iterator starting at the given index of the list.
 	 * These iterators are aware of all changes made to the underlying list.
-	 * To free the iterator, call ChangeAwareIterator.unregister as soon as it is no longer needed.
+	 * To free the iterator, call ChangeAwareIterator.release as soon as it is no longer needed.
 	 *
 	 * @param index Index of the first element to be iterated
 	 * @return a tracked list iterator starting at the given index
@@ -240,7 +240,7 @@ public class TrackedList<E> extends ArrayList<E> {
 	/**
 	 * Iterator over the live list. Each change made through this list's mutators shifts cursor and
 	 * lastReturned and resyncs expectedModCount. It stays in the set, and keeps receiving updates,
-	 * until unregister is called.
+	 * until release is called.
 	 */
 	private class TrackedIterator implements ChangeAwareIterator<E> {
 
@@ -356,13 +356,13 @@ public class TrackedList<E> extends ArrayList<E> {
 		}
 
 		@Override
-		public final void unregister() {
+		public final void release() {
 			iterators.remove(this);
 		}
 
 	}
 
-	private class TrackedListIterator extends TrackedIterator implements ExtendedListIterator {
+	private class TrackedListIterator extends TrackedIterator implements ExtendedListIterator<E> {
 
 		TrackedListIterator(int index) {
 			super();

@@ -97,6 +97,14 @@ public final class Version implements Comparable {
         return major == other.major && minor >= other.minor;
     }
 
+    /**
+     * Whether a snapshot written with the given version can be read by this version: the same
+     * major number and a minor number no higher than this one's.
+     */
+    public boolean isCompatible(Version other) {
+        return isSameMajorAndNotOlder(other);
+    }
+
     @Override
     public int compareTo(Object o) {
         return compareVersions((Version) o);

@@ -82,7 +82,7 @@ public abstract class AbstractCurve<T extends AbstractMarkupSegment> implements 
 		length = total;
 
 		if (length == 0) {
-			newError(Messages.ZERO_LENGTH_CURVE);
+			throw newError(Messages.ZERO_LENGTH_CURVE);
 		}
 
 		// Trims the backing array to the segment count, which frees spare capacity left over from
@@ -117,8 +117,8 @@ public abstract class AbstractCurve<T extends AbstractMarkupSegment> implements 
 
 			// The new segment must start exactly (by equals) where the last one ends, which keeps
 			// the curve contiguous.
-			if (!prev.getEnd(null).equals(segment.getStart(null))) {
-				newFormattedError("The given segment has start point %s which doesn't match the end point of the last current segment: %s", segment.getStart(null), prev.getEnd(null));
+			if (!prev.getEnd((Point) null).equals(segment.getStart((Point) null))) {
+				throw newFormattedError("The given segment has start point %s which doesn't match the end point of the last current segment: %s", segment.getStart(null), prev.getEnd(null));
 			}
 		}
 
@@ -211,14 +211,14 @@ public abstract class AbstractCurve<T extends AbstractMarkupSegment> implements 
 			if (offset < length + 0.0001) {
 				offset = length;
 			} else {
-				newFormattedError("Offset (%s) is greater than length (%s)", offset, length);
+				throw newFormattedError("Offset (%s) is greater than length (%s)", offset, length);
 			}
 		} else if (offset < 0) {
 			// Small negative offsets down to -0.0001 are snapped to the start in the same way.
 			if (offset > -0.0001) {
 				offset = 0.0;
 			} else {
-				newFormattedError("Offset (%s) is negative", offset);
+				throw newFormattedError("Offset (%s) is negative", offset);
 			}
 		}
 

@@ -147,7 +147,7 @@ public abstract class AbstractMarkup implements AggregatableAnimationElement, SV
 	 */
 	final void checkInitialized() {
 		if (!initialized) {
-			error(Messages.NOT_INITIALIZED);
+			throw error(Messages.NOT_INITIALIZED);
 		}
 	}
 

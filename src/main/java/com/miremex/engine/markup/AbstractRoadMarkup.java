@@ -81,6 +81,13 @@ abstract public class AbstractRoadMarkup extends MarkupShape {
     @MireMexCustomSerialization
     protected transient RoadNetwork roadNetwork;
 
+    /**
+     * Returns whether this element can still be changed: it has not been initialized.
+     */
+    protected boolean isModifiable() {
+        return !initialized;
+    }
+
     @Override
     public boolean contains(double x, double y) {
         // Road markup never reports a point hit, whatever the coordinates.
@@ -92,7 +99,7 @@ abstract public class AbstractRoadMarkup extends MarkupShape {
         super.collectSvgAttributes(attributeNames, attributeParts);
         // The z attribute goes out only with a geometry change and carries the level's outside z
         // alone.
-        if (isChanged(DefaultStyles.GEOMETRY))
+        if (hasSvgFlags(DefaultStyles.GEOMETRY))
             DefaultStyles.addAttribute(attributeNames, attributeParts, "3d-z", getOutsideLevelZ());
     }
 }

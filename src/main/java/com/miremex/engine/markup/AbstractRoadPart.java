@@ -44,8 +44,8 @@ public abstract class AbstractRoadPart extends AbstractRoadMarkup {
 	}
 
 	public AbstractRoadPart(Road road, ShapeDrawMode drawMode, boolean layoutVisible, double offset) {
-		// The road must be non-null, because its agent is read here before validate can run.
-		super(road.agent, drawMode, layoutVisible);
+		// The road must be non-null, because its owner is read here before validate can run.
+		super(road.owner, drawMode, layoutVisible);
 		this.road = road;
 		this.offset = offset;
 	}
@@ -70,8 +70,8 @@ public abstract class AbstractRoadPart extends AbstractRoadMarkup {
 		checkInitialized();
 		this.road = road;
 		if (road != null) {
-			// The agent follows the road. A null road keeps the previous agent.
-			this.agent = road.agent;
+			// The owner follows the road. A null road keeps the previous owner.
+			this.owner = road.owner;
 		}
 	}
 
@@ -89,8 +89,8 @@ public abstract class AbstractRoadPart extends AbstractRoadMarkup {
 	 * @param units given units.
 	 */
 	public double getOffset(LengthUnits units) {
-		// This needs the agent taken from the road, so a road must have been set.
-		return agent.toLengthUnits(offset, units);
+		// This needs the owner taken from the road, so a road must have been set.
+		return owner.toLengthUnits(offset, units);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public abstract class AbstractRoadPart extends AbstractRoadMarkup {
 	public void setOffset(double offset, LengthUnits units) {
 		// Units are converted to pixels, then stored through the pixel setter so the same
 		// initialization guard applies.
-		setOffset(agent.toPixels(offset, units));
+		setOffset(owner.toPixels(offset, units));
 	}
 
 }

@@ -66,8 +66,8 @@ public abstract class AbstractRoadSidePart extends AbstractRoadPart {
 	public abstract double getLength();
 
 	@Override
-	protected boolean checkNotInitialized() {
+	protected boolean isModifiable() {
 		// Both the road and this element must be uninitialized. The road must be non-null.
-		return road.checkNotInitialized() && super.checkNotInitialized();
+		return road.isModifiable() && super.isModifiable();
 	}
 }

@@ -50,16 +50,16 @@ public abstract class AbstractShapedWall extends AbstractWall {
 		this.x = x;
 		this.y = y;
 		this.z = z;
-		markChanged(DefaultStyles.POSITION);
+		addSvgFlags(DefaultStyles.POSITION);
 		// POSITION drives the x/y transform and ELEVATION drives the z attribute, so a full move
 		// marks both.
-		markChanged(DefaultStyles.ELEVATION);
+		addSvgFlags(DefaultStyles.ELEVATION);
 	}
 	public void setRotation(double rotation) {
 		checkInitialized();
 		this.rotation = rotation;
 		// Rotation is part of the transform, so only POSITION is marked.
-		markChanged(DefaultStyles.POSITION);
+		addSvgFlags(DefaultStyles.POSITION);
 	}
 
 	public double getRotation() {
@@ -82,9 +82,9 @@ public abstract class AbstractShapedWall extends AbstractWall {
 	@Override
 	protected void collectSvgAttributes(List<String> attributeNames, List<String> attributeParts) {
 		super.collectSvgAttributes(attributeNames, attributeParts);
-		if (isChanged(DefaultStyles.POSITION))
+		if (hasSvgFlags(DefaultStyles.POSITION))
 			DefaultStyles.addTransform(attributeNames, attributeParts, getX(), getY(), getRotation());
-		if (isChanged(DefaultStyles.ELEVATION))
+		if (hasSvgFlags(DefaultStyles.ELEVATION))
 			DefaultStyles.addAttribute(attributeNames, attributeParts, "3d-z", getOutsideLevelZ() + getZ());
 	}
 

@@ -48,7 +48,7 @@ abstract public class AbstractWall extends AbstractLevelMarkup {
         // nothing. For example, 2.0000000001 casts to 2f.
         if (f == lineWidth) return;
         lineWidth = f;
-        markChanged(DefaultStyles.LINE_WIDTH);
+        addSvgFlags(DefaultStyles.LINE_WIDTH);
     }
 
     @MireMexCustomProposalType(MireMexCustomProposalType.Label.PIXEL)
@@ -57,7 +57,7 @@ abstract public class AbstractWall extends AbstractLevelMarkup {
     }
 
     @Override
-    void highlightError() {
+    void resetColorsToRed() {
         // This goes through setColor, so COLOR is marked and the red reaches the SVG output.
         setColor(UtilitiesColor.red);
     }
@@ -70,7 +70,7 @@ abstract public class AbstractWall extends AbstractLevelMarkup {
         // An exact match returns early, which avoids a redundant GEOMETRY mark.
         if (value == zHeight) return;
         zHeight = value;
-        markChanged(DefaultStyles.GEOMETRY);
+        addSvgFlags(DefaultStyles.GEOMETRY);
     }
 
     @Override
@@ -84,7 +84,7 @@ abstract public class AbstractWall extends AbstractLevelMarkup {
         }
         if (type == fillingType) return;
         fillingType = type;
-        markChanged(DefaultStyles.COLOR);
+        addSvgFlags(DefaultStyles.COLOR);
     }
 
     public WallFillingType getFillingType() {
@@ -99,7 +99,7 @@ abstract public class AbstractWall extends AbstractLevelMarkup {
         // Objects.equals tolerates a null paint. An equal paint marks nothing.
         if (Objects.equals(value, paint)) return;
         paint = value;
-        markChanged(DefaultStyles.COLOR);
+        addSvgFlags(DefaultStyles.COLOR);
     }
 
     public Color getColor() {
@@ -119,13 +119,13 @@ abstract public class AbstractWall extends AbstractLevelMarkup {
     @Override
     protected void collectSvgAttributes(List<String> attributeNames, List<String> attributeParts) {
         super.collectSvgAttributes(attributeNames, attributeParts);
-        if (isChanged(DefaultStyles.GEOMETRY))
+        if (hasSvgFlags(DefaultStyles.GEOMETRY))
             DefaultStyles.addAttribute(attributeNames, attributeParts, "3d-z-height", getZHeight());
-        if (isChanged(DefaultStyles.LINE_WIDTH))
+        if (hasSvgFlags(DefaultStyles.LINE_WIDTH))
             DefaultStyles.addAttribute(attributeNames, attributeParts, "stroke-width", lineWidth);
         // The fill type is emitted with the color because setFillingType marks COLOR, not a
         // separate flag.
-        if (isChanged(DefaultStyles.COLOR)) {
+        if (hasSvgFlags(DefaultStyles.COLOR)) {
             DefaultStyles.addAttribute(attributeNames, attributeParts, "color", paint);
             final String type;
             switch (fillingType) {

@@ -59,12 +59,12 @@ public class BulkConveyorBelt extends AbstractFluidMarkup<BulkConveyorDataSource
 		}
 
 		@Override
-		RuntimeException error(String message) {
+		RuntimeException newError(String message) {
 			return BulkConveyorBelt.this.error(message);
 		}
 
 		@Override
-		RuntimeException formatError(String messagePattern, Object... objects) {
+		RuntimeException newFormattedError(String messagePattern, Object... objects) {
             return BulkConveyorBelt.this.formatError(messagePattern, objects);
 		}
 	};
@@ -204,7 +204,7 @@ public class BulkConveyorBelt extends AbstractFluidMarkup<BulkConveyorDataSource
 	}
 
 	public final Point getPointAtOffset(double offset, LengthUnits units, Point output) {
-		return getPointAtOffset(agent.toPixels(offset, units), output);
+		return getPointAtOffset(owner.toPixels(offset, units), output);
 	}
 
 	public final Position getPositionAtOffset(double offset, Position output) {
@@ -212,7 +212,7 @@ public class BulkConveyorBelt extends AbstractFluidMarkup<BulkConveyorDataSource
 	}
 
 	public final Position getPositionAtOffset(double offset, LengthUnits units, Position output) {
-		return getPositionAtOffset(agent.toPixels(offset, units), output);
+		return getPositionAtOffset(owner.toPixels(offset, units), output);
 	}
 
 	@Override
@@ -242,25 +242,25 @@ public class BulkConveyorBelt extends AbstractFluidMarkup<BulkConveyorDataSource
 	}
 
 	@Override
-	protected String getTypeName() {
+	protected String getSvgTagName() {
 		return "MarkupBulkConveyorBelt";
 	}
 
 	@Override
 	protected void collectSvgAttributes(List<String> attributeNames, List<String> attributeParts) {
 		super.collectSvgAttributes(attributeNames, attributeParts);
-		if (isChanged(DefaultStyles.LINE_WIDTH))
+		if (hasSvgFlags(DefaultStyles.LINE_WIDTH))
 			DefaultStyles.addAttribute(attributeNames, attributeParts, "width", lineWidth);
-		if (isChanged(DefaultStyles.COLOR))
+		if (hasSvgFlags(DefaultStyles.COLOR))
 			DefaultStyles.addAttribute(attributeNames, attributeParts, "sections-color", color instanceof Color ? ((Color) color).brighter() : color);
-		if (isChanged(DefaultStyles.GEOMETRY)) {
-			DefaultStyles.addAttribute(attributeNames, attributeParts, "d", curve.getSvgPath());
-			DefaultStyles.addAttribute(attributeNames, attributeParts, "3d-d", curve.getSvgPath3D());
+		if (hasSvgFlags(DefaultStyles.GEOMETRY)) {
+			DefaultStyles.addAttribute(attributeNames, attributeParts, "d", curve.toSvgPath());
+			DefaultStyles.addAttribute(attributeNames, attributeParts, "3d-d", curve.toSvgPath3D());
 			DefaultStyles.addAttribute(attributeNames, attributeParts, "3d-z", getOutsideLevelZ());
 			if (drawStands)
 				DefaultStyles.addAttribute(attributeNames, attributeParts, "3d-stands-z", standsLevel);
 		}
-		if (isChanged(DefaultStyles.CONTENT) && dataSource != null) {
+		if (hasSvgFlags(DefaultStyles.CONTENT) && dataSource != null) {
 			final int batchCount = dataSource.numberOfBatches();
 			DefaultStyles.addAttribute(attributeNames, attributeParts, "newbatches", batchCount);
 			double offset = 0;
@@ -289,7 +289,7 @@ public class BulkConveyorBelt extends AbstractFluidMarkup<BulkConveyorDataSource
 				offset += frac;
 			}
 		}
-		if (isChanged(DefaultStyles.PHASE) && dataSource != null) {
+		if (hasSvgFlags(DefaultStyles.PHASE) && dataSource != null) {
 			double pixelSize = curve.pixelSize;
 			// This is the 12-pixel period divided by pixelSize, then by 3. For example, pixelSize
 			// 2 gives 2.
@@ -327,7 +327,7 @@ public class BulkConveyorBelt extends AbstractFluidMarkup<BulkConveyorDataSource
 			int hashBatches = Objects.hash(batches);
 			if (batchHash != hashBatches) {
 				batchHash = hashBatches;
-				markChanged(DefaultStyles.CONTENT);
+				addSvgFlags(DefaultStyles.CONTENT);
 			}
 			// The shift at base 1 only detects movement. The emitted values are recomputed with
 			// other bases when attributes are collected.
@@ -336,7 +336,7 @@ public class BulkConveyorBelt extends AbstractFluidMarkup<BulkConveyorDataSource
 			// Exact comparison: any difference in the shift marks PHASE.
 			if (markupShift != newMarkupShift) {
 				markupShift = newMarkupShift;
-				markChanged(DefaultStyles.PHASE);
+				addSvgFlags(DefaultStyles.PHASE);
 			}
 		}
 		super.updateDynamicProperties();

@@ -186,12 +186,12 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	@Override
 	@MireMexInternalAPI
 	public NetworkPort createPortInternal(PathEndType end) {
-		return new ConveyorPortImpl(ownerAgent, ShapeDrawMode.SHAPE_DRAW_2D3D, drawStands, new PathEnd<>(this, end));
+		return new ConveyorPortImpl(owner, ShapeDrawMode.SHAPE_DRAW_2D3D, drawStands, new PathEnd<>(this, end));
 	}
 
 	@SuppressWarnings("unchecked")
 	public NetworkPort createPort(PathEndType end) {
-		return PathPortProvider.super.createPathPort(this, end);
+		return PathPortProvider.super.createPortFor(this, end);
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	 */
 	@SuppressWarnings("unchecked")
 	public NetworkPort createPort(PathEndType end, NetworkPort owner) {
-		return PathPortProvider.super.createPathPortWithOwner(this, end, owner);
+		return PathPortProvider.super.createPortFor(this, end, owner);
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 		this.source = source;
 		if (this.source != null) {
 			if (this.source == this.target) {
-				formattedError("Error: source is the same as target for %s", getFullName());
+				formatError("Error: source is the same as target for %s", getFullName());
 			}
 			this.source.addConnection(this, PathEndType.BEGIN);
 		}
@@ -248,7 +248,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 		this.target = target;
 		if (this.target != null) {
 			if (this.target == this.source) {
-				formattedError("Error: source is the same as target for %s", getFullName());
+				formatError("Error: source is the same as target for %s", getFullName());
 			}
 			this.target.addConnection(this, PathEndType.END);
 		}
@@ -331,7 +331,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 		// After initialization, direction may only change on a bidirectional path. Before
 		// initialization any direction can be set.
 		if (initialized && !isBidirectional()) {
-			formattedError(Messages.NON_REVERSIBLE_CONVEYOR_DIRECTION_CHANGE, getName());
+			formatError(Messages.NON_REVERSIBLE_CONVEYOR_DIRECTION_CHANGE, getName());
 		}
 		descriptor.setDirection(value);
 	}
@@ -349,7 +349,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 
 	@Override
 	public void onDirectionChanged(List<T> entities) {
-		markModified(DefaultStyles.DIRECTION);
+		addSvgFlags(DefaultStyles.DIRECTION);
 		descriptor.onDirectionChanged(entities);
 	}
 
@@ -376,7 +376,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 			return;
 		}
 		this.lineColor = lineColor;
-		markModified(DefaultStyles.LINE_COLOR);
+		addSvgFlags(DefaultStyles.LINE_COLOR);
 	}
 
 	public double getWidth(LengthUnits units) {
@@ -385,7 +385,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 
 	public void setWidth(double lineWidth, LengthUnits units) {
 		width.setValue(lineWidth, units);
-		markModified(DefaultStyles.LINE_WIDTH);
+		addSvgFlags(DefaultStyles.LINE_WIDTH);
 	}
 
 	@Override
@@ -398,7 +398,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	@MireMexInternalAPI
 	public void setLineWidth(double lineWidth) {
 		width.setPixels(lineWidth);
-		markModified(DefaultStyles.LINE_WIDTH);
+		addSvgFlags(DefaultStyles.LINE_WIDTH);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	 * 		the segment to add
 	 */
 	public void addSegment(MarkupSegment segment) {
-		ensureEditable();
+		checkNotInitialized();
 		this.curve.addSegment(segment);
 	}
 
@@ -446,7 +446,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	@Override
 	public Point getStartPoint(Point result) {
 		result = curve.getStartPoint(result);
-		transformPoint(result);
+		addOutsideLevelZ(result);
 		return result;
 	}
 
@@ -458,7 +458,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	@Override
 	public Point getEndPoint(Point result) {
 		result = curve.getEndPoint(result);
-		transformPoint(result);
+		addOutsideLevelZ(result);
 		return result;
 	}
 
@@ -469,7 +469,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	@Override
 	public Position getStartPosition(Position result) {
 		result = curve.getStartPosition(result);
-		transformPosition(result);
+		addOutsideLevelZ(result);
 		return result;
 	}
 
@@ -480,7 +480,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	@Override
 	public Position getEndPosition(Position result) {
 		result = curve.getEndPosition(result);
-		transformPosition(result);
+		addOutsideLevelZ(result);
 		return result;
 	}
 
@@ -497,7 +497,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	@Override
 	public double getNearestPoint(Point point, Point result) {
 		double distance = curve.getNearestPoint(point, result);
-		transformPoint(result);
+		addOutsideLevelZ(result);
 		return distance;
 	}
 
@@ -547,14 +547,14 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	@Override
 	public Position getPositionAtOffset(double offsetPixels, Position result) {
 		result = curve.getPositionAtOffset(offsetPixels, result);
-		transformPosition(result);
+		addOutsideLevelZ(result);
 		return result;
 	}
 
 	@Override
 	public Position getPositionAtOffset(double offset, LengthUnits units, Position result) {
 		// Conversion uses the owner agent's scale.
-		double offsetPixels = ownerAgent.toPixels(offset, units);
+		double offsetPixels = owner.toPixels(offset, units);
 		return getPositionAtOffset(offsetPixels, result);
 	}
 
@@ -573,7 +573,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 
 	@Override
 	public void setType(ConveyorType value) {
-		ensureEditable();
+		checkNotInitialized();
 		descriptor.setType(value);
 	}
 
@@ -614,7 +614,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 
 	@Override
 	public void setInitialSpeed(double initialSpeed, SpeedUnits units) {
-		ensureEditable();
+		checkNotInitialized();
 		descriptor.setInitialSpeed(initialSpeed, units);
 	}
 
@@ -665,7 +665,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 
 	@Override
 	public void setGap(double value, LengthUnits units) {
-		ensureEditable();
+		checkNotInitialized();
 		descriptor.setGap(value, units);
 	}
 
@@ -807,36 +807,36 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 
 		@Override
 		void onPathReset() {
-			ConveyorPath.this.ensureEditable();
+			ConveyorPath.this.checkNotInitialized();
 		}
 
 		@Override
-		RuntimeException createError(String message) {
+		RuntimeException newError(String message) {
 			return ConveyorPath.this.error(message);
 		}
 
 		@Override
-		RuntimeException createFormattedError(String message, Object... args) {
-			return ConveyorPath.this.formattedError(message, args);
+		RuntimeException newFormattedError(String message, Object... args) {
+			return ConveyorPath.this.formatError(message, args);
 		}
 	}
 
 	// ===== Presentation support
 	
 	@Override
-	protected String getMarkupTypeName() {
+	protected String getSvgTagName() {
 		return "MarkupConveyorPath";
 	}
 	
 	@Override
-	protected void writeProperties(List<String> propertyNames, List<String> properties) {
-		super.writeProperties(propertyNames, properties);
-		if (isModified(DefaultStyles.GEOMETRY)) {
-			DefaultStyles.appendProperty(propertyNames, properties, "d", curve.toSvgPathData());
+	protected void collectSvgAttributes(List<String> propertyNames, List<String> properties) {
+		super.collectSvgAttributes(propertyNames, properties);
+		if (hasSvgFlags(DefaultStyles.GEOMETRY)) {
+			DefaultStyles.appendProperty(propertyNames, properties, "d", curve.toSvgPath());
 			DefaultStyles.appendProperty(propertyNames, properties, "bidirectional", isBidirectional());
 			
-			DefaultStyles.appendProperty(propertyNames, properties, "3d-d", curve.toSvgPathData3D());
-			DefaultStyles.appendProperty(propertyNames, properties, "3d-z", zLevel());
+			DefaultStyles.appendProperty(propertyNames, properties, "3d-d", curve.toSvgPath3D());
+			DefaultStyles.appendProperty(propertyNames, properties, "3d-z", getOutsideLevelZ());
 			DefaultStyles.appendProperty(propertyNames, properties, "3d-type", getType());
 			// The 3D height is one eighth of the line width, so a width of 8 gives 1.
 			DefaultStyles.appendProperty(propertyNames, properties, "3d-z-height", getLineWidth() * 0.125);
@@ -844,7 +844,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 				DefaultStyles.appendProperty(propertyNames, properties, "3d-stands-z", standsLevel);
 			}
 		}
-		if (isModified(DefaultStyles.LINE_WIDTH)) {
+		if (hasSvgFlags(DefaultStyles.LINE_WIDTH)) {
 			DefaultStyles.appendProperty(propertyNames, properties, "stroke-width", getLineWidth());
 			// This is called for its side effect of filling dashLength and gapLength before they
 			// are written. The dash array lists the gap first.
@@ -852,13 +852,13 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 			DefaultStyles.appendProperty(propertyNames, properties, "stroke-dasharray",
 					SVGUtils.svgNumberFormat(gapLength) + " " + SVGUtils.svgNumberFormat(dashLength));
 		}
-		if (isModified(DefaultStyles.LINE_COLOR)) {
+		if (hasSvgFlags(DefaultStyles.LINE_COLOR)) {
 			DefaultStyles.appendProperty(propertyNames, properties, "stroke", lineColor);
 		}
-		if (isModified(DefaultStyles.DIRECTION)) {
+		if (hasSvgFlags(DefaultStyles.DIRECTION)) {
 			DefaultStyles.appendProperty(propertyNames, properties, "direction", getDirection());
 		}
-		if (isModified(DefaultStyles.OFFSET)) {
+		if (hasSvgFlags(DefaultStyles.OFFSET)) {
 			double offset = phaseOffset();
 			DefaultStyles.appendProperty(propertyNames, properties, "offset", offset);
 			
@@ -893,7 +893,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 		// The offset is marked modified before super runs its update, and only when the phase
 		// differs from the last one written.
 		if (phaseOffset() != lastOffset) {
-			markModified(DefaultStyles.OFFSET);
+			addSvgFlags(DefaultStyles.OFFSET);
 		}
 		super.updateDynamicProperties();
 	}
@@ -970,7 +970,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	}
 	
 	public void setObstacle(boolean value) {
-		ensureEditable();
+		checkNotInitialized();
 		this.obstacle = value;
 	}
 	
@@ -978,7 +978,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	public void validate() {
 		// a reversible conveyor must not have stations
 		if (isBidirectional() && !getStations().isEmpty()) {
-			formattedError(Messages.REVERSIBLE_CONVEYOR_WITH_STATIONS, getName());
+			formatError(Messages.REVERSIBLE_CONVEYOR_WITH_STATIONS, getName());
 		}
 	}
 }

@@ -21,18 +21,18 @@ public abstract class ConveyorPathPart<T extends Agent> extends ConveyorMarkupEl
 	protected double offset;
 
 	/**
-	 * The owner must not be null, because its ownerAgent is read before any check. The offset is
+	 * The owner must not be null, because its owner agent is read before any check. The offset is
 	 * left at 0.
 	 */
 	protected ConveyorPathPart(ConveyorPath<? extends T> owner) {
-		setOwner(owner.ownerAgent);
+		setOwner(owner.owner);
 		conveyor = owner;
 	}
 
 	/** Creates a part of the given conveyor at the given offset in pixels. */
 	protected ConveyorPathPart(ConveyorPath<? extends T> owner, ShapeDrawMode drawMode, boolean isInForeign,
 							   double offset) {
-		super(owner.ownerAgent, drawMode, isInForeign);
+		super(owner.owner, drawMode, isInForeign);
 		conveyor = owner;
 		this.offset = offset;
 	}
@@ -70,11 +70,11 @@ public abstract class ConveyorPathPart<T extends Agent> extends ConveyorMarkupEl
 	 * 		the conveyor to set
 	 */
 	public void setConveyor(ConveyorPath<? extends T> conveyor) {
-		ensureEditable();
+		checkNotInitialized();
 		this.conveyor = conveyor;
-		// A null conveyor leaves ownerAgent unchanged.
+		// A null conveyor leaves the owner unchanged.
 		if (conveyor != null) {
-			this.ownerAgent = conveyor.ownerAgent;
+			this.owner = conveyor.owner;
 		}
 	}
 
@@ -84,8 +84,8 @@ public abstract class ConveyorPathPart<T extends Agent> extends ConveyorMarkupEl
 	}
 
 	public double getOffset(LengthUnits units) {
-		// Conversion uses ownerAgent, which follows the conveyor set through setConveyor.
-		return ownerAgent.toLengthUnits(getOffset(), units);
+		// Conversion uses the owner, which follows the conveyor set through setConveyor.
+		return owner.toLengthUnits(getOffset(), units);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public abstract class ConveyorPathPart<T extends Agent> extends ConveyorMarkupEl
 	public void setOffset(double offset) {
 		// No range check is done here. A negative value is rejected only when the part is
 		// initialized.
-		ensureEditable();
+		checkNotInitialized();
 		this.offset = offset;
 	}
 
@@ -110,6 +110,6 @@ public abstract class ConveyorPathPart<T extends Agent> extends ConveyorMarkupEl
 	 * 		- units for given value
 	 */
 	public void setOffset(double offset, LengthUnits units) {
-		setOffset(ownerAgent.toPixels(offset, units));
+		setOffset(owner.toPixels(offset, units));
 	}
 }

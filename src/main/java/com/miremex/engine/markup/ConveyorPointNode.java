@@ -111,7 +111,7 @@ public class ConveyorPointNode extends ConveyorNode<Agent> {
 		super.addConnection(path, pathEnd);
 		// A third connection is only warned about; it has already been added by the call above.
 		if (getConnectionsCount() > 2) {
-			logWarning("The element ConveyorPointNode: '%s' must connect no more than two conveyors", getFullName());
+			warn("The element ConveyorPointNode: '%s' must connect no more than two conveyors", getFullName());
 		}
 	}
 

@@ -45,7 +45,7 @@ public class ConveyorPortImpl extends ConveyorNode<Agent> implements NetworkPort
 			throw error(Messages.PAIRED_PORT_CHANGE_NOT_ALLOWED);
 		}
 		if (this.pairedPort != null && pairedPort != null) {
-			logWarning(Messages.PORT_ALREADY_PAIRED, getFullName(), this.pairedPort.getFullName());
+			warn(Messages.PORT_ALREADY_PAIRED, getFullName(), this.pairedPort.getFullName());
 		}
 		// if we have a pairedPort - remove connection from it
 		if (this.pairedPort != null) {
@@ -87,7 +87,7 @@ public class ConveyorPortImpl extends ConveyorNode<Agent> implements NetworkPort
 		// Warns only when the port already has more than one connection; the new connection is
 		// still added.
 		if (getConnectionsCount() > 1) {
-			logWarning(Messages.PORT_EXTRA_CONNECTION, getFullName(), getConnection(0).getFullName());
+			warn(Messages.PORT_EXTRA_CONNECTION, getFullName(), getConnection(0).getFullName());
 		}
 		super.addConnection(path, pathEnd);
 	}

@@ -53,11 +53,11 @@ public class ConveyorSimpleStation<T extends Agent> extends ConveyorStation<T> i
 			  boolean presentationEnabled,
 			  double stationLength,
 			  double hwidth) {
-		// stationLength is given in meters and converted with the conveyor's length scale. At 10
+		// stationLength is given in meters and converted with the scale of the conveyor's space. At 10
 		// pixels per meter, 2 m becomes 20 pixels. The internal constructor below passes
 		// stationLength unconverted.
 		super(conveyor, drawMode, presentationEnabled,
-				conveyor.lengthScale.toPixels(stationLength, LengthUnits.METER),
+				conveyor.getSpace().toPixels(stationLength, LengthUnits.METER),
 				hwidth);
 		this.descriptor = IMaterialLibraryDescriptorFactory.create(IConveyorSimpleStationDescriptor.class);
 		this.descriptor.setMarkup(this);
@@ -102,7 +102,7 @@ public class ConveyorSimpleStation<T extends Agent> extends ConveyorStation<T> i
 
 		linePaint = newColor;
 
-		notifyStyleChanged(DefaultStyles.LINE_STYLE);
+		addSvgFlags(DefaultStyles.LINE_STYLE);
 	}
 
 	public Color getFillColor() {
@@ -120,7 +120,7 @@ public class ConveyorSimpleStation<T extends Agent> extends ConveyorStation<T> i
 
 		fillPaint = newColor;
 
-		notifyStyleChanged(DefaultStyles.FILL_STYLE);
+		addSvgFlags(DefaultStyles.FILL_STYLE);
 	}
 
 	@MireMexInternalAPI
@@ -170,9 +170,8 @@ public class ConveyorSimpleStation<T extends Agent> extends ConveyorStation<T> i
 
 	@Override
 	public void setProcessingMode(ConveyorSimpleStationProcessingMode value) {
-		// Validation runs before the descriptor is updated, so the new mode is stored only after
-		// validation returns.
-		validateProcessingModeChange();
+		// The mode is checked to be still changeable before the descriptor is updated.
+		checkNotInitialized();
 		descriptor.setProcessingMode(value);
 	}
 
@@ -442,13 +441,13 @@ public class ConveyorSimpleStation<T extends Agent> extends ConveyorStation<T> i
 	}
 
 	@Override
-	protected void collectProperties(List<String> names, List<String> values) {
-		super.collectProperties(names, values);
+	protected void collectSvgAttributes(List<String> names, List<String> values) {
+		super.collectSvgAttributes(names, values);
 
 		// Paints are reported only for styles the station has. The fill may be reported as null.
-		if (hasStyle(DefaultStyles.FILL_STYLE))
+		if (hasSvgFlags(DefaultStyles.FILL_STYLE))
 			DefaultStyles.addPaintProperty(names, values, "fill", fillPaint);
-		if (hasStyle(DefaultStyles.LINE_STYLE))
+		if (hasSvgFlags(DefaultStyles.LINE_STYLE))
 			DefaultStyles.addPaintProperty(names, values, "stroke", linePaint);
 	}
 }

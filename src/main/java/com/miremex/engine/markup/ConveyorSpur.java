@@ -105,7 +105,7 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
         transition = new SpurTransition(path);
         transition.setOwner(getSpace());
         transition.setDrawMode(getDrawMode());
-        transition.bg = false;
+        transition.visible = false;
         transition.setMaxSpeed(maxSpeed, SpeedUnits.MPS);
         transition.setInitialSpeed(maxSpeed, SpeedUnits.MPS);
         transition.addSegment(line);
@@ -203,9 +203,9 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
         // Re-pairing an already paired spur only logs a warning. Changing the pairing after the
         // network is initialized throws.
         if (pairedPort != null && pair != null)
-            logWarning(Messages.portAlreadyConnected, getFullName(), pairedPort.getFullName());
+            warn(Messages.portAlreadyConnected, getFullName(), pairedPort.getFullName());
         if (network != null && network.isInitialized())
-            throw createException(Messages.networkAlreadyInitialized, getFullName());
+            throw formatError(Messages.networkAlreadyInitialized, getFullName());
 
         if (pairedPort != null) {
             MarkupPort old = pairedPort;
@@ -383,7 +383,7 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
         if (Objects.equals(color, lineColor))
             return;
         lineColor = color;
-        markStyleChanged(DefaultStyles.STROKE);
+        addSvgFlags(DefaultStyles.STROKE);
     }
 
     /**
@@ -393,7 +393,7 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
         if (Objects.equals(color, fillColor))
             return;
         fillColor = color;
-        markStyleChanged(DefaultStyles.FILL);
+        addSvgFlags(DefaultStyles.FILL);
     }
 
     /**
@@ -474,15 +474,15 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
     }
 
     @Override
-    protected String getTypeName() {
+    protected String getSvgTagName() {
         return "MarkupConveyorSplitMerge";
     }
 
     @Override
-    protected void collectProperties(List<String> names, List<String> values) {
-        super.collectProperties(names, values);
+    protected void collectSvgAttributes(List<String> names, List<String> values) {
+        super.collectSvgAttributes(names, values);
 
-        if (isPropertyEnabled(DefaultStyles.SHAPE)) {
+        if (hasSvgFlags(DefaultStyles.SHAPE)) {
             if (outlineSegments == null) {
                 buildOutline();
             }
@@ -494,14 +494,14 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
             // The outline is extruded to one eighth of the conveyor line width; for example, a
             // line width of 40 gives 5.
             DefaultStyles.addProperty(names, values, "3d-z-height", conveyor.getLineWidth() * 0.125);
-            DefaultStyles.addProperty(names, values, "3d-z", getHeight());
+            DefaultStyles.addProperty(names, values, "3d-z", getOutsideLevelZ());
         }
 
-        if (isPropertyEnabled(DefaultStyles.FILL)) {
+        if (hasSvgFlags(DefaultStyles.FILL)) {
             DefaultStyles.addProperty(names, values, "fill", fillColor);
         }
 
-        if (isPropertyEnabled(DefaultStyles.STROKE)) {
+        if (hasSvgFlags(DefaultStyles.STROKE)) {
             DefaultStyles.addProperty(names, values, "stroke", lineColor);
         }
     }
@@ -526,7 +526,7 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
             ConveyorPath connectedConveyor = (ConveyorPath) (isOutPort ? port.getOutgoingPaths() : port.getIncomingPaths()).get(0);
             Position pairedPosition = (isOutPort ? connectedConveyor.getStartPosition() : connectedConveyor.getEndPosition());
             // Made relative to the spur's own height.
-            pairedPosition.z -= getHeight();
+            pairedPosition.z -= getOutsideLevelZ();
             double portAngle = pairedPosition.rotation;
             double directionMult = isOutPort ? -1 : 1;
             // The two ends of a line across the connected conveyor's end, half its line width on
@@ -596,9 +596,9 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
         List<MarkupSegment> pathSegments = new ArrayList<>();
 
         pathSegments.addAll(startCurve);
-        MarkupSegmentOps.appendLine(pathSegments, connectionLine2);
+        MarkupSegmentOps.addIfNotNull(pathSegments, connectionLine2);
         pathSegments.addAll(reversedEndPart);
-        MarkupSegmentOps.appendLine(pathSegments, connectionLine1);
+        MarkupSegmentOps.addIfNotNull(pathSegments, connectionLine1);
         outlineSegments = pathSegments;
     }
 

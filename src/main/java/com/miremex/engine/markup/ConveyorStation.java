@@ -78,15 +78,15 @@ public abstract class ConveyorStation<T extends Agent> extends ConveyorPathPart<
     }
 
     @Override
-    protected String getTypeName() {
+    protected String getSvgTagName() {
         return "MarkupConveyorStation";
     }
 
     @Override
-    protected void collectProperties(List<String> names, List<String> values) {
-        super.collectProperties(names, values);
+    protected void collectSvgAttributes(List<String> names, List<String> values) {
+        super.collectSvgAttributes(names, values);
 
-        if (isPropertyEnabled(DefaultStyles.SHAPE)) {
+        if (hasSvgFlags(DefaultStyles.SHAPE)) {
             if (segments == null) {
                 checkParameters();
             }
@@ -94,7 +94,7 @@ public abstract class ConveyorStation<T extends Agent> extends ConveyorPathPart<
             DefaultStyles.addProperty(names, values, "d", MarkupSegmentOps.toSvgPath(segments));
             DefaultStyles.addProperty(names, values, "3d-d", MarkupSegmentOps.toSegmentsString(segments));
             DefaultStyles.addProperty(names, values, "3d-area", MarkupSegmentOps.toSegmentsString(segments));
-            DefaultStyles.addProperty(names, values, "3d-z", conveyor.getHeight());
+            DefaultStyles.addProperty(names, values, "3d-z", conveyor.getOutsideLevelZ());
         }
     }
 
@@ -137,9 +137,9 @@ public abstract class ConveyorStation<T extends Agent> extends ConveyorPathPart<
         List<MarkupSegment> pathSegments = new ArrayList<>();
 
         pathSegments.addAll(rightCurve);
-        MarkupSegmentOps.appendLine(pathSegments, connectionLine2);
+        MarkupSegmentOps.addIfNotNull(pathSegments, connectionLine2);
         pathSegments.addAll(reversedLeftCurve);
-        MarkupSegmentOps.appendLine(pathSegments, connectionLine1);
+        MarkupSegmentOps.addIfNotNull(pathSegments, connectionLine1);
 
         segments = pathSegments;
     }
@@ -150,6 +150,6 @@ public abstract class ConveyorStation<T extends Agent> extends ConveyorPathPart<
      */
     private double projectOntoSegments(double offset, CircularCurveImpl curve, List<MarkupSegment> segments) {
         return MarkupSegmentOps.offsetOfNearestPoint(segments,
-                curve.getPointAtOffset(MarkupSegmentOps.toCurveOffset(curve, offset), null));
+                curve.getPointAtOffset(MarkupSegmentOps.lengthAlong(curve, offset), null));
     }
 }

@@ -200,15 +200,15 @@ public class ConveyorTransferTable<T extends Agent> extends ConveyorTransitional
     }
 
     @Override
-    protected String getTypeName() {
+    protected String getSvgTagName() {
         return "MarkupConveyorTransferTable";
     }
 
     @Override
-    protected void collectProperties(List<String> names, List<String> values) {
-        super.collectProperties(names, values);
+    protected void collectSvgAttributes(List<String> names, List<String> values) {
+        super.collectSvgAttributes(names, values);
 
-        if (isPropertyEnabled(DefaultStyles.SHAPE)) {
+        if (hasSvgFlags(DefaultStyles.SHAPE)) {
             // segments is inherited and built on first use. It is emitted as "area" rather than
             // "d".
             if (segments == null) {

@@ -37,7 +37,7 @@ public abstract class ConveyorTransitionalNode<T extends Agent>
 
     protected ConveyorTransitionalNode(Agent owner, ShapeDrawMode drawMode, boolean is3D, double x, double y, double rotation, PathEnd<ConveyorPath<?>>... connections)
     {
-        super(owner, drawMode, is3D, x, y, rotation, connections);
+        super(owner, drawMode, is3D, x, y, rotation, null, null, connections);
     }
 
     protected ConveyorTransitionalNode(Agent owner, ShapeDrawMode drawMode, boolean is3D, double x, double y, double rotation, Paint texture, Paint color, PathEnd<ConveyorPath<?>>... connections)
@@ -61,7 +61,7 @@ public abstract class ConveyorTransitionalNode<T extends Agent>
         // Crossing distance is the incoming transition plus the outgoing one, e.g. lengths 3 and 4
         // give 7. Both paths must be connections of this node, because getTransition gives null
         // for any other path.
-        ensureInitialized();
+        checkInitialized();
         ConveyorPath<T> fromTransition = getTransition(from);
         ConveyorPath<T> toTransition = getTransition(to);
         return fromTransition.length() + toTransition.length();
@@ -87,7 +87,7 @@ public abstract class ConveyorTransitionalNode<T extends Agent>
     }
     @MireMexInternalAPI
     protected void buildTransitions() {
-        ensureInitialized();
+        checkInitialized();
         double speed = getSpeed(SpeedUnits.MPS);
         transitions = new ArrayList<>();
         for (ConveyorPath<?> path : getConnections()) {
@@ -98,7 +98,7 @@ public abstract class ConveyorTransitionalNode<T extends Agent>
             // The segment lies at the node's z from the meeting point to the node centre. Its
             // speed is the connected path's maximum speed when the node takes the speed of
             // connected conveyors, otherwise the node's own speed, both in metres per second.
-            transitions.add(createTransitionPath(path, new MarkupSegmentLine(point.x, point.y, z, x, y, z), isTakeSpeedOfConnectedConveyors() ? path.getMaxSpeed(SpeedUnits.MPS) : speed, ConveyorType.CONVEYOR_TYPE_ROLLER));
+            transitions.add(createTransitionPath(path, new MarkupSegmentLine(point.x, point.y, posZ, posX, posY, posZ), isTakeSpeedOfConnectedConveyors() ? path.getMaxSpeed(SpeedUnits.MPS) : speed, ConveyorType.CONVEYOR_TYPE_ROLLER));
         }
     }
     @MireMexInternalAPI
@@ -106,7 +106,7 @@ public abstract class ConveyorTransitionalNode<T extends Agent>
         ConveyorTransitionPath path = new ConveyorTransitionPath(conveyorPath);
         path.setOwner(getSpace());
         path.setDrawMode(getDrawMode());
-        path.displaySettings = displaySettings;
+        path.visible = visible;
         path.setMaxSpeed(speed, SpeedUnits.MPS);
         path.addSegment(markupSegmentLine);
         path.setType(conveyorType);

@@ -137,7 +137,7 @@ public class ConveyorTurnStation<T extends Agent>
     @Override
     public void setMode(ConveyorTurnStationMode mode) {
         // The change is checked before it reaches the descriptor.
-        checkModification();
+        checkNotInitialized();
         descriptor.setMode(mode);
     }
 
@@ -233,29 +233,29 @@ public class ConveyorTurnStation<T extends Agent>
     }
 
     public void setObstacle(boolean obstacle) {
-        checkModification();
+        checkNotInitialized();
         this.obstacle = obstacle;
     }
 
     @Override
-    protected String getMarkupTypeName() {
+    protected String getSvgTagName() {
         return "MarkupConveyorTurnStation";
     }
 
     @Override
-    protected void addPresentationParams(List<String> keys, List<String> values) {
-        super.addPresentationParams(keys, values);
+    protected void collectSvgAttributes(List<String> keys, List<String> values) {
+        super.collectSvgAttributes(keys, values);
         // Shape parameters are sent only while the shape is marked dirty. Area segments are
         // collected on the first such call and reused afterwards. The same segments are sent
         // twice: as an SVG path for "area" and as a segment string for "3d-area".
-        if (isDirty(DefaultStyles.DIRTY_SHAPE)) {
+        if (hasSvgFlags(DefaultStyles.DIRTY_SHAPE)) {
             DefaultStyles.addParam(keys, values, "radius", radius);
-            if (areaSegments == null) {
-                areaSegments = new ArrayList<>();
-                collectAreaSegments(areaSegments);
+            if (segments == null) {
+                segments = new ArrayList<>();
+                buildSegments(segments);
             }
-            DefaultStyles.addParam(keys, values, "area", MarkupSegmentOps.toSvgPath(areaSegments));
-            DefaultStyles.addParam(keys, values, "3d-area", MarkupSegmentOps.toSegmentsString(areaSegments));
+            DefaultStyles.addParam(keys, values, "area", MarkupSegmentOps.toSvgPath(segments));
+            DefaultStyles.addParam(keys, values, "3d-area", MarkupSegmentOps.toSegmentsString(segments));
         }
     }
 

@@ -220,28 +220,28 @@ public class ConveyorTurntable<T extends Agent>
     }
 
     public void setObstacle(boolean obstacle) {
-        checkModification();
+        checkNotInitialized();
         this.obstacle = obstacle;
     }
 
     @Override
-    protected String getMarkupTypeName() {
+    protected String getSvgTagName() {
         return "MarkupConveyorTurntable";
     }
 
     @Override
-    protected void addPresentationParams(List<String> keys, List<String> values) {
-        super.addPresentationParams(keys, values);
+    protected void collectSvgAttributes(List<String> keys, List<String> values) {
+        super.collectSvgAttributes(keys, values);
         // Sent only while the shape is dirty. Area segments are collected once, then reused for
         // both "area" as an SVG path and "3d-area" as a segment string.
-        if (isDirty(DefaultStyles.DIRTY_SHAPE)) {
+        if (hasSvgFlags(DefaultStyles.DIRTY_SHAPE)) {
             DefaultStyles.addParam(keys, values, "radius", radius);
-            if (areaSegments == null) {
-                areaSegments = new ArrayList<>();
-                collectAreaSegments(areaSegments);
+            if (segments == null) {
+                segments = new ArrayList<>();
+                buildSegments(segments);
             }
-            DefaultStyles.addParam(keys, values, "area", MarkupSegmentOps.toSvgPath(areaSegments));
-            DefaultStyles.addParam(keys, values, "3d-area", MarkupSegmentOps.toSegmentsString(areaSegments));
+            DefaultStyles.addParam(keys, values, "area", MarkupSegmentOps.toSvgPath(segments));
+            DefaultStyles.addParam(keys, values, "3d-area", MarkupSegmentOps.toSegmentsString(segments));
         }
     }
 }

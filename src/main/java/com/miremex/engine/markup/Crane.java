@@ -32,7 +32,7 @@ public abstract class Crane<T extends Agent> extends AbstractLevelMarkup impleme
 
     @MireMexInternalAPI
     public void notifyDirtyState() {
-        markDirty(DefaultStyles.DIRTY_STATE);
+        addSvgFlags(DefaultStyles.DIRTY_STATE);
     }
 
     public double getX() {
@@ -73,7 +73,7 @@ public abstract class Crane<T extends Agent> extends AbstractLevelMarkup impleme
             return;
         }
         this.x = x;
-        markDirty(DefaultStyles.DIRTY_POSITION);
+        addSvgFlags(DefaultStyles.DIRTY_POSITION);
     }
 
     public void setY(final double y) {
@@ -81,7 +81,7 @@ public abstract class Crane<T extends Agent> extends AbstractLevelMarkup impleme
             return;
         }
         this.y = y;
-        markDirty(DefaultStyles.DIRTY_POSITION);
+        addSvgFlags(DefaultStyles.DIRTY_POSITION);
     }
 
     public void setZ(final double z) {
@@ -89,7 +89,7 @@ public abstract class Crane<T extends Agent> extends AbstractLevelMarkup impleme
             return;
         }
         this.z = z;
-        markDirty(DefaultStyles.DIRTY_Z);
+        addSvgFlags(DefaultStyles.DIRTY_Z);
     }
 
     public void setXYZ(final Point point) {
@@ -143,13 +143,13 @@ public abstract class Crane<T extends Agent> extends AbstractLevelMarkup impleme
     public abstract double getStatisticsStartTime();
 
     @Override
-    protected void addPresentationParams(List<String> keys, List<String> values)
+    protected void collectSvgAttributes(List<String> keys, List<String> values)
     {
-        super.addPresentationParams(keys, values);
-        if (isDirty(DefaultStyles.DIRTY_POSITION)) {
+        super.collectSvgAttributes(keys, values);
+        if (hasSvgFlags(DefaultStyles.DIRTY_POSITION)) {
             DefaultStyles.addPosition(keys, values, getX(), getY(), getRotation());
         }
-        if (isDirty(DefaultStyles.DIRTY_Z)) {
+        if (hasSvgFlags(DefaultStyles.DIRTY_Z)) {
             // The sent z adds the level's outside z, e.g. outside z 10 and crane z 5 give 15.
             DefaultStyles.addParam(keys, values, "3d-z", getOutsideLevelZ() + getZ());
         }

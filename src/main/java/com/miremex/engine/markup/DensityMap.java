@@ -85,8 +85,8 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
   private DensityMapDataStorage dataStorage;
 
   /**
-   * Model time in seconds when the owner was set. It is passed to the grid storage together with
-   * the preparation start time.
+   * Model time in seconds when the owner was set. It is passed to the grid storage as the time
+   * base of the mean densities.
    */
   private double startTime;
 
@@ -169,7 +169,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
     }
 
     this.x = x;
-    this.markChanged(DefaultStyles.PROPERTY_POSITION);
+    this.addSvgFlags(DefaultStyles.PROPERTY_POSITION);
   }
 
   /**
@@ -190,7 +190,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
     }
 
     this.y = y;
-    this.markChanged(DefaultStyles.PROPERTY_POSITION);
+    this.addSvgFlags(DefaultStyles.PROPERTY_POSITION);
   }
 
   /**
@@ -211,7 +211,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
     }
 
     this.width = width;
-    this.markChanged(DefaultStyles.PROPERTY_SIZE);
+    this.addSvgFlags(DefaultStyles.PROPERTY_SIZE);
   }
 
   /**
@@ -232,7 +232,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
     }
 
     this.height = height;
-    this.markChanged(DefaultStyles.PROPERTY_SIZE);
+    this.addSvgFlags(DefaultStyles.PROPERTY_SIZE);
   }
 
   /**
@@ -250,7 +250,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
   }
 
   public void setType(DensityMapType type) {
-    checkNotPrepared();
+    checkNotInitialized();
 
     this.type = type;
   }
@@ -292,8 +292,8 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
     colorizer.setCriticalDensity(criticalDensity);
     // Critical density is sent with the size properties and also sets the spacing of the color
     // stops, so both groups are marked.
-    markChanged(DefaultStyles.PROPERTY_SIZE);
-    markChanged(DefaultStyles.PROPERTY_COLORS);
+    addSvgFlags(DefaultStyles.PROPERTY_SIZE);
+    addSvgFlags(DefaultStyles.PROPERTY_COLORS);
 
     if (animator != null) {
       animator.onPathChanged();
@@ -324,7 +324,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
     // Turning window mode on for the first time is allowed only before preparation. Once it is on,
     // the size may be changed later and is passed to the live storage.
     if (!hasSlidingWindow) {
-      checkNotPrepared();
+      checkNotInitialized();
     }
 
     this.slidingWindow = units.convertTo(slidingWindow, TimeUnits.SECOND);
@@ -368,7 +368,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
   }
 
   public void setDensityValue(DensityMapDisplayedValue densityValue) {
-    checkNotPrepared();
+    checkNotInitialized();
 
     this.densityValue = densityValue;
   }
@@ -410,7 +410,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
    */
   public void setColorScheme(DensityMapColorScheme colorScheme) {
     colorizer.setColorScheme(colorScheme);
-    markChanged(DefaultStyles.PROPERTY_COLORS);
+    addSvgFlags(DefaultStyles.PROPERTY_COLORS);
 
     if (animator != null) {
       animator.onPathChanged();
@@ -483,7 +483,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
     if (dataStorage instanceof DensityMapGridDataStorage) {
       // A point outside the grid is reported through reportError before the lookup.
       if (((DensityMapGridDataStorage) dataStorage).isOutside(x, y)) {
-        reportError(Messages.POINT_OUTSIDE_MAP, x, y, getLevel().getName());
+        formatError(Messages.POINT_OUTSIDE_MAP, x, y, getLevel().getName());
       }
       return ((DensityMapGridDataStorage) dataStorage).densityAt(x, y);
 
@@ -532,7 +532,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
 
     if (dataStorage instanceof DensityMapGridDataStorage) {
       if (((DensityMapGridDataStorage) dataStorage).isOutside(x, y)) {
-        reportError(Messages.POINT_OUTSIDE_MAP, x, y, getLevel().getName());
+        formatError(Messages.POINT_OUTSIDE_MAP, x, y, getLevel().getName());
       }
 
       // In window mode values come from the sliding window. Otherwise they come from the whole
@@ -581,7 +581,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
         attenuationType = DensityMapGridDataStorage.AttenuationType.NONE;
       }
 
-      dataStorage = new DensityMapGridDataStorage(owner, rows, columns, cellWidth, cellHeight, startTime,
+      dataStorage = new DensityMapGridDataStorage(owner, columns, rows, x, y, cellWidth,
                           densityValue, attenuationType, slidingWindow, this.startTime);
       animator = new DensityMapAnimator(this, cellWidth, cellHeight, startTime, hidden);
     } else {
@@ -604,7 +604,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
 
   @Override
   public boolean contains(double testX, double testY) {
-    checkState();
+    checkInitialized();
 
     // The test point is shifted into the map's frame, with the corner (x, y) at the origin.
     return DefaultStyles.rectangleContains(testX - x, testY - y, width, height);
@@ -634,25 +634,25 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
   }
 
   @Override
-  protected String getCssClassName() {
+  protected String getSvgTagName() {
     return "MarkupDensityMap";
   }
 
   @Override
-  protected void appendCssProperties(List<String> out, List<String> cssTemplate) {
-    super.appendCssProperties(out, cssTemplate);
+  protected void collectSvgAttributes(List<String> out, List<String> cssTemplate) {
+    super.collectSvgAttributes(out, cssTemplate);
 
-    if (isChanged(DefaultStyles.PROPERTY_POSITION)) {
+    if (hasSvgFlags(DefaultStyles.PROPERTY_POSITION)) {
       DefaultStyles.appendPosition(out, cssTemplate, getX(), getY());
     }
 
-    if (isChanged(DefaultStyles.PROPERTY_SIZE)) {
+    if (hasSvgFlags(DefaultStyles.PROPERTY_SIZE)) {
       DefaultStyles.appendProperty(out, cssTemplate, "height", getHeight());
       DefaultStyles.appendProperty(out, cssTemplate, "width", getWidth());
       DefaultStyles.appendProperty(out, cssTemplate, "critical-density", getCriticalDensity());
     }
 
-    if (isChanged(DefaultStyles.PROPERTY_COLORS)) {
+    if (hasSvgFlags(DefaultStyles.PROPERTY_COLORS)) {
       // 36 stops spaced criticalDensity/36 apart, starting at 0. For example, critical 1.8 gives a
       // step of 0.05, so the last stop is 1.75 and critical itself is never sampled. With critical
       // 0, every stop is the color for 0.

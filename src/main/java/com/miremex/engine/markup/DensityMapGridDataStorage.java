@@ -255,7 +255,7 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
 
         // Folds the previous value into the time-weighted mean, then stores the new current value
         // and raises max if needed.
-        DensityCell.accumulate(cell, density, agent, density);
+        DensityCell.accumulate(cell, density, agent, meanWindow);
         if (attenuationType == AttenuationType.WINDOW)
             DensityCell.pushSample(cell, agent, density, window);
     }

@@ -93,7 +93,7 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
     public void setX(double x) {
         checkInitialized();
         this.x = x;
-        fireChange(DefaultStyles.CHANGE_POSITION);
+        addSvgFlags(DefaultStyles.CHANGE_POSITION);
     }
 
     public double getY() {
@@ -103,7 +103,7 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
     public void setY(double y) {
         checkInitialized();
         this.y = y;
-        fireChange(DefaultStyles.CHANGE_POSITION);
+        addSvgFlags(DefaultStyles.CHANGE_POSITION);
     }
 
     public Point getXYZ() {
@@ -118,7 +118,7 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
         checkInitialized();
         this.x = x;
         this.y = y;
-        fireChange(DefaultStyles.CHANGE_POSITION);
+        addSvgFlags(DefaultStyles.CHANGE_POSITION);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
     public void setWidth(double width) {
         checkInitialized();
         this.width = width;
-        fireChange(DefaultStyles.CHANGE_SIZE);
+        addSvgFlags(DefaultStyles.CHANGE_SIZE);
     }
 
     public double getDepth(LengthUnits units) {
@@ -159,7 +159,7 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
     public void setDepth(double depth) {
         checkInitialized();
         this.depth = depth;
-        fireChange(DefaultStyles.CHANGE_SIZE);
+        addSvgFlags(DefaultStyles.CHANGE_SIZE);
     }
 
     public double getRotation() {
@@ -169,7 +169,7 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
     public void setRotation(double rotation) {
         checkInitialized();
         this.rotation = rotation;
-        fireChange(DefaultStyles.CHANGE_POSITION);
+        addSvgFlags(DefaultStyles.CHANGE_POSITION);
     }
 
     public void setWallColor(Paint paint) {
@@ -181,7 +181,7 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
         this.linePaint = paint;
         // Before addToLevels there are no shafts, so only the field changes.
         shafts.forEach(shaft -> shaft.setLineColor(paint));
-        fireChange(DefaultStyles.CHANGE_LINE_COLOR);
+        addSvgFlags(DefaultStyles.CHANGE_LINE_COLOR);
     }
 
     public Color getWallColor() {
@@ -201,7 +201,7 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
 
         shafts.forEach(shaft -> shaft.setPlatformColor(paint));
 
-        fireChange(DefaultStyles.CHANGE_FILL_COLOR);
+        addSvgFlags(DefaultStyles.CHANGE_FILL_COLOR);
     }
 
     public Color getPlatformColor() {
@@ -359,7 +359,7 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
     @Override
     public boolean contains(double xx, double yy) {
         // Makes sure doInitialize has filled cosRotation and sinRotation.
-        ensureInitialized();
+        checkInitialized();
 
         double dx = xx - x;
         double dy = yy - y;
@@ -401,12 +401,10 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
         return new BoundingRectangle(points);
     }
 
-    @Override
     protected String getTitle() {
         return null;
     }
 
-    @Override
     protected void fillInfo(List<String> properties, List<String> values) {
 
     }
@@ -444,7 +442,7 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
         checkInitialized();
         // Stored in meters whatever unit is passed.
         this.cabinHeight = units.convertTo(cabinHeight, LengthUnits.METER);
-        fireChange(DefaultStyles.CHANGE_SIZE);
+        addSvgFlags(DefaultStyles.CHANGE_SIZE);
     }
 
     public double getLineWidth() {

@@ -120,7 +120,7 @@ public class EscalatorGroup extends AbstractLevelMarkup implements Bounded {
     public void setUpperLevel(Level level) {
         checkInitialized();
         if (level == null)
-            throw formatRuntimeError(Messages.NULL_ARGUMENT, new Object[]{"level"});
+            throw formatError(Messages.NULL_ARGUMENT, new Object[]{"level"});
         upperLevel = level;
         // The upper level is told about this group, so the group is known at both of its levels.
         level.addEscalatorGroup(this);
@@ -139,7 +139,7 @@ public class EscalatorGroup extends AbstractLevelMarkup implements Bounded {
     public void setX(double x) {
         checkInitialized();
         this.x = x;
-        markDirty(DefaultStyles.POSITION);
+        addSvgFlags(DefaultStyles.POSITION);
     }
 
     /**
@@ -155,7 +155,7 @@ public class EscalatorGroup extends AbstractLevelMarkup implements Bounded {
     public void setY(double y) {
         checkInitialized();
         this.y = y;
-        markDirty(DefaultStyles.POSITION);
+        addSvgFlags(DefaultStyles.POSITION);
     }
 
     /**
@@ -171,7 +171,7 @@ public class EscalatorGroup extends AbstractLevelMarkup implements Bounded {
     public void setZ(double z) {
         checkInitialized();
         this.z = z;
-        markDirty(DefaultStyles.Z_POSITION);
+        addSvgFlags(DefaultStyles.Z_POSITION);
     }
 
     /**
@@ -223,7 +223,7 @@ public class EscalatorGroup extends AbstractLevelMarkup implements Bounded {
     public void setAngle(double angle) {
         checkInitialized();
         this.angle = angle;
-        markDirty(DefaultStyles.DIMENSIONS);
+        addSvgFlags(DefaultStyles.DIMENSIONS);
     }
 
     /**
@@ -345,7 +345,7 @@ public class EscalatorGroup extends AbstractLevelMarkup implements Bounded {
     public void setRotation(double angle) {
         checkInitialized();
         this.rotation = angle;
-        markDirty(DefaultStyles.POSITION);
+        addSvgFlags(DefaultStyles.POSITION);
     }
 
     @Override
@@ -546,21 +546,21 @@ public class EscalatorGroup extends AbstractLevelMarkup implements Bounded {
     private double[] offsets;
 
     @Override
-    protected String getMarkupType() {
+    protected String getSvgTagName() {
         return "MarkupEscalatorGroup";
     }
 
     @Override
-    protected void appendProperties(List<String> keys, List<String> values) {
-        super.appendProperties(keys, values);
-        if (isDirty(DefaultStyles.POSITION)) {
+    protected void collectSvgAttributes(List<String> keys, List<String> values) {
+        super.collectSvgAttributes(keys, values);
+        if (hasSvgFlags(DefaultStyles.POSITION)) {
             DefaultStyles.addAttribute(keys, values, getX(), getY(), getRotation());
         }
-        if (isDirty(DefaultStyles.Z_POSITION)) {
+        if (hasSvgFlags(DefaultStyles.Z_POSITION)) {
             // The z written is getOutsideLevelZ() plus this group's own z.
             DefaultStyles.addAttribute(keys, values, "3d-z", getOutsideLevelZ() + getZ());
         }
-        if (isDirty(DefaultStyles.DIMENSIONS)) {
+        if (hasSvgFlags(DefaultStyles.DIMENSIONS)) {
             DefaultStyles.addAttribute(keys, values, "number-of-escalators", escalators.size());
             DefaultStyles.addAttribute(keys, values, "length", length);
             DefaultStyles.addAttribute(keys, values, "width", width);
@@ -573,12 +573,12 @@ public class EscalatorGroup extends AbstractLevelMarkup implements Bounded {
             DefaultStyles.addAttribute(keys, values, "solid-balustrade", solidBalustrade);
             // Step width goes out in pixels. "3d-to-pixels" gives pixels per meter, so the 3D view
             // can scale meter-based values.
-            DefaultStyles.addAttribute(keys, values, "step-width", scale.toPixels(stepWidth, LengthUnits.METER));
+            DefaultStyles.addAttribute(keys, values, "step-width", getSpace().toPixels(stepWidth, LengthUnits.METER));
             DefaultStyles.addAttribute(keys, values, "dimensions-completed");
             DefaultStyles.addAttribute(keys, values, "3d-angle", getAngle());
-            DefaultStyles.addAttribute(keys, values, "3d-to-pixels", SVGUtils.svgNumberFormat(scale.toPixels(1, LengthUnits.METER)));
+            DefaultStyles.addAttribute(keys, values, "3d-to-pixels", SVGUtils.svgNumberFormat(getSpace().toPixels(1, LengthUnits.METER)));
         }
-        if (isDirty(DefaultStyles.OFFSETS) && offsets != null) {
+        if (hasSvgFlags(DefaultStyles.OFFSETS) && offsets != null) {
             // Offsets are joined as space-separated numbers with a trailing space; for example,
             // {0, 12.5} becomes "0 12.5 ".
             StringBuilder offsetsAttr = new StringBuilder("");
@@ -613,7 +613,7 @@ public class EscalatorGroup extends AbstractLevelMarkup implements Bounded {
             int hash = Objects.hash(o);
             if (dynamicHash != hash) {
                 dynamicHash = hash;
-                markDirty(DefaultStyles.OFFSETS);
+                addSvgFlags(DefaultStyles.OFFSETS);
             }
         }
         super.updateDynamicProperties();

@@ -127,7 +127,7 @@ public class GISNetwork extends AbstractNetwork {
     }
 
     NodeConnection<GISNode> getNodeRoutes(GISNode node) {
-        return node.getNodeConnection();
+        return node.getNodeIndex();
     }
 
     @Override

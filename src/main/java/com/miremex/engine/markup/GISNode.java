@@ -188,10 +188,10 @@ public abstract class GISNode extends GISMarkupElement implements IGeographicSea
         super.collectSvgAttributes(names, values);
 
         // Only attributes whose flag was set are written.
-        if (hasSvgFlag(DefaultStyles.FILL_FLAG)) {
+        if (hasSvgFlags(DefaultStyles.FILL_FLAG)) {
             DefaultStyles.addSvgAttribute(names, values, "fill", fillPaint);
         }
-        if (hasSvgFlag(DefaultStyles.TITLE_FLAG)) {
+        if (hasSvgFlags(DefaultStyles.TITLE_FLAG)) {
             DefaultStyles.addSvgAttribute(names, values, "title", title);
         }
     }

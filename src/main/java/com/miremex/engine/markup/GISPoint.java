@@ -193,10 +193,10 @@ public class GISPoint extends GISNode {
     @Override
     protected void collectSvgAttributes(List<String> names, List<String> values) {
         super.collectSvgAttributes(names, values);
-        if (hasSvgFlag(DefaultStyles.RADIUS_FLAG)) {
+        if (hasSvgFlags(DefaultStyles.RADIUS_FLAG)) {
             DefaultStyles.addSvgAttribute(names, values, "r", radius);
         }
-        if (hasSvgFlag(DefaultStyles.POSITION_FLAG)) {
+        if (hasSvgFlags(DefaultStyles.POSITION_FLAG)) {
             // Coordinates use precise formatting.
             DefaultStyles.addSvgAttribute(names, values, "lat", SVGUtils.svgNumberFormatPrecise(latitude));
             DefaultStyles.addSvgAttribute(names, values, "lon", SVGUtils.svgNumberFormatPrecise(longitude));

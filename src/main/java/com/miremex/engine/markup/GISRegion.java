@@ -293,7 +293,7 @@ public class GISRegion extends GISNode {
     protected void collectSvgAttributes(List<String> names, List<String> values) {
         super.collectSvgAttributes(names, values);
 
-        if (hasSvgFlag(DefaultStyles.POSITION_FLAG)) {
+        if (hasSvgFlags(DefaultStyles.POSITION_FLAG)) {
             double[] ddpoints = getPoints();
             StringBuilder pointsStringBuilder = new StringBuilder("");
 

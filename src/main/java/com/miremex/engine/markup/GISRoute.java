@@ -73,14 +73,14 @@ public class GISRoute extends GISMarkupElement implements IPath<GISNode>, Iterab
   }
 
   /**
-   * Each source segment is copied as a straight line between its endpoints, keeping owner and
+   * Each source segment is copied as a straight line between its endpoints, keeping
    * rotateAlongPath, so a curved segment becomes its chord.
    */
   public GISRoute(ShapeGISMap parent, Curve<? extends GISMarkupSegment> curve, GISPoint s, GISPoint t, boolean bidirectional) {
     this(parent, curve.segmentsStream().map(seg -> {
       Point p1 = seg.getStart(null);
       Point p2 = seg.getEnd(null);
-      return new GISMarkupSegmentLine(p1.x, p1.y, p2.x, p2.y, seg.owner, seg.rotateAlongPath);
+      return new GISMarkupSegmentLine(p1.x, p1.y, p2.x, p2.y, seg.rotateAlongPath);
     }), s, t, bidirectional);
   }
 
@@ -240,7 +240,7 @@ public class GISRoute extends GISMarkupElement implements IPath<GISNode>, Iterab
   public final double length(LengthUnits lengthUnits) {
     checkInitialized();
     // length() is in meters; this overload converts and requires an initialized route.
-    return lengthConverter.toLengthUnits(length(), lengthUnits);
+    return LengthUnits.METER.convertTo(length(), lengthUnits);
   }
 
   @Override
@@ -262,7 +262,7 @@ public class GISRoute extends GISMarkupElement implements IPath<GISNode>, Iterab
   public Position getPositionAtOffset(double dist, LengthUnits lengthUnits, Position position) {
     checkInitialized();
     // The distance is converted to the internal unit before the offset lookup.
-    dist = lengthConverter.fromLengthUnits(dist, lengthUnits);
+    dist = lengthUnits.convertTo(dist, LengthUnits.METER);
     return getPositionAtOffset(dist, position);
   }
 
@@ -339,7 +339,7 @@ public class GISRoute extends GISMarkupElement implements IPath<GISNode>, Iterab
   }
 
   @Override
-  protected String getSvgTypeName() {
+  protected String getSvgTagName() {
     return "MarkupGISRoute";
   }
 

@@ -100,7 +100,7 @@ public class Intersection extends AbstractRoadConnectableElement {
     @MireMexInternalAPI
     public void setDataSource(RoadBasicDataSource dataSource) {
         if (dataSource == null)
-            error(Messages.NULL_PARAMETER, "dataSource");
+            formatError(Messages.NULL_PARAMETER, "dataSource");
 
         // Passing the same source again does nothing. A different source after one is set is an
         // error.
@@ -108,7 +108,7 @@ public class Intersection extends AbstractRoadConnectableElement {
             return;
 
         if (this.dataSource != null)
-            error(Messages.DATA_SOURCE_ALREADY_SET, dataSource);
+            formatError(Messages.DATA_SOURCE_ALREADY_SET, dataSource);
 
         this.dataSource = dataSource;
     }
@@ -261,7 +261,7 @@ public class Intersection extends AbstractRoadConnectableElement {
 
         // A guideline's ends may be up to 0.001 off the connection points in 2D.
         if (outgoingStart.distance2D(incomingStart) > 0.001) {
-            error("Guideline should start at incoming connection point: %s, %s", outgoingStart, incomingStart);
+            formatError("Guideline should start at incoming connection point: %s, %s", outgoingStart, incomingStart);
         }
 
         // Both ends are compared against the start of each point's direction segment.
@@ -269,7 +269,7 @@ public class Intersection extends AbstractRoadConnectableElement {
         Point outgoingEnd = guideline.get(guideline.size() - 1).getEnd(new Point());
 
         if (outgoingEnd.distance2D(incomingEnd) > 0.001) {
-            error("Guideline should end at outgoing connection point: %s, %s", outgoingEnd, incomingEnd);
+            formatError("Guideline should end at outgoing connection point: %s, %s", outgoingEnd, incomingEnd);
         }
 
         Pair<RoadConnectionPoint, RoadConnectionPoint> guidelineKey = new Pair<>(incoming, outgoing);
@@ -408,7 +408,7 @@ public class Intersection extends AbstractRoadConnectableElement {
                 incoming = incomingIndex.get(connector.inRoad).get(connector.inLane);
                 outgoing = outgoingIndex.get(connector.outRoad).get(connector.outLane);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                throw error("Roads/lanes not found: %s", connector);
+                throw formatError("Roads/lanes not found: %s", connector);
             }
 
             List<MarkupSegment> segments =
@@ -440,7 +440,7 @@ public class Intersection extends AbstractRoadConnectableElement {
      *               {@link #setRoads(Road, PathEndType, Road, PathEndType)} method.
      */
     public void addRoad(Road road, PathEndType type) {
-        checkModifiable();
+        checkNotInitialized();
 
         pathEnds.add(new PathEnd<>(road, type));
     }
@@ -449,7 +449,7 @@ public class Intersection extends AbstractRoadConnectableElement {
      * Adds lane connector to this intersection.
      */
     public void addConnection(Road inRoad, int inLane, Road outRoad, int outLane) {
-        checkModifiable();
+        checkNotInitialized();
 
         final RoadLanesConnector connector = new RoadLanesConnector(inRoad, inLane, outRoad, outLane);
         lanesConnectors.add(connector);
@@ -459,7 +459,7 @@ public class Intersection extends AbstractRoadConnectableElement {
      * Adds lane connector to this intersection.
      */
     public void addConnection(Road inRoad, int inLane, Road outRoad, int outLane, MarkupSegment... guideline) {
-        checkModifiable();
+        checkNotInitialized();
 
         final RoadLanesConnector connector = new RoadLanesConnector(inRoad, inLane, outRoad, outLane, guideline);
         lanesConnectors.add(connector);
@@ -470,7 +470,7 @@ public class Intersection extends AbstractRoadConnectableElement {
      * Adds lane connector to this intersection.
      */
     public void addConnection(Road inRoad, int inLane, Road outRoad, int outLane, List<MarkupSegment> guideline) {
-        checkModifiable();
+        checkNotInitialized();
 
         final RoadLanesConnector connector = new RoadLanesConnector(inRoad, inLane, outRoad, outLane, guideline);
         lanesConnectors.add(connector);
@@ -561,11 +561,11 @@ public class Intersection extends AbstractRoadConnectableElement {
                 // A lane count of 0 puts the point only the half median width off the road axis.
                 computeLaneEdge(pathEnd, c1, c2, 0, false);
                 computeLaneEdge(pathEnd, c3, c4, 0, true);
-                MarkupSegmentOps.appendSegment(segments, MarkupSegmentOps.createLine(b4, c1));
+                MarkupSegmentOps.addIfNotNull(segments, MarkupSegmentOps.createLine(b4, c1));
                 MarkupSegmentOps.appendConnectingSegments(segments, c1, c2, c3, c4);
-                MarkupSegmentOps.appendSegment(segments, MarkupSegmentOps.createLine(c3, b1));
+                MarkupSegmentOps.addIfNotNull(segments, MarkupSegmentOps.createLine(c3, b1));
             } else {
-                MarkupSegmentOps.appendSegment(segments, MarkupSegmentOps.createLine(b4, b1));
+                MarkupSegmentOps.addIfNotNull(segments, MarkupSegmentOps.createLine(b4, b1));
             }
             MarkupSegmentOps.appendConnectingSegments(segments, b1, center, e2, e1);
         }
@@ -643,16 +643,16 @@ public class Intersection extends AbstractRoadConnectableElement {
     }
 
     @Override
-    protected String getTypeName() {
+    protected String getSvgTagName() {
         return "MarkupIntersection";
     }
 
     @Override
-    protected void appendSvgProperties(List<String> names, List<String> values) {
-        super.appendSvgProperties(names, values);
-        if (hasFlag(DefaultStyles.SVG_SHAPE)) {
+    protected void collectSvgAttributes(List<String> names, List<String> values) {
+        super.collectSvgAttributes(names, values);
+        if (hasSvgFlags(DefaultStyles.SVG_SHAPE)) {
             DefaultStyles.appendAttribute(
-                    names, values, "fill", MarkupSegmentOps.toSvgFill(roadNetwork));
+                    names, values, "fill", MarkupSegmentOps.roadBackgroundPaint(roadNetwork));
 
             DefaultStyles.appendAttribute(
                     names, values, "d", MarkupSegmentOps.toSvgPath(areaSegments));
@@ -666,7 +666,7 @@ public class Intersection extends AbstractRoadConnectableElement {
                     names, values, "3d-area", MarkupSegmentOps.toSegmentsString(areaSegments));
         }
 
-        if (hasFlag(DefaultStyles.LANE_COLORS)) {
+        if (hasSvgFlags(DefaultStyles.LANE_COLORS)) {
             // Each color is followed by a space, and no colors gives an empty string.
             String colorString = "";
             for (Color color : laneConnectorColors) {
@@ -699,10 +699,10 @@ public class Intersection extends AbstractRoadConnectableElement {
             // color is added or differs from the stored one.
             if (laneConnectorColors.size() <= laneConnectorIndex) {
                 laneConnectorColors.add(color);
-                markChanged(DefaultStyles.LANE_COLORS);
+                addSvgFlags(DefaultStyles.LANE_COLORS);
             } else if (!laneConnectorColors.get(laneConnectorIndex).equals(color)) {
                 laneConnectorColors.set(laneConnectorIndex, color);
-                markChanged(DefaultStyles.LANE_COLORS);
+                addSvgFlags(DefaultStyles.LANE_COLORS);
             }
         }
 

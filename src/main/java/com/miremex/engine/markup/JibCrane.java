@@ -97,7 +97,7 @@ public class JibCrane<T extends Agent> extends Crane<T> implements IJibCraneDesc
 
     public void setObstacle(boolean obstacle) {
         // The obstacle flag can be changed only while checkModifiable allows it.
-        checkModifiable();
+        checkNotInitialized();
         this.obstacle = obstacle;
     }
 
@@ -304,7 +304,7 @@ public class JibCrane<T extends Agent> extends Crane<T> implements IJibCraneDesc
             error("Crane height is invalid: " + height);
         }
         craneHeight.setValue(height, units);
-        markChanged(DefaultStyles.STATIC_PROPERTIES);
+        addSvgFlags(DefaultStyles.STATIC_PROPERTIES);
     }
 
     /**
@@ -318,7 +318,7 @@ public class JibCrane<T extends Agent> extends Crane<T> implements IJibCraneDesc
             error("Jib length is invalid: " + jibLength);
         }
         this.jibLength.setValue(jibLength, units);
-        markChanged(DefaultStyles.STATIC_PROPERTIES);
+        addSvgFlags(DefaultStyles.STATIC_PROPERTIES);
     }
 
     /**
@@ -635,7 +635,7 @@ public class JibCrane<T extends Agent> extends Crane<T> implements IJibCraneDesc
             return;
         }
         this.color = color;
-        markChanged(DefaultStyles.STATIC_PROPERTIES);
+        addSvgFlags(DefaultStyles.STATIC_PROPERTIES);
     }
 
     /**
@@ -657,7 +657,7 @@ public class JibCrane<T extends Agent> extends Crane<T> implements IJibCraneDesc
             return;
         }
         this.cabinColor = cabinColor;
-        markChanged(DefaultStyles.STATIC_PROPERTIES);
+        addSvgFlags(DefaultStyles.STATIC_PROPERTIES);
     }
 
     /**
@@ -744,7 +744,7 @@ public class JibCrane<T extends Agent> extends Crane<T> implements IJibCraneDesc
             return;
         }
         this.type = type;
-        markChanged(DefaultStyles.STATIC_PROPERTIES);
+        addSvgFlags(DefaultStyles.STATIC_PROPERTIES);
     }
 
     /**
@@ -770,22 +770,22 @@ public class JibCrane<T extends Agent> extends Crane<T> implements IJibCraneDesc
     }
 
     @Override
-    protected String getShapeTypeName() {
+    protected String getSvgTagName() {
         return "MarkupTowerCrane";
     }
 
     @Override
-    protected void addPresentationParams(List<String> keys, List<String> values) {
-        super.addPresentationParams(keys, values);
+    protected void collectSvgAttributes(List<String> keys, List<String> values) {
+        super.collectSvgAttributes(keys, values);
         // Static parameters are written only after a setter has called markChanged with
         // STATIC_PROPERTIES.
-        if (isChanged((DefaultStyles.STATIC_PROPERTIES))) {
+        if (hasSvgFlags((DefaultStyles.STATIC_PROPERTIES))) {
             DefaultStyles.addParam(keys, values, "type", type);
             double jibLength = getJibLength();
             DefaultStyles.addParam(keys, values, "jib-length", jibLength);
-            DefaultStyles.addParam(keys, values, "crane-height", space.toPixels(getCraneHeight(AgentConstants.METER), AgentConstants.METER));
+            DefaultStyles.addParam(keys, values, "crane-height", getSpace().toPixels(getCraneHeight(AgentConstants.METER), AgentConstants.METER));
             // The cabin width is fixed at 1 m, converted to pixels.
-            DefaultStyles.addParam(keys, values, "cabin-width", space.toPixels(1, AgentConstants.METER));
+            DefaultStyles.addParam(keys, values, "cabin-width", getSpace().toPixels(1, AgentConstants.METER));
             // The drawn crane width is one fifteenth of the jib length in pixels. For example, a
             // 150 px jib gives 10 px.
             DefaultStyles.addParam(keys, values, "crane-width", jibLength / 15d);
@@ -793,9 +793,9 @@ public class JibCrane<T extends Agent> extends Crane<T> implements IJibCraneDesc
             DefaultStyles.addParam(keys, values, "cabin-color", this.cabinColor);
             // The caret is drawn gray only when a crane color is set; otherwise null is sent.
             DefaultStyles.addParam(keys, values, "caret-color", color == null ? null : UtilitiesColor.gray);
-            DefaultStyles.addParam(keys, values, "3d-to-pixels", space.toPixels(1, LengthUnits.METER));
+            DefaultStyles.addParam(keys, values, "3d-to-pixels", getSpace().toPixels(1, LengthUnits.METER));
         }
-        if (isChanged(DefaultStyles.DYNAMIC_PROPERTIES)) {
+        if (hasSvgFlags(DefaultStyles.DYNAMIC_PROPERTIES)) {
             // Uses resolveHookPosition rather than getCurrentHookPosition, so writing the
             // parameters does not call notifyDirtyState.
             Position hookPosition = resolveHookPosition();

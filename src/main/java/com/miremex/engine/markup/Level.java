@@ -277,7 +277,7 @@ public class Level extends AbstractDrawableMarkupAggregator {
      * @return all services at the level.
      */
     public List<ServiceBase<?, ?>> getServices() {
-        return filterByType(ServiceBase.class);
+        return (List<ServiceBase<?, ?>>) (List<?>) filterByType(ServiceBase.class);
     }
 
     /**
@@ -295,7 +295,7 @@ public class Level extends AbstractDrawableMarkupAggregator {
      * @return the list of lifts at this level
      */
     public List<Lift<?>> getLifts() {
-        return filterByType(Lift.class);
+        return (List<Lift<?>>) (List<?>) filterByType(Lift.class);
     }
 
     /**
@@ -304,7 +304,7 @@ public class Level extends AbstractDrawableMarkupAggregator {
      * @return a list of crane markups contained in this level.
      */
     public List<Crane<?>> getCranes() {
-        return filterByType(Crane.class);
+        return (List<Crane<?>>) (List<?>) filterByType(Crane.class);
     }
 
     /**

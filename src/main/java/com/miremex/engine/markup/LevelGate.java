@@ -52,7 +52,7 @@ public class LevelGate extends AbstractLevelMarkup implements MarkupPort, Bounde
 	}
 
 	@Override
-	void applyDefaultStyle() {
+	void resetColorsToRed() {
 		setColor(UtilitiesColor.red);
 	}	
 
@@ -61,7 +61,7 @@ public class LevelGate extends AbstractLevelMarkup implements MarkupPort, Bounde
 	}
 
 	public void setX(double x) {
-		checkModifiable();
+		checkNotInitialized();
 		this.x = x;
 	}
 
@@ -70,7 +70,7 @@ public class LevelGate extends AbstractLevelMarkup implements MarkupPort, Bounde
 	}
 
 	public void setY(double y) {
-		checkModifiable();
+		checkNotInitialized();
 		this.y = y;
 	}
 
@@ -79,7 +79,7 @@ public class LevelGate extends AbstractLevelMarkup implements MarkupPort, Bounde
 	}
 
 	public void setDx(double dx) {
-		checkModifiable();
+		checkNotInitialized();
 		this.dx = dx;
 	}
 
@@ -88,7 +88,7 @@ public class LevelGate extends AbstractLevelMarkup implements MarkupPort, Bounde
 	}
 
 	public void setDy(double dy) {
-		checkModifiable();
+		checkNotInitialized();
 		this.dy = dy;
 	}
 
@@ -152,7 +152,7 @@ public class LevelGate extends AbstractLevelMarkup implements MarkupPort, Bounde
 	}
 	
 	public boolean containsSq(double x0, double y0, double d2) {
-		ensureInitialized();
+		checkInitialized();
 		
 		if (Utilities.getDistanceFromPointToSegmentSq(x, y, x+dx, y+dy, x0, y0) <= d2) {
 			return true;
@@ -245,19 +245,19 @@ public class LevelGate extends AbstractLevelMarkup implements MarkupPort, Bounde
 	}
 
 	@Override
-	protected String getMarkupType() {
+	protected String getSvgTagName() {
 		return "MarkupTargetLine";
 	}
 
 	@Override
-	protected void appendAttributes(List<String> attrNames, List<String> attrValues) {
-		super.appendAttributes(attrNames, attrValues);
+	protected void collectSvgAttributes(List<String> attrNames, List<String> attrValues) {
+		super.collectSvgAttributes(attrNames, attrValues);
 		
-		if (isStyleChanged(DefaultStyles.COLOR))	{
+		if (hasSvgFlags(DefaultStyles.COLOR))	{
 			DefaultStyles.appendAttribute(attrNames, attrValues, "color", color);
 		}
 
-		if (isStyleChanged(DefaultStyles.GEOMETRY)) {
+		if (hasSvgFlags(DefaultStyles.GEOMETRY)) {
 			DefaultStyles.appendPosition(attrNames, attrValues, getX(), getY());
 
 			// Points are relative to the position written above: the first is the origin, the

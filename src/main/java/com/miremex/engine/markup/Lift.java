@@ -126,7 +126,7 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 	 * Specifies whether lift landing is considered as an obstacle for the agents.
 	 */
 	public void setObstacle(boolean obstacle) {
-		checkModifiable();
+		checkNotInitialized();
 		this.obstacle = obstacle;
 	}
 
@@ -190,10 +190,10 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 	}
 
 	public void setX(double x) {
-		checkModifiable();
+		checkNotInitialized();
 		this.x = x;
 		// POSITION is sent as x, y and rotation together by appendAttributes.
-		markStyleChanged(DefaultStyles.POSITION);
+		addSvgFlags(DefaultStyles.POSITION);
 	}
 
 	public double getY() {
@@ -201,9 +201,9 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 	}
 
 	public void setY(double y) {
-		checkModifiable();
+		checkNotInitialized();
 		this.y = y;
-		markStyleChanged(DefaultStyles.POSITION);
+		addSvgFlags(DefaultStyles.POSITION);
 	}
 
 	public double getZ() {
@@ -211,9 +211,9 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 	}
 
 	public void setZ(double z) {
-		checkModifiable();
+		checkNotInitialized();
 		this.z = z;
-		markStyleChanged(DefaultStyles.Z_COORDINATE);
+		addSvgFlags(DefaultStyles.Z_COORDINATE);
 	}
 
 	public Point getXYZ() {
@@ -221,12 +221,12 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 	}
 
 	public void setXYZ(double x, double y, double z) {
-		checkModifiable();
+		checkNotInitialized();
 		this.x = x;
 		this.y = y;
 		this.z = z;
-		markStyleChanged(DefaultStyles.POSITION);
-		markStyleChanged(DefaultStyles.Z_COORDINATE);
+		addSvgFlags(DefaultStyles.POSITION);
+		addSvgFlags(DefaultStyles.Z_COORDINATE);
 	}
 
 	public double getWidth(LengthUnits units) {
@@ -234,10 +234,10 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 	}
 
 	public void setWidth(double width, LengthUnits units) {
-		checkModifiable();
+		checkNotInitialized();
 		// Stored in meters whatever unit is passed in.
 		this.width = units.convertTo(width, LengthUnits.METER);
-		markStyleChanged(DefaultStyles.GEOMETRY);
+		addSvgFlags(DefaultStyles.GEOMETRY);
 	}
 
 	public double getDepth(LengthUnits units) {
@@ -245,9 +245,9 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 	}
 
 	public void setDepth(double depth, LengthUnits units) {
-		checkModifiable();
+		checkNotInitialized();
 		this.depth = units.convertTo(depth, LengthUnits.METER);
-		markStyleChanged(DefaultStyles.GEOMETRY);
+		addSvgFlags(DefaultStyles.GEOMETRY);
 	}
 
 	public double getRotation() {
@@ -255,9 +255,9 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 	}
 
 	public void setRotation(double rotation) {
-		checkModifiable();
+		checkNotInitialized();
 		this.rotation = rotation;
-		markStyleChanged(DefaultStyles.POSITION);
+		addSvgFlags(DefaultStyles.POSITION);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 		if (Objects.equals(lineColor, this.lineColor))
 			return;
 		this.lineColor = lineColor;
-		markStyleChanged(DefaultStyles.LINE_COLOR);
+		addSvgFlags(DefaultStyles.LINE_COLOR);
 	}
 
 	public Color getLineColor() {
@@ -296,7 +296,7 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 			return;
 		}
 		this.fillColor = fillColor;
-		markStyleChanged(DefaultStyles.FILL_COLOR);
+		addSvgFlags(DefaultStyles.FILL_COLOR);
 	}
 
 	public Color getFillColor() {
@@ -316,7 +316,7 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 	 */
 	public void setPlatformType(LiftPlatformDrawingType platformType) {
 		this.platformType = platformType;
-		markStyleChanged(DefaultStyles.GEOMETRY);
+		addSvgFlags(DefaultStyles.GEOMETRY);
 	}
 
 	@Override
@@ -403,12 +403,12 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 	 */
 	private void setZHeightInternal(double zHeight, LengthUnits units) {
 		this.zHeight = units.convertTo(zHeight, AgentConstants.METER);
-		markStyleChanged(DefaultStyles.GEOMETRY);
+		addSvgFlags(DefaultStyles.GEOMETRY);
 	}
 
 	@Override
 	public boolean contains(double x0, double y0) {
-		ensureInitialized();
+		checkInitialized();
 
 		double lx = x0 - x;
 		double ly = y0 - y;
@@ -429,7 +429,7 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 
 	@Override
 	public void setMainLanding(boolean state) {
-		checkModifiable();
+		checkNotInitialized();
 		libraryDescriptor.setMainLanding(state);
 	}
 	
@@ -438,7 +438,7 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 
 	@Override
 	public void setMainLanding(Lift<?> mainLanding) {
-		checkModifiable();
+		checkNotInitialized();
 		libraryDescriptor.setMainLanding(mainLanding);
 	}
 	
@@ -472,7 +472,7 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 
 	@Override
 	public void setFloorElevation(double elevation, LengthUnits units) {
-		checkModifiable();
+		checkNotInitialized();
 		libraryDescriptor.setFloorElevation(elevation, units);
 	}
 
@@ -589,19 +589,19 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 	}
     
 	@Override
-	protected String getMarkupType() {
+	protected String getSvgTagName() {
 		return "MarkupLift";
 	}
 
 	@Override
-	protected void appendAttributes(List<String> attrNames, List<String> attrValues) {
-		super.appendAttributes(attrNames, attrValues);
+	protected void collectSvgAttributes(List<String> attrNames, List<String> attrValues) {
+		super.collectSvgAttributes(attrNames, attrValues);
 
-		if (isStyleChanged(DefaultStyles.POSITION)) {
+		if (hasSvgFlags(DefaultStyles.POSITION)) {
 			DefaultStyles.appendPosition(attrNames, attrValues, getX(), getY(), getRotation());
 		}
 
-		if (isStyleChanged(DefaultStyles.GEOMETRY)) {
+		if (hasSvgFlags(DefaultStyles.GEOMETRY)) {
 
 			DefaultStyles.appendAttribute(attrNames, attrValues, "width", LengthConversions.toPixels(getWidth(AgentConstants.METER), AgentConstants.METER));
 			DefaultStyles.appendAttribute(attrNames, attrValues, "height", LengthConversions.toPixels(getDepth(AgentConstants.METER), AgentConstants.METER));
@@ -612,15 +612,15 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 			DefaultStyles.appendAttribute(attrNames, attrValues, "3d-z-height", LengthConversions.toPixels(getZHeight(AgentConstants.METER), AgentConstants.METER));
 		}
 		
-		if (isStyleChanged(DefaultStyles.LINE_COLOR)) {
+		if (hasSvgFlags(DefaultStyles.LINE_COLOR)) {
 			DefaultStyles.appendAttribute(attrNames, attrValues, "stroke", lineColor);
 		}
 
-		if (isStyleChanged(DefaultStyles.FILL_COLOR)) {
+		if (hasSvgFlags(DefaultStyles.FILL_COLOR)) {
 			DefaultStyles.appendAttribute(attrNames, attrValues, "fill", fillColor);
 		}
 		
-		if (isStyleChanged(DefaultStyles.Z_COORDINATE))
+		if (hasSvgFlags(DefaultStyles.Z_COORDINATE))
 		{
 			// z of the outside level plus the markup's own z
 			DefaultStyles.appendAttribute(attrNames, attrValues, "3d-z", getOutsideLevelZ() + getZ());

@@ -1274,13 +1274,24 @@ class MarkupSegmentOps {
    }
 
    public static double offsetFromCurve(double curveOffset, CircularCurveImpl curve, List<MarkupSegment> segments) {
-      double offset = toCurveOffset(curve, curveOffset);
+      double offset = lengthAlong(curve, curveOffset);
       Point p = curve.getPointAtOffset(offset, null);
       return offsetOfNearestPoint(segments, p);
    }
 
    public static final String toSvgPath(List<MarkupSegment> segments) {
       return toSvgPathString(segments, true);
+   }
+
+   /**
+    * Returns the z coordinates of the segment ends as "startZ,endZ " for each segment, the 3D companion of {@link #toSvgPath(List)}.
+    */
+   public static final String to3dPath(List<? extends MarkupSegment> segments) {
+      StringBuilder zs = new StringBuilder();
+      for (MarkupSegment s : segments) {
+         zs.append(SVGUtils.svgNumberFormat(s.getStartZ())).append(",").append(SVGUtils.svgNumberFormat(s.getEndZ())).append(" ");
+      }
+      return zs.toString();
    }
 
    public static final String toSegmentsString(List<MarkupSegment> segments) {

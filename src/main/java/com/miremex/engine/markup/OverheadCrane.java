@@ -204,7 +204,7 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 	{
 		// beforeStructureChange runs before the list is modified, so it is called while the crane
 		// still has its old structure.
-		beforeStructureChange();
+		checkNotInitialized();
 		bridges.add(bridge);
 		bridge.setCrane(this);
 	}
@@ -862,7 +862,7 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 			return;
 		}
 		this.color = color;
-		markChanged(DefaultStyles.PROPERTY_COLOR);
+		addSvgFlags(DefaultStyles.PROPERTY_COLOR);
 	}
 
 	/**
@@ -885,7 +885,7 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 			return;
 		}
 		this.trolleyColor = color;
-		markChanged(DefaultStyles.PROPERTY_TROLLEY_COLOR);
+		addSvgFlags(DefaultStyles.PROPERTY_TROLLEY_COLOR);
 	}
 
 	/**
@@ -901,7 +901,7 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 			return;
 		}
 		this.drawingType = type;
-		markChanged(DefaultStyles.PROPERTY_GEOMETRY);
+		addSvgFlags(DefaultStyles.PROPERTY_GEOMETRY);
 	}
 
 	/**
@@ -915,7 +915,7 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 			return;
 		}
 		girderDrawingType = type;
-		markChanged(DefaultStyles.PROPERTY_GEOMETRY);
+		addSvgFlags(DefaultStyles.PROPERTY_GEOMETRY);
 	}
 
 	/**
@@ -958,7 +958,7 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 	public void setCraneWidth(double value, LengthUnits units)
 	{
 		craneWidth.setValue(value, units);
-		markChanged(DefaultStyles.PROPERTY_GEOMETRY);
+		addSvgFlags(DefaultStyles.PROPERTY_GEOMETRY);
 	}
 
 	/**
@@ -990,7 +990,7 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 	public void setCraneHeight(double value, LengthUnits units)
 	{
 		craneHeight.setValue(value, units);
-		markChanged(DefaultStyles.PROPERTY_GEOMETRY);
+		addSvgFlags(DefaultStyles.PROPERTY_GEOMETRY);
 	}
 
 	/**
@@ -1023,7 +1023,7 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 	public void setRunwayLength(double value, LengthUnits units)
 	{
 		runwayLength.setValue(value, units);
-		markChanged(DefaultStyles.PROPERTY_GEOMETRY);
+		addSvgFlags(DefaultStyles.PROPERTY_GEOMETRY);
 	}
 
 	/**
@@ -1036,7 +1036,7 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 		// Rotation has no equality check, so every call marks the geometry as changed, even with
 		// the same value.
 		this.rotation = rotation;
-		markChanged(DefaultStyles.PROPERTY_GEOMETRY);
+		addSvgFlags(DefaultStyles.PROPERTY_GEOMETRY);
 	}
 
 	@Override
@@ -1116,9 +1116,9 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 		// Bridge width changes the structure, so beforeStructureChange runs before the new value
 		// is stored. The crane width, height and runway length setters only mark the geometry as
 		// changed.
-		beforeStructureChange();
+		checkNotInitialized();
 		bridgeWidth.setValue(value, units);
-		markChanged(DefaultStyles.PROPERTY_GEOMETRY);
+		addSvgFlags(DefaultStyles.PROPERTY_GEOMETRY);
 	}
 
 	/**
@@ -1149,9 +1149,9 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 	{
 		// The safety gap is handled like the bridge width: structure notification first, then the
 		// value, then the geometry change mark.
-		beforeStructureChange();
+		checkNotInitialized();
 		safetyGap.setValue(value, units);
-		markChanged(DefaultStyles.PROPERTY_GEOMETRY);
+		addSvgFlags(DefaultStyles.PROPERTY_GEOMETRY);
 	}
 
 	/**
@@ -1388,7 +1388,7 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 	{
 		// The obstacle flag changes the structure but does not mark any presentation property as
 		// changed.
-		beforeStructureChange();
+		checkNotInitialized();
 		this.obstacle = value;
 	}
 
@@ -1446,19 +1446,19 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 	}
 
 	@Override
-	protected String getMarkupName()
+	protected String getSvgTagName()
 	{
 		return "MarkupOverheadCrane";
 	}
 
 	@Override
-	protected void addPresentationParams(List<String> names, List<String> values)
+	protected void collectSvgAttributes(List<String> names, List<String> values)
 	{
-		super.addPresentationParams(names, values);
+		super.collectSvgAttributes(names, values);
 
 		// All geometry parameters are sent together whenever any geometry property changes,
 		// including the bridge colors and sizes.
-		if (isChanged(DefaultStyles.PROPERTY_GEOMETRY))
+		if (hasSvgFlags(DefaultStyles.PROPERTY_GEOMETRY))
 		{
 			StringJoiner toJoin = new StringJoiner(" ");
 			// The bridge colors are joined with single spaces in list order, which after
@@ -1484,19 +1484,19 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 			DefaultStyles.addParam(names, values, "girder-type", girderDrawingType);
 		}
 
-		if (isChanged(DefaultStyles.PROPERTY_COLOR))
+		if (hasSvgFlags(DefaultStyles.PROPERTY_COLOR))
 		{
 			DefaultStyles.addParam(names, values, "crane-color", color);
 		}
 
-		if (isChanged(DefaultStyles.PROPERTY_TROLLEY_COLOR))
+		if (hasSvgFlags(DefaultStyles.PROPERTY_TROLLEY_COLOR))
 		{
 			DefaultStyles.addParam(names, values, "trolley-color", trolleyColor);
 		}
 
 		// There are three parallel lists with one entry per bridge, in list order. The X, Y and Z
 		// of each bridge's hook point are sent under these three names.
-		if (isChanged(DefaultStyles.PROPERTY_POSITION))
+		if (hasSvgFlags(DefaultStyles.PROPERTY_POSITION))
 		{
 			StringJoiner sjX = new StringJoiner(" ");
 			StringJoiner sjY = new StringJoiner(" ");

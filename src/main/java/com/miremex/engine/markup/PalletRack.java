@@ -116,7 +116,7 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    */
   public void setObstacle(boolean obstacle) {
     // beforeChange runs before the field changes.
-    beforeChange();
+    checkNotInitialized();
     this.obstacle = obstacle;
   }
 
@@ -176,7 +176,7 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
   }
 
   @Override
-  void applyDefaultStyle() {
+  void resetColorsToRed() {
     setFillColor(ColorConstants.red);
   }
 
@@ -358,9 +358,9 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    */
   public void setType(PalletRackType type) {
     if (type == null) {
-      reportArgumentError(Messages.ARGUMENT_IS_NULL, "type");
+      formatError(Messages.ARGUMENT_IS_NULL, "type");
     }
-    beforeChange();
+    checkNotInitialized();
     this.type = type;
   }
 
@@ -383,9 +383,9 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    */
   public void setNumberOfPositions(int numberOfPositions) {
     if (numberOfPositions < 1) {
-      reportArgumentError(Messages.INVALID_ARGUMENT_VALUE, "nCells", numberOfPositions);
+      formatError(Messages.INVALID_ARGUMENT_VALUE, "nCells", numberOfPositions);
     }
-    beforeChange();
+    checkNotInitialized();
     this.numberOfPositions = numberOfPositions;
   }
 
@@ -401,9 +401,9 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    */
   public void setNumberOfLevels(int numberOfLevels) {
     if (numberOfLevels < 1) {
-      reportArgumentError(Messages.INVALID_ARGUMENT_VALUE, "nLevels", numberOfLevels);
+      formatError(Messages.INVALID_ARGUMENT_VALUE, "nLevels", numberOfLevels);
     }
-    beforeChange();
+    checkNotInitialized();
     this.numberOfLevels = numberOfLevels;
   }
 
@@ -426,7 +426,7 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    */
   public void setNumberOfDeepPositions(int numberOfDeepPositions) {
     if (numberOfDeepPositions < 1) {
-      reportArgumentError(Messages.INVALID_ARGUMENT_VALUE, "nDeep", numberOfDeepPositions);
+      formatError(Messages.INVALID_ARGUMENT_VALUE, "nDeep", numberOfDeepPositions);
     }
     this.numberOfDeepPositions = numberOfDeepPositions;
   }
@@ -436,9 +436,9 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    */
   public void setCellWidth(double cellWidth) {
     if (!(cellWidth > 0)) {
-      reportArgumentError(Messages.INVALID_ARGUMENT_VALUE, "cellWidth", cellWidth);
+      formatError(Messages.INVALID_ARGUMENT_VALUE, "cellWidth", cellWidth);
     }
-    beforeChange();
+    checkNotInitialized();
     this.cellWidth = cellWidth;
   }
 
@@ -465,9 +465,9 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    * @param x the X coordinate of the rack
    */
   public void setX(double x) {
-    beforeChange();
+    checkNotInitialized();
     this.x = x;
-    markChanged(DefaultStyles.POSITION);
+    addSvgFlags(DefaultStyles.POSITION);
   }
 
   /**
@@ -485,9 +485,9 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    * @param y the Y coordinate of the rack
    */
   public void setY(double y) {
-    beforeChange();
+    checkNotInitialized();
     this.y = y;
-    markChanged(DefaultStyles.POSITION);
+    addSvgFlags(DefaultStyles.POSITION);
   }
 
   /**
@@ -505,9 +505,9 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    * @param z the Z coordinate of the rack
    */
   public void setZ(double z) {
-    beforeChange();
+    checkNotInitialized();
     this.z = z;
-    markChanged(DefaultStyles.Z_POSITION);
+    addSvgFlags(DefaultStyles.Z_POSITION);
   }
 
   /**
@@ -527,9 +527,9 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    */
   public void setLength(double length) {
     if (!(length > 0)) {
-      reportArgumentError(Messages.INVALID_ARGUMENT_VALUE, "length", length);
+      formatError(Messages.INVALID_ARGUMENT_VALUE, "length", length);
     }
-    beforeChange();
+    checkNotInitialized();
     this.length = length;
   }
 
@@ -550,9 +550,9 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    */
   public void setDepth(double depth) {
     if (!(depth > 0)) {
-      reportArgumentError(Messages.INVALID_ARGUMENT_VALUE, "depth", depth);
+      formatError(Messages.INVALID_ARGUMENT_VALUE, "depth", depth);
     }
-    beforeChange();
+    checkNotInitialized();
     this.depth = depth;
   }
 
@@ -575,9 +575,9 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    */
   public void setDepthRight(double depthRight) {
     if (!(depthRight > 0)) {
-      reportArgumentError(Messages.INVALID_ARGUMENT_VALUE, "depthR", depthRight);
+      formatError(Messages.INVALID_ARGUMENT_VALUE, "depthR", depthRight);
     }
-    beforeChange();
+    checkNotInitialized();
     this.depthRight = depthRight;
   }
 
@@ -598,9 +598,9 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    */
   public void setAisleDepth(double aisleDepth) {
     if (!(aisleDepth > 0)) {
-      reportArgumentError(Messages.INVALID_ARGUMENT_VALUE, "aisleDepth", aisleDepth);
+      formatError(Messages.INVALID_ARGUMENT_VALUE, "aisleDepth", aisleDepth);
     }
-    beforeChange();
+    checkNotInitialized();
     this.aisleDepth = aisleDepth;
   }
 
@@ -623,9 +623,9 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    */
   public void setAisleRightDepth(double aisleRightDepth) {
     if (!(aisleRightDepth > 0)) {
-      reportArgumentError(Messages.INVALID_ARGUMENT_VALUE, "aisleRDepth", aisleRightDepth);
+      formatError(Messages.INVALID_ARGUMENT_VALUE, "aisleRDepth", aisleRightDepth);
     }
-    beforeChange();
+    checkNotInitialized();
     this.aisleRightDepth = aisleRightDepth;
   }
 
@@ -644,7 +644,7 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    * @param rotation the rotation of the rack in radians.
    */
   public void setRotation(double rotation) {
-    beforeChange();
+    checkNotInitialized();
     this.rotation = rotation;
   }
 
@@ -663,7 +663,7 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    * @param levelHeight height of the level in world coordinates.
    */
   public void setLevelHeight(double levelHeight) {
-    beforeChange();
+    checkNotInitialized();
     this.levelHeight = levelHeight;
   }
 
@@ -808,7 +808,7 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
       return;
     }
     this.lineColor = lineColor;
-    markChanged(DefaultStyles.LINE_COLOR);
+    addSvgFlags(DefaultStyles.LINE_COLOR);
   }
 
   /**
@@ -840,7 +840,7 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
       return;
     }
     this.fillColor = fillColor;
-    markChanged(DefaultStyles.FILL_COLOR);
+    addSvgFlags(DefaultStyles.FILL_COLOR);
   }
 
   /**
@@ -1222,7 +1222,7 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    * @return name of the markup element
    */
   @Override
-  protected String getMarkupName() {
+  protected String getSvgTagName() {
     return "MarkupPalletRack";
   }
 
@@ -1240,7 +1240,7 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
       // A canvas without an SVG id yet gets the color-map flag set, so the next properties update
       // emits "use-color-map".
       if (canvas.getSVGId() == 0) {
-        markChanged(DefaultStyles.COLOR_MAP);
+        addSvgFlags(DefaultStyles.COLOR_MAP);
       }
       // The canvas is updated only in draw modes that both the old and current modes include.
       canvas.updateSVGProperties(commands,
@@ -1316,18 +1316,18 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
   }
 
   @Override
-  protected void appendSvgProperties(List<String> keys, List<String> values) {
-    super.appendSvgProperties(keys, values);
-    if (isChanged(DefaultStyles.POSITION)) {
+  protected void collectSvgAttributes(List<String> keys, List<String> values) {
+    super.collectSvgAttributes(keys, values);
+    if (hasSvgFlags(DefaultStyles.POSITION)) {
       DefaultStyles.addTransformAttributes(keys, values, getX(), getY(), getRotation());
     }
-    if (isChanged(DefaultStyles.LINE_COLOR)) {
+    if (hasSvgFlags(DefaultStyles.LINE_COLOR)) {
       DefaultStyles.addAttribute(keys, values, "stroke", lineColor);
     }
-    if (isChanged(DefaultStyles.FILL_COLOR)) {
+    if (hasSvgFlags(DefaultStyles.FILL_COLOR)) {
       DefaultStyles.addAttribute(keys, values, "fill", fillColor);
     }
-    if (isChanged(DefaultStyles.SHAPE)) {
+    if (hasSvgFlags(DefaultStyles.SHAPE)) {
       int rackCount = getRackCount();
       // Field order is rack count, cell count, length, depth and cell width, with aisle depth and
       // right depth appended only for two racks.
@@ -1345,19 +1345,19 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
       DefaultStyles.addAttribute(keys, values, "3d-cells-between-legs",
           SVGUtils.svgNumberFormat(cellsBetweenLegs));
     }
-    if (isChanged(DefaultStyles.COLOR_MAP)) {
+    if (hasSvgFlags(DefaultStyles.COLOR_MAP)) {
       DefaultStyles.addAttribute(keys, values, "use-color-map");
     }
-    if (isChanged(DefaultStyles.Z_POSITION)) {
+    if (hasSvgFlags(DefaultStyles.Z_POSITION)) {
       // Sent height is the level's Z plus the rack's own z.
-      DefaultStyles.addAttribute(keys, values, "3d-z", getLevelZ() + getZ());
+      DefaultStyles.addAttribute(keys, values, "3d-z", getOutsideLevelZ() + getZ());
     }
     // Pending changes are flushed here, and colorMap becomes the record of what has been sent.
     // When the shape changed, the whole map is re-emitted first, because the client rebuilds its
     // cells.
     if (pendingColorChanges != null) {
       HashMap<Color, List<Integer>> colorGroups = null;
-      if (isChanged(DefaultStyles.SHAPE)) {
+      if (hasSvgFlags(DefaultStyles.SHAPE)) {
         // The group map is created only when there is something to re-emit. The loop below does
         // not run on an empty map, so a null colorGroups is never passed to addToColorGroup.
         if(!colorMap.isEmpty()) {

@@ -82,13 +82,13 @@ public class ParkingLot extends AbstractRoadSidePart {
         // A source can be set only once. Passing the same source again is a no-op. Null, or a
         // different source once one is set, is reported as an error.
         if (source == null) {
-            error(Messages.NULL_PARAMETER, "dataSource");
+            formatError(Messages.NULL_PARAMETER, "dataSource");
         }
         if (source == this.dataSource) {
             return;
         }
         if (this.dataSource != null) {
-            error(Messages.ALREADY_SET, source);
+            formatError(Messages.ALREADY_SET, source);
         }
 
         dataSource = source;
@@ -188,7 +188,7 @@ public class ParkingLot extends AbstractRoadSidePart {
                 spaceLength = getParkingSpaceWidth();
                 break;
             default:
-                throw error(Messages.INVALID_PARAMETER_VALUE, "parkingType", parkingType);
+                throw formatError(Messages.INVALID_PARAMETER_VALUE, "parkingType", parkingType);
         }
 
         // Only the lanes on this lot's side determine how far from the axis the lot starts.
@@ -238,9 +238,9 @@ public class ParkingLot extends AbstractRoadSidePart {
 
         // The order is near border, connecting line, far border, connecting line back to p0.
         areaSegments.addAll(borderSegments);
-        MarkupSegmentOps.appendSegment(areaSegments, closingLine2);
+        MarkupSegmentOps.addIfNotNull(areaSegments, closingLine2);
         areaSegments.addAll(farBorderSegments);
-        MarkupSegmentOps.appendSegment(areaSegments, closingLine1);
+        MarkupSegmentOps.addIfNotNull(areaSegments, closingLine1);
 
         CircularCurveImpl circBorderCurve = new CircularCurveImpl(borderSegments);
         // Only inner dividers are drawn: 5 spaces give 4 lines at 1, 2, 3 and 4 space lengths. The
@@ -255,7 +255,7 @@ public class ParkingLot extends AbstractRoadSidePart {
             p2.x = p1.x + ortSpaceLength * Math.cos(angle);
             p2.y = p1.y + ortSpaceLength * Math.sin(angle);
 
-            MarkupSegmentOps.appendSegment(markingSegments, MarkupSegmentOps.createLine(p1, p2));
+            MarkupSegmentOps.addIfNotNull(markingSegments, MarkupSegmentOps.createLine(p1, p2));
         }
         markingSegments.addAll(borderSegments);
     }
@@ -275,9 +275,9 @@ public class ParkingLot extends AbstractRoadSidePart {
      * @param type new parking type
      */
     public void setParkingType(ParkingLotType type) {
-        // Changes are allowed only while checkModifiable() permits them. The markup segments are
+        // Changes are allowed only while checkNotInitialized() permits them. The markup segments are
         // not rebuilt here.
-        checkModifiable();
+        checkNotInitialized();
         parkingType = type;
     }
 
@@ -296,7 +296,7 @@ public class ParkingLot extends AbstractRoadSidePart {
      * @param nSpaces new number of parking places
      */
     public void setNSpaces(int nSpaces) {
-        checkModifiable();
+        checkNotInitialized();
         numSpaces = nSpaces;
     }
 
@@ -328,7 +328,7 @@ public class ParkingLot extends AbstractRoadSidePart {
      */
     @Deprecated
     public void setParkingSpaceLength(double length) {
-        checkModifiable();
+        checkNotInitialized();
         parkingSpaceLength.setValue(length);
     }
 
@@ -339,7 +339,7 @@ public class ParkingLot extends AbstractRoadSidePart {
      * @param units units measurement to apply
      */
     public void setParkingSpaceLength(double length, LengthUnits units) {
-        checkModifiable();
+        checkNotInitialized();
         parkingSpaceLength.setValue(length, units);
     }
 
@@ -371,7 +371,7 @@ public class ParkingLot extends AbstractRoadSidePart {
      */
     @Deprecated
     public void setParkingSpaceWidth(double width) {
-        checkModifiable();
+        checkNotInitialized();
         parkingSpaceWidth.setValue(width);
     }
 
@@ -382,7 +382,7 @@ public class ParkingLot extends AbstractRoadSidePart {
      * @param units units of measurement
      */
     public void setParkingSpaceWidth(double width, LengthUnits units) {
-        checkModifiable();
+        checkNotInitialized();
         parkingSpaceWidth.setValue(width, units);
     }
 
@@ -397,47 +397,47 @@ public class ParkingLot extends AbstractRoadSidePart {
             case PARKING_LOT_PERPENDICULAR:
                 return getParkingSpaceWidth() * nSpaces();
             default:
-                throw error(Messages.INVALID_PARAMETER_VALUE, "parkingType", parkingType);
+                throw formatError(Messages.INVALID_PARAMETER_VALUE, "parkingType", parkingType);
         }
     }
 
     @Override
-    protected String getElementName() {
+    protected String getSvgTagName() {
         return "MarkupParkingLot";
     }
 
     @Override
-    protected void writeSvgAttributes(List<String> attr, List<String> values) {
-        super.writeSvgAttributes(attr, values);
+    protected void collectSvgAttributes(List<String> attr, List<String> values) {
+        super.collectSvgAttributes(attr, values);
         // The detailed attributes use the segments built in postInitialize(), so that must run
         // before they are written.
-        if (!isEnabled(DefaultStyles.DETAILED_MARKUP)) {
+        if (!hasSvgFlags(DefaultStyles.DETAILED_MARKUP)) {
             return;
         }
-        DefaultStyles.addAttribute(attr, values, "fill", MarkupSegmentOps.fillColorOf(roadNetwork));
-        DefaultStyles.addAttribute(attr, values, "area", MarkupSegmentOps.toSvgArea(areaSegments));
-        DefaultStyles.addAttribute(attr, values, "stroke", MarkupSegmentOps.strokeColorOf(roadNetwork));
-        DefaultStyles.addAttribute(attr, values, "stroke-width", MarkupSegmentOps.strokeWidthOf(roadNetwork));
-        DefaultStyles.addAttribute(attr, values, "marking", MarkupSegmentOps.toSvgPath(markingSegments, false));
+        DefaultStyles.addAttribute(attr, values, "fill", MarkupSegmentOps.roadBackgroundPaint(roadNetwork));
+        DefaultStyles.addAttribute(attr, values, "area", MarkupSegmentOps.toSvgPath(areaSegments));
+        DefaultStyles.addAttribute(attr, values, "stroke", MarkupSegmentOps.lanesDelimitingLinePaint(roadNetwork));
+        DefaultStyles.addAttribute(attr, values, "stroke-width", MarkupSegmentOps.laneWidthFactor(roadNetwork));
+        DefaultStyles.addAttribute(attr, values, "marking", MarkupSegmentOps.toSvgPathString(markingSegments, false));
         DefaultStyles.addAttribute(attr, values, "3d-area", MarkupSegmentOps.to3dPath(areaSegments));
         DefaultStyles.addAttribute(attr, values, "3d-marking", MarkupSegmentOps.to3dPath(markingSegments));
     }
 
     private void validate2() {
         if (!parkingSpaceWidth.isSet()) {
-            error(Messages.INVALID_PARAMETER_VALUE, "parkingSpaceWidth", parkingSpaceWidth);
+            formatError(Messages.INVALID_PARAMETER_VALUE, "parkingSpaceWidth", parkingSpaceWidth);
         }
         if (!parkingSpaceLength.isSet()) {
-            error(Messages.INVALID_PARAMETER_VALUE, "parkingSpaceLength", parkingSpaceLength);
+            formatError(Messages.INVALID_PARAMETER_VALUE, "parkingSpaceLength", parkingSpaceLength);
         }
         // Zero spaces are rejected as well as negative counts.
         if (numSpaces <= 0) {
-            error(Messages.INVALID_PARAMETER_VALUE, "nSpaces", numSpaces);
+            formatError(Messages.INVALID_PARAMETER_VALUE, "nSpaces", numSpaces);
         }
         // A null type would also fail in the switch statements of postInitialize() and
         // getLength().
         if (parkingType == null) {
-            error(Messages.NULL_PARAMETER, "parkingType");
+            formatError(Messages.NULL_PARAMETER, "parkingType");
         }
     }
 }

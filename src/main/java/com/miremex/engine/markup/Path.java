@@ -44,23 +44,23 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 		private static final long serialVersionUID = 5783980319575335873L;
 
 		@Override
-		void checkInitialized() {
+		void ensureInitialized() {
 			Path.this.checkInitialized();
 		}
 
 		@Override
 		void checkModifiable() {
-			Path.this.checkModifiable();
+			Path.this.checkNotInitialized();
 		}
 
 		@Override
-		RuntimeException error(String message) {
+		RuntimeException newError(String message) {
 			return Path.this.error(message);
 		}
 
 		@Override
-		RuntimeException errorFormat(String fmt, Object... objects) {
-			return Path.this.errorFormat(fmt, objects);
+		RuntimeException newFormattedError(String fmt, Object... objects) {
+			return Path.this.formatError(fmt, objects);
 		}
 
 	};
@@ -209,7 +209,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	 * @see #setMaxSpeed(double, SpeedUnits) 
 	 */
 	public void setLimitSpeed(boolean limitSpeed) {
-		checkModifiable();
+		checkNotInitialized();
 		this.limitSpeed = limitSpeed;
 	}
 
@@ -224,7 +224,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	 * Sets the maximum allowed speed.
 	 */
 	public void setMaxSpeed(double maxSpeed, SpeedUnits speedUnits) {
-		checkModifiable();
+		checkNotInitialized();
 		// Always stored in meters per second, whatever unit the caller passes. For example, 36
 		// km/h is stored as 10, and getMaxSpeed converts back on read.
 		this.maxSpeed = speedUnits.convertTo(maxSpeed, AgentConstants.MPS);
@@ -241,7 +241,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	 * Sets whether internal constraint on number of transporters is used.
 	 */
 	public void setLimitNumberOfTransporters(boolean limitNumberOfTransporters) {
-		checkModifiable();
+		checkNotInitialized();
 		this.limitNumberOfTransporters = limitNumberOfTransporters;
 	}
 
@@ -256,7 +256,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	 * Sets the maximum allowed number of transporters
 	 */
 	public void setMaxNumberOfTransporters(int maxNumberOfTransporters) {
-		checkModifiable();
+		checkNotInitialized();
 		this.maxNumberOfTransporters = maxNumberOfTransporters;
 	}
 
@@ -280,7 +280,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	//
 
 	@Override
-	void applyDefaultColor() {
+	void resetColorsToRed() {
 		setLineColor(UtilitiesColor.red);
 	}
 
@@ -297,9 +297,9 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	 */
 	@Override
 	public void setBidirectional(boolean bidirectional) {
-		checkModifiable();
+		checkNotInitialized();
 		this.bidirectional = bidirectional;
-		this.markModified(DefaultStyles.GEOMETRY);
+		this.addSvgFlags(DefaultStyles.GEOMETRY);
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 		this.source = source;
 		if (this.source != null) {
 			if (this.source == target) {
-				errorFormat("Error: source is the same as target for %s", getFullName());
+				formatError("Error: source is the same as target for %s", getFullName());
 			}
 			this.source.addConnection(this, PathEndType.BEGIN);
 		}
@@ -383,7 +383,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 		this.target = target;
 		if (this.target != null) {
 			if (this.target == source) {
-				errorFormat("Error: source is the same as target for %s", getFullName());
+				formatError("Error: source is the same as target for %s", getFullName());
 			}
 			this.target.addConnection(this, PathEndType.END);
 		}
@@ -421,7 +421,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	 * @param drawingType option.
 	 */
 	public void setDrawingType(PathDrawingType drawingType) {
-		checkModifiable();
+		checkNotInitialized();
 		this.drawingType = drawingType;
 	}
 
@@ -432,7 +432,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 			return;
 		}
 		this.lineColor = color;
-		markModified(DefaultStyles.COLOR);
+		addSvgFlags(DefaultStyles.COLOR);
 	}
 
 	@Override
@@ -441,7 +441,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 			return;
 		}
 		this.lineColor = value;
-		markModified(DefaultStyles.COLOR);
+		addSvgFlags(DefaultStyles.COLOR);
 	}
 
 
@@ -460,12 +460,12 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	@Override
 	public void setLineWidth(double value) {
 		lineWidth.setPixels(value);
-		markModified(DefaultStyles.LINE_WIDTH);
+		addSvgFlags(DefaultStyles.LINE_WIDTH);
 	}
 
 	public void setLineWidth(double value, LengthUnits units) {
 		lineWidth.set(value, units);
-		markModified(DefaultStyles.LINE_WIDTH);
+		addSvgFlags(DefaultStyles.LINE_WIDTH);
 	}
 
 	@MireMexCustomProposalType(MireMexCustomProposalType.Label.PIXEL)
@@ -557,7 +557,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 		// The curve fills ret, allocating one when ret is null. The result is then passed through
 		// adjustPoint before return.
 		ret = curve.getStartPoint(ret);
-		adjustPoint(ret);
+		addOutsideLevelZ(ret);
 		return ret;
 	}
 
@@ -574,7 +574,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	@Override
 	public Point getEndPoint(Point ret) {
 		ret = curve.getEndPoint(ret);
-		adjustPoint(ret);
+		addOutsideLevelZ(ret);
 		return ret;
 	}
 
@@ -590,7 +590,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	@Override
 	public Position getStartPosition(Position ret) {
 		ret = curve.getStartPosition(ret);
-		adjustPosition(ret);
+		addOutsideLevelZ(ret);
 		return ret;
 	}
 
@@ -601,7 +601,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	@Override
 	public Position getEndPosition(Position ret) {
 		ret = curve.getEndPosition(ret);
-		adjustPosition(ret);
+		addOutsideLevelZ(ret);
 		return ret;
 	}
 
@@ -632,7 +632,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	 */
 	public final Point getPointAtOffset(double offset, Point ret) {
 		ret = curve.getPointAtOffset(offset, ret);
-		adjustPoint(ret);
+		addOutsideLevelZ(ret);
 		return ret;
 	}
 
@@ -654,7 +654,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	@Override
 	public final Position getPositionAtOffset(double offsetPixels, Position ret) {
 		ret = curve.getPositionAtOffset(offsetPixels, ret);
-		adjustPosition(ret);
+		addOutsideLevelZ(ret);
 		return ret;
 	}
 
@@ -672,9 +672,9 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	public double getNearestPoint(double x, double y, double toleranceSq, Point res) {
 		// Both the tolerance and the result point are adjusted here. The three-argument overload
 		// above returns the curve's point without adjustment.
-		toleranceSq = adjustTolerance(toleranceSq);
+		toleranceSq = toleranceSq - getOutsideLevelZ();
 		double dist = curve.getNearestPoint(x, y, toleranceSq, res);
-		adjustPoint(res);
+		addOutsideLevelZ(res);
 		return dist;
 	}
 
@@ -692,7 +692,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 		// A negative result means the ray misses the path. The result point is then left as the
 		// curve set it.
 		if (res >= 0) {
-			adjustPoint(result);
+			addOutsideLevelZ(result);
 		}
 		return res;
 	}
@@ -728,7 +728,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 			ret = new Position();
 		}
 		curve.fillPositionAtOffset(offset, ret);
-		adjustPosition(ret);
+		addOutsideLevelZ(ret);
 		return ret;
 	}
 
@@ -818,7 +818,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 
 
 	@Override
-	protected String getMarkupTypeName() {
+	protected String getSvgTagName() {
 		// Unknown drawing types fall back to the plain line type name.
 		switch (drawingType) {
 			case PATH_LINE:
@@ -837,27 +837,27 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	}
 
 	@Override
-	protected void addAttributes(List<String> attribs, List<String> values) {
-		super.addAttributes(attribs, values);
+	protected void collectSvgAttributes(List<String> attribs, List<String> values) {
+		super.collectSvgAttributes(attribs, values);
 
 		// Geometry attributes are emitted only when GEOMETRY is marked modified. setBidirectional
 		// marks it, so the flag is exported with the path data.
-		if(isModified(DefaultStyles.GEOMETRY)) {
+		if(hasSvgFlags(DefaultStyles.GEOMETRY)) {
 			DefaultStyles.addAttribute(attribs, values, "d", curve.toSvgPath());
 			DefaultStyles.addAttribute(attribs, values, "bidirectional", bidirectional);
 			DefaultStyles.addAttribute(attribs, values, "3d-d", curve.toSvgPath3D());
 		}
-		if(isModified(DefaultStyles.LINE_WIDTH)) {
+		if(hasSvgFlags(DefaultStyles.LINE_WIDTH)) {
 			DefaultStyles.addAttribute(attribs, values, "stroke-width", getLineWidth());
 		}
 		// Stroke color is exported only for line and dashed-line paths. Other drawing types never
 		// send it, even when the color changed.
 		if( (drawingType == AgentConstants.PATH_LINE || drawingType == AgentConstants.PATH_DASHEDLINE)
-				&& isModified(DefaultStyles.COLOR) ) {
+				&& hasSvgFlags(DefaultStyles.COLOR) ) {
 			DefaultStyles.addAttribute(attribs, values, "stroke", lineColor);
 		}
-		if(isModified(DefaultStyles.MARKUP_Z)) {
-			DefaultStyles.addAttribute(attribs, values, "3d-z", getMarkupZ());
+		if(hasSvgFlags(DefaultStyles.MARKUP_Z)) {
+			DefaultStyles.addAttribute(attribs, values, "3d-z", getOutsideLevelZ());
 		}
 
 	}

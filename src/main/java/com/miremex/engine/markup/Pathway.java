@@ -49,7 +49,7 @@ public class Pathway extends AbstractLevelMarkup implements Bounded {
 	}
 
 	@Override
-	void applyDefaultColor() {
+	void resetColorsToRed() {
 		setLineColor(UtilitiesColor.red);
 	}
 	
@@ -69,7 +69,7 @@ public class Pathway extends AbstractLevelMarkup implements Bounded {
 		} catch (UnsupportedOperationException exception) {
 			error(Messages.SEGMENTS_UNMODIFIABLE);
 		}
-		markModified(DefaultStyles.GEOMETRY);		
+		addSvgFlags(DefaultStyles.GEOMETRY);		
 	}
 	
 	@Override
@@ -118,7 +118,7 @@ public class Pathway extends AbstractLevelMarkup implements Bounded {
 			return;
 		}
 		lineColor = value;
-		markModified(DefaultStyles.COLOR);
+		addSvgFlags(DefaultStyles.COLOR);
 	}
 
 	@Override
@@ -142,19 +142,19 @@ public class Pathway extends AbstractLevelMarkup implements Bounded {
 	}
 
 	@Override
-	protected String getMarkupTypeName() {
+	protected String getSvgTagName() {
 		return "MarkupPathway";
 	}
 
 	@Override
-	protected void addAttributes(List<String> attribs, List<String> values) {
-		super.addAttributes(attribs, values);
+	protected void collectSvgAttributes(List<String> attribs, List<String> values) {
+		super.collectSvgAttributes(attribs, values);
 
-		if(isModified(DefaultStyles.COLOR))
+		if(hasSvgFlags(DefaultStyles.COLOR))
 		{
 			DefaultStyles.addAttribute(attribs, values, "color", lineColor);
 		}
-		if(isModified(DefaultStyles.GEOMETRY))
+		if(hasSvgFlags(DefaultStyles.GEOMETRY))
 		{
 			// Each segment appends "startX,startY,endX,endY " to points and "startZ,endZ " to
 			// 3d-points-z. Entries follow list order and end with a space.

@@ -55,7 +55,7 @@ public class PedFlowStatistics extends AbstractLevelMarkup implements Bounded {
   }
 
   @Override
-  void setDefaultColor() {
+  void resetColorsToRed() {
     // Goes through setColor, so COLOR is marked dirty only when red differs from the current
     // color.
     setColor(UtilitiesColor.red);
@@ -87,10 +87,10 @@ public class PedFlowStatistics extends AbstractLevelMarkup implements Bounded {
   public void setStartPoint(double startX, double startY) {
     // The modifiability check runs before any assignment, so a rejected call leaves the start
     // point unchanged.
-    checkModifiable(); 
+    checkNotInitialized(); 
     this.startX = startX;
     this.startY = startY;
-    markDirty(DefaultStyles.GEOMETRY);
+    addSvgFlags(DefaultStyles.GEOMETRY);
   }
 
   /**
@@ -100,10 +100,10 @@ public class PedFlowStatistics extends AbstractLevelMarkup implements Bounded {
    * @param endY  y coordinate of end point
    */
   public void setEndPoint(double endX, double endY) {
-    checkModifiable(); 
+    checkNotInitialized(); 
     this.endX = endX;
     this.endY = endY;
-    markDirty(DefaultStyles.GEOMETRY);
+    addSvgFlags(DefaultStyles.GEOMETRY);
   }
 
   /**
@@ -118,11 +118,11 @@ public class PedFlowStatistics extends AbstractLevelMarkup implements Bounded {
    * Sets direction.
    */
   public void setDirection(FlowStatisticsDirection direction) {
-    checkModifiable(); 
+    checkNotInitialized(); 
     this.direction = direction;
     // Marked as GEOMETRY, not as a separate flag, because writeProperties writes direction inside
     // the geometry block.
-    markDirty(DefaultStyles.GEOMETRY);
+    addSvgFlags(DefaultStyles.GEOMETRY);
   }
 
   /**
@@ -133,7 +133,7 @@ public class PedFlowStatistics extends AbstractLevelMarkup implements Bounded {
   @MireMexInternalAPI
   public void setDataSource(PedFlowStatisticsDataSource dataSource) {
     if (dataSource == null) {
-      formattedError(Messages.NULL_PARAMETER, "dataSource");
+      formatError(Messages.NULL_PARAMETER, "dataSource");
     }
     // Setting the same source again returns before the already-set check, so a repeated identical
     // call is not reported. Only a different source replacing an existing one reaches the error.
@@ -141,7 +141,7 @@ public class PedFlowStatistics extends AbstractLevelMarkup implements Bounded {
       return;
     }
     if (this.dataSource != null) {
-      formattedError(Messages.DATA_SOURCE_ALREADY_SET, dataSource);
+      formatError(Messages.DATA_SOURCE_ALREADY_SET, dataSource);
     }
     this.dataSource = dataSource;
   }
@@ -201,7 +201,7 @@ public class PedFlowStatistics extends AbstractLevelMarkup implements Bounded {
       return;
     }
     this.color = color;
-    markDirty(DefaultStyles.COLOR);
+    addSvgFlags(DefaultStyles.COLOR);
   }
 
   public Color getColor() {
@@ -231,17 +231,17 @@ public class PedFlowStatistics extends AbstractLevelMarkup implements Bounded {
   }
 
   @Override
-  protected String getMarkupType() {
+  protected String getSvgTagName() {
     return "MarkupPedFlowStatistics";
   }
 
   @Override
-  protected void writeProperties(List<String> attr, List<String> values) {
-    super.writeProperties(attr, values);
-    if (isDirty(DefaultStyles.COLOR)) {
+  protected void collectSvgAttributes(List<String> attr, List<String> values) {
+    super.collectSvgAttributes(attr, values);
+    if (hasSvgFlags(DefaultStyles.COLOR)) {
       DefaultStyles.addAttribute(attr, values, "color", color);
     }
-    if (isDirty(DefaultStyles.GEOMETRY)) {
+    if (hasSvgFlags(DefaultStyles.GEOMETRY)) {
       DefaultStyles.addPosition(attr, values, getStartX(), getStartY(), angle);
       DefaultStyles.addAttribute(attr, values, "length", length);
       String direction = null;

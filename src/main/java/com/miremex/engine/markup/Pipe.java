@@ -35,24 +35,24 @@ public class Pipe extends AbstractFluidMarkup<PipeDataSource> {
     // These overrides send the curve's initialization checks, modifiability checks and errors
     // through the enclosing Pipe, so they reflect the pipe's state and report as the pipe.
     @Override
-    void checkInitialized() {
+    void ensureInitialized() {
       Pipe.this.checkInitialized();
     }
 
     @Override
     void checkModifiable() {
-      Pipe.this.checkModifiable();
+      Pipe.this.checkNotInitialized();
     }
 
     @Override
-    RuntimeException createError(String message) {
+    RuntimeException newError(String message) {
       return Pipe.this.error(message);
 
     }
 
     @Override
-    RuntimeException createError(String msg, Object... values) {
-      return Pipe.this.formattedError(msg, values);
+    RuntimeException newFormattedError(String msg, Object... values) {
+      return Pipe.this.formatError(msg, values);
     }
   };
 
@@ -285,31 +285,31 @@ public class Pipe extends AbstractFluidMarkup<PipeDataSource> {
   }
   
   @Override
-  protected String getMarkupType() {
+  protected String getSvgTagName() {
     return "MarkupPipe";
   }
   
   @Override
-  protected void writeProperties(List<String> attr, List<String> values) {
-    super.writeProperties(attr, values);
-    if (isDirty(DefaultStyles.LINE_WIDTH)) {
+  protected void collectSvgAttributes(List<String> attr, List<String> values) {
+    super.collectSvgAttributes(attr, values);
+    if (hasSvgFlags(DefaultStyles.LINE_WIDTH)) {
       DefaultStyles.addAttribute(attr, values, "width", getDiameter());
     }
-    if (isDirty(DefaultStyles.COLOR)) {
+    if (hasSvgFlags(DefaultStyles.COLOR)) {
       // The inner color is a brightened copy when the paint is a Color. Other Paint kinds are
       // written unchanged.
       Paint paint = color instanceof Color ? ((Color)color).brighter() : color;
       DefaultStyles.addAttribute(attr, values, "inner-color", paint);
     }
-    if (isDirty(DefaultStyles.GEOMETRY)) {
-      DefaultStyles.addAttribute(attr, values, "d", curve.getSvgPath());
-      DefaultStyles.addAttribute(attr, values, "3d-d", curve.getSvgPath3D());
+    if (hasSvgFlags(DefaultStyles.GEOMETRY)) {
+      DefaultStyles.addAttribute(attr, values, "d", curve.toSvgPath());
+      DefaultStyles.addAttribute(attr, values, "3d-d", curve.toSvgPath3D());
       DefaultStyles.addAttribute(attr, values, "3d-z", getOutsideLevelZ());
     }
     // Batches are written from last to first. Each entry is "index offset size color", with sizes
     // as fractions of capacity and offsets accumulated. Example: capacity 10 and batch sizes [2,
     // 3] give "1 0 0.3 …" then "0 0.3 0.2 …".
-    if (isDirty(DefaultStyles.BATCHES) && dataSource != null) {
+    if (hasSvgFlags(DefaultStyles.BATCHES) && dataSource != null) {
       int numBatches = dataSource.numberOfBatches();
       DefaultStyles.addAttribute(attr, values, "newbatches", numBatches);
       double offset = 0;
@@ -321,7 +321,7 @@ public class Pipe extends AbstractFluidMarkup<PipeDataSource> {
         offset += size;
       }
     }
-    if (isDirty(DefaultStyles.PHASE) && dataSource != null) {
+    if (hasSvgFlags(DefaultStyles.PHASE) && dataSource != null) {
       DefaultStyles.addAttribute(attr, values, "phase", calculatePhase());
     }
   }
@@ -342,14 +342,14 @@ public class Pipe extends AbstractFluidMarkup<PipeDataSource> {
       int newBatchHash = Objects.hash(components);
       if (batchHash != newBatchHash) {
         batchHash = newBatchHash;
-        markDirty(DefaultStyles.BATCHES);
+        addSvgFlags(DefaultStyles.BATCHES);
       }
       
       double newPhase = calculatePhase();
       // Exact comparison: any difference in the computed phase marks PHASE dirty.
       if (phase != newPhase) {
         phase = newPhase;
-        markDirty(DefaultStyles.PHASE);
+        addSvgFlags(DefaultStyles.PHASE);
       }      
     }
     super.updateDynamicProperties();
@@ -379,7 +379,7 @@ public class Pipe extends AbstractFluidMarkup<PipeDataSource> {
     double length = 0;
     int segcount = curve.segments.size();
     if (segcount == 1) {
-      length = curve.totalLength;
+      length = curve.length;
     } else {
       double offset = getDiameter()*2;
       for (int i = 1; i < segcount; i++) {

@@ -110,7 +110,7 @@ public class PointNode extends Node implements Bounded {
   }
 
   public void addConnector(PathConnector<Path,Node> connector) {
-    checkModifiable();
+    checkNotInitialized();
     this.connectors.add(connector);
   }
   
@@ -157,7 +157,7 @@ public class PointNode extends Node implements Bounded {
    * @param radius node radius
    */
   public void setRadius(double radius) {
-    checkModifiable();
+    checkNotInitialized();
     this.radius = radius;
   }
 
@@ -240,13 +240,13 @@ public class PointNode extends Node implements Bounded {
   }  
   
   public void setPos(double x, double y) {
-    checkModifiable();
+    checkNotInitialized();
     this.x = x;
     this.y = y;
   }
   
   public void setPos(double x, double y, double z) {
-    checkModifiable();
+    checkNotInitialized();
     setPos(x, y);
     this.z = z;
   }
@@ -262,7 +262,7 @@ public class PointNode extends Node implements Bounded {
     }
     res.setLocation(x, y, z);
     // The result passes through applyLevel, so it can differ from the raw x, y and z.
-    applyLevel(res);
+    addOutsideLevelZ(res);
     return res;
   }
 
@@ -313,7 +313,7 @@ public class PointNode extends Node implements Bounded {
     nearestPoint.y = this.y;
     nearestPoint.z = this.z;
     // The level is applied to the returned point, but the distance uses the raw coordinates.
-    applyLevel(nearestPoint);
+    addOutsideLevelZ(nearestPoint);
     return Utilities.getDistanceSq(x, y, z, this.x, this.y, this.z);    
   } 
   
@@ -353,7 +353,7 @@ public class PointNode extends Node implements Bounded {
     position.verticalRotation = Double.NaN;
     position.rotation = Double.NaN;
 
-    applyLevel(position);
+    addOutsideLevelZ(position);
     return position;
   }
 
@@ -409,22 +409,22 @@ public class PointNode extends Node implements Bounded {
   }
 
   @Override
-  protected String getMarkupType() {
+  protected String getSvgTagName() {
     return "MarkupPointNode";
   }
 
   @Override
-  protected void writeProperties(List<String> attr, List<String> values) {
-    super.writeProperties(attr, values);
+  protected void collectSvgAttributes(List<String> attr, List<String> values) {
+    super.collectSvgAttributes(attr, values);
     
-    if (isDirty(DefaultStyles.POSITION)) {
+    if (hasSvgFlags(DefaultStyles.POSITION)) {
       DefaultStyles.addPosition(attr, values, getX(), getY());
     }    
-    if (isDirty(DefaultStyles.POSITION_Z)) {
+    if (hasSvgFlags(DefaultStyles.POSITION_Z)) {
       // The written height is the level z plus the node's own z.
-      DefaultStyles.addAttribute(attr, values, "3d-z", levelZ() + getZ());
+      DefaultStyles.addAttribute(attr, values, "3d-z", getOutsideLevelZ() + getZ());
     }
-    if (isDirty(DefaultStyles.GEOMETRY)) {
+    if (hasSvgFlags(DefaultStyles.GEOMETRY)) {
       // Without connectors, the radius is written as at least 2 (1 becomes 2), and a circle is
       // flagged only above 4. With connectors, a radius of 4 or less is written as is, except that
       // values below 2 become 0. Above 4 the radius becomes 0 and the connector paths are drawn

@@ -103,7 +103,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
     }
 
     @Override
-    void resetColor() {
+    void resetColorsToRed() {
         setColor(UtilitiesColor.red);
     }
 
@@ -114,7 +114,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      * @param tracks list of railway tracks to connect to given switch.
      */
     public void setTracks(RailwayTrack... tracks) {
-        checkModifiable();
+        checkNotInitialized();
         // Tracks are appended to any already set, and duplicates are not filtered.
         Collections.addAll(this.tracks, tracks);
     }
@@ -125,7 +125,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      */
     @MireMexInternalAPI
     public void setType(IRailwaySwitchType type) {
-        checkModifiable();
+        checkNotInitialized();
         this.switchType = type;
     }
 
@@ -135,7 +135,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      * @param singleSlipTrack switching track for Single slip switch
      */
     public void setSingleSlipType(RailwayTrack singleSlipTrack) {
-        checkModifiable();
+        checkNotInitialized();
         this.switchType = IRailwaySwitchType.createSingleSlip(singleSlipTrack);
     }
 
@@ -143,7 +143,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      * Sets type of switch track graph to a Double slip switch
      */
     public void setDoubleSlipType() {
-        checkModifiable();
+        checkNotInitialized();
         this.switchType = IRailwaySwitchType.createDoubleSlip();
     }
 
@@ -151,7 +151,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      * Sets type of switch track graph to a All to All switch
      */
     public void setAllToAllType() {
-        checkModifiable();
+        checkNotInitialized();
         this.switchType = IRailwaySwitchType.createAllToAll();
     }
 
@@ -164,7 +164,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      */
     @Deprecated
     public void setSwitch(RailwayTrack mainTrack, RailwayTrack... alternativeTracks) {
-        checkModifiable();
+        checkNotInitialized();
         if (mainTrack == null) {
             error("Argument 'track' is null");
         }
@@ -355,13 +355,13 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
 
     private void initDoubleSlip() {
         if (tracks.size() != 4) {
-            formattedError("Cannot initialize switch %s as a Double Slip Switch. The number of connected tracks should be equal to 4", getName());
+            formatError("Cannot initialize switch %s as a Double Slip Switch. The number of connected tracks should be equal to 4", getName());
         }
         // A double slip needs every leg to have exactly two run-through partners. The all-to-all
         // build then yields the states.
         for (RailwayTrack t : tracks) {
             if (getObtuseTracks(t).size() != 2) {
-                formattedError("Cannot initialize switch %s as 'Double Slip' with current configuration of connected tracks", getName());
+                formatError("Cannot initialize switch %s as 'Double Slip' with current configuration of connected tracks", getName());
             }
         }
         initAllToAll();
@@ -374,7 +374,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
         }
         // A three-track switch accepts only the all-to-all type. Slip types need four tracks.
         if (switchType.getType() != RailwaySwitchType.RAILWAY_SWITCH_ALL_TO_ALL) {
-            formattedError("Cannot initialize switch %s as a Single/Double Slip Switch. The number of connected tracks should be equal to 4", getName());
+            formatError("Cannot initialize switch %s as a Single/Double Slip Switch. The number of connected tracks should be equal to 4", getName());
         }
 
         // After this, index 0 holds the common leg. getMainTrack, isTrailingPoint and
@@ -514,8 +514,8 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
         if (radius == this.radius)
             return;
         this.radius = radius;
-        invalidate(DefaultStyles.CHANGE_SHAPE);
-        invalidate(DefaultStyles.CHANGE_PATH);
+        addSvgFlags(DefaultStyles.CHANGE_SHAPE);
+        addSvgFlags(DefaultStyles.CHANGE_PATH);
     }
 
     /**
@@ -536,7 +536,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
         if (Objects.equals(selectionColor, this.selectionColor))
             return;
         this.selectionColor = selectionColor;
-        invalidate(DefaultStyles.CHANGE_SHAPE);
+        addSvgFlags(DefaultStyles.CHANGE_SHAPE);
     }
 
     /**
@@ -557,7 +557,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
         if (Objects.equals(fillColor, this.color))
             return;
         this.color = fillColor;
-        invalidate(DefaultStyles.CHANGE_SHAPE);
+        addSvgFlags(DefaultStyles.CHANGE_SHAPE);
     }
 
     /**
@@ -609,7 +609,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      * Provides track accessor.
      */
     public RailwayTrack getTrack(int i) {
-        ensureInitialized();
+        checkInitialized();
         return tracks.get(i);
     }
 
@@ -624,7 +624,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
         if (tracks.size() > 3) {
             error("Method getSelectedTrack is only applicable to 1-2 or 1-1 switches");
         }
-        ensureInitialized();
+        checkInitialized();
         return nextTrack(getMainTrack());
     }
 
@@ -638,12 +638,12 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      */
     @Deprecated
     public void setSelectedTrack(RailwayTrack track) {
-        ensureInitialized();
+        checkInitialized();
         if (tracks.size() > 3) {
             error("Method 'isTrailingPoint(RailwayTrack from)' is only applicable to 1-2 or 1-1 switches");
         }
         if (!tracks.contains(track) || track == getMainTrack()) {
-            formattedError("The track %s is not connected to the switch '%s' or it is its main track", track.getName(), getName());
+            formatError("The track %s is not connected to the switch '%s' or it is its main track", track.getName(), getName());
         }
         connectTracks(getMainTrack(), track);
     }
@@ -656,7 +656,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      * @return list of tracks connected to the switch from the {@code from} track reference.
      */
     public List<RailwayTrack> getAvailableTracks(RailwayTrack from) {
-        ensureInitialized();
+        checkInitialized();
         List<RailwayTrack> availableTracks = new ArrayList<>();
         for (SwitchState state : states) {
             // Only the first pair leaving `from` in each state is taken, so the result holds at
@@ -695,14 +695,14 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
     }
 
     void setState(SwitchState newState) {
-        ensureInitialized();
+        checkInitialized();
         // Selecting the current state again changes nothing, and the toggle count is not
         // increased.
         if (currentState == newState) {
             return;
         }
         if (!states.contains(newState)) {
-            formattedError("Internal error during switch %s state selection", getName());
+            formatError("Internal error during switch %s state selection", getName());
         }
         currentState = newState;
         ++toggleCount;
@@ -713,7 +713,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
         }
         dataSource.onToggle();
         // The drawn route follows currentState, so the path must be redrawn.
-        invalidate(DefaultStyles.CHANGE_PATH);
+        addSvgFlags(DefaultStyles.CHANGE_PATH);
     }
 
     /**
@@ -723,10 +723,10 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      * @param from the switches from-to pair of tracks to select as connected
      */
     public void connectTracks(RailwayTrack from, RailwayTrack to) {
-        ensureInitialized();
+        checkInitialized();
         SwitchState newState = findState(from, to);
         if (newState == null) {
-            formattedError("There is no state for %s that connects %s and %s", getName(), from.getName(), to.getName());
+            formatError("There is no state for %s that connects %s and %s", getName(), from.getName(), to.getName());
         }
         setState(newState);
     }
@@ -735,7 +735,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      * Sets another switch state for this switch if there are more than one.
      */
     public void toggle() {
-        ensureInitialized();
+        checkInitialized();
         // States are cycled in the order they were built. With one state, the switch stays as it
         // is and the count does not grow. If currentState is not in the list, index -1 leads to
         // state 0.
@@ -749,7 +749,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      * @param from current track
      */
     public RailwayTrack nextTrack(RailwayTrack from) {
-        ensureInitialized();
+        checkInitialized();
         // Only a state is looked up here. The switch itself is not toggled, so the returned track
         // may differ from currentStateNextTrack.
         SwitchState feasibleState = findFeasibleState(from);
@@ -758,7 +758,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
                 return stateTracks.getSecond();
             }
         }
-        formattedError("The track %s is not connected to the switch '%s'", from.getName(), getName());
+        formatError("The track %s is not connected to the switch '%s'", from.getName(), getName());
         return null;
     }
 
@@ -767,7 +767,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      * May return {@code null} if the state does not support this direction
      */
     public RailwayTrack currentStateNextTrack(RailwayTrack from) {
-        ensureInitialized();
+        checkInitialized();
         for (Pair<RailwayTrack, RailwayTrack> stateTracks : currentState.pairs) {
             if (stateTracks.getFirst() == from) {
                 return stateTracks.getSecond();
@@ -808,7 +808,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      */
     @MireMexInternalAPI
     public void setNextFeasibleState(RailwayTrack from) {
-        ensureInitialized();
+        checkInitialized();
         setState(findFeasibleState(from));
     }
 
@@ -820,9 +820,9 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      * @param from the switch leg
      */
     public boolean isTrailingPoint(RailwayTrack from) {
-        ensureInitialized();
+        checkInitialized();
         if (!tracks.contains(from)) {
-            formattedError("The track %s is not connected to the switch '%s'", from.getName(), getName());
+            formatError("The track %s is not connected to the switch '%s'", from.getName(), getName());
         }
         if (tracks.size() > 3) {
             error("Method 'isTrailingPoint(RailwayTrack from)' is only applicable to 1-2 or 1-1 switches");
@@ -840,9 +840,9 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
      *
      */
     public boolean trackStarts(RailwayTrack from) {
-        ensureInitialized();
+        checkInitialized();
         if (!tracks.contains(from)) {
-            formattedError("The track %s is not connected to the switch '%s'", from.getName(), getName());
+            formatError("The track %s is not connected to the switch '%s'", from.getName(), getName());
         }
         if (from.getStartSwitch() == this) {
             return true;
@@ -869,15 +869,15 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
     }
 
     @Override
-    protected String getTypeName() {
+    protected String getSvgTagName() {
         return "MarkupRailwaySwitch";
     }
 
     @Override
-    protected void appendSvgProperties(List<String> to, List<String> toClass) {
-        super.appendSvgProperties(to, toClass);
+    protected void collectSvgAttributes(List<String> to, List<String> toClass) {
+        super.collectSvgAttributes(to, toClass);
 
-        if (isChanged(DefaultStyles.CHANGE_SHAPE)) {
+        if (hasSvgFlags(DefaultStyles.CHANGE_SHAPE)) {
             DefaultStyles.appendAttribute(to, toClass, "x", originX);
             DefaultStyles.appendAttribute(to, toClass, "y", originY);
             DefaultStyles.appendAttribute(to, toClass, "r", radius);
@@ -885,7 +885,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
             DefaultStyles.appendAttribute(to, toClass, "stroke-line", this.selectionColor);
         }
 
-        if (isChanged(DefaultStyles.CHANGE_PATH)) {
+        if (hasSvgFlags(DefaultStyles.CHANGE_PATH)) {
             StringBuilder xArgs = new StringBuilder();
             StringBuilder yArgs = new StringBuilder();
 
@@ -913,7 +913,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
             DefaultStyles.appendAttribute(to, toClass, "y2", yArgs.toString());
         }
 
-        if (isChanged(DefaultStyles.CHANGE_Z)) {
+        if (hasSvgFlags(DefaultStyles.CHANGE_Z)) {
             //level z plus the switch z
             DefaultStyles.appendAttribute(to, toClass, "3d-z", getOutsideLevelZ() + getZ());
         }

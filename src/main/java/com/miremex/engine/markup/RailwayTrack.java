@@ -119,7 +119,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
   }
 
   @Override
-  void setRedColor()
+  void resetColorsToRed()
   {
     // Goes through setColor, so the style change is marked only if the paint actually differs.
     setColor(UtilitiesColor.red);
@@ -269,7 +269,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
   {
     // The drawing type also selects the markup name and which style properties are sent, so
     // everything is marked changed rather than a single style.
-    markAllChanged();
+    addSvgFlags(-1);
     this.drawingType = drawingType;
   }
 
@@ -290,7 +290,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
       return;
     }
     this.paint = paint;
-    markStyleChanged(PresentationProperties.STYLE_PATH_COLOR);
+    addSvgFlags(PresentationProperties.STYLE_PATH_COLOR);
   }
 
     /**
@@ -312,13 +312,13 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
   {
     // This legacy setter always stores pixels, whatever the drawing type.
     this.width.setPixels(width);
-    markStyleChanged(PresentationProperties.STYLE_PATH_WIDTH);
+    addSvgFlags(PresentationProperties.STYLE_PATH_WIDTH);
   }
 
   public void setWidth(double value, LengthUnits units)
   {
     this.width.setInUnits(value, units);
-    markStyleChanged(PresentationProperties.STYLE_PATH_WIDTH);
+    addSvgFlags(PresentationProperties.STYLE_PATH_WIDTH);
   }
 
   /**
@@ -416,7 +416,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
   {
     // Curve coordinates are local and must be transformed before being returned.
     Point point = curve.getStartPoint(null);
-    transformPoint(point);
+    addOutsideLevelZ(point);
     return point;
   }
 
@@ -426,7 +426,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
   Point getEndPoint()
   {
     Point point = curve.getEndPoint(null);
-    transformPoint(point);
+    addOutsideLevelZ(point);
     return point;
   }
 
@@ -492,7 +492,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
   public Position getPositionAtOffset(double offset, Position dest)
   {
     Position result = curve.getPositionAtOffset(offset, dest);
-    transformPoint(result);
+    addOutsideLevelZ(result);
     return result;
   }
 
@@ -505,7 +505,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
     // Only the point is transformed. The returned offset is a distance along the curve and needs
     // no transform.
     double offset = curve.getNearestPoint(x, y, point);
-    transformPoint(point);
+    addOutsideLevelZ(point);
     return offset;
   }
 
@@ -525,7 +525,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
   public double getNearestPoint(double x, double y, double z, Point point)
   {
     double offset = curve.getNearestPoint(x, y, z, point);
-    transformPoint(point);
+    addOutsideLevelZ(point);
     return offset;
   }
 
@@ -548,7 +548,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
     @MireMexCustomProposalType(MireMexCustomProposalType.Label.PIXEL)
     public double getNearestPointOnRay(final double rayStartX, final double rayStartY, final double rayUnitDirX, final double rayUnitDirY, Point point) {
         double offset = curve.getNearestPointOnRay( rayStartX,  rayStartY,  rayUnitDirX,  rayUnitDirY, point);
-        transformPoint(point);
+        addOutsideLevelZ(point);
         return offset;
     }
 
@@ -667,7 +667,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
   }
 
   @Override
-  protected String getMarkupName()
+  protected String getSvgTagName()
   {
     switch (drawingType)
     {
@@ -687,29 +687,29 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
   }
 
   @Override
-  protected void addPresentationProperties(List<String> names, List<String> values)
+  protected void collectSvgAttributes(List<String> names, List<String> values)
   {
-    super.addPresentationProperties(names, values);
+    super.collectSvgAttributes(names, values);
     // Path geometry is sent as a group whenever the path changes. Tracks are always bidirectional
     // and drawn without end arrows.
-    if (isStyleChanged(PresentationProperties.STYLE_PATH_D))
+    if (hasSvgFlags(PresentationProperties.STYLE_PATH_D))
     {
-      PresentationProperties.addProperty(names, values, "d", curve.getPathData());
+      PresentationProperties.addProperty(names, values, "d", curve.toSvgPath());
       PresentationProperties.addProperty(names, values, "bidirectional", true);
       PresentationProperties.addProperty(names, values, "draw-source", false);
       PresentationProperties.addProperty(names, values, "draw-target", false);
-      PresentationProperties.addProperty(names, values, "3d-d", curve.get3DPathData());
+      PresentationProperties.addProperty(names, values, "3d-d", curve.toSvgPath3D());
       PresentationProperties.addProperty(names, values, "3d-z", getOutsideLevelZ());
     }
 
-    if (isStyleChanged(PresentationProperties.STYLE_PATH_WIDTH))
+    if (hasSvgFlags(PresentationProperties.STYLE_PATH_WIDTH))
     {
       // This sends getWidth(), so railroad tracks are drawn with the doubled width.
       PresentationProperties.addProperty(names, values, "stroke-width", getWidth());
     }
 
     // The stroke colour is sent only for the line types, the only ones that draw it.
-    if ((drawingType == AgentConstants.PATH_LINE || drawingType == AgentConstants.PATH_DASHEDLINE) && isStyleChanged(PresentationProperties.STYLE_PATH_COLOR))
+    if ((drawingType == AgentConstants.PATH_LINE || drawingType == AgentConstants.PATH_DASHEDLINE) && hasSvgFlags(PresentationProperties.STYLE_PATH_COLOR))
     {
       PresentationProperties.addProperty(names, values, "stroke", paint);
     }
@@ -727,13 +727,13 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
     @Override
     void onPathChanged()
     {
-      RailwayTrack.this.markPathChanged();
+      RailwayTrack.this.addSvgFlags(PresentationProperties.STYLE_PATH_D);
     }
 
     @Override
     void onPathReset()
     {
-      RailwayTrack.this.markAllChanged();
+      RailwayTrack.this.addSvgFlags(-1);
     }
 
     @Override
@@ -743,7 +743,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
     }
 
     @Override
-    RuntimeException newError(String format, Object... args)
+    RuntimeException newFormattedError(String format, Object... args)
     {
       return RailwayTrack.this.formatError(format, args);
     }

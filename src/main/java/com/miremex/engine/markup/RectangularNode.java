@@ -192,15 +192,15 @@ public class RectangularNode<T extends Agent>
      * Sets this rectangular node's size.
      */
     public void setSize(double width, double height) {
-        // Equal values return early, so beforeChange() and the PROPERTY_SIZE notice happen only on
+        // Equal values return early, so checkNotInitialized() and the PROPERTY_SIZE notice happen only on
         // a real change.
         if (width == this.width && height == this.height) {
             return;
         }
-        beforeChange();
+        checkNotInitialized();
         this.width = width;
         this.height = height;
-        notifyPropertyChanged(DefaultStyles.PROPERTY_SIZE);
+        addSvgFlags(DefaultStyles.PROPERTY_SIZE);
     }
 
     /**
@@ -212,9 +212,9 @@ public class RectangularNode<T extends Agent>
         if (rotation == this.rotation) {
             return;
         }
-        beforeChange();
+        checkNotInitialized();
         this.rotation = rotation;
-        notifyPropertyChanged(DefaultStyles.PROPERTY_POSITION);
+        addSvgFlags(DefaultStyles.PROPERTY_POSITION);
     }
 
     /**
@@ -278,7 +278,7 @@ public class RectangularNode<T extends Agent>
      */
     @Override
 	public Point randomPointInside(Random rnd, Point result) {
-        ensureInitialized();
+        checkInitialized();
         if (result == null) {
             result = new Point();
         }
@@ -319,7 +319,7 @@ public class RectangularNode<T extends Agent>
 	public double getNearestPoint(double x, double y, Point result) {
         double dx;
         double dy;
-        ensureInitialized();
+        checkInitialized();
         // Moves the query into the local frame. Rotating by the transpose undoes the node
         // rotation.
         x -= this.x;
@@ -382,7 +382,7 @@ public class RectangularNode<T extends Agent>
      */
     @Override
 	public boolean contains(double x, double y) {
-        ensureInitialized();
+        checkInitialized();
         // Same inverse rotation as getNearestPoint, so the test runs against the unrotated
         // rectangle.
         x -= this.x;
@@ -502,18 +502,18 @@ public class RectangularNode<T extends Agent>
     }
 
     @Override
-    protected String getMarkupName() {
+    protected String getSvgTagName() {
         return "MarkupRectangularNode";
     }
 
     @Override
-    protected void appendProperties(List<String> params, List<String> values) {
-        super.appendProperties(params, values);
+    protected void collectSvgAttributes(List<String> params, List<String> values) {
+        super.collectSvgAttributes(params, values);
         // The rotation is written with the position because setRotation flags PROPERTY_POSITION.
-        if (isChanged(DefaultStyles.PROPERTY_POSITION)) {
+        if (hasSvgFlags(DefaultStyles.PROPERTY_POSITION)) {
             DefaultStyles.appendPosition(params, values, getX(), getY(), getRotation());
         }
-        if (isChanged(DefaultStyles.PROPERTY_SIZE)) {
+        if (hasSvgFlags(DefaultStyles.PROPERTY_SIZE)) {
             DefaultStyles.appendProperty(params, values, "width", getWidth());
             DefaultStyles.appendProperty(params, values, "height", getHeight());
         }
@@ -526,7 +526,7 @@ public class RectangularNode<T extends Agent>
 
     public Area3D toArea3D() {
         if (area3D == null) {
-            ensureInitialized();
+            checkInitialized();
             // Reads the node fields on every call, so later size or position changes show through.
             // It reports the unrotated extent and zero z height.
             area3D = new Area3D() {

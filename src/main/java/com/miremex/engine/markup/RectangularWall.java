@@ -68,10 +68,10 @@ public class RectangularWall
     public void setSize(double width, double height) {
         // Unlike RectangularNode.setSize, this has no equality check, so even equal values record
         // a change and send PROPERTY_SIZE.
-        beforeChange();
+        checkNotInitialized();
         this.width = width;
         this.height = height;
-        notifyPropertyChanged(DefaultStyles.PROPERTY_SIZE);
+        addSvgFlags(DefaultStyles.PROPERTY_SIZE);
     }
 
     /**
@@ -81,7 +81,7 @@ public class RectangularWall
      */
     @Override
 	public boolean contains(double x, double y) {
-        ensureInitialized();
+        checkInitialized();
         // Moves the point into the wall's local frame. The inherited cosRotation and sinRotation
         // apply the inverse rotation about the origin corner (x, y).
         x -= this.x;
@@ -110,14 +110,14 @@ public class RectangularWall
     }
 
     @Override
-    protected String getMarkupName() {
+    protected String getSvgTagName() {
         return "MarkupRectangularWall";
     }
 
     @Override
-    protected void appendProperties(List<String> params, List<String> values) {
-        super.appendProperties(params, values);
-        if (isChanged(DefaultStyles.PROPERTY_SIZE)) {
+    protected void collectSvgAttributes(List<String> params, List<String> values) {
+        super.collectSvgAttributes(params, values);
+        if (hasSvgFlags(DefaultStyles.PROPERTY_SIZE)) {
             // Only the size is written here. Height comes before width.
             DefaultStyles.appendProperty(params, values, "height", getHeight());
             DefaultStyles.appendProperty(params, values, "width", getWidth());

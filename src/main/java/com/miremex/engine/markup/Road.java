@@ -137,14 +137,14 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
     public void setDataSource(RoadDataSource dataSource) {
         // Null is reported as an error.
         if (dataSource == null) {
-            this.reportError(Messages.ARGUMENT_IS_NULL, "dataSource");
+            this.formatError(Messages.ARGUMENT_IS_NULL, "dataSource");
         }
 
         // Passing the instance already set does nothing. Any other instance, once one is set, is
         // reported as an error.
         if (dataSource != this.dataSource) {
             if (this.dataSource != null) {
-                this.reportError(Messages.DATA_SOURCE_ALREADY_SET, dataSource);
+                this.formatError(Messages.DATA_SOURCE_ALREADY_SET, dataSource);
             }
 
             this.dataSource = dataSource;
@@ -189,28 +189,28 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
      * from whatever counts are set by then.
      */
     public void setForwardLanesCount(int forwardLaneCount) {
-        this.checkModificationAllowed();
+        this.checkNotInitialized();
         this.forwardLaneCount = forwardLaneCount;
     }
 
     public void setBackwardLanesCount(int backwardLaneCount) {
-        this.checkModificationAllowed();
+        this.checkNotInitialized();
         this.backwardLaneCount = backwardLaneCount;
     }
 
     @Deprecated
     public void setMedianStripWidth(double width) {
-        this.checkModificationAllowed();
+        this.checkNotInitialized();
         this.medianStrip.setPixels(width);
     }
 
     public void setMedianStripWidth(double width, LengthUnits lengthUnits) {
-        this.checkModificationAllowed();
+        this.checkNotInitialized();
         this.medianStrip.setValue(width, lengthUnits);
     }
 
     public void addSegment(MarkupSegment segment) {
-        this.checkModificationAllowed();
+        this.checkNotInitialized();
         this.axisSegments.add(segment);
     }
 
@@ -348,7 +348,7 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
             case END:
                 return this.backwardIncomingPoints;
             default:
-                throw this.reportError(Messages.UNEXPECTED_ARGUMENT, "type", pathEndType);
+                throw this.formatError(Messages.UNEXPECTED_ARGUMENT, "type", pathEndType);
         }
     }
 
@@ -362,7 +362,7 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
             case END:
                 return this.forwardOutgoingPoints;
             default:
-                throw this.reportError(Messages.UNEXPECTED_ARGUMENT, "type", pathEndType);
+                throw this.formatError(Messages.UNEXPECTED_ARGUMENT, "type", pathEndType);
         }
     }
 
@@ -534,15 +534,15 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
     }
 
     @Override
-    protected String getTypeName() {
+    protected String getSvgTagName() {
         return "MarkupRoad";
     }
 
     @Override
-    protected void appendSvgProperties(List<String> names, List<String> values) {
-        super.appendSvgProperties(names, values);
+    protected void collectSvgAttributes(List<String> names, List<String> values) {
+        super.collectSvgAttributes(names, values);
         // Lane and median details are written only when the MARKUP_DETAILS flag is set.
-        if (this.isSvgFlagSet(DefaultStyles.MARKUP_DETAILS)) {
+        if (this.hasSvgFlags(DefaultStyles.MARKUP_DETAILS)) {
             double laneWidth = this.roadNetwork.getLaneWidth();
             double medianStripWidth = MarkupSegmentOps.medianWidth(this);
             // With no median width, the network's directions-delimiting line paint stands in for

@@ -55,7 +55,7 @@ public abstract class ServiceBase<S extends ServiceUnit<Q>, Q extends QueueUnit>
     boolean firstPoint = units.get(0).isPoint();
     for (S unit : units) {
       if (unit.isPoint() != firstPoint) {
-        throw formattedError(Messages.MIXED_SERVICE_TYPES, ServicePoint.class.getSimpleName(), ServiceLine.class.getSimpleName());
+        throw formatError(Messages.MIXED_SERVICE_TYPES, ServicePoint.class.getSimpleName(), ServiceLine.class.getSimpleName());
       }
       // The owner has to be set before updateUnitColors runs, because ServiceUnit.setColor
       // notifies the owner.
@@ -72,9 +72,9 @@ public abstract class ServiceBase<S extends ServiceUnit<Q>, Q extends QueueUnit>
    */
   @MireMexInternalAPI
   public void setDataSource(ServiceDataSource<Q> dataSource) {
-    if (dataSource == null) formattedError(Messages.NULL_ARGUMENT, "dataSource");
+    if (dataSource == null) formatError(Messages.NULL_ARGUMENT, "dataSource");
     if (dataSource == this.dataSource) return;
-    if (this.dataSource != null) formattedError(Messages.DATA_SOURCE_ALREADY_SET, dataSource);
+    if (this.dataSource != null) formatError(Messages.DATA_SOURCE_ALREADY_SET, dataSource);
     this.dataSource = dataSource;
   }
 
@@ -94,7 +94,7 @@ public abstract class ServiceBase<S extends ServiceUnit<Q>, Q extends QueueUnit>
     this.serviceColor = serviceColor;
     // The units are recolored first, and then the change is reported under SERVICE_COLOR_FLAG.
     updateUnitColors();
-    notifyPropertyChanged(DefaultStyles.SERVICE_COLOR_FLAG);
+    addSvgFlags(DefaultStyles.SERVICE_COLOR_FLAG);
   }
 
   private void updateUnitColors() {
@@ -119,7 +119,7 @@ public abstract class ServiceBase<S extends ServiceUnit<Q>, Q extends QueueUnit>
    * @see #addService(ServiceUnit) 
    */
   public List<S> getServices() {
-    ensureInitialized();
+    checkInitialized();
     return units;
   }
   
@@ -209,12 +209,12 @@ public abstract class ServiceBase<S extends ServiceUnit<Q>, Q extends QueueUnit>
   }
 
   @Override
-  protected void writeMarkupAttributes(List<String> names, List<String> values) {
-    super.writeMarkupAttributes(names, values);
-    if(isChanged(DefaultStyles.SERVICE_COLOR_FLAG))
+  protected void collectSvgAttributes(List<String> names, List<String> values) {
+    super.collectSvgAttributes(names, values);
+    if(hasSvgFlags(DefaultStyles.SERVICE_COLOR_FLAG))
       DefaultStyles.writeAttribute(names, values, "service-color", serviceColor);
 
-    if(isChanged(DefaultStyles.SERVICES_FLAG)) {
+    if(hasSvgFlags(DefaultStyles.SERVICES_FLAG)) {
       // The whole unit list is resent after a clear marker. Any change to one unit rewrites every
       // unit.
       DefaultStyles.writeAttribute(names, values, "clear-services");

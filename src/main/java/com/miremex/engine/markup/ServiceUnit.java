@@ -61,7 +61,7 @@ public abstract class ServiceUnit<Q extends QueueUnit> extends AbstractMarkupSub
     if (Objects.equals(color, this.color)) return;
     this.color = color;
 
-    ((ServiceBase<?, ?>) owner).notifyPropertyChanged(DefaultStyles.SERVICES_FLAG);
+    ((ServiceBase<?, ?>) owner).addSvgFlags(DefaultStyles.SERVICES_FLAG);
   }
 
   /**

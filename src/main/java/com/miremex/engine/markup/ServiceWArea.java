@@ -46,7 +46,7 @@ public class ServiceWArea extends ServiceBase<ServicePoint<QueueArea>, QueueArea
   void doInitialize() {
     // The base validation and unit setup run first, and then the area is required.
     super.doInitialize();
-    if (queueArea == null) throw formattedError(Messages.PROPERTY_NOT_SET, "area");
+    if (queueArea == null) throw formatError(Messages.PROPERTY_NOT_SET, "area");
     // The area receives this service as its owner and shares its level before it initializes
     // itself.
     queueArea.setOwner(this);
@@ -81,7 +81,7 @@ public class ServiceWArea extends ServiceBase<ServicePoint<QueueArea>, QueueArea
    */
   @Override
   public List<QueueArea> getQueues() {
-    ensureInitialized();
+    checkInitialized();
     // This service always exposes exactly one queue, which is its area.
     return Collections.singletonList(getQueueArea());
   }
@@ -99,7 +99,7 @@ public class ServiceWArea extends ServiceBase<ServicePoint<QueueArea>, QueueArea
   }
 
   @Override
-  protected String getMarkupName() {
+  protected String getSvgTagName() {
     return "MarkupServiceWithArea";
   }
 

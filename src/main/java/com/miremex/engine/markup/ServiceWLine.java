@@ -135,7 +135,7 @@ public class ServiceWLine<S extends ServiceUnit<QueuePath>> extends ServiceBase<
 	public void setType(ServiceWLineType type) {
 		checkNotInitialized();
 		if (type == null) {
-			reportError(Messages.NULL_ARGUMENT, "type"); //$NON-NLS-1$
+			formatError(Messages.NULL_ARGUMENT, "type"); //$NON-NLS-1$
 		}
 		this.type = type;
 	}
@@ -165,7 +165,7 @@ public class ServiceWLine<S extends ServiceUnit<QueuePath>> extends ServiceBase<
 	public void setQueueChoicePolicy(ServiceQueueChoicePolicy queueChoicePolicy) {
 		checkNotInitialized();
 		if (queueChoicePolicy == null) {
-			reportError(Messages.NULL_ARGUMENT, "queueChoicePolicy"); //$NON-NLS-1$
+			formatError(Messages.NULL_ARGUMENT, "queueChoicePolicy"); //$NON-NLS-1$
 		}
 		this.queueChoicePolicy = queueChoicePolicy;
 	}
@@ -177,7 +177,7 @@ public class ServiceWLine<S extends ServiceUnit<QueuePath>> extends ServiceBase<
 	public void setGroupBehaviorMode(ServiceGroupBehaviorMode groupBehaviorMode) {
 		checkNotInitialized();
 		if (groupBehaviorMode == null) {
-			reportError(Messages.NULL_ARGUMENT, "groupBehaviorMode"); //$NON-NLS-1$
+			formatError(Messages.NULL_ARGUMENT, "groupBehaviorMode"); //$NON-NLS-1$
 		}
 		this.groupBehaviorMode = groupBehaviorMode;
 	}
@@ -189,7 +189,7 @@ public class ServiceWLine<S extends ServiceUnit<QueuePath>> extends ServiceBase<
 	public void setGroupBehavior(ServiceGroupBehavior groupBehavior) {
 		checkNotInitialized();
 		if (groupBehavior == null) {
-			reportError(Messages.NULL_ARGUMENT, "groupBehavior"); //$NON-NLS-1$
+			formatError(Messages.NULL_ARGUMENT, "groupBehavior"); //$NON-NLS-1$
 		}
 		this.groupBehavior = groupBehavior;
 	}
@@ -201,7 +201,7 @@ public class ServiceWLine<S extends ServiceUnit<QueuePath>> extends ServiceBase<
 	public void setGroupWaitingArea(AreaNode groupWaitingArea) {
 		checkNotInitialized();
 		if (groupWaitingArea == null) {
-			reportError(Messages.NULL_ARGUMENT, "groupWaitingArea"); //$NON-NLS-1$
+			formatError(Messages.NULL_ARGUMENT, "groupWaitingArea"); //$NON-NLS-1$
 		}
 		this.groupWaitingArea = groupWaitingArea;
 	}
@@ -325,7 +325,7 @@ public class ServiceWLine<S extends ServiceUnit<QueuePath>> extends ServiceBase<
 			return;
 		}
 		this.queueColor = queueColor;
-		markChanged(DefaultStyles.CHANGE_COLORS);
+		addSvgFlags(DefaultStyles.CHANGE_COLORS);
 	}
 
 	public Color getReverseQueueColor() {
@@ -337,7 +337,7 @@ public class ServiceWLine<S extends ServiceUnit<QueuePath>> extends ServiceBase<
 			return;
 		}
 		this.reverseQueueColor = reverseQueueColor;
-		markChanged(DefaultStyles.CHANGE_COLORS);
+		addSvgFlags(DefaultStyles.CHANGE_COLORS);
 	}
 
 	@Override
@@ -361,19 +361,19 @@ public class ServiceWLine<S extends ServiceUnit<QueuePath>> extends ServiceBase<
 	}
 
 	@Override
-	protected String getMarkupName() {
+	protected String getSvgTagName() {
 		return "MarkupServiceWithLines"; //$NON-NLS-1$
 	}
 
 	@Override
-	protected void writeMarkupAttributes(List<String> aNames, List<String> aValues) {
-		super.writeMarkupAttributes(aNames, aValues);
+	protected void collectSvgAttributes(List<String> aNames, List<String> aValues) {
+		super.collectSvgAttributes(aNames, aValues);
 		// Colors are written only when flagged as changed.
-		if (isChanged(DefaultStyles.CHANGE_COLORS)) {
+		if (hasSvgFlags(DefaultStyles.CHANGE_COLORS)) {
 			DefaultStyles.addAttribute(aNames, aValues, "queue-color", queueColor);
 			DefaultStyles.addAttribute(aNames, aValues, "reverse-queue-color", reverseQueueColor);
 		}
-		if (isChanged(DefaultStyles.CHANGE_SHAPE)) {
+		if (hasSvgFlags(DefaultStyles.CHANGE_SHAPE)) {
 			// Each shape change resends every queue, both 2D and 3D points, preceded by
 			// clear-all-queues.
 			DefaultStyles.addAttribute(aNames, aValues, "clear-all-queues");
@@ -390,7 +390,7 @@ public class ServiceWLine<S extends ServiceUnit<QueuePath>> extends ServiceBase<
 					SVGUtils.svgNumberFormat(LengthConversions.toPixels(1, LengthUnits.METER)));
 			DefaultStyles.addAttribute(aNames, aValues, "3d-z", getOutsideLevelZ());
 			if (groupWaitingArea != null) {
-				groupWaitingArea.writeMarkupAttributes(aNames, aValues);
+				groupWaitingArea.collectSvgAttributes(aNames, aValues);
 			}
 		}
 	}

@@ -4,6 +4,8 @@ import com.miremex.engine.IPathData;
 import com.miremex.engine.Point;
 import com.miremex.engine.Position;
 
+import java.util.ArrayList;
+
 /**
  * Describes a route over a network: start and end paths, offsets, nodes, coordinates and
  * directions, plus the total distance. An instance is reused by calling reset.
@@ -69,6 +71,12 @@ public abstract class ShortestPathData<N extends INode<N, P>, P extends IPath<N>
 
 	P cachedToPath;
 
+	/** Paths of the route between fromNode and toNode, in the order of movement. */
+	final ArrayList<P> routePaths = new ArrayList<>();
+
+	/** Directions of the movement along the paths of {@link #routePaths}. */
+	final ArrayList<SimpleDirection> routeDirections = new ArrayList<>();
+
 	/**
 	 * Rotations reset to NaN rather than 0, so an unset rotation is never mistaken for an angle of
 	 * zero. The subclass direction state is reset last.
@@ -100,6 +108,8 @@ public abstract class ShortestPathData<N extends INode<N, P>, P extends IPath<N>
 		targetSegmentDistance = 0;
 		cachedFromPath = null;
 		cachedToPath = null;
+		routePaths.clear();
+		routeDirections.clear();
 		resetToSourceDirection();
 		resetFromTargetDirection();
 	}

@@ -149,10 +149,10 @@ public enum SimpleDirection {
 	 */
 	NodeType getNodeType(INode node) {
 		if (node instanceof Node) {
-			return ((Node) node).getNodeIndex().nodeType;
+			return ((Node) node).getNodeIndex().type;
 		}
 		if (node instanceof GISNode) {
-			return ((GISNode) node).getNodeIndex().nodeType;
+			return ((GISNode) node).getNodeIndex().type;
 		}
 		return null;
 	}

@@ -46,7 +46,7 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
 	 */
 	private void checkLanes() {
 		int lanesCount;
-		lanesCount = this.forward ? this.road.getForwardLanesCount() : this.road.getBackwardLanesCount();
+		lanesCount = this.onForwardSide ? this.road.getForwardLanesCount() : this.road.getBackwardLanesCount();
 		if (this.laneIndexFrom < 0 || this.laneIndexTo < this.laneIndexFrom || this.laneIndexTo >= lanesCount) {
 			error("Not existing lanes specified");
 		}
@@ -95,7 +95,7 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
 	 * A null sign is rejected with a runtime error.
 	 */
 	private void addSign(RoadSignType sign) {
-        checkModifiable();
+        checkNotInitialized();
 		if (sign == null) {
 			throw EngineUtilities.formatRuntimeError(Messages.NULL_ARGUMENT, new Object[]{"roadSign"});
 		}
@@ -134,13 +134,13 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
 		return this.hasSign(RoadSignTypeClasses.defaultSignClass);
 	}
 	public double averageSpeed(SpeedUnits units) {
-		return this.road.averageSpeed(this.forward, this.offset, units);
+		return this.road.averageSpeed(this.onForwardSide, this.offset, units);
 	}
 	public double averageSpeed() {
-		return this.road.averageSpeed(this.forward, this.offset);
+		return this.road.averageSpeed(this.onForwardSide, this.offset);
 	}
 	public int queueSize() {
-		return this.road.queueSize(this.forward, this.laneIndexFrom, this.laneIndexTo, this.offset);
+		return this.road.queueSize(this.onForwardSide, this.laneIndexFrom, this.laneIndexTo, this.offset);
 	}
 	/**
 	 * laneIndex must lie within laneIndexFrom..laneIndexTo, the lanes this line covers.
@@ -149,7 +149,7 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
 		if (laneIndex > this.laneIndexTo || laneIndex < this.laneIndexFrom ) {
 			error("laneIndex is out of bounds");
 		}
-		return this.road.queueSize(this.forward, laneIndex, laneIndex, this.offset);
+		return this.road.queueSize(this.onForwardSide, laneIndex, laneIndex, this.offset);
 	}
 	@Override
 	@MireMexInternalCodegenAPI
@@ -190,17 +190,17 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
 		double length = curve.length();
 		leftHand = this.roadNetwork.getDrivingDirection() == RoadDrivingDirection.ROAD_LEFT_HAND;
 		// the side of the road the lanes lie on depends on direction and driving side
-		toLeft = this.forward ^ leftHand;
+		toLeft = this.onForwardSide ^ leftHand;
 		// The road offset is converted to the curve's own offset before positions are taken from
 		// the curve.
-		curveOffset = MarkupSegmentOps.toCurveOffset(curve, this.getOffset());
+		curveOffset = MarkupSegmentOps.lengthAlong(curve, this.getOffset());
 		position = curve.getPositionAtOffset(curveOffset, new Position());
 		// This is the road direction turned a quarter turn toward the lanes of this side.
 		angle = position.rotation + (toLeft ? Math.PI / 2 : -Math.PI / 2);
 		cos = Math.cos(angle);
 		sin = Math.sin(angle);
 		laneWidth = this.road.getRoadNetwork().getLaneWidth();
-		lanesCount = this.forward ? this.road.getForwardLanesCount() : this.road.getBackwardLanesCount();
+		lanesCount = this.onForwardSide ? this.road.getForwardLanesCount() : this.road.getBackwardLanesCount();
 		halfMedian = MarkupSegmentOps.medianWidth(this.road) / 2.;
 		// Distances are measured outward from the road centre, so lane 0 is the farthest from the
 		// median. With 3 lanes, from 0 to 1, lane width 3.5 and half median 1: near = 1 + 3.5*1 =
@@ -210,7 +210,7 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
 		Point generatedPoint = new Point(position.x + nearDistance * cos, position.y + nearDistance * sin, position.z);
 		Point generatedPoint2 = new Point(position.x + farDistance * cos, position.y + farDistance * sin, position.z);
 		this.lineSegments = new ArrayList<>(1);
-		MarkupSegmentOps.appendSegment(this.lineSegments, MarkupSegmentOps.createLine(generatedPoint, generatedPoint2));
+		MarkupSegmentOps.addIfNotNull(this.lineSegments, MarkupSegmentOps.createLine(generatedPoint, generatedPoint2));
 		// This is the same width the SVG stroke uses, and here it is the 3D segment's length along
 		// the road.
 		float drawRad = (float)(3 * MarkupSegmentOps.laneWidthFactor(this.roadNetwork));
@@ -224,7 +224,7 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
 		p0.add(soloPoint);
 		p1.add(soloPoint);
 		this.lineSegments3D = new ArrayList<>(1);
-		MarkupSegmentOps.appendSegment(this.lineSegments3D, MarkupSegmentOps.createLine(p0, p1));
+		MarkupSegmentOps.addIfNotNull(this.lineSegments3D, MarkupSegmentOps.createLine(p0, p1));
 	}
 	public int getLaneIndexFrom() {
 		return this.laneIndexFrom;
@@ -233,14 +233,14 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
 	 * Not checked here; checkLanes runs on the range during initialization.
 	 */
 	public void setLaneIndexFrom(int laneIndexFrom) {
-        checkModifiable();
+        checkNotInitialized();
 		this.laneIndexFrom = laneIndexFrom;
 	}
 	public int getLaneIndexTo() {
 		return this.laneIndexTo;
 	}
 	public void setLaneIndexTo(int laneIndexTo) {
-        checkModifiable();
+        checkNotInitialized();
 		this.laneIndexTo = laneIndexTo;
 	}
 	@Override
@@ -268,20 +268,20 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
 		return 0;
 	}
 	@Override
-	protected String getTypeName() {
+	protected String getSvgTagName() {
 		return "MarkupStopLine";
 	}
 	@Override
-	protected void appendSvgProperties(List<String> keys, List<String> values) {
-		super.appendSvgProperties(keys, values);
-		if (this.isChanged(DefaultStyles.GEOMETRY)) {
+	protected void collectSvgAttributes(List<String> keys, List<String> values) {
+		super.collectSvgAttributes(keys, values);
+		if (this.hasSvgFlags(DefaultStyles.GEOMETRY)) {
 			DefaultStyles.addAttribute(keys, values, "stroke-width", SVGUtils.svgNumberFormat(3.0 * MarkupSegmentOps.laneWidthFactor(this.roadNetwork)));
 			DefaultStyles.addAttribute(keys, values, "d", MarkupSegmentOps.toSvgPath(this.lineSegments));
 			DefaultStyles.addAttribute(keys, values, "3d-d", MarkupSegmentOps.toSegmentsString(this.lineSegments3D));
 			// The 3D width covers the whole lane range, as computed by getLaneWidthPixels.
 			DefaultStyles.addAttribute(keys, values, "3d-line-width", SVGUtils.svgNumberFormat(getLaneWidthPixels()));
 		}
-		if (this.isChanged(DefaultStyles.STATE)) {
+		if (this.hasSvgFlags(DefaultStyles.STATE)) {
             DefaultStyles.addAttribute(keys, values, "stroke", lineColor);
 		}
 	}
@@ -298,7 +298,7 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
 			return;
 		}
         lineColor = colorToSet;
-		markChanged(DefaultStyles.STATE);
+		addSvgFlags(DefaultStyles.STATE);
 		super.updateDynamicProperties();
 	}
     /**

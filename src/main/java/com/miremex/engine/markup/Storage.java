@@ -116,6 +116,11 @@ public class Storage extends AbstractLevelMarkup implements
      */
     private IStorageDescriptor libraryDescriptor;
 
+    /**
+     * Set while agents are driven into the racks of a drive-in storage.
+     */
+    private boolean driveInActive;
+
     private ShapeCanvas shapeCanvas;
     /**
      * Colors last sent, keyed by cell id as computed in updateColorMap.
@@ -218,7 +223,7 @@ public class Storage extends AbstractLevelMarkup implements
         // A storage can belong to only one rack system, and a second registration is reported with
         // both system names.
         if(this.storageSystem != null) {
-            reportError("Trying to add rack storage %s to two rack systems: %s and %s",
+            formatError("Trying to add rack storage %s to two rack systems: %s and %s",
                     getName(), this.storageSystem.getName(), storageSystem.getName());
         }
         this.storageSystem = storageSystem;
@@ -253,7 +258,7 @@ public class Storage extends AbstractLevelMarkup implements
      * Sets whether animation for FIFO/LIFO racks is simplified.
      */
     public void setSimplifiedAgentAnimation(boolean simplifiedAgentAnimation) {
-        ensureEditable();
+        checkNotInitialized();
         this.simplifiedAgentAnimation = simplifiedAgentAnimation;
     }
 
@@ -280,7 +285,7 @@ public class Storage extends AbstractLevelMarkup implements
         this.shelvesColor = shelvesColor;
         // Drive-in racks draw no fill, so a new shelves color does not require a fill update.
         if (rackType != RackType.RACK_TYPE_DRIVE_IN) {
-            markStyleChanged(DefaultStyles.FILL_COLOR);
+            addSvgFlags(DefaultStyles.FILL_COLOR);
         }
     }
 
@@ -289,7 +294,7 @@ public class Storage extends AbstractLevelMarkup implements
             return;
         }
         this.frameColor = frameColor;
-        markStyleChanged(DefaultStyles.STROKE_COLOR);
+        addSvgFlags(DefaultStyles.STROKE_COLOR);
     }
 
     /**
@@ -312,7 +317,7 @@ public class Storage extends AbstractLevelMarkup implements
         // With an odd count, the last back-to-back rack has no partner and getNumberOfAisles
         // rounds down.
         if (rackPlacement == RackPlacement.RACK_PLACEMENT_BACK_TO_BACK && numberOfRacks % 2 != 0) {
-            reportError("Number of racks should be even for back-to-back storage. Current value is %s", numberOfRacks);
+            formatError("Number of racks should be even for back-to-back storage. Current value is %s", numberOfRacks);
         }
         if(loadingDirectionReversed && rackPlacement != RackPlacement.RACK_PLACEMENT_STAND_ALONE) {
             error("Only stand alone storage supports reversed loading direction");
@@ -384,7 +389,7 @@ public class Storage extends AbstractLevelMarkup implements
         if(n <= 0) {
             error("Number of racks should be more than 0");
         }
-        ensureEditable();
+        checkNotInitialized();
         this.numberOfRacks = n;
     }
 
@@ -403,7 +408,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @param x X-coordinate
      */
     public void setX(double x) {
-        ensureEditable();
+        checkNotInitialized();
         this.xPosition = x;
     }
 
@@ -422,7 +427,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @param y Y-coordinate
      */
     public void setY(double y) {
-        ensureEditable();
+        checkNotInitialized();
         this.yPosition = y;
     }
 
@@ -440,7 +445,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @param z z-coordinate
      */
     public void setZ(double z) {
-        ensureEditable();
+        checkNotInitialized();
         this.zPosition = z;
     }
 
@@ -463,7 +468,7 @@ public class Storage extends AbstractLevelMarkup implements
         if(n <= 0) {
             error("Number of bays should be more than 0");
         }
-        ensureEditable();
+        checkNotInitialized();
         this.numberOfBays = n;
     }
 
@@ -485,7 +490,7 @@ public class Storage extends AbstractLevelMarkup implements
         if(n <= 0) {
             error("Number of cells should be more than 0");
         }
-        ensureEditable();
+        checkNotInitialized();
         this.numberOfCellsPerSlot = n;
     }
 
@@ -496,7 +501,7 @@ public class Storage extends AbstractLevelMarkup implements
      */
     @MireMexInternalLibraryAPI
     public double getSlotDepth() {
-        return rackDepth.getPixels(lengthConversions);
+        return rackDepth.getPixels(getSpace());
     }
 
     /**
@@ -508,7 +513,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @see #setRackDepth(double, LengthUnits)
      */
     public double getRackDepth(LengthUnits units) {
-        return rackDepth.getValue(lengthConversions, units);
+        return rackDepth.getValue(getSpace(), units);
     }
 
     /**
@@ -522,7 +527,7 @@ public class Storage extends AbstractLevelMarkup implements
         if (rackDepth <= 0 || !Double.isFinite(rackDepth)) {
             error("Rack depth should be more than 0");
         }
-        ensureEditable();
+        checkNotInitialized();
         this.rackDepth.setValue(rackDepth, units);
     }
 
@@ -544,7 +549,7 @@ public class Storage extends AbstractLevelMarkup implements
         if(n <= 0) {
             error("Number of shelves should be finite and more than 0");
         }
-        ensureEditable();
+        checkNotInitialized();
         libraryDescriptor.setNumberOfShelves(n);
     }
 
@@ -595,7 +600,7 @@ public class Storage extends AbstractLevelMarkup implements
     public double getCellHeight() {
         // The shelf height is read in meters and then converted, so it follows the current pixel
         // scale.
-        return lengthConversions.toPixels(libraryDescriptor.getShelfHeight(LengthUnits.METER), LengthUnits.METER);
+        return getSpace().toPixels(libraryDescriptor.getShelfHeight(LengthUnits.METER), LengthUnits.METER);
     }
 
     /**
@@ -617,7 +622,7 @@ public class Storage extends AbstractLevelMarkup implements
         if(!Double.isFinite(value) || value <= 0) {
             error("Shelf height should be finite and more than 0");
         }
-        ensureEditable();
+        checkNotInitialized();
         libraryDescriptor.setShelfHeight(value, units);
     }
 
@@ -628,7 +633,7 @@ public class Storage extends AbstractLevelMarkup implements
      */
     @MireMexInternalLibraryAPI
     public double getAisleWidth() {
-        return aisleWidth.getPixels(lengthConversions);
+        return aisleWidth.getPixels(getSpace());
     }
 
     /**
@@ -636,7 +641,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return aisle width
      */
     public double getAisleWidth(LengthUnits units) {
-        return aisleWidth.getValue(lengthConversions, units);
+        return aisleWidth.getValue(getSpace(), units);
     }
 
     /**
@@ -648,13 +653,13 @@ public class Storage extends AbstractLevelMarkup implements
         if(!Double.isFinite(value) || value <= 0) {
             error("Aisle width should be finite and more than 0");
         }
-        ensureEditable();
+        checkNotInitialized();
         aisleWidth.setValue(value, units);
     }
 
     @MireMexInternalLibraryAPI
     public double getCellDepth() {
-        return lengthConversions.toPixels(getCellDepth(LengthUnits.METER), LengthUnits.METER);
+        return getSpace().toPixels(getCellDepth(LengthUnits.METER), LengthUnits.METER);
     }
 
     /**
@@ -667,7 +672,7 @@ public class Storage extends AbstractLevelMarkup implements
     public double getCellDepth(LengthUnits units) {
         // The rack depth is split evenly between cells: 5 m with 2 cells per slot gives 2.5 m.
         // setNumberOfCellsPerSlot rejects 0.
-        return rackDepth.getValue(lengthConversions, units) / numberOfCellsPerSlot;
+        return rackDepth.getValue(getSpace(), units) / numberOfCellsPerSlot;
     }
 
     /**
@@ -706,24 +711,24 @@ public class Storage extends AbstractLevelMarkup implements
         if(!Double.isFinite(value) || value <= 0) {
             error("Access zone width should be finite and more than 0");
         }
-        ensureEditable();
+        checkNotInitialized();
         accessZone.setValue(value, units);
     }
 
     @MireMexInternalLibraryAPI
     public double getLeftPassage() {
         // The left passage is the access zone.
-        return accessZone.getPixels(lengthConversions);
+        return accessZone.getPixels(getSpace());
     }
 
     @MireMexInternalLibraryAPI
     public double getRightPassage() {
-        return rightPassage.getPixels(lengthConversions);
+        return rightPassage.getPixels(getSpace());
     }
 
     @MireMexInternalLibraryAPI
     public double getCellWidth() {
-        return cellWidth.getPixels(lengthConversions);
+        return cellWidth.getPixels(getSpace());
     }
 
     /**
@@ -733,7 +738,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @see #setCellWidth(double, LengthUnits)
      */
     public double getCellWidth(LengthUnits units) {
-        return cellWidth.getValue(lengthConversions, units);
+        return cellWidth.getValue(getSpace(), units);
     }
 
     /**
@@ -745,7 +750,7 @@ public class Storage extends AbstractLevelMarkup implements
         if(!Double.isFinite(value) || value <= 0) {
             error("Cell width should be finite and more than 0");
         }
-        ensureEditable();
+        checkNotInitialized();
         cellWidth.setValue(value, units);
     }
 
@@ -779,7 +784,7 @@ public class Storage extends AbstractLevelMarkup implements
         if(!Double.isFinite(rotation)) {
             error("Rotation should be finite");
         }
-        ensureEditable();
+        checkNotInitialized();
         this.rotation = rotation;
     }
 
@@ -800,7 +805,7 @@ public class Storage extends AbstractLevelMarkup implements
         if(shelvesTiltAngle < 0 || shelvesTiltAngle >= Math.PI / 2) {
             error("Invalid tilt angle");
         }
-        ensureEditable();
+        checkNotInitialized();
         this.shelvesTiltAngle = shelvesTiltAngle;
     }
 
@@ -817,7 +822,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @param loadingDirectionReversed whether it is necessary to reverse the loading direction
      */
     public void setReverseLoadingDirection(boolean loadingDirectionReversed) {
-        ensureEditable();
+        checkNotInitialized();
         this.loadingDirectionReversed = loadingDirectionReversed;
     }
 
@@ -839,7 +844,7 @@ public class Storage extends AbstractLevelMarkup implements
         if(rackType == null) {
             error("Rack type cannot be null");
         }
-        ensureEditable();
+        checkNotInitialized();
         this.rackType = rackType;
     }
 
@@ -861,7 +866,7 @@ public class Storage extends AbstractLevelMarkup implements
         if(rackPlacement == null) {
             error("Rack placement cannot be null");
         }
-        ensureEditable();
+        checkNotInitialized();
         this.rackPlacement = rackPlacement;
     }
 
@@ -892,8 +897,8 @@ public class Storage extends AbstractLevelMarkup implements
     public Point[] getCorners() {
         // The box starts left of (x, y) by the access zone and below it by the bottom passage. Its
         // corners are then rotated about (x, y) itself, not about the box corner.
-        double localX = getX() - accessZone.getPixels(lengthConversions);
-        double localY = getY() - bottomPassage.getPixels(lengthConversions);
+        double localX = getX() - accessZone.getPixels(getSpace());
+        double localY = getY() - bottomPassage.getPixels(getSpace());
         double w = getFullWidth();
         double h = getFullHeight();
         Point[] shape = new Point[4];
@@ -933,10 +938,10 @@ public class Storage extends AbstractLevelMarkup implements
         // With the defaults (back-to-back, 4 racks of 5 m, aisle 3 m, right passage 0, access zone
         // 3 m), this gives 20 + 3 + 0 + 3 = 26 m, converted to pixels.
         return
-            getNumberOfRacks() * rackDepth.getPixels(lengthConversions) +
-            getNumberOfAisles() * aisleWidth.getPixels(lengthConversions) +
-            rightPassage.getPixels(lengthConversions) +
-            accessZone.getPixels(lengthConversions);
+            getNumberOfRacks() * rackDepth.getPixels(getSpace()) +
+            getNumberOfAisles() * aisleWidth.getPixels(getSpace()) +
+            rightPassage.getPixels(getSpace()) +
+            accessZone.getPixels(getSpace());
     }
 
     /**
@@ -948,8 +953,8 @@ public class Storage extends AbstractLevelMarkup implements
         // or bottom passage to anything other than 0.
         return
             getUnitLength() +
-            topPassage.getPixels(lengthConversions) +
-            bottomPassage.getPixels(lengthConversions);
+            topPassage.getPixels(getSpace()) +
+            bottomPassage.getPixels(getSpace());
     }
 
     /**
@@ -958,7 +963,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return total number of agents this storage can contain
      */
     public int capacity() {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.capacity();
     }
 
@@ -1005,7 +1010,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @param slot  third slot index
      */
     public void setReservation(Agent agent, int unit, int level, int slot) {
-        ensureReady();
+        checkInitialized();
         if (agent == null) {
             error("Agent cannot be null");
         }
@@ -1032,7 +1037,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @param bay   bay index
      */
     public void setReservation(Agent agent, int unit, int bay) {
-        ensureReady();
+        checkInitialized();
         if (agent == null) {
             error("Agent cannot be null");
         }
@@ -1045,7 +1050,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @param agent previously reserved agent
      */
     public void cancelReservation(Agent agent) {
-        ensureReady();
+        checkInitialized();
         libraryDescriptor.unreserve(agent);
     }
 
@@ -1056,7 +1061,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return retrieved agent
      */
     public Agent retrieve(Agent agent) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.retrieveAgent(agent);
     }
 
@@ -1071,7 +1076,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @see #retrieve(int, int)
      */
     public Agent retrieve(int unit, int level, int cell) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.retrieve(unit, level, cell);
     }
 
@@ -1085,7 +1090,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @see #retrieve(int)
      */
     public Agent retrieve(int unit, int cell) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.retrieve(unit, cell);
     }
 
@@ -1099,7 +1104,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return agent or null
      */
     public Agent retrieve(int unit) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.retrieve(unit);
     }
 
@@ -1110,7 +1115,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @see #deactivateCells(int, int)
      */
     public void deactivateCells(int unit) {
-        ensureReady();
+        checkInitialized();
         libraryDescriptor.deactivateCells(unit);
     }
 
@@ -1122,7 +1127,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @see #deactivateCells(int)
      */
     public void deactivateCells(int unit, int bay) {
-        ensureReady();
+        checkInitialized();
         libraryDescriptor.deactivateCells(unit, bay);
     }
 
@@ -1135,7 +1140,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @see #deactivateCells(int)
      */
     public void deactivateCells(int unit, int level, int slot) {
-        ensureReady();
+        checkInitialized();
         libraryDescriptor.deactivateCells(unit, level, slot);
     }
 
@@ -1147,7 +1152,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @see #setReservation(Agent, int, int)
      */
     public int nReservedCells() {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.nReserved();
     }
 
@@ -1160,7 +1165,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return whether the slot has space
      */
     public boolean hasSpace(int unit, int level, int slot) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.hasSpace(unit, level, slot);
     }
 
@@ -1168,7 +1173,7 @@ public class Storage extends AbstractLevelMarkup implements
      * Returns whether storage has free cells.
      */
     public boolean hasSpace() {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.hasSpace();
     }
 
@@ -1181,7 +1186,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @see #setReservation(Agent, int, int, int)
      */
     public List<StorageCell> reservedCells(int unit, int level, int slot) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.reservedCells(unit, level, slot);
     }
 
@@ -1193,7 +1198,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @see #setReservation(Agent, int, int)
      */
     public List<StorageCell> reservedCells(int unit, int slot) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.reservedCells(unit, slot);
     }
 
@@ -1203,9 +1208,9 @@ public class Storage extends AbstractLevelMarkup implements
      * @param agent agent to store.
      */
     public void store(Agent agent) {
-        ensureReady();
+        checkInitialized();
         if(agent == null) {
-            reportError(Messages.argumentIsNull, "agent");
+            formatError(Messages.argumentIsNull, "agent");
         }
         libraryDescriptor.store(agent);
     }
@@ -1217,9 +1222,9 @@ public class Storage extends AbstractLevelMarkup implements
      * @param unit unit index, starting from 0
      */
     public void store(Agent agent, int unit) {
-        ensureReady();
+        checkInitialized();
         if(agent == null) {
-            reportError(Messages.argumentIsNull, "agent");
+            formatError(Messages.argumentIsNull, "agent");
         }
         libraryDescriptor.store(agent, unit);
     }
@@ -1232,9 +1237,9 @@ public class Storage extends AbstractLevelMarkup implements
      * @param slotIndex slot index, starting from 0
      */
     public void store(Agent agent, int unit, int slotIndex) {
-        ensureReady();
+        checkInitialized();
         if(agent == null) {
-            reportError(Messages.argumentIsNull, "agent");
+            formatError(Messages.argumentIsNull, "agent");
         }
         libraryDescriptor.store(agent, unit, slotIndex);
     }
@@ -1249,9 +1254,9 @@ public class Storage extends AbstractLevelMarkup implements
      * @see #store(Agent, StorageSlot)
      */
     public void store(Agent agent, int unit, int shelf, int cell) {
-        ensureReady();
+        checkInitialized();
         if(agent == null) {
-            reportError(Messages.argumentIsNull, "agent");
+            formatError(Messages.argumentIsNull, "agent");
         }
         libraryDescriptor.store(agent, unit, shelf, cell);
     }
@@ -1270,7 +1275,7 @@ public class Storage extends AbstractLevelMarkup implements
     }
 
     private List<Agent> listAgentsInCell(int unit, int shelf, int slot, int cell) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.getAgentsInCell(unit, shelf, slot, cell);
     }
 
@@ -1295,7 +1300,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return list of agents
      */
     public List<Agent> getAgents() {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.getAgents();
     }
 
@@ -1307,7 +1312,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return StorageCell cell with the agent
      */
     public StorageCell getCell(Agent agent) {
-        ensureReady();
+        checkInitialized();
         if(agent == null) {
             error("Agent cannot be null");
         }
@@ -1323,7 +1328,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @param cell  cell index
      */
     public StorageCell getCell(int unit, int level, int slot, int cell) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.getCell(unit, level, slot, cell);
     }
 
@@ -1331,7 +1336,7 @@ public class Storage extends AbstractLevelMarkup implements
      * Returns storage slot.
      */
     public StorageSlot getSlot(int unit, int level, int slot){
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.getSlotPointer(unit, level, slot);
     }
 
@@ -1341,7 +1346,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return all cells
      */
     public List<StorageCell> getCells() {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.getCells();
     }
 
@@ -1351,14 +1356,14 @@ public class Storage extends AbstractLevelMarkup implements
      * @return random agent or null if storage is empty
      */
     public Agent getRandomAgent() {
-        ensureReady();
+        checkInitialized();
         // An empty storage returns null without drawing a random number. Otherwise the pick uses
         // the engine's default random generator.
         Collection<Agent> agents = libraryDescriptor.getAgents();
         if(agents.isEmpty()) {
             return null;
         }
-        return Utilities.getRandom(agents, lengthConversions.getEngine().getDefaultRandomGenerator());
+        return Utilities.getRandom(agents, getSpace().getEngine().getDefaultRandomGenerator());
     }
 
     /**
@@ -1369,7 +1374,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return whether an agent is in this storage
      */
     public boolean contains(Agent agent) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.contains(agent);
     }
 
@@ -1379,7 +1384,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return the storage's occupancy
      */
     public int size() {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.size();
     }
 
@@ -1391,7 +1396,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return storage slot pointer or null.
      */
     public StorageSlot getRandomAvailableSlot(){
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.getRandomAvailableSlot();
     }
 
@@ -1402,7 +1407,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return free cell or null.
      */
     public StorageCell getRandomFreeCell(){
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.getRandomFreeCell();
     }
 
@@ -1413,7 +1418,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return list of cells
      */
     public List<StorageCell> freeCells(int unit) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.freeCellsInUnit(unit);
     }
 
@@ -1425,7 +1430,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return list of cells
      */
     public List<StorageCell> freeCells(int unit, int slot) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.freeCellsInBay(unit, slot);
     }
 
@@ -1438,7 +1443,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return list of cells
      */
     public List<StorageCell> freeCells(int unit, int level, int slot) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.freeCellsInSlot(unit, level, slot);
     }
 
@@ -1454,7 +1459,7 @@ public class Storage extends AbstractLevelMarkup implements
      */
     @MireMexInternalAPI
     public boolean isFree(int unit, int level, int slot, int cell){
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.isFree(unit, level, slot, cell);
     }
 
@@ -1464,7 +1469,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return number of free cells
      */
     public int nFreeCells() {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.nFreeCells();
     }
 
@@ -1476,7 +1481,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return number of free cells in unit.
      */
     public int nFreeCells(int unit) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.nFreeCells(unit);
     }
 
@@ -1489,7 +1494,7 @@ public class Storage extends AbstractLevelMarkup implements
      * @return number of free cells in bay
      */
     public int nFreeCells(int unit, int slot) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.nFreeCells(unit, slot);
     }
 
@@ -1503,19 +1508,19 @@ public class Storage extends AbstractLevelMarkup implements
      * @return number of free cells in slot
      */
     public int nFreeCells(int unit, int level, int slot) {
-        ensureReady();
+        checkInitialized();
         return libraryDescriptor.nFreeCells(unit, level, slot);
     }
 
     @MireMexInternalAPI
     public void enableDebugAnimator(final ShapeDrawMode debugDrawMode) {
-        ensureReady();
+        checkInitialized();
         libraryDescriptor.enableDebugAnimator(debugDrawMode);
     }
 
     @MireMexInternalAPI
     public void enableGeometryAnimator() {
-        ensureReady();
+        checkInitialized();
         libraryDescriptor.enableGeometryAnimator();
     }
 
@@ -1548,7 +1553,7 @@ public class Storage extends AbstractLevelMarkup implements
     }
 
     @Override
-    protected String getMarkupTypeName() {
+    protected String getSvgTagName() {
         return "MarkupRackStorage";
     }
 
@@ -1562,7 +1567,7 @@ public class Storage extends AbstractLevelMarkup implements
             // While the canvas has SVG id 0, COLOR_MAP is marked so that "use-color-map" is
             // emitted.
             if (shapeCanvas.getSVGId() == 0) {
-                markStyleChanged(DefaultStyles.COLOR_MAP);
+                addSvgFlags(DefaultStyles.COLOR_MAP);
             }
             // The canvas is updated as a child of this storage and uses only the draw modes that
             // the storage and its parent share.
@@ -1614,19 +1619,19 @@ public class Storage extends AbstractLevelMarkup implements
     }
 
     @Override
-    protected void appendSVGProperties(List<String> attributeNames, List<String> attributeValues) {
-        super.appendSVGProperties(attributeNames, attributeValues);
-        if (isStyleEnabled(DefaultStyles.POSITION)) {
+    protected void collectSvgAttributes(List<String> attributeNames, List<String> attributeValues) {
+        super.collectSvgAttributes(attributeNames, attributeValues);
+        if (hasSvgFlags(DefaultStyles.POSITION)) {
             DefaultStyles.addAttribute(attributeNames, attributeValues, getX(), getY(), getRotation());
         }
-        if (isStyleEnabled(DefaultStyles.STROKE_COLOR)) {
+        if (hasSvgFlags(DefaultStyles.STROKE_COLOR)) {
             DefaultStyles.addAttribute(attributeNames, attributeValues, "stroke", frameColor);
         }
-        if (isStyleEnabled(DefaultStyles.FILL_COLOR)) {
+        if (hasSvgFlags(DefaultStyles.FILL_COLOR)) {
             // Drive-in racks have no fill, because getFillColor returns null for them.
             DefaultStyles.addAttribute(attributeNames, attributeValues, "fill", getFillColor());
         }
-        if (isStyleEnabled(DefaultStyles.RACK_DATA)) {
+        if (hasSvgFlags(DefaultStyles.RACK_DATA)) {
             DefaultStyles.addAttribute(attributeNames, attributeValues, "single-unit-first", Boolean.valueOf(singleUnitFirst));
             DefaultStyles.addAttribute(attributeNames, attributeValues, "rack-type", rackType);
             DefaultStyles.addAttribute(attributeNames, attributeValues, "rack-configuration", getRackConfiguration());
@@ -1649,16 +1654,16 @@ public class Storage extends AbstractLevelMarkup implements
         // Every recorded shift is written, including zeros that mark slots which have stopped
         // shifting. The zero entries are then dropped, so each reset is sent once and the map does
         // not keep growing.
-        if(isStyleEnabled(DefaultStyles.SLOT_SHIFT) && !slotShifts.isEmpty() ) {
+        if(hasSvgFlags(DefaultStyles.SLOT_SHIFT) && !slotShifts.isEmpty() ) {
             slotShifts.entrySet().stream().forEach(entry -> DefaultStyles.addAttribute(
                     attributeNames, attributeValues, "3d-slot-shift", entry.getKey() + ":" + entry.getValue())
             );
             slotShifts.entrySet().removeIf(entry -> entry.getValue() == 0.0);
         }
-        if (isStyleEnabled(DefaultStyles.COLOR_MAP)) {
+        if (hasSvgFlags(DefaultStyles.COLOR_MAP)) {
             DefaultStyles.addAttribute(attributeNames, attributeValues, "use-color-map");
         }
-        if (isStyleEnabled(DefaultStyles.Z_POSITION)) {
+        if (hasSvgFlags(DefaultStyles.Z_POSITION)) {
             // The z written is the storage's own z plus the z of the level it sits on.
             DefaultStyles.addAttribute(attributeNames, attributeValues, "3d-z", getZ() + getOutsideLevelZ());
         }
@@ -1667,7 +1672,7 @@ public class Storage extends AbstractLevelMarkup implements
             HashMap<Color, List<Integer>> colorMap = null;
             // When rack data is re-sent, every color already sent is emitted again, grouped by
             // color, before the pending changes are added.
-            if (isStyleEnabled(DefaultStyles.RACK_DATA)) {
+            if (hasSvgFlags(DefaultStyles.RACK_DATA)) {
                 if (!cellColors.isEmpty()) {
                     colorMap = new HashMap<>();
                 }
@@ -1858,7 +1863,7 @@ public class Storage extends AbstractLevelMarkup implements
         // The style is marked whenever the map is non-empty, which also covers pending zero
         // resets.
         if(!slotShifts.isEmpty()) {
-            markStyleChanged(DefaultStyles.SLOT_SHIFT);
+            addSvgFlags(DefaultStyles.SLOT_SHIFT);
         }
     }
 

@@ -51,43 +51,43 @@ public class StorageTank extends AbstractFluidMarkup<StorageTankDataSource> {
 		return this.posX;
 	}
 	public void setX(double x) {
-        checkModifiable();
+        checkNotInitialized();
 		this.posX = x;
-		markChanged(DefaultStyles.POSITION);
+		addSvgFlags(DefaultStyles.POSITION);
 	}
 	public double getY() {
 		return this.posY;
 	}
 	public void setY(double y) {
-        checkModifiable();
+        checkNotInitialized();
 		this.posY = y;
-		markChanged(DefaultStyles.POSITION);
+		addSvgFlags(DefaultStyles.POSITION);
 	}
 	public double getZ() {
 		return this.posZ;
 	}
 	public void setZ(double z) {
-        checkModifiable();
+        checkNotInitialized();
 		this.posZ = z;
-		markChanged(DefaultStyles.POSITION_Z);
+		addSvgFlags(DefaultStyles.POSITION_Z);
 	}
 	@MireMexCustomProposalType(MireMexCustomProposalType.Label.PIXEL)
 	public double getDiameter() {
 		return this.diameter;
 	}
 	public void setDiameter(double diameter) {
-        checkModifiable();
+        checkNotInitialized();
 		this.diameter = diameter;
-		markChanged(DefaultStyles.GEOMETRY);
+		addSvgFlags(DefaultStyles.GEOMETRY);
 	}
 	@MireMexCustomProposalType(MireMexCustomProposalType.Label.PIXEL)
 	public double getHeight() {
 		return this.height;
 	}
 	public void setHeight(double height) {
-        checkModifiable();
+        checkNotInitialized();
 		this.height = height;
-		markChanged(DefaultStyles.GEOMETRY);
+		addSvgFlags(DefaultStyles.GEOMETRY);
 	}
 	@Override
 	public boolean contains(double x, double y) {
@@ -97,29 +97,29 @@ public class StorageTank extends AbstractFluidMarkup<StorageTankDataSource> {
 		return false;
 	}
 	@Override
-	protected String getTypeName() {
+	protected String getSvgTagName() {
 		return "MarkupStorageTank";
 	}
 	@Override
-	protected void appendSvgProperties(List<String> keys, List<String> values) {
-		super.appendSvgProperties(keys, values);
-		if (this.isChanged(DefaultStyles.POSITION)) {
+	protected void collectSvgAttributes(List<String> keys, List<String> values) {
+		super.collectSvgAttributes(keys, values);
+		if (this.hasSvgFlags(DefaultStyles.POSITION)) {
 			DefaultStyles.addPosition(keys, values, this.getX(), this.getY());
 		}
-		if (this.isChanged(DefaultStyles.POSITION_Z)) {
+		if (this.hasSvgFlags(DefaultStyles.POSITION_Z)) {
 			// The height is relative to the level, so the level's z is added.
 			DefaultStyles.addAttribute(keys, values, "3d-z", this.getOutsideLevelZ() + this.getZ());
 		}
-		if (this.isChanged(DefaultStyles.GEOMETRY)) {
+		if (this.hasSvgFlags(DefaultStyles.GEOMETRY)) {
 			// SVG takes a radius, so the diameter is halved.
 			DefaultStyles.addAttribute(keys, values, "radius", this.diameter / 2);
 			DefaultStyles.addAttribute(keys, values, "3d-z-height", this.getHeight());
 		}
-		if (this.isChanged(DefaultStyles.COLOR)) {
+		if (this.hasSvgFlags(DefaultStyles.COLOR)) {
 			// A plain Color gets a brighter outline; any other Paint is passed through unchanged.
 			DefaultStyles.addAttribute(keys, values, "stroke-color", this.color instanceof Color ? ((Color)this.color).brighter() : this.color);
 		}
-		if (this.isChanged(DefaultStyles.STATE) && this.dataSource != null) {
+		if (this.hasSvgFlags(DefaultStyles.STATE) && this.dataSource != null) {
 			int i;
 			int batchCount;
 			double batchSize;
@@ -159,7 +159,7 @@ public class StorageTank extends AbstractFluidMarkup<StorageTankDataSource> {
 				}
 			}
 		}
-		if (this.isChanged(DefaultStyles.PROGRESS) && this.dataSource != null) {
+		if (this.hasSvgFlags(DefaultStyles.PROGRESS) && this.dataSource != null) {
 			DefaultStyles.addAttribute(keys, values, "progress", this.dataSource.getProcessingProgress());
 		}
 	}
@@ -181,14 +181,14 @@ public class StorageTank extends AbstractFluidMarkup<StorageTankDataSource> {
 			i = Objects.hash(payload);
 			if (this.batchHash != i) {
 				this.batchHash = i;
-				this.markChanged(DefaultStyles.STATE);
+				this.addSvgFlags(DefaultStyles.STATE);
 			}
 			double s;
 			s = this.dataSource.getProcessingProgress();
 			// Progress is compared exactly; any change resends it.
 			if (this.progress != s) {
 				this.progress = s;
-				this.markChanged(DefaultStyles.PROGRESS);
+				this.addSvgFlags(DefaultStyles.PROGRESS);
 			}
 		}
 		// The superclass update runs whether or not there is a data source.

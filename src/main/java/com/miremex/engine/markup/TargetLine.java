@@ -51,7 +51,7 @@ public class TargetLine extends AbstractLevelMarkup implements Bounded {
 		throw error("Error: Invalid dx, dy arguments: should be not empty arrays with equal sizes");
 	}
 	@Override
-	void highlightError() {
+	void resetColorsToRed() {
 		this.setColor(UtilitiesColor.red);
 	}
 	public double getX() {
@@ -61,13 +61,13 @@ public class TargetLine extends AbstractLevelMarkup implements Bounded {
 		return this.posY;
 	}
 	public void setPos(double x, double y) {
-        checkModifiable();
+        checkNotInitialized();
 		this.posX = x;
 		this.posY = y;
-		markChanged(DefaultStyles.GEOMETRY);
+		addSvgFlags(DefaultStyles.GEOMETRY);
 	}
 	public void addPoint(double x, double y) {
-        checkModifiable();
+        checkNotInitialized();
 		// until initialization the first element holds the point count, followed by x, y pairs
 		if (this.pointDxs == null) {
 			// Room for the count plus five points.
@@ -86,7 +86,7 @@ public class TargetLine extends AbstractLevelMarkup implements Bounded {
 		index = index - 2;
 		this.pointDxs[index++] = x;
 		this.pointDxs[index++] = y;
-		markChanged(DefaultStyles.GEOMETRY);
+		addSvgFlags(DefaultStyles.GEOMETRY);
 	}
 	@Override
 	void doInitialize() {
@@ -143,7 +143,7 @@ public class TargetLine extends AbstractLevelMarkup implements Bounded {
 			return;
 		}
 		this.color = color;
-		this.markChanged(DefaultStyles.COLOR);
+		this.addSvgFlags(DefaultStyles.COLOR);
 	}
 	public Color getColor() {
 		return this.color instanceof Color ? (Color)this.color : null;
@@ -166,13 +166,13 @@ public class TargetLine extends AbstractLevelMarkup implements Bounded {
 			if (pDistance < this.length + 0.0001) {
 				pDistance = this.length;
 			} else {
-				this.errorFormatted("Offset (%s) is greater than length (%s)", pDistance, this.length);
+				this.formatError("Offset (%s) is greater than length (%s)", pDistance, this.length);
 			}
 		} else if (pDistance < 0) {
 			if (pDistance > -0.0001) {
 				pDistance = 0;
 			} else {
-				this.errorFormatted("Offset (%s) is negative", pDistance);
+				this.formatError("Offset (%s) is negative", pDistance);
 			}
 		}
 		// An exact hit selects the segment ending there (fraction 1); otherwise the insertion
@@ -286,16 +286,16 @@ public class TargetLine extends AbstractLevelMarkup implements Bounded {
 		return bounds;
 	}
 	@Override
-	protected String getTypeName() {
+	protected String getSvgTagName() {
 		return "MarkupTargetLine";
 	}
 	@Override
-	protected void appendSvgProperties(List<String> keys, List<String> values) {
-		super.appendSvgProperties(keys, values);
-		if (this.isChanged(DefaultStyles.COLOR)) {
+	protected void collectSvgAttributes(List<String> keys, List<String> values) {
+		super.collectSvgAttributes(keys, values);
+		if (this.hasSvgFlags(DefaultStyles.COLOR)) {
 			DefaultStyles.addAttribute(keys, values, "color", this.color);
 		}
-		if (this.isChanged(DefaultStyles.GEOMETRY)) {
+		if (this.hasSvgFlags(DefaultStyles.GEOMETRY)) {
 			StringBuilder b;
 			DefaultStyles.addPosition(keys, values, this.getX(), this.getY());
 			b = new StringBuilder("");

@@ -25,21 +25,21 @@ public class Wall extends AbstractWall implements Bounded {
 		private static final long serialVersionUID = 5783980319575335873L;
 		@Override
 		void onPathChanged() {
-			Wall.this.handleCurveChange();
+			Wall.this.checkNotInitialized();
 		}
 
 		@Override
 		void onPathReset() {
-			Wall.this.handleCurveReset();
+			Wall.this.checkInitialized();
 		}
 
 		@Override
-		RuntimeException createError(String key) {
+		RuntimeException newError(String key) {
 			return Wall.this.error(key);
 		}
 
 		@Override
-		RuntimeException createError(String key, Object... params) {
+		RuntimeException newFormattedError(String key, Object... params) {
 			return Wall.this.formatError(key, params);
 		}
 	};
@@ -135,28 +135,28 @@ public class Wall extends AbstractWall implements Bounded {
 		BoundingRectangle r = new BoundingRectangle();
 		// Null segments are skipped. A wall with no segments returns a rectangle that nothing has
 		// been added to.
-		curve.curve.stream()
+		curve.segments.stream()
 			.filter(Objects::nonNull)
 			.forEach(x -> r.add(x.getBoundingRectangle()));
 		return r;
 	};
 	
 	@Override
-	protected String getTypeName() {
+	protected String getSvgTagName() {
 		// The type name is fixed and does not follow the class name.
 		return "MarkupPathWall";
 	}
 
 	@Override
-	protected void addPresentationProperties(List<String> keys, List<String> values) {
-		super.addPresentationProperties(keys, values);
+	protected void collectSvgAttributes(List<String> keys, List<String> values) {
+		super.collectSvgAttributes(keys, values);
 
 		// The 2D and 3D path data are written together under the same flag.
-		if (isPropertyEnabled(DefaultStyles.PATH_DATA)) {
-			DefaultStyles.addProperty(keys, values, "d", curve.getPathData());
-			DefaultStyles.addProperty(keys, values, "3d-d", curve.getPathData3D());
+		if (hasSvgFlags(DefaultStyles.PATH_DATA)) {
+			DefaultStyles.addProperty(keys, values, "d", curve.toSvgPath());
+			DefaultStyles.addProperty(keys, values, "3d-d", curve.toSvgPath3D());
 		}
-		if (isPropertyEnabled(DefaultStyles.LEVEL_Z)) {
+		if (hasSvgFlags(DefaultStyles.LEVEL_Z)) {
 			DefaultStyles.addProperty(keys, values, "3d-z", getOutsideLevelZ());
 		}
 	}

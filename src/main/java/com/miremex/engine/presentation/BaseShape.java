@@ -117,7 +117,7 @@ abstract class BaseShape implements OwnerRestorable, LevelElement, Serializable,
     BaseShape copy;
     try
     {
-      copy = (Light3D) super.clone();
+      copy = (BaseShape) super.clone();
     }
     catch (CloneNotSupportedException e)
     {

@@ -99,6 +99,7 @@ public class Configuration3D implements Serializable {
 	 */
 	public void setSkybox(SkyboxType skybox) {
 		this.skybox = skybox;
+		dirty = true;
 	}
 
 	/**

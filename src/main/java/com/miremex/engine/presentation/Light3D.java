@@ -214,7 +214,7 @@ public abstract class Light3D extends BaseShape implements SVGElement {
 	public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode mode, boolean rebuild, SVGElement svgElement, SVGElement groupElement) {
 		// On rebuild a non-drawable light sends nothing and returns before the flags are cleared,
 		// so its pending changes are kept.
-		if (rebuild && !drawable)
+		if (rebuild && !structuralUpdatable)
 			return null;
 
 		List<String> lKeys = new ArrayList<String>();
@@ -310,7 +310,7 @@ public abstract class Light3D extends BaseShape implements SVGElement {
 	public void removeSVGFromOwner(Shape ownerShape) {
 		// A delete is sent only when both this light and the owner have been sent. With a host of
 		// another kind, the id and flags are left unchanged.
-		if (ownerShape != null && this.svgId != 0 && ownerShape.svgElementId != 0) {
+		if (ownerShape != null && this.svgId != 0 && ownerShape.svgId != 0) {
 			IExperimentHost host = ownerShape.getPresentable().getExperimentHost();
 			if(host instanceof ExperimentHost) {
 				SVGCommand remFigureElement = new SVGCommand("D", String.valueOf(this.svgId), null, null);

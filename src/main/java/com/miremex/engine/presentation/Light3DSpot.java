@@ -258,20 +258,20 @@ public class Light3DSpot extends Light3D {
     }
 
     @Override
-    protected void appendAnimationData(List<String> animationKeys,
+    protected void addProperties(List<String> animationKeys,
                               List<String> animationValues,
                               boolean createAnimation) {
         // Base class attributes are appended first. Each block below adds keys only for the flags
         // that are set.
-        super.appendAnimationData(animationKeys, animationValues, createAnimation);
+        super.addProperties(animationKeys, animationValues, createAnimation);
 
         if (isChanged(DefaultStyles.POSITION)) {
             com.miremex.engine.internal.presentation.DefaultStyles.appendPosition(animationKeys, animationValues, getX(), getY(), getAngleZ());
         }
         if (isChanged(DefaultStyles.POSITION_Z)) {
-            // The height sent is the z offset plus the light's own z. For example, an offset of 10
+            // The height sent is the level z plus the light's own z. For example, a level z of 10
             // and a z of 5 send 15.
-            com.miremex.engine.internal.presentation.DefaultStyles.appendNumberAttribute(animationKeys, animationValues, "3d-z", getZOffset() + getZ());
+            com.miremex.engine.internal.presentation.DefaultStyles.appendNumberAttribute(animationKeys, animationValues, "3d-z", levelZ() + getZ());
         }
         if (isChanged(DefaultStyles.ROTATION_X)) {
             // Sent as "angle:0". The second component is always zero here.

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Base for shapes with a z coordinate and a z scale. Setters return early on unchanged values, so
- * markChanged only fires on real changes, and that decides which SVG attributes are written.
+ * markDirty only fires on real changes, and that decides which SVG attributes are written.
  */
 public abstract class Shape3D extends Shape implements Locatable3D {
     private static final long serialVersionUID = 4493125264601150858L;
@@ -68,7 +68,7 @@ public abstract class Shape3D extends Shape implements Locatable3D {
     public void setZ(double newZ) {
         if (z == newZ) return;
         z = newZ;
-        markChanged(DefaultStyles.PROPERTY_Z);
+        markDirty(DefaultStyles.PROPERTY_Z);
     }
 
     @Override
@@ -100,7 +100,7 @@ public abstract class Shape3D extends Shape implements Locatable3D {
         if (this.x == x && this.y == y && this.z == z) return;
         super.setPos(x, y);
         this.z = z;
-        markChanged(DefaultStyles.PROPERTY_Z);
+        markDirty(DefaultStyles.PROPERTY_Z);
     }
 
     @Override
@@ -117,7 +117,7 @@ public abstract class Shape3D extends Shape implements Locatable3D {
     public void setScaleZ(double scaleZ) {
         if (this.scaleZ == scaleZ) return;
         this.scaleZ = scaleZ;
-        markChanged(DefaultStyles.PROPERTY_SCALE_Z);
+        markDirty(DefaultStyles.PROPERTY_SCALE_Z);
     }
 
     public double getScaleZ() {
@@ -128,7 +128,7 @@ public abstract class Shape3D extends Shape implements Locatable3D {
         if (this.scaleX == scaleX && this.scaleY == scaleY && this.scaleZ == scaleZ) return;
         super.setScale(scaleX, scaleY);
         this.scaleZ = scaleZ;
-        markChanged(DefaultStyles.PROPERTY_SCALE_Z);
+        markDirty(DefaultStyles.PROPERTY_SCALE_Z);
     }
 
     @Override
@@ -184,9 +184,9 @@ public abstract class Shape3D extends Shape implements Locatable3D {
 
     protected void postSVG3DAttributes(List<String> keys, List<String> values) {
         // Only changed properties are written, so an unchanged z or z scale adds no attributes.
-        if (isChanged(DefaultStyles.PROPERTY_Z))
+        if (isDirty(DefaultStyles.PROPERTY_Z))
             postSVGZAttributes(keys, values);
-        if (isChanged(DefaultStyles.PROPERTY_SCALE_Z))
+        if (isDirty(DefaultStyles.PROPERTY_SCALE_Z))
             DefaultStyles.addAttribute(keys, values, "3d-scale-z", getScaleZ());
     }
 

@@ -171,7 +171,7 @@ public class Shape3DObject extends Shape3D implements ResourceShape {
                 }
             }
             if(found) {
-                markChanged(DefaultStyles.PROPERTY_COLORS);
+                markDirty(DefaultStyles.PROPERTY_COLORS);
                 return;
             }
         }

@@ -44,7 +44,7 @@ public class ShapeAgentPopulationGroup extends AgentShapeGroup<ShapeEmbeddedObje
 
     public void createShapes() {
         // dirty marks shapes whose agent is still listed. It is cleared on all shapes first.
-        shapesByAgent.values().forEach(s -> s.dirty = false);
+        shapesByAgent.values().forEach(s -> s.flag = false);
 
         // nExisting ends as the count of shapes without an agent: 5 shapes with 3 agents still
         // listed leave 2, and 0 skips the sweep.
@@ -59,7 +59,7 @@ public class ShapeAgentPopulationGroup extends AgentShapeGroup<ShapeEmbeddedObje
             } else {
                 --nExisting;
             }
-            shape.dirty = true;
+            shape.flag = true;
             i++;
         }
 
@@ -67,7 +67,7 @@ public class ShapeAgentPopulationGroup extends AgentShapeGroup<ShapeEmbeddedObje
         if(nExisting>0){
             // Unmarked shapes are detached and deactivated as they are removed.
             shapesByAgent.values().removeIf(shape -> {
-                if (!shape.dirty) {
+                if (!shape.flag) {
                     shape.setGroup(null);
                     shape.deactivate();
                     return true;

@@ -115,7 +115,7 @@ public class ShapeArc extends ShapeOval {
         this.y = y;
         this.z = z;
         this.rotation = rotationZ;
-        strokePaint = color;
+        linePaint = color;
         this.fillPaint = fillColor;
         this.radiusX = radiusX;
         this.radiusY = radiusY;

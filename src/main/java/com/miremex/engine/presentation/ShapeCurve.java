@@ -34,9 +34,16 @@ public class ShapeCurve extends ShapePolyLine {
                      Paint fillColor, Paint borderColor, int borderWidthPixels,
                      boolean manual, double[] xs, double[] ys, boolean closed, double borderWidth, LineStyle stroke) {
       // The point count comes from countCurvePoints rather than being taken from the array length.
-      super(DEFAULT_DRAW_MODE, publicViewable, x, y, 0, fillColor, borderColor, borderWidthPixels, xs, ys,
-              countCurvePoints(xs, ys), closed, 0, borderWidth, stroke);
+      super(DEFAULT_DRAW_MODE, publicViewable, x, y, 0, borderColor, fillColor, countCurvePoints(xs, ys), xs, ys,
+              newArrayLike(xs, ys), closed, 0, borderWidth, stroke);
       this.manualControlPoints = manual;
+   }
+
+   /**
+    * The number of points given by both coordinate arrays.
+    */
+   private static int countCurvePoints(double[] xs, double[] ys) {
+      return Math.min(xs.length, ys.length);
    }
 
    @Override

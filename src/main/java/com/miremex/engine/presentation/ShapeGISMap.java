@@ -1555,12 +1555,12 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 		return this.routeProvider;
 	}
 	
-	public GISRoute getRoute(GISPoint point1, GISPoint point2, boolean transposeNotFoundPoints) {
-		return getRouteProvider().getRoute(this, point1, point2, transposeNotFoundPoints);
+	public GISRoute getRoute(GISPoint point1, GISPoint point2, boolean oneWay) {
+		return getRouteProvider().getRoute(this, point1, point2, oneWay);
 	}
 	
-	public GISRoute getRoute(double latitude1, double longitude1, double latitude2, double longitude2, boolean transposeNotFoundPoints) {
-		return getRouteProvider().getRoute(this, latitude1, longitude1, latitude2, longitude2, transposeNotFoundPoints);
+	public GISRoute getRoute(double latitude1, double longitude1, double latitude2, double longitude2, boolean oneWay) {
+		return getRouteProvider().getRoute(this, latitude1, longitude1, latitude2, longitude2, oneWay);
 	}
 	
 	
@@ -1583,7 +1583,7 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	@MireMexInternalAPI
 	@Deprecated
 	public void removeImageChangedListener(ImageChangedListener listener) {
-		imageChangedListeners.addLastSynchronized(listener);
+		imageChangedListeners.removeSynchronized(listener);
 	}
 	
 	@Deprecated

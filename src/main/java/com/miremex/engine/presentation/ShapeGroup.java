@@ -277,9 +277,9 @@ public class ShapeGroup extends Shape3D implements PresentableShape {
 	@Override
 	@MireMexInternalAPI
 	public boolean updateDynamicPropertiesStructural(boolean structual) {
-		// When the superclass reports no update, the children are not updated and onDraw is not
-		// called.
-		if (!super.updateDynamicPropertiesStructural(structual))
+		// When no update is required or the superclass reports none, the children are not updated
+		// and onDraw is not called.
+		if (!isUpdateRequired() || !super.updateDynamicPropertiesStructural(structual))
 			return false;
 		for (Object el: this.elements) {
 			if (el instanceof Shape) {
@@ -293,6 +293,14 @@ public class ShapeGroup extends Shape3D implements PresentableShape {
 			}
 		}
 		onDraw();
+		return true;
+	}
+
+	/**
+	 * Whether the group and its children are updated at all; a group that returns {@code false}
+	 * skips the whole structural update.
+	 */
+	protected boolean isUpdateRequired() {
 		return true;
 	}
 

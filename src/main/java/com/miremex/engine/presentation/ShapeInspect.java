@@ -148,7 +148,7 @@ public class ShapeInspect extends Shape {
         
         String val = msg.substring("setvalue ".length());
         
-        ModelElementDescriptorUtils[] elems = presentable.getModelElementsShape().getDescriptor().getElementDescriptors();
+        ModelElementDescriptorUtils[] elems = presentable.getModelElementsShape().getElementDescriptors();
         for (ModelElementDescriptorUtils elem : elems) {
             if (elem.name.equals(elementName)) {
                 
@@ -213,7 +213,7 @@ public class ShapeInspect extends Shape {
             PresentationUtils.addAttribute(tmp_attributeNames, tmp_attributes, "name", this.elementName);
             
             // editability
-            ModelElementDescriptorUtils[] elems = presentable.getModelElementsShape().getDescriptor().getElementDescriptors();
+            ModelElementDescriptorUtils[] elems = presentable.getModelElementsShape().getElementDescriptors();
             for (ModelElementDescriptorUtils elem : elems) {
                 if (elem.name.equals(elementName)) {
                     // Editing is offered only for static parameters, variables and stocks of

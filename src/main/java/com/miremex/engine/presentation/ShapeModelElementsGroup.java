@@ -58,10 +58,17 @@ public final class ShapeModelElementsGroup extends ShapeGroup {
     public void initialize_xjal(ModelElementDescriptorUtils[] descriptors, boolean reinit, boolean notifyOwner, Object... args) {
         // Descriptors may only be set while the primitives do not yet report being initialized.
         if (isPrimitivesInitialized()) {
-            EngineUtilities.presentableFormattedError(presentable, "Can't modify %s after it is already initialized", this.getClass().getSimpleName());
+            throw EngineUtilities.presentableFormattedError(presentable, "Can't modify %s after it is already initialized", this.getClass().getSimpleName());
         }
         primitives.setDescriptors(descriptors);
         super.initialize_xjal(reinit, notifyOwner, args);
+    }
+
+    /**
+     * Returns the descriptors of the model elements of this group.
+     */
+    ModelElementDescriptorUtils[] getElementDescriptors() {
+        return primitives.refreshSVGVisibility();
     }
 
     private boolean isPrimitivesInitialized() {

@@ -44,7 +44,7 @@ public class ShapeModelPrimitives extends Shape {
      */
     void setDescriptors(ModelElementDescriptorUtils[] descriptors) {
         if (resetTransientState()) {
-            EngineUtilities.presentableFormattedError(presentable, "Can't modify %s after it is already initialized", new Object[]{getClass().getSimpleName()});
+            throw EngineUtilities.presentableFormattedError(presentable, "Can't modify %s after it is already initialized", new Object[]{getClass().getSimpleName()});
         }
         this.descriptors = descriptors != null ? descriptors : EMPTY_DESCRIPTORS;
     }

@@ -62,7 +62,7 @@ public class ShapeProgressBar extends ShapeInputControl {
 		// Starts at min, so progress begins at 0%.
 		this.value = min;
 		this.determinate = true;
-		completeInit();
+		checkEngineState();
 	}
 
 	/**

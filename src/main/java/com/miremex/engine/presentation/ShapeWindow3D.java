@@ -76,7 +76,7 @@ public class ShapeWindow3D extends ShapeControl {
             return;
         navigationMode = value;
         refreshSVGVisibility();
-        update(DefaultStyles.navigationFlag);
+        markDirty(DefaultStyles.navigationFlag);
     }
 
     private static void requireNavigationType(Navigation3DType mode) {
@@ -110,14 +110,14 @@ public class ShapeWindow3D extends ShapeControl {
             refreshSVGVisibility();
             dirty = true;
         }
-        update(DefaultStyles.navigationFlag);
+        markDirty(DefaultStyles.navigationFlag);
     }
 
     private void refreshSVGVisibility() {
         // In Z-above-zero mode without a followed camera, a camera below the ground is mirrored.
         // For example, z=-50 becomes 50, and a negative rotationX turns positive.
-        if (navigationMode == NAVIGATION_LIMITED_TO_Z_ABOVE_ZERO && camera == null && defaultCamera.z < 0) {
-            defaultCamera.z = -defaultCamera.z;
+        if (navigationMode == NAVIGATION_LIMITED_TO_Z_ABOVE_ZERO && camera == null && defaultCamera.posZ < 0) {
+            defaultCamera.posZ = -defaultCamera.posZ;
             if (defaultCamera.rotationX < 0)
                 defaultCamera.rotationX = -defaultCamera.rotationX;
             dirty = true;
@@ -130,7 +130,7 @@ public class ShapeWindow3D extends ShapeControl {
     }
 
     private boolean applyCameraTo(Camera3D result, Matrix4x4 transitionTmp) {
-        return result.copyTo(defaultCamera, transitionTmp);
+        return result.refreshPose(defaultCamera, transitionTmp);
     }
 
     @Override @MireMexInternalAPI
@@ -196,12 +196,12 @@ public class ShapeWindow3D extends ShapeControl {
             // Without a followed camera, the values come from a copy of defaultCamera.
             if (viewSettings == null)
                 viewSettings = new Camera3D(
-                        defaultCamera.group, defaultCamera.x, defaultCamera.y,
-                        defaultCamera.z, defaultCamera.rotationX, defaultCamera.rotationZ);
+                        defaultCamera.group, defaultCamera.posX, defaultCamera.posY,
+                        defaultCamera.posZ, defaultCamera.rotationX, defaultCamera.rotationZ);
             StringBuilder builder = new StringBuilder("");
-            builder.append(SVGUtils.svgNumberFormat(viewSettings.x)).append(",");
-            builder.append(SVGUtils.svgNumberFormat(viewSettings.y)).append(",");
-            builder.append(SVGUtils.svgNumberFormat(viewSettings.z)).append(",");
+            builder.append(SVGUtils.svgNumberFormat(viewSettings.posX)).append(",");
+            builder.append(SVGUtils.svgNumberFormat(viewSettings.posY)).append(",");
+            builder.append(SVGUtils.svgNumberFormat(viewSettings.posZ)).append(",");
             builder.append(viewSettings.rotationX).append(",");
             // The Z rotation is shifted by -π/2 on output, so rotationZ = π/2 is written as 0.
             // Rotations are written unformatted, unlike positions.

@@ -182,17 +182,17 @@ public class PathMovement implements IMovement {
         // gives 5, and source 8 and target 2 with offset 3 also gives 5. The result is not clamped
         // to the target.
         if (this.sourceOffset < this.targetOffset) {
-            pathOffset = this.sourceOffset + this.units.convertTo(offset, units);
+            pathOffset = this.sourceOffset + units.convertTo(offset, this.units);
         } else {
-            pathOffset = this.sourceOffset - this.units.convertTo(offset, units);
+            pathOffset = this.sourceOffset - units.convertTo(offset, this.units);
         }
         // A passed PathRouteLocation is updated in place and returned, avoiding an allocation. Any
         // other location type gets a new object.
         return location instanceof PathRouteLocation
                 ? PathRouteLocation.updateLocation(
-                        (PathRouteLocation) location, this.networkElement, this.path, pathOffset, units, this.direction)
+                        (PathRouteLocation) location, this.networkElement, this.path, pathOffset, this.units, this.direction)
                 : new PathRouteLocation(
-                        this.networkElement, this.path, pathOffset, units, this.direction);
+                        this.networkElement, this.path, pathOffset, this.units, this.direction);
     }
 
     @Override

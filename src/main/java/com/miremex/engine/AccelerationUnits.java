@@ -1,0 +1,68 @@
+package com.miremex.engine;
+
+/**
+ * Acceleration units. The base is the metre per second squared.
+ * Each constant knows how many metres per second squared one unit holds, and converts through that base.
+ */
+public enum AccelerationUnits implements IUnits<AccelerationUnits> {
+    /** meters per second squared */
+    MPS_SQ(1, "mps2", "meters per second squared"),
+    /** feet per second squared */
+    FPS_SQ(0.3048, "fps2", "feet per second squared");
+
+    private final double factor;
+    private final String shortName;
+    private final String fullName;
+
+    AccelerationUnits(double factor, String shortName, String fullName) {
+        this.factor = factor;
+        this.shortName = shortName;
+        this.fullName = fullName;
+    }
+
+    /**
+     * Returns how many metres per second squared one unit holds
+     */
+    public double toBase() {
+        return factor;
+    }
+
+    /**
+     * Converts the value given in these units into the given units
+     */
+    @Override
+    public double convertTo(double value, AccelerationUnits units) {
+        return units == this ? value : value * factor / units.factor;
+    }
+
+    /**
+     * Converts the value given in these units into metres per second squared
+     */
+    public double toBase(double value) {
+        return value * factor;
+    }
+
+    /**
+     * Converts the value given in metres per second squared into these units
+     */
+    public double fromBase(double value) {
+        return value / factor;
+    }
+
+    /**
+     * Returns the short name of the units
+     */
+    @Override
+    public String getName() {
+        return shortName;
+    }
+
+    /**
+     * Returns the full or the short name of the units
+     */
+    public String formatName(boolean fullName) {
+        return fullName ? this.fullName : shortName;
+    }
+
+
+}

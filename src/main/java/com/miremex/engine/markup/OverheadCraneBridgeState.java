@@ -1,0 +1,13 @@
+package com.miremex.engine.markup;
+
+/**
+ * State of a bridge of an overhead crane.
+ */
+public enum OverheadCraneBridgeState {
+	OVERHEAD_CRANE_BRIDGE_IDLE,
+	OVERHEAD_CRANE_BRIDGE_MOVING_EMPTY,
+	OVERHEAD_CRANE_BRIDGE_MOVING_LOADED,
+	OVERHEAD_CRANE_BRIDGE_LOADING,
+	OVERHEAD_CRANE_BRIDGE_UNLOADING,
+	OVERHEAD_CRANE_BRIDGE_FAILED
+}

@@ -1,0 +1,69 @@
+package com.miremex.engine.markup.pedestrian;
+
+import java.util.Iterator;
+import java.util.ServiceLoader;
+
+/**
+ * Creates the descriptors through which elevators hand the moving of pedestrians to the
+ * pedestrian library. The library provides an implementation of this
+ * interface as a {@link ServiceLoader} service; the engine holds none.
+ */
+public interface IPedestrianLibraryDescriptorFactory {
+
+	/**
+	 * Creates a new descriptor of the given type.
+	 *
+	 * @param descriptorType the descriptor interface, e.g. {@link IElevatorDescriptor}
+	 * @return a new descriptor, never <code>null</code>
+	 */
+	<D> D createDescriptor(Class<D> descriptorType);
+
+	/**
+	 * Creates a descriptor of the given type with the factory of the loaded material handling
+	 * library.
+	 *
+	 * @param descriptorType the descriptor interface
+	 * @return a new descriptor
+	 * @throws IllegalStateException if no pedestrian library is loaded
+	 */
+	static <D> D create(Class<D> descriptorType) {
+		return create(descriptorType, false);
+	}
+
+	/**
+	 * Creates a descriptor of the given type with the factory of the loaded material handling
+	 * library.
+	 *
+	 * @param descriptorType the descriptor interface
+	 * @param optional <code>true</code> to return <code>null</code> rather than fail when no
+	 *            pedestrian library is loaded
+	 * @return a new descriptor, or <code>null</code> (only if <code>optional</code>)
+	 * @throws IllegalStateException if no pedestrian library is loaded and the descriptor
+	 *             is not optional
+	 */
+	static <D> D create(Class<D> descriptorType, boolean optional) {
+		IPedestrianLibraryDescriptorFactory factory = Loaded.FACTORY;
+		if (factory == null) {
+			if (optional) {
+				return null;
+			}
+			throw new IllegalStateException("Pedestrian library is not loaded: no " + IPedestrianLibraryDescriptorFactory.class.getName() + " service found to create " + descriptorType.getSimpleName());
+		}
+		return factory.createDescriptor(descriptorType);
+	}
+
+	/**
+	 * Holds the factory found on the class path, looked up once.
+	 */
+	final class Loaded {
+		static final IPedestrianLibraryDescriptorFactory FACTORY;
+
+		static {
+			Iterator<IPedestrianLibraryDescriptorFactory> it = ServiceLoader.load(IPedestrianLibraryDescriptorFactory.class).iterator();
+			FACTORY = it.hasNext() ? it.next() : null;
+		}
+
+		private Loaded() {
+		}
+	}
+}

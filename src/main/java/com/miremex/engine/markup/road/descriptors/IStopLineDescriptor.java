@@ -1,0 +1,12 @@
+package com.miremex.engine.markup.road.descriptors;
+
+import com.miremex.engine.Agent;
+
+/**
+ * Library side of a stop line: the library that moves the cars hands it in; the stop line
+ * delegates these calls to it.
+ */
+public interface IStopLineDescriptor<T extends Agent> {
+
+	void onCarPassed(T car, int laneIndex);
+}
