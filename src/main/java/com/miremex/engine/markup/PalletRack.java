@@ -234,10 +234,11 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
                      cell * 2);
           }
         }
-        // Row 1 shares row 0's paths and offsets because both racks face the single aisle between
-        // them.
+        // Row 1 shares row 0's paths, offsets and angles because both racks face the single aisle
+        // between them.
         System.arraycopy(this.paths[0], 0, this.paths[1], 0, this.numberOfPositions);
         System.arraycopy(this.pathOffsets[0], 0, this.pathOffsets[1], 0, this.numberOfPositions);
+        System.arraycopy(this.pathAngles[0], 0, this.pathAngles[1], 0, this.numberOfPositions);
         break;
     }
   }
@@ -672,7 +673,6 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    * Calculated as {@link #numberOfRows()} * {@link #numberOfPositions()} *
    * {@link #numberOfLevels()} * {@link #numberOfDeepPositions()}
    */
-  @Override
   public int capacity() {
     // For example, 2 rows × 5 cells × 1 deep position × 3 levels gives 30.
     return type.numberOfRows() * numberOfPositions * numberOfDeepPositions * numberOfLevels;
@@ -706,7 +706,6 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    * @param outPosition  if not null, this object is used to return the method result
    * @return position on the pallet rack cell
    */
-  @Override
   public Position getPositionAtCell(int row, int cell, int level, int deepPosition, double offsetX, double offsetY,
                                     boolean forward, Position outPosition) {
     if (outPosition == null) {
@@ -726,7 +725,6 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    * @param outPosition if not null, this object is used to return the method result
    * @return position at the cell entry
    */
-  @Override
   public Position getPositionAtCellEntry(int row, int cell, int level, boolean forward, Position outPosition) {
     if (outPosition == null) {
       outPosition = new Position();
@@ -745,7 +743,6 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
    * @param outPosition if not null, this object is used to return the method result
    * @return position in the aisle
    */
-  @Override
   public Position getPositionInAisle(int path, int cell, boolean forward, Position outPosition) {
     if (outPosition == null) {
       outPosition = new Position();
@@ -769,6 +766,16 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
     point.x += x;
     point.y += y;
     point.z += z;
+  }
+
+  /**
+   * Places a position computed along a row of cells: with right-to-left numbering the cells are
+   * counted from the far end of the rack.
+   */
+  void placePosition(Position position) {
+    if (direction == PalletRackDirection.PALLET_RACK_RIGHT_TO_LEFT) {
+      position.x = length - position.x;
+    }
   }
 
   void rotatePoint(Point point) {
