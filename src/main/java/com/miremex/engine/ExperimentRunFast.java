@@ -1,7 +1,7 @@
 package com.miremex.engine;
 
 import com.miremex.engine.gui.IExperimentHost;
-import com.miremex.engine.internal.EngineSerializer;
+import com.miremex.engine.internal.SnapshotInputStream;
 import com.miremex.engine.internal.EngineUtilities;
 import com.miremex.engine.internal.Messages;
 
@@ -247,8 +247,8 @@ public abstract class ExperimentRunFast<ROOT extends Agent> extends Experiment<R
     private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException
     {
         ois.defaultReadObject();
-        // engine is transient, so it is restored from the same stream by EngineSerializer.
-        engine = EngineSerializer.getEngine(ois);
+        // engine is transient, so it is restored from the same stream by SnapshotInputStream.
+        engine = SnapshotInputStream.getEngine(ois);
     }   
     @MireMexInternalAPI
     @Override

@@ -25,10 +25,14 @@ public enum LayoutType {
     }
 
     /**
-     * Turns a constant name such as {@code LAYOUT_SPRING_MASS} into "Spring mass".
+     * Turns a constant name such as {@code LAYOUT_SPRING_MASS} into "Spring mass"; a short
+     * abbreviation such as {@code GIS} stays as it is.
      */
     static String readableName(String constant, String prefix) {
         String s = constant.startsWith(prefix) ? constant.substring(prefix.length()) : constant;
+        if (s.length() <= 3) {
+            return s;
+        }
         s = s.replace('_', ' ').toLowerCase();
         return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
     }

@@ -44,6 +44,6 @@ public enum LoggingType {
 	 * Returns {@code true} if this kind of event is logged in the model of the given engine.
 	 */
 	public boolean isLoggingOn(Engine engine) {
-		return engine.getModelProperties().getLoggingTypes(engine).contains(this);
+		return engine.isLoggingEnabled(this);
 	}
 }

@@ -95,7 +95,7 @@ public class EngineUtilities {
 	}
 
 	public static String readParallelWorkersCountProperty() {
-		return PreferenceStore.get("parallelWorkersCount",
+		return SystemSettings.get("parallelWorkersCount",
 				String.valueOf(Runtime.getRuntime().availableProcessors()));
 	}
 

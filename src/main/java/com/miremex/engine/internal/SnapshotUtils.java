@@ -147,7 +147,7 @@ public class SnapshotUtils {
             private final double percentPerByte = 100d / totalBytes;
             private int lastPercent = -1;
             @Override
-            public void onBytesRead(long totalBytesRead) {
+            public void onCount(long totalBytesRead) {
                 int percent = Utilities.roundToInt(totalBytesRead * percentPerByte);
                 if (percent != lastPercent) {
                     progressConsumer.setProgress(percent);

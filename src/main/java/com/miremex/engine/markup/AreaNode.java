@@ -99,45 +99,10 @@ public abstract class AreaNode<T extends Agent> extends Node {
 		return z + getOutsideLevelZ();
 	}
 
-	public IAreaNodeDescriptor<T> getDescriptor() {
-		return descriptor;
-	}
-
-	public Paint getShadowColor() {
-		return shadowColor;
-	}
-
-	public double getZHeight() {
-		return zHeight;
-	}
-
-	public LineStyle getEdgeStyle() {
-		return edgeStyle;
-	}
-
-	public PositionChoiceMode getPositionChoiceMode() {
-		return positionChoiceMode;
-	}
-
-	public double getAttractionAreaSize() {
-		return attractionAreaSize;
-	}
-
-	public boolean isComputeRandomDestExtraPoint() {
-		return computeRandomDestExtraPoint;
-	}
-
 	/**
 	 * Returns the area of this node in the given units.
 	 */
 	public abstract double area(AreaUnits units);
-
-	/**
-	 * Returns the attractors of this area.
-	 */
-	public Attractor[] getAttractors() {
-		return attractors.clone();
-	}
 
 	@Override
 	void doInitialize() {

@@ -303,10 +303,4 @@ public abstract class CircularCurve extends AbstractCurve<MarkupSegment> {
 		return MarkupSegmentOps.to3dPath(segments);
 	}
 
-	/**
-	 * Returns the segments of this curve.
-	 */
-	List<MarkupSegment> getSegments() {
-		return segments;
-	}
 }

@@ -1,6 +1,8 @@
 package com.miremex.engine.markup;
 
 import com.miremex.engine.Agent;
+import com.miremex.engine.ExtAgentContinuous;
+import com.miremex.engine.ExtAgentWithSpatialMetrics;
 import com.miremex.engine.MireMexCustomSerialization;
 import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.Point;
@@ -308,6 +310,15 @@ public abstract class ConveyorNode<T extends Agent> extends ConveyorMarkupElemen
 			Point e = points[(i + 1) % 4];
 			out.add(new MarkupSegmentLine(s.x, s.y, s.z, e.x, e.y, e.z));
 		}
+	}
+
+	/**
+	 * Returns the agent extension required by the agents moving through this node.
+	 */
+	@Override
+	@MireMexInternalAPI
+	public Class<? extends ExtAgentWithSpatialMetrics> getCompatibleAgentExtensionClass() {
+		return ExtAgentContinuous.class;
 	}
 
 	// ---------------------------------------------------------------------

@@ -8,7 +8,7 @@ import java.io.Serializable;
  * density through green and yellow to red at the critical density; the custom scheme asks
  * {@link #computeCustomColor(double)}.
  */
-abstract class DensityColorizer implements Serializable {
+class DensityColorizer implements Serializable {
 	private static final long serialVersionUID = 2675106128823458790L;
 
 	/** Hue of zero density (blue); the critical density has hue 0 (red). */
@@ -24,9 +24,12 @@ abstract class DensityColorizer implements Serializable {
 	}
 
 	/**
-	 * Returns the color of the given density in the custom color scheme.
+	 * Returns the color of the given density in the custom color scheme: the one the density map
+	 * gives.
 	 */
-	abstract Color computeCustomColor(double density);
+	Color computeCustomColor(double density) {
+		return map.customColor(density);
+	}
 
 	double getTransparency() {
 		return transparency;

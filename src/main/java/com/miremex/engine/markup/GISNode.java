@@ -133,14 +133,12 @@ public abstract class GISNode extends GISMarkupElement implements IGeographicSea
         return nodeIndex;
     }
 
-    @Override
     public Color getFillColor() {
         // fillPaint holds either a Color or a Texture. Each getter returns null when it holds the
         // other kind.
         return (fillPaint instanceof Color) ? (Color) fillPaint : null;
     }
 
-    @Override
     public Texture getFillTexture() {
         return (fillPaint instanceof Texture) ? (Texture) fillPaint : null;
     }

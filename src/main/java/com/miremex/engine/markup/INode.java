@@ -1,5 +1,6 @@
 package com.miremex.engine.markup;
 
+import com.miremex.engine.ExtAgentWithSpatialMetrics;
 import com.miremex.engine.Position;
 
 /**
@@ -45,4 +46,9 @@ public interface INode<N extends INode<N, P>, P extends IPath<N>> extends INetwo
 	 * Returns the name of this node.
 	 */
 	String getName();
+
+	/**
+	 * Returns the agent extension class of the agents that can stay in this node.
+	 */
+	Class<? extends ExtAgentWithSpatialMetrics> getCompatibleAgentExtensionClass();
 }

@@ -172,17 +172,12 @@ public final class LengthParameter implements Serializable {
 		return value >= 0;
 	}
 
-	@Override
-	public String toString() {
-		return units == null ? value + " px" : value + " " + units;
-	}
-
 	// ---------------------------------------------------------------------
 	// Conversions
 
 	/**
-	 * Returns the scale used for the given owner: the space of a markup element, a presentable, a distance scale
-	 * or the default scale.
+	 * Converts the given length into pixels with the scale of the given owner: the space of a markup element,
+	 * a presentable, a distance scale, or the default scale.
 	 */
 	static double toPixels(Object owner, double length, LengthUnits units) {
 		if (owner instanceof MarkupShape) {
@@ -197,6 +192,10 @@ public final class LengthParameter implements Serializable {
 		return Scale.DEFAULT_SCALE.toPixels(length, units);
 	}
 
+	/**
+	 * Converts the given length in pixels into the given units, with the scale of the given owner as in
+	 * {@link #toPixels(Object, double, LengthUnits)}.
+	 */
 	static double toLengthUnits(Object owner, double pixels, LengthUnits units) {
 		if (owner instanceof MarkupShape) {
 			owner = ((MarkupShape) owner).getSpace();

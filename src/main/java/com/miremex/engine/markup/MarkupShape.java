@@ -79,13 +79,6 @@ public abstract class MarkupShape extends AbstractMarkup {
 	}
 
 	/**
-	 * Returns whether this element can still be changed, that is, it isn't initialized yet.
-	 */
-	protected boolean isModifiable() {
-		return !initialized;
-	}
-
-	/**
 	 * Returns the level this element belongs to, or null.
 	 */
 	public abstract Level getLevel();

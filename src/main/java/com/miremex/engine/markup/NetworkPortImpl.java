@@ -27,13 +27,6 @@ public class NetworkPortImpl extends Node implements NetworkPort {
 		}
 	}
 
-	/**
-	 * Returns the path end of this port.
-	 */
-	public PathEnd<Path> getPathEnd() {
-		return pathEnd;
-	}
-
 	@Override
 	public void setPairedPort(MarkupPort pairedPort) {
 		if (this.pairedPort == pairedPort) {

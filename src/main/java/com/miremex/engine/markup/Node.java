@@ -122,6 +122,7 @@ public abstract class Node extends NetworkMarkupElement implements INode<Node, P
 	/**
 	 * Returns the agent extension class of the agents moving in networks of such nodes.
 	 */
+	@Override
 	@MireMexInternalAPI
 	public Class<? extends ExtAgentWithSpatialMetrics> getCompatibleAgentExtensionClass() {
 		return ExtAgentContinuous.class;
@@ -179,11 +180,4 @@ public abstract class Node extends NetworkMarkupElement implements INode<Node, P
 		return lineColor instanceof Texture ? (Texture) lineColor : null;
 	}
 
-	public double getLineWidth() {
-		return lineWidth;
-	}
-
-	public boolean isSelectable() {
-		return selectable;
-	}
 }

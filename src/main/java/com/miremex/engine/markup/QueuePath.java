@@ -18,7 +18,7 @@ import java.util.List;
 public class QueuePath implements QueueUnit, Bounded, Serializable {
 	private static final long serialVersionUID = -6233715498406152873L;
 
-	private final List<Point> points;
+	private List<Point> points;
 	private ServiceWLine<?> service;
 	private boolean reverse;
 
@@ -59,6 +59,13 @@ public class QueuePath implements QueueUnit, Bounded, Serializable {
 		if (points.size() < 2) {
 			throw EngineUtilities.formatRuntimeError(Messages.ARGUMENT_OUT_OF_RANGE, "points", points.size());
 		}
+	}
+
+	/**
+	 * Called once the level of the service is initialized: from then on the queue line is fixed.
+	 */
+	void postInitializeQueue() {
+		points = Collections.unmodifiableList(points);
 	}
 
 	/** @return the points of the queue line */

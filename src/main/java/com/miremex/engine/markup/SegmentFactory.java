@@ -96,14 +96,18 @@ final class SegmentFactory {
 
 	/**
 	 * Returns the end point of the given path at the given end, or a point just inside the path near that end.
+	 * Works on the segments, so the path needn't be initialized yet.
 	 */
 	private static Point endPoint(Path path, PathEndType type, boolean end) {
 		boolean begin = type == PathEndType.BEGIN;
+		MarkupSegment segment = path.getSegment(begin ? 0 : path.getSegmentCount() - 1);
 		if (end) {
-			return begin ? path.getStartPoint(new Point()) : path.getEndPoint(new Point());
+			return begin ? segment.getStart(new Point()) : segment.getEnd(new Point());
 		}
-		double len = path.length();
+		double len = segment.length();
 		double off = Math.min(1.0, len / 2);
-		return path.getPointAtOffset(begin ? off : len - off, new Point());
+		Point p = new Point();
+		segment.fillPointAtOffset(begin ? off : len - off, p);
+		return p;
 	}
 }

@@ -13,6 +13,8 @@ import java.util.List;
 /**
  * Library side of a conveyor path: the library that moves the agents hands in an implementation through
  * {@link IMaterialLibraryDescriptorFactory}; the markup element delegates these calls to it.
+ * <p>The methods answer the calls of the same names on {@link com.miremex.engine.markup.ConveyorPath},
+ * which documents them.
  */
 public interface IConveyorPathDescriptor<T extends Agent> {
 

@@ -10,6 +10,8 @@ import java.util.List;
 /**
  * Library side of a conveyor turntable: the library that moves the agents hands in an implementation through
  * {@link IMaterialLibraryDescriptorFactory}; the markup element delegates these calls to it.
+ * <p>The methods answer the calls of the same names on {@link com.miremex.engine.markup.ConveyorTurntable},
+ * which documents them.
  */
 public interface IConveyorTurntableDescriptor<T extends Agent> {
 

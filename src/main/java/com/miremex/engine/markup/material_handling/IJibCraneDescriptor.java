@@ -10,6 +10,8 @@ import com.miremex.engine.markup.JibCraneMovementMode;
 /**
  * Library side of a jib crane: the library that moves the agents hands in an implementation through
  * {@link IMaterialLibraryDescriptorFactory}; the markup element delegates these calls to it.
+ * <p>The methods answer the calls of the same names on {@link com.miremex.engine.markup.JibCrane},
+ * which documents them.
  */
 public interface IJibCraneDescriptor<T extends Agent> {
 

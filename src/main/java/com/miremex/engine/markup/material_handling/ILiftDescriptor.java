@@ -10,6 +10,8 @@ import com.miremex.engine.markup.LiftSelectionMode;
 /**
  * Library side of a lift: the library that moves the agents hands in an implementation through
  * {@link IMaterialLibraryDescriptorFactory}; the markup element delegates these calls to it.
+ * <p>The methods answer the calls of the same names on {@link com.miremex.engine.markup.Lift},
+ * which documents them.
  */
 public interface ILiftDescriptor<A extends Agent> {
 

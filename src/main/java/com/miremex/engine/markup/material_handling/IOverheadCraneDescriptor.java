@@ -20,6 +20,8 @@ import java.util.List;
 /**
  * Library side of an overhead crane: the library that moves the agents hands in an implementation through
  * {@link IMaterialLibraryDescriptorFactory}; the markup element delegates these calls to it.
+ * <p>The methods answer the calls of the same names on {@link com.miremex.engine.markup.OverheadCrane},
+ * which documents them.
  */
 public interface IOverheadCraneDescriptor<T extends Agent> {
 

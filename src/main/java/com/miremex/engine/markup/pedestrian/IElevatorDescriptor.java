@@ -17,6 +17,8 @@ import java.util.Set;
 /**
  * Library side of an elevator: the library that moves the pedestrians hands in an implementation
  * through {@link IPedestrianLibraryDescriptorFactory}; the elevator delegates these calls to it.
+ * <p>The methods answer the calls of the same names on {@link com.miremex.engine.markup.Elevator},
+ * which documents them.
  */
 public interface IElevatorDescriptor<A extends Agent> {
 

@@ -15,6 +15,8 @@ import java.util.function.DoubleSupplier;
 /**
  * Library side of a storage: the library that stores and retrieves the agents hands in an
  * implementation through {@link IRackSystemDescriptorFactory}; the storage delegates these calls to it.
+ * <p>The methods answer the calls of the same names on {@link com.miremex.engine.markup.Storage},
+ * which documents them.
  */
 public interface IStorageDescriptor {
 

@@ -1,0 +1,7 @@
+package com.miremex.engine.optimization;
+
+/**
+ * A boolean parameter.
+ */
+public interface IBinaryVariable extends IVariable {
+}

@@ -1,0 +1,8 @@
+package com.miremex.engine.optimization;
+
+/**
+ * The value the optimization minimizes or maximizes.
+ */
+public interface IObjective {
+    void setMinimize(boolean minimize);
+}
