@@ -41,7 +41,7 @@ public interface AgentExtension {
 	void setNext_xjal(AgentExtension next);
 
 	/**
-	 * Place of this extension in the chain: extensions with a lower priority come first.
+	 * Place of this extension in the chain: extensions with a higher priority come first.
 	 */
 	@MireMexInternalAPI
 	int priority();

@@ -240,12 +240,12 @@ public class AgentLinkedHashSet<E extends Agent> extends AgentList<E> {
 		public ModCheckedIterator() {
 			if (iterators == null) iterators = new HashSet<ModCheckedIterator>();
 
-			// Each iterator stays referenced by the set until dispose() is called.
+			// Each iterator stays referenced by the set until release() is called.
 			iterators.add(this);
 		}
 
 		@Override
-		public void dispose() {
+		public void release() {
 			iterators.remove(this);
 		}
 

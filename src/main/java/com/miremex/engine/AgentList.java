@@ -442,7 +442,7 @@ public abstract class AgentList<E extends Agent> implements OwnerRestorable, Ser
     /**
      * Returns the index of the specified object or -1. This implementation always fails.
      */
-    int indexOf(Object object) {
+    int indexOfAgent(Object object) {
         // Always throws. Subclasses must override it for index lookup to work.
         throw new RuntimeException(Messages.mh);
     }
@@ -648,7 +648,7 @@ public abstract class AgentList<E extends Agent> implements OwnerRestorable, Ser
      * 
      * @miremex.internal
      */
-    abstract Agent[] toArray();
+    abstract Agent[] toAgentArray();
 
     /*
      * These methods provide possibility to access standard population properties in 'AgentList' presentation context,

@@ -6,7 +6,7 @@ import com.miremex.engine.database.ModelDatabase;
 import com.miremex.engine.gui.IExperimentHost;
 import com.miremex.engine.internal.AgentTypeRegistry;
 import com.miremex.engine.internal.EngineThread;
-import com.miremex.engine.internal.ErrorUtils;
+import com.miremex.engine.internal.EngineUtilities;
 import com.miremex.engine.internal.invoke.Invoker;
 
 import java.io.IOException;
@@ -91,6 +91,9 @@ public class Engine implements Serializable {
     private long startDateMillis;
     private boolean calendarDateUsed = true;
     private long step;
+    private int agentIdCounter;
+    private transient boolean nothingChanged;
+    private transient boolean inEvent;
     private Random defaultRandomGenerator = new Random();
     private boolean realTimeMode = false;
     private double realTimeScale = 1;
@@ -100,6 +103,7 @@ public class Engine implements Serializable {
     private transient Experiment<?> experiment;
     private transient ExperimentCustom experimentCustom;
     private transient IExperimentHost experimentHost;
+    private transient IExperimentHost stubHost;
     private transient ModelProperties modelProperties;
     private transient ModelDatabase modelDatabase;
     private transient CodeEvaluator codeEvaluator;
@@ -401,6 +405,33 @@ public class Engine implements Serializable {
         return queue.isEmpty() ? Double.POSITIVE_INFINITY : queue.nextTime();
     }
 
+    /**
+     * Returns a new agent id, unique within this engine
+     */
+    @MireMexInternalAPI
+    public int nextAgentId_xjal() {
+        return ++agentIdCounter;
+    }
+
+    /**
+     * Tells the engine that the current event changed nothing, so the condition transitions need
+     * not be re-checked after it
+     */
+    void nothingChanged_xjal() {
+        nothingChanged = true;
+    }
+
+    /**
+     * Tells the engine that the model changed outside an event: the condition transitions are
+     * re-checked now (during an event they are re-checked after it)
+     */
+    void onChange_xjal() {
+        nothingChanged = false;
+        if (!inEvent && state != State.IDLE) {
+            refreshConditionTransitions();
+        }
+    }
+
     @MireMexInternalAPI
     public void registerConditionTransition(TransitionCondition t) {
         conditionTransitions.add(t);
@@ -442,11 +473,35 @@ public class Engine implements Serializable {
         }
         step++;
         EventOriginator originator = e.originator;
-        if (originator.calendarEvent == e) {
-            originator.execute();
+        nothingChanged = false;
+        inEvent = true;
+        try {
+            if (originator.calendarEvent == e) {
+                originator.execute();
+            }
+        } finally {
+            inEvent = false;
         }
-        refreshConditionTransitions();
+        if (!nothingChanged) {
+            refreshConditionTransitions();
+        }
         return true;
+    }
+
+    /**
+     * Executes one event under the experiment's write and read mutexes (taken in this order, as
+     * everywhere), so that the host neither reads nor changes the model meanwhile
+     */
+    private boolean executeNextEventLocked() {
+        Experiment<?> ex = experiment;
+        if (ex == null) {
+            return executeNextEvent();
+        }
+        synchronized (ex.getMutexWrite_xjal()) {
+            synchronized (ex.getMutexRead_xjal()) {
+                return executeNextEvent();
+            }
+        }
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -482,6 +537,13 @@ public class Engine implements Serializable {
         root = null;
         runTimeAccumulated = 0;
         runTimeStarted = -1;
+        if (modelDatabase != null) {
+            try {
+                modelDatabase.resetBeforeStart();
+            } catch (Exception e) {
+                errorInModel(e, e.getLocalizedMessage());
+            }
+        }
         state = State.IDLE;
     }
 
@@ -495,12 +557,11 @@ public class Engine implements Serializable {
         this.root = root;
         state = State.PLEASE_WAIT;
         try {
-            root.create();
             root.start();
             refreshConditionTransitions();
             state = State.PAUSED;
         } catch (Throwable t) {
-            ErrorUtils.rethrowThreadDeath(t);
+            EngineUtilities.rethrowThreadDeath(t);
             handleError(t, null);
         }
     }
@@ -556,11 +617,11 @@ public class Engine implements Serializable {
         }
         busy = true;
         try {
-            if (!executeNextEvent()) {
+            if (!executeNextEventLocked()) {
                 finishModel();
             }
         } catch (Throwable t) {
-            ErrorUtils.rethrowThreadDeath(t);
+            EngineUtilities.rethrowThreadDeath(t);
             handleError(t, null);
         } finally {
             busy = false;
@@ -622,7 +683,7 @@ public class Engine implements Serializable {
                 r.onDestroy();
             }
         } catch (Throwable t) {
-            ErrorUtils.rethrowThreadDeath(t);
+            EngineUtilities.rethrowThreadDeath(t);
         }
         queue.clear();
         conditionTransitions.clear();
@@ -681,7 +742,7 @@ public class Engine implements Serializable {
                         }
                     }
                 }
-                if (!executeNextEvent()) {
+                if (!executeNextEventLocked()) {
                     finishModel();
                     return;
                 }
@@ -691,7 +752,7 @@ public class Engine implements Serializable {
                 state = State.PAUSED;
             }
         } catch (Throwable t) {
-            ErrorUtils.rethrowThreadDeath(t);
+            EngineUtilities.rethrowThreadDeath(t);
             handleError(t, null);
         }
     }
@@ -720,11 +781,11 @@ public class Engine implements Serializable {
                 loop(realTimeMode);
             } finally {
                 runThread = null;
-                State exit = onRunThreadExit;
+                Engine.State exit = onRunThreadExit;
                 onRunThreadExit = null;
-                if (exit == State.IDLE && state != State.ERROR) {
+                if (exit == Engine.State.IDLE && state != Engine.State.ERROR) {
                     destroyModel();
-                } else if (exit == State.FINISHED && state == State.PAUSED) {
+                } else if (exit == Engine.State.FINISHED && state == Engine.State.PAUSED) {
                     finishModel();
                 }
             }
@@ -749,7 +810,7 @@ public class Engine implements Serializable {
             try {
                 modelDatabase.disconnect();
             } catch (Throwable t) {
-                ErrorUtils.rethrowThreadDeath(t);
+                EngineUtilities.rethrowThreadDeath(t);
             }
             modelDatabase = null;
         }
@@ -816,8 +877,8 @@ public class Engine implements Serializable {
         state = State.ERROR;
         pauseRequested = true;
         IExperimentHost host = experimentHost;
-        if (host != null) {
-            host.showErrorInModelDialog(ErrorUtils.getFullMessage(t), title);
+        if (host != null && !(host instanceof StubExperimentHost)) {
+            host.showErrorInModelDialog(EngineUtilities.getFullMessage(t), title);
         } else {
             t.printStackTrace();
         }
@@ -828,7 +889,7 @@ public class Engine implements Serializable {
      */
     public void errorInModel(Throwable t, String message) {
         IExperimentHost host = experimentHost;
-        if (host != null) {
+        if (host != null && !(host instanceof StubExperimentHost)) {
             host.showErrorInModelDialog(message, null);
         } else {
             System.err.println(message);
@@ -869,7 +930,10 @@ public class Engine implements Serializable {
      */
     public IExperimentHost getExperimentHost() {
         if (experimentHost == null) {
-            experimentHost = new StubExperimentHost(this);
+            if (stubHost == null) {
+                stubHost = new StubExperimentHost(this);
+            }
+            return stubHost;
         }
         return experimentHost;
     }

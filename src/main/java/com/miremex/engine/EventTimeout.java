@@ -17,6 +17,10 @@ public abstract class EventTimeout extends EventOriginator {
 
     protected EventTimeout(Agent owner) {
         super(owner);
+        if (owner != null) {
+            // destroyed with its agent
+            owner.addEvent_xjal(this);
+        }
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.miremex.engine;
 
 import com.miremex.engine.gui.IExperimentHost;
-import com.miremex.engine.internal.ErrorUtils;
+import com.miremex.engine.internal.EngineUtilities;
 import com.miremex.engine.internal.presentation.SharedUtils;
 import com.miremex.engine.presentation.LaunchConfiguration;
 
@@ -378,7 +378,7 @@ public abstract class Experiment<ROOT extends Agent> extends Presentable {
                 try {
                     command.run();
                 } catch (Throwable t) {
-                    ErrorUtils.rethrowThreadDeath(t);
+                    EngineUtilities.rethrowThreadDeath(t);
                     t.printStackTrace();
                 }
             });

@@ -199,7 +199,7 @@ public abstract class ExperimentRunFast<ROOT extends Agent> extends Experiment<R
                 started = true;
                 startLock.notify();
             }
-            beforeRun();
+            // beforeRun was already called by run() before this thread started.
             Throwable err = null;
             try
             {

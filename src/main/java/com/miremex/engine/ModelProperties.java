@@ -67,10 +67,11 @@ public class ModelProperties {
         this.properties.putAll(properties);
 
         for (Map.Entry<?, ?> prop : this.properties.entrySet()) {
-            if (!(prop.getKey() instanceof ModelPropertyName)) {
+            // The keys read from the file are Strings; only the names of known properties are typed.
+            ModelPropertyName key = ModelPropertyName.fromKey(prop.getKey());
+            if (key == null) {
                 continue;
             }
-            ModelPropertyName key = (ModelPropertyName) prop.getKey();
             Object value = prop.getValue();
 
             if (value instanceof String) {

@@ -88,7 +88,7 @@ class PresentationSpaceExtension extends AgentExtensionImpl implements ExtSpace
         for (int i = shape.size() - 1; i >= 0; i--)
         {
             Object obj = shape.get(i);
-            if (EngineUtilities.isAgentPresentationAnchor(obj) || hasGISMap(obj))
+            if (EngineUtilities.isEmbeddedShape(obj) || hasGISMap(obj))
             {
                 shapeIdx = i + 1;
                 shape.insert(shapeIdx, agentGroup);
@@ -108,7 +108,7 @@ class PresentationSpaceExtension extends AgentExtensionImpl implements ExtSpace
             for (int i = 0; i < shapeIdx; i++)
             {
                 Object obj = shape.get(i);
-                if (idx < 0 && EngineUtilities.isAgentPresentationAnchor(obj))
+                if (idx < 0 && EngineUtilities.isEmbeddedShape(obj))
                 {
                     // first anchor shape, used unless a GIS map follows
                     idx = i;

@@ -61,6 +61,7 @@ public class TransitionRate extends Transition{
 		if(rr == rate) return;
 		if(rr == 0d) {
 			unschedule();
+			rate = rr;
 			return;
 		}
 

@@ -5,6 +5,7 @@ import com.miremex.engine.AgentList;
 import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.Engine;
 import com.miremex.engine.Experiment;
+import com.miremex.engine.IValue;
 import com.miremex.engine.ExperimentSimulation;
 import com.miremex.engine.ModelPropertyName;
 import com.miremex.engine.Presentable;
@@ -464,7 +465,7 @@ public class ExperimentHost implements IExperimentHost{
 						return;
 					}
 					if (e instanceof ShapeInputControl) {
-						ShapeInputControl<?> sic2 = (ShapeInputControl<?>) e;
+						ShapeInputControl sic2 = (ShapeInputControl) e;
 						if (!sic2.isEnabled()) {
 							return; //no event processing
 						}
@@ -1023,7 +1024,7 @@ public class ExperimentHost implements IExperimentHost{
 		boolean isSetPosition = frags.length > 3 && frags[3].equals("setposition");
 		if (isSetPosition) {
 			double zoom = Double.parseDouble(frags[2]);
-			map.changeViewPosition(worldX, worldY, zoom);
+			map.changeViewPosition(worldY, worldX, zoom);
 		} else {
 			map.onClick(worldX, worldY);
 		}

@@ -1,12 +1,14 @@
 package com.miremex.engine.internal;
 
+import com.miremex.engine.MireMexInternalAPI;
+
 import java.util.Arrays;
 
 /**
  * A name kept in encoded form. It holds the longs it is given; {@link #toString()} decodes nothing
  * and returns the longs in hex form, so a look-up by this name finds nothing.
  */
-@com.miremex.engine.MireMexInternalAPI
+@MireMexInternalAPI
 public final class EncodedString implements java.io.Serializable
 {
   private static final long serialVersionUID = 1L;

@@ -1,12 +1,14 @@
 package com.miremex.engine.internal;
 
+import com.miremex.engine.MireMexInternalAPI;
+
 import java.util.Arrays;
 
 /**
  * A text kept in encoded form. It holds the longs it is given; {@link #toString()} decodes nothing
  * and returns the longs in hex form.
  */
-@com.miremex.engine.MireMexInternalAPI
+@MireMexInternalAPI
 public final class EncodedText implements java.io.Serializable
 {
   private static final long serialVersionUID = 1L;

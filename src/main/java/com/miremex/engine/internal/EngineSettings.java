@@ -1,5 +1,6 @@
 package com.miremex.engine.internal;
 
+import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.presentation.LaunchConfiguration;
 
 import java.util.Locale;
@@ -8,7 +9,7 @@ import java.util.TimeZone;
 /**
  * Locale, time zone and launch configuration of the engine.
  */
-@com.miremex.engine.MireMexInternalAPI
+@MireMexInternalAPI
 public final class EngineSettings
 {
   /**
@@ -40,7 +41,6 @@ public final class EngineSettings
   public static LaunchConfiguration getLaunchConfiguration()
   {
     LaunchConfiguration config = new LaunchConfiguration();
-    config.debug = EngineUtilities.checkSystemFlag();
     config.javaVersion = System.getProperty("java.version");
     config.platform = System.getProperty("os.name");
     config.architecture = System.getProperty("os.arch");

@@ -67,6 +67,14 @@ import javax.swing.ImageIcon;
 
 public class EngineUtilities {
 
+	/** First line of a snapshot file, followed by the snapshot's version. */
+	public static final String SNAPSHOT_HEADER_PREFIX = "MireMex engine snapshot ";
+
+	/** Package of the optional libraries whose settings classes the markup looks up by name. */
+	public static final String LIBRARY_PACKAGE = "com.miremex.libraries";
+
+	/** Separates the parts of an agent's info text. */
+	public static final String infoSeparator = "\n";
 
 	private EngineUtilities() { }
 
@@ -1311,7 +1319,7 @@ public class EngineUtilities {
 	 * Returns the point at the given distance from the end of the path, measured towards its start.
 	 * Distances beyond the path length give its first point.
 	 */
-	public static Position getPositionAtDistance(Path2D path, double distance, Position out) {
+	public static Position positionAlongPath(Path2D path, double distance, Position out) {
 		if (out == null) {
 			out = new Position();
 		}

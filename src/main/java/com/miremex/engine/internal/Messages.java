@@ -952,6 +952,8 @@ public class Messages extends MessageBundle {
     public static String AGENTS_IN_DIFFERENT_SPACES;
     public static String AGENT_HAS_NO_SPACE;
     public static String AGENT_IS_NULL;
+    public static String AGENT_LIMIT_EXCEEDED;
+    public static String AGENT_WITHOUT_SPACE;
     public static String ALREADY_INITIALIZED;
     public static String ALREADY_SET;
     public static String APPEARANCE_COUNT_MISMATCH;
@@ -963,6 +965,8 @@ public class Messages extends MessageBundle {
     public static String BOUNDS_UNREACHABLE;
     public static String CALLBACK_ALREADY_SET;
     public static String CALLBACK_SET_WHILE_MOVING;
+    public static String CANNOT_OPEN_RESOURCE;
+    public static String CAUSE_MESSAGE;
     public static String CELL_OCCUPIED;
     public static String CELL_OUTSIDE_SPACE;
     public static String CELL_OUT_OF_SPACE;
@@ -1000,9 +1004,12 @@ public class Messages extends MessageBundle {
     public static String DUPLICATE_VALUE;
     public static String ELEMENT_HAS_NO_SPACE;
     public static String EMBEDDED_OBJECT_ICON;
+    public static String ENGINE_NOT_SET;
+    public static String ENGINE_SIGNATURE_MISMATCH;
     public static String ENVIRONMENT_ALREADY_EXISTS;
     public static String ENVIRONMENT_NOT_SUPPORTED;
     public static String EUCLIDEAN_NEIGHBORHOOD_NAME;
+    public static String FIELD_NOT_FOUND;
     public static String GIS_MAP_IS_NULL;
     public static String GIS_SPACE_DESCRIPTION;
     public static String HEADING_LABEL;
@@ -1027,6 +1034,7 @@ public class Messages extends MessageBundle {
     public static String INVALID_PARAMETER_REASON;
     public static String INVALID_PARAMETER_VALUE;
     public static String INVALID_SLIDER_RANGE;
+    public static String INVALID_SNAPSHOT_HEADER;
     public static String INVALID_SPEED;
     public static String INVALID_VALUE;
     public static String INVALID_VARIABLE_BOUNDS;
@@ -1042,6 +1050,8 @@ public class Messages extends MessageBundle {
     public static String LIST_SIZE_MISMATCH;
     public static String LONGITUDE_LABEL;
     public static String MIXED_SERVICE_TYPES;
+    public static String MODEL_CLASS_NOT_FOUND;
+    public static String MODEL_ERROR_TITLE;
     public static String MORE_ITEMS_OMITTED;
     public static String NEGATIVE_CELL_COUNT;
     public static String NEGATIVE_CONNECTION_RANGE;
@@ -1067,6 +1077,7 @@ public class Messages extends MessageBundle {
     public static String NO_OWNER;
     public static String NO_RANDOM_GENERATOR;
     public static String NO_RESULT;
+    public static String NO_ROOT_AGENT_TYPE;
     public static String NO_SEGMENTS;
     public static String NO_SERVICES;
     public static String NO_TARGET;
@@ -1075,6 +1086,7 @@ public class Messages extends MessageBundle {
     public static String NULL_ARGUMENT;
     public static String NULL_PARAMETER;
     public static String NULL_VALUE_IN_RESULT;
+    public static String OLD_VERSION_HINT;
     public static String OPERATION_UNSUPPORTED_FOR;
     public static String OPTQUEST_ERROR;
     public static String OTHER_NEIGHBORHOOD_NAME;
@@ -1100,12 +1112,15 @@ public class Messages extends MessageBundle {
     public static String PORT_EXTRA_CONNECTION;
     public static String PROPERTY_NOT_SET;
     public static String QUEUE_PRIORITY_NOT_DEFINED;
+    public static String POSITION_OUTSIDE_NETWORK;
     public static String RANDOM_LABEL;
     public static String RANDOM_NOT_SET;
     public static String RANDOM_SET;
     public static String RANGE_SUFFIX;
+    public static String READ_ONLY_ERROR;
     public static String REQUIRE_NOT_2D;
     public static String REQUIRE_NOT_3D;
+    public static String RESOURCE_NOT_FOUND;
     public static String REVERSE_QUEUES_REQUIRE_LINEAR_TYPE;
     public static String REVERSIBLE_CONVEYOR_WITH_STATIONS;
     public static String RL_EXPERIMENT_CREATION_FAILED;
@@ -1123,6 +1138,9 @@ public class Messages extends MessageBundle {
     public static String SEGMENT_ALREADY_INITIALIZED;
     public static String SET_DRAW_MODE_CONFLICT;
     public static String SET_DRAW_MODE_NULL;
+    public static String SHAPE_2D_IN_3D_GROUP;
+    public static String SHAPE_3D_IN_2D_GROUP;
+    public static String SHAPE_3D_WITHOUT_GROUP;
     public static String SHAPE_HAS_NO_PRESENTABLE;
     public static String SNAPSHOTS_UNAVAILABLE;
     public static String SNAPSHOT_LOAD_FAILED;
@@ -1144,6 +1162,8 @@ public class Messages extends MessageBundle {
     public static String TO_STRING_TITLE;
     public static String TURNED_OFF;
     public static String UNEXPECTED_ARGUMENT;
+    public static String UNEXPECTED_MARKER;
+    public static String UNEXPECTED_PRESENTABLE;
     public static String UNKNOWN_ENGINE_STATE;
     public static String UNKNOWN_INTERPOLATION;
     public static String UNKNOWN_NAME;
@@ -1152,13 +1172,16 @@ public class Messages extends MessageBundle {
     public static String UNSUPPORTED_DIRECTION;
     public static String UNSUPPORTED_INTERPOLATION_TYPE;
     public static String UNSUPPORTED_LAYOUT_TYPE;
+    public static String UNSUPPORTED_MODIFICATION;
     public static String UNSUPPORTED_VALUE_TYPE;
     public static String USER_REQUEST_KIND;
     public static String VALUES_HEADER;
     public static String VALUE_ADJUSTED;
     public static String VALUE_PARSE_ERROR;
+    public static String VERSION_MISMATCH;
     public static String VERTICAL_ROTATION_LABEL;
     public static String WIDTH_LABEL;
+    public static String WRITTEN_MB_PROGRESS;
     public static String WRONG_VALUE_TYPE;
     public static String X_LABEL;
     public static String X_VALUE_NOT_SUPPORTED;

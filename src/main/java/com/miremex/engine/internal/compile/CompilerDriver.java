@@ -38,7 +38,7 @@ public class CompilerDriver
 	private static final List<String> OPTIONS =
 		Arrays.asList
 		(
-		"-1.8",       // Specify source compatibility
+		"-source", "1.8", "-target", "1.8", // Specify source compatibility (both ecj and javac accept this form)
 		"-Xlint:none",
 		"-nowarn"
 		);

@@ -1,13 +1,17 @@
 package com.miremex.engine.internal.compile;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.tools.FileObject;
 import javax.tools.ForwardingJavaFileManager;
 import javax.tools.JavaFileManager;
 import javax.tools.JavaFileObject;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.StandardLocation;
 
 /**
  * A file manager wrapper that allows us to insert virtual files into the compilation process and ensures that output
@@ -24,6 +28,18 @@ public class InMemoryFileManager
 	{
 		super(fileManager);
 		this.loader = loader;
+		// An empty source path lets the compiler ask contains() about the in-memory sources.
+		if(fileManager instanceof StandardJavaFileManager && !fileManager.hasLocation(StandardLocation.SOURCE_PATH))
+		{
+			try
+			{
+				((StandardJavaFileManager) fileManager).setLocation(StandardLocation.SOURCE_PATH, Collections.<File>emptyList());
+			}
+			catch(IOException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
 		// Each output is also registered with the loader, so the loader can later define whatever
 		// the compiler writes into it.
 		this.outputs = new ArrayList<>(outputs.length);
@@ -42,6 +58,21 @@ public class InMemoryFileManager
 		// Only files registered up front are returned; location, kind and sibling are ignored. Any
 		// other class name yields null.
 		return findOutput(name);
+	}
+	
+	
+	/**
+	 * The in-memory sources count as lying on the source path, because the Eclipse compiler accepts a
+	 * handed-in source only if the file manager contains it there or it exists as a file.
+	 */
+	@Override
+	public boolean contains(JavaFileManager.Location location, FileObject fo) throws IOException
+	{
+		if(fo instanceof SourceFileObject)
+		{
+			return location == StandardLocation.SOURCE_PATH;
+		}
+		return super.contains(location, fo);
 	}
 	
 	
