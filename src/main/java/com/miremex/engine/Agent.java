@@ -21,7 +21,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The base class of agents: the building blocks of a model. An agent belongs to an engine, has an
@@ -61,7 +63,7 @@ public class Agent extends Utilities {
     /**
      * Timeout events of this agent, destroyed with it
      */
-    private final List<EventOriginator> events = new ArrayList<>(0);
+    private final Set<EventOriginator> events = new LinkedHashSet<>(0);
 
     /**
      * Creates an agent that is not bound to an engine yet (see {@link #setEngine_xjal(Engine)})
@@ -316,6 +318,10 @@ public class Agent extends Utilities {
             throw error(SharedUtils.formatSafe("%s has no engine", getClass().getName()));
         }
         created = true;
+        // an agent of a population with an environment enters that environment
+        if (population != null && population.getEnvironment() != null) {
+            setEnvironment(population.getEnvironment());
+        }
         onCreate();
         UtilitiesDatabase.logIfNeeded(this, LoggingType.LOGGING, () -> LogEntryFactory.agentLogEntry(this));
         UtilitiesDatabase.logIfNeeded(this, LoggingType.LOGGING_AGENT_PARAMETERS, () -> LogEntryFactory.agentParametersLogEntry(this));
@@ -365,8 +371,8 @@ public class Agent extends Utilities {
     }
 
     /**
-     * Destroys the agent: its events and statecharts stop, its extensions are told, and the host
-     * forgets it. Agent types that override this call super.
+     * Destroys the agent: its events and statecharts stop, its embedded agents are destroyed, its
+     * extensions are told, and the host forgets it. Agent types that override this call super.
      */
     @MireMexInternalCodegenAPI
     public void onDestroy() {
@@ -380,6 +386,15 @@ public class Agent extends Utilities {
         events.clear();
         for (Statechart<?> s : new ArrayList<>(statecharts)) {
             s.onDestroy();
+        }
+        for (Object o : getEmbeddedObjects()) {
+            if (o instanceof Agent) {
+                ((Agent) o).onDestroy();
+            } else {
+                for (Agent a : ((AgentList<?>) o).toAgentArray()) {
+                    a.onDestroy();
+                }
+            }
         }
         for (AgentExtension e = firstExtension; e != null; e = e.next_xjal()) {
             e.onDestroy();
@@ -396,6 +411,14 @@ public class Agent extends Utilities {
     @MireMexInternalAPI
     public void addEvent_xjal(EventOriginator event) {
         events.add(event);
+    }
+
+    /**
+     * Forgets an event of this agent (e.g. a dynamic event that has occurred)
+     */
+    @MireMexInternalAPI
+    public void removeEvent_xjal(EventOriginator event) {
+        events.remove(event);
     }
 
     /**

@@ -13,6 +13,8 @@ public abstract class DynamicEvent extends EventOriginator {
      */
     protected DynamicEvent(Agent owner, double timeout) {
         super(owner);
+        // cancelled if the agent is destroyed first
+        owner.addEvent_xjal(this);
         schedule(timeout);
     }
 
@@ -30,6 +32,7 @@ public abstract class DynamicEvent extends EventOriginator {
     @MireMexInternalAPI
     public void execute() {
         super.execute();
+        getAgent().removeEvent_xjal(this);
     }
 
     /**
@@ -37,5 +40,6 @@ public abstract class DynamicEvent extends EventOriginator {
      */
     public void cancel() {
         unschedule();
+        getAgent().removeEvent_xjal(this);
     }
 }

@@ -5,6 +5,8 @@ import com.miremex.engine.internal.EngineUtilities;
 import com.miremex.engine.internal.presentation.SharedUtils;
 import com.miremex.engine.presentation.LaunchConfiguration;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -71,17 +73,17 @@ public abstract class Experiment<ROOT extends Agent> extends Presentable {
      * order on one thread
      */
     @MireMexInternalAPI
-    public final transient CommandQueue modelExecutionCommandQueue = new CommandQueue("Model execution");
+    public transient CommandQueue modelExecutionCommandQueue = new CommandQueue("Model execution");
 
     /**
      * Model actions requested from outside the model, executed in order on one thread under the
      * mutexes
      */
     @MireMexInternalAPI
-    public final transient CommandQueue mutexModelActionQueue = new CommandQueue("Model actions");
+    public transient CommandQueue mutexModelActionQueue = new CommandQueue("Model actions");
 
-    private final transient Object mutexRead = new Object();
-    private final transient Object mutexWrite = new Object();
+    private transient Object mutexRead = new Object();
+    private transient Object mutexWrite = new Object();
     private transient IExperimentHost experimentHost;
     private String name;
     private double windowWidth = 1000;
@@ -340,6 +342,17 @@ public abstract class Experiment<ROOT extends Agent> extends Presentable {
      */
     public RuntimeException error(Throwable cause, String message) {
         return new RuntimeException(message, cause);
+    }
+
+    /**
+     * The queues and mutexes are not serialized; a restored experiment gets new ones
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        modelExecutionCommandQueue = new CommandQueue("Model execution");
+        mutexModelActionQueue = new CommandQueue("Model actions");
+        mutexRead = new Object();
+        mutexWrite = new Object();
     }
 
     @Override

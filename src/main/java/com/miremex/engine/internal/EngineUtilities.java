@@ -716,8 +716,8 @@ public class EngineUtilities {
 		try {
 			properties.load(Engine.class.getResourceAsStream(
 					Engine.class.getSimpleName() + ".properties"));
-		} catch (IOException e) {
-			// ignore, return defaults
+		} catch (IOException | NullPointerException e) {
+			// ignore, return defaults (a missing resource gives a null stream)
 		}
 		return properties;
 	}

@@ -76,12 +76,10 @@ public abstract class ConveyorMarkupElement<T extends Agent> extends MarkupShape
 	}
 
 	/**
-	 * Ensures that this element has been added to a conveyor network.
+	 * Ensures that this element is linked to its owner agent, whose space converts its lengths.
 	 */
 	void ensureLinked() {
-		if (network == null) {
-			throw formatError("%s is not added to any conveyor network", getFullName());
-		}
+		validateOwner();
 	}
 
 	/**

@@ -231,8 +231,10 @@ public class Intersection extends AbstractRoadConnectableElement {
     @MireMexInternalLibraryAPI
     public static List<MarkupSegment> generateDefaultGuideline(RoadConnectionPoint incoming,
                                                                RoadConnectionPoint outgoing) {
-        return Collections.singletonList(MarkupSegmentOps.joinSegment(
-                incoming.getDirectionSegment(), outgoing.getDirectionSegment()));
+        // A straight line between the two connection points, where setGuideline requires a
+        // guideline to start and end.
+        return Collections.singletonList(MarkupSegmentOps.createLine(
+                incoming.getCentralPoint(), outgoing.getCentralPoint()));
     }
 
     /**

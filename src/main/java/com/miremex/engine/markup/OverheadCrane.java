@@ -519,7 +519,7 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 		// then rotated by minus the crane rotation into crane coordinates.
 		Point pt = new Point(x - getX(), y - getY());
 		// rotate the point into crane coordinates
-		EngineUtilities.rotatePointWithSinCos(0.0, 0.0, pt, Math.sin(-rotation), Math.cos(-rotation));
+		EngineUtilities.rotatePoint(0.0, 0.0, pt, Math.sin(-rotation), Math.cos(-rotation));
 		// The test is an axis-aligned box in crane coordinates: X from 0 to the runway length, Y
 		// from 0 to the crane width, with every edge counted as inside. For example, take a crane
 		// at (100, 50) with rotation 0, runway 20 and width 10. The point (120, 60) is its far

@@ -152,8 +152,9 @@ public class OverheadCraneBridge implements Serializable {
 	 * @return the initial hook point
 	 */
 	public Point getInitialHookPoint() {
+		double craneHeight = LengthParameter.toPixels(crane, crane.getCraneHeight(LengthUnits.METER), LengthUnits.METER);
 		return new Point(initialBridgeOffset.getPixels(crane), initialTrolleyOffset.getPixels(crane),
-				crane.getCraneHeight() + initialHookOffset.getPixels(crane));
+				craneHeight + initialHookOffset.getPixels(crane));
 	}
 
 	/**

@@ -883,7 +883,7 @@ public class Storage extends AbstractLevelMarkup implements
         double xLocal = x - getX();
         double yLocal = y - getY();
         Point p = new Point(xLocal, yLocal);
-        EngineUtilities.rotatePointWithSinCos(0, 0, p, Math.sin(- rotation), Math.cos(- rotation));
+        EngineUtilities.rotatePoint(0, 0, p, Math.sin(- rotation), Math.cos(- rotation));
         return  p.x >= 0 && p.x <= getFullWidth() &&
                 p.y >= 0 && p.y <= getFullHeight();
     }
