@@ -59,9 +59,13 @@ public abstract class Presentable implements Serializable {
     }
 
     /**
-     * Returns the top-level group of the shapes of this presentable, or null
+     * Returns the top-level group of the shapes of this presentable; an empty group until the
+     * generated code sets one
      */
     public ShapeTopLevelPresentationGroup getPresentationShape() {
+        if (presentationShape == null) {
+            presentationShape = new ShapeTopLevelPresentationGroup(this, true, 0, 0, 0, 0);
+        }
         return presentationShape;
     }
 
