@@ -23,30 +23,9 @@ public enum AccelerationUnits implements IUnits<AccelerationUnits> {
     /**
      * Returns how many metres per second squared one unit holds
      */
+    @Override
     public double toBase() {
         return factor;
-    }
-
-    /**
-     * Converts the value given in these units into the given units
-     */
-    @Override
-    public double convertTo(double value, AccelerationUnits units) {
-        return units == this ? value : value * factor / units.factor;
-    }
-
-    /**
-     * Converts the value given in these units into metres per second squared
-     */
-    public double toBase(double value) {
-        return value * factor;
-    }
-
-    /**
-     * Converts the value given in metres per second squared into these units
-     */
-    public double fromBase(double value) {
-        return value / factor;
     }
 
     /**
@@ -63,6 +42,4 @@ public enum AccelerationUnits implements IUnits<AccelerationUnits> {
     public String formatName(boolean fullName) {
         return fullName ? this.fullName : shortName;
     }
-
-
 }

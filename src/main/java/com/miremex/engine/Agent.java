@@ -312,10 +312,10 @@ public class Agent extends Utilities {
     @MireMexInternalCodegenAPI
     public void create() {
         if (created) {
-            throw error(SharedUtils.formatSafe("%s is already created", getFullName()));
+            throw error(SharedUtils.formatSafe(Messages.AGENT_ALREADY_CREATED, getFullName()));
         }
         if (engine == null) {
-            throw error(SharedUtils.formatSafe("%s has no engine", getClass().getName()));
+            throw error(SharedUtils.formatSafe(Messages.AGENT_HAS_NO_ENGINE, getClass().getName()));
         }
         created = true;
         // an agent of a population with an environment enters that environment
@@ -481,7 +481,7 @@ public class Agent extends Utilities {
             }
         }
         if (statecharts.isEmpty()) {
-            throw error(SharedUtils.formatSafe("%s has no statechart", getFullName()));
+            throw error(SharedUtils.formatSafe(Messages.AGENT_HAS_NO_STATECHART, getFullName()));
         }
         return statecharts.get(0);
     }
@@ -619,7 +619,7 @@ public class Agent extends Utilities {
         }
         AgentExtensionFactory<? extends T> factory = AgentExtensionFactory.get(extensionInterface);
         if (factory == null) {
-            throw error(SharedUtils.formatSafe("%s: no extension %s", getFullName(), extensionInterface.getSimpleName()));
+            throw error(SharedUtils.formatSafe(Messages.NO_AGENT_EXTENSION, getFullName(), extensionInterface.getSimpleName()));
         }
         T created = factory.create(this);
         addExtension_xjal(created);

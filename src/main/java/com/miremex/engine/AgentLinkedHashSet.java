@@ -38,7 +38,7 @@ public class AgentLinkedHashSet<E extends Agent> extends AgentList<E> {
 	private transient E cachedAgent;
 	/**
 	 * Last indexOfAgent result, compared by identity. Add appends at the end and never shifts an
-	 * existing index, so only a removal clears cachedKey.
+	 * existing index, so a removal clears cachedKey; an add clears it too, as it may hold a miss.
 	 */
 	private transient Object cachedKey = null;
 	private transient int cachedIndex;
@@ -176,6 +176,8 @@ public class AgentLinkedHashSet<E extends Agent> extends AgentList<E> {
 		// Registered iterators are invalidated only if the set really changed, so adding a
 		// duplicate leaves them untouched.
 		if (agents.add(agent)) {
+			// a cached "not found" for the added agent is out of date now
+			cachedKey = null;
 			iterateIterators: if ((iterators != null)) {
 				Iterator<ModCheckedIterator> it = iterators.iterator();
 				

@@ -29,30 +29,9 @@ public enum AmountUnits implements IUnits<AmountUnits> {
     /**
      * Returns how many cubic metres one unit holds
      */
+    @Override
     public double toBase() {
         return factor;
-    }
-
-    /**
-     * Converts the value given in these units into the given units
-     */
-    @Override
-    public double convertTo(double value, AmountUnits units) {
-        return units == this ? value : value * factor / units.factor;
-    }
-
-    /**
-     * Converts the value given in these units into cubic metres
-     */
-    public double toBase(double value) {
-        return value * factor;
-    }
-
-    /**
-     * Converts the value given in cubic metres into these units
-     */
-    public double fromBase(double value) {
-        return value / factor;
     }
 
     /**
@@ -69,6 +48,4 @@ public enum AmountUnits implements IUnits<AmountUnits> {
     public String formatName(boolean fullName) {
         return fullName ? this.fullName : shortName;
     }
-
-
 }

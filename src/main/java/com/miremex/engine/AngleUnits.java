@@ -25,30 +25,9 @@ public enum AngleUnits implements IUnits<AngleUnits> {
     /**
      * Returns how many radians one unit holds
      */
+    @Override
     public double toBase() {
         return factor;
-    }
-
-    /**
-     * Converts the value given in these units into the given units
-     */
-    @Override
-    public double convertTo(double value, AngleUnits units) {
-        return units == this ? value : value * factor / units.factor;
-    }
-
-    /**
-     * Converts the value given in these units into radians
-     */
-    public double toBase(double value) {
-        return value * factor;
-    }
-
-    /**
-     * Converts the value given in radians into these units
-     */
-    public double fromBase(double value) {
-        return value / factor;
     }
 
     /**
@@ -65,6 +44,4 @@ public enum AngleUnits implements IUnits<AngleUnits> {
     public String formatName(boolean fullName) {
         return fullName ? this.fullName : shortName;
     }
-
-
 }

@@ -13,12 +13,10 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Semaphore;
@@ -78,9 +76,9 @@ public class Engine implements Serializable {
     public static final State PLEASE_WAIT = State.PLEASE_WAIT;
 
     /**
-     * Default time tolerance: model times closer than this are treated as equal
+     * Default time tolerance: the step of the time grid on which variable delays sample their input
      */
-    private static final double DEFAULT_HTOL = 1e-9;
+    private static final double DEFAULT_HTOL = 0.001;
 
     private final EventQueue queue = new EventQueue(this);
     private volatile State state = State.IDLE;
@@ -113,6 +111,11 @@ public class Engine implements Serializable {
      * Condition transitions re-checked after each event
      */
     private final Set<TransitionCondition> conditionTransitions = new LinkedHashSet<>();
+
+    /**
+     * Active rate transitions, whose rates are re-evaluated with the conditions
+     */
+    private final Set<TransitionRate> rateTransitions = new LinkedHashSet<>();
 
     /**
      * The user request (run until / pause at) waiting in the event queue, at most one
@@ -442,10 +445,25 @@ public class Engine implements Serializable {
         conditionTransitions.remove(t);
     }
 
+    void registerRateTransition(TransitionRate t, boolean active) {
+        if (active) {
+            rateTransitions.add(t);
+        } else {
+            rateTransitions.remove(t);
+        }
+    }
+
     /**
      * Re-tests the conditions of the registered condition transitions
      */
     private void refreshConditionTransitions() {
+        if (!rateTransitions.isEmpty()) {
+            for (TransitionRate t : new ArrayList<>(rateTransitions)) {
+                if (rateTransitions.contains(t)) {
+                    t.updateRate();
+                }
+            }
+        }
         if (conditionTransitions.isEmpty()) {
             return;
         }
@@ -528,6 +546,7 @@ public class Engine implements Serializable {
     public void resetBeforeStart() {
         queue.clear();
         conditionTransitions.clear();
+        rateTransitions.clear();
         pendingUserRequest = null;
         time = startTime;
         step = 0;
@@ -585,6 +604,10 @@ public class Engine implements Serializable {
      * Runs the model on a separate thread until it is paused, stopped, finishes or fails
      */
     public synchronized void run() {
+        if (state == State.PAUSED) {
+            // a run thread that has just paused itself (e.g. at a user request) may still be ending
+            waitForRunThread();
+        }
         if (state != State.PAUSED || runThread != null) {
             return;
         }
@@ -687,6 +710,7 @@ public class Engine implements Serializable {
         }
         queue.clear();
         conditionTransitions.clear();
+        rateTransitions.clear();
         pendingUserRequest = null;
         state = State.IDLE;
     }

@@ -2,6 +2,7 @@ package com.miremex.engine;
 
 import com.miremex.engine.gui.IExperimentHost;
 import com.miremex.engine.internal.EngineUtilities;
+import com.miremex.engine.internal.Messages;
 import com.miremex.engine.internal.presentation.SharedUtils;
 import com.miremex.engine.presentation.LaunchConfiguration;
 
@@ -185,7 +186,7 @@ public abstract class Experiment<ROOT extends Agent> extends Presentable {
      */
     @MireMexInternalCodegenAPI
     protected ROOT createRoot(Engine engine) {
-        throw error(SharedUtils.formatSafe("%s creates no root", getClass().getName()));
+        throw error(SharedUtils.formatSafe(Messages.EXPERIMENT_CREATES_NO_ROOT, getClass().getName()));
     }
 
     /**

@@ -85,11 +85,12 @@ public abstract class ExperimentOptimization<ROOT extends Agent> extends Experim
             } else {
                 reset();
                 accumulatedTimeMillis = 0;
+                // the pool first: the optimization takes it in setExperiment
+                createWorkerPool(false);
                 optimization = new OptQuestOptimization();
                 optimization.setExperiment(this);
                 setupOptimization(optimization);
                 optimization.validateInput();
-                createWorkerPool(false);
                 if (workerPool != null) {
                     workerPool.startAll();
                 }

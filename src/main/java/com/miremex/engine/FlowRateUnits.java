@@ -29,30 +29,9 @@ public enum FlowRateUnits implements IUnits<FlowRateUnits> {
     /**
      * Returns how many cubic metres per second one unit holds
      */
+    @Override
     public double toBase() {
         return factor;
-    }
-
-    /**
-     * Converts the value given in these units into the given units
-     */
-    @Override
-    public double convertTo(double value, FlowRateUnits units) {
-        return units == this ? value : value * factor / units.factor;
-    }
-
-    /**
-     * Converts the value given in these units into cubic metres per second
-     */
-    public double toBase(double value) {
-        return value * factor;
-    }
-
-    /**
-     * Converts the value given in cubic metres per second into these units
-     */
-    public double fromBase(double value) {
-        return value / factor;
     }
 
     /**
@@ -69,6 +48,4 @@ public enum FlowRateUnits implements IUnits<FlowRateUnits> {
     public String formatName(boolean fullName) {
         return fullName ? this.fullName : shortName;
     }
-
-
 }

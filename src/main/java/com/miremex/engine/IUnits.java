@@ -3,8 +3,8 @@ package com.miremex.engine;
 import java.io.Serializable;
 
 /**
- * Units of one physical quantity (length, time, speed, ...), each of which converts a value into
- * the other units of the same quantity.
+ * Units of one physical quantity (length, time, speed, ...). Each unit knows how many base units
+ * of its quantity it holds ({@link #toBase()}), and converts values through the base.
  *
  * @param <U> the units type itself
  */
@@ -15,7 +15,28 @@ public interface IUnits<U extends IUnits<U>> extends Serializable {
     String getName();
 
     /**
+     * Returns how many base units one unit holds
+     */
+    double toBase();
+
+    /**
      * Converts the value given in these units into the given units
      */
-    double convertTo(double value, U units);
+    default double convertTo(double value, U units) {
+        return units == this ? value : value * toBase() / units.toBase();
+    }
+
+    /**
+     * Converts the value given in these units into base units
+     */
+    default double toBase(double value) {
+        return value * toBase();
+    }
+
+    /**
+     * Converts the value given in base units into these units
+     */
+    default double fromBase(double value) {
+        return value / toBase();
+    }
 }

@@ -37,30 +37,9 @@ public enum LengthUnits implements IUnits<LengthUnits> {
     /**
      * Returns how many metres one unit holds
      */
+    @Override
     public double toBase() {
         return factor;
-    }
-
-    /**
-     * Converts the value given in these units into the given units
-     */
-    @Override
-    public double convertTo(double value, LengthUnits units) {
-        return units == this ? value : value * factor / units.factor;
-    }
-
-    /**
-     * Converts the value given in these units into metres
-     */
-    public double toBase(double value) {
-        return value * factor;
-    }
-
-    /**
-     * Converts the value given in metres into these units
-     */
-    public double fromBase(double value) {
-        return value / factor;
     }
 
     /**
@@ -77,6 +56,4 @@ public enum LengthUnits implements IUnits<LengthUnits> {
     public String formatName(boolean fullName) {
         return fullName ? this.fullName : shortName;
     }
-
-
 }

@@ -37,30 +37,9 @@ public enum RateUnits implements IUnits<RateUnits> {
     /**
      * Returns how many events per second one unit holds
      */
+    @Override
     public double toBase() {
         return factor;
-    }
-
-    /**
-     * Converts the value given in these units into the given units
-     */
-    @Override
-    public double convertTo(double value, RateUnits units) {
-        return units == this ? value : value * factor / units.factor;
-    }
-
-    /**
-     * Converts the value given in these units into events per second
-     */
-    public double toBase(double value) {
-        return value * factor;
-    }
-
-    /**
-     * Converts the value given in events per second into these units
-     */
-    public double fromBase(double value) {
-        return value / factor;
     }
 
     /**
@@ -84,5 +63,4 @@ public enum RateUnits implements IUnits<RateUnits> {
     public TimeUnits getTimeUnits() {
         return timeUnits;
     }
-
 }

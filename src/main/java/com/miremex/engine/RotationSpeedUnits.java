@@ -25,30 +25,9 @@ public enum RotationSpeedUnits implements IUnits<RotationSpeedUnits> {
     /**
      * Returns how many radians per second one unit holds
      */
+    @Override
     public double toBase() {
         return factor;
-    }
-
-    /**
-     * Converts the value given in these units into the given units
-     */
-    @Override
-    public double convertTo(double value, RotationSpeedUnits units) {
-        return units == this ? value : value * factor / units.factor;
-    }
-
-    /**
-     * Converts the value given in these units into radians per second
-     */
-    public double toBase(double value) {
-        return value * factor;
-    }
-
-    /**
-     * Converts the value given in radians per second into these units
-     */
-    public double fromBase(double value) {
-        return value / factor;
     }
 
     /**
@@ -65,6 +44,4 @@ public enum RotationSpeedUnits implements IUnits<RotationSpeedUnits> {
     public String formatName(boolean fullName) {
         return fullName ? this.fullName : shortName;
     }
-
-
 }

@@ -35,30 +35,9 @@ public enum SpeedUnits implements IUnits<SpeedUnits> {
     /**
      * Returns how many metres per second one unit holds
      */
+    @Override
     public double toBase() {
         return factor;
-    }
-
-    /**
-     * Converts the value given in these units into the given units
-     */
-    @Override
-    public double convertTo(double value, SpeedUnits units) {
-        return units == this ? value : value * factor / units.factor;
-    }
-
-    /**
-     * Converts the value given in these units into metres per second
-     */
-    public double toBase(double value) {
-        return value * factor;
-    }
-
-    /**
-     * Converts the value given in metres per second into these units
-     */
-    public double fromBase(double value) {
-        return value / factor;
     }
 
     /**
@@ -89,5 +68,4 @@ public enum SpeedUnits implements IUnits<SpeedUnits> {
     public TimeUnits getTimeUnits() {
         return timeUnits;
     }
-
 }

@@ -84,11 +84,11 @@ public enum TimeUnits implements IUnits<TimeUnits> {
     }
 
     /**
-     * Converts the value given in these units into the given units
+     * Returns the (average) length of one unit in milliseconds, the base of time units
      */
     @Override
-    public double convertTo(double value, TimeUnits units) {
-        return units == this ? value : value * millis / units.millis;
+    public double toBase() {
+        return millis;
     }
 
     /**

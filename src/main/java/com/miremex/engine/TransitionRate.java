@@ -22,6 +22,7 @@ public class TransitionRate extends Transition{
 	@MireMexInternalCodegenAPI
 	public void start(){
 		getAgent().getStatechartOf(this).activateTransition(this);
+		getAgent().getEngine().registerRateTransition(this, true);
 		// The rate is cached for updateRate. A rate of 0 or below leaves the transition active but
 		// never scheduled.
 		rate = getAgent().evaluateRateOf(this);
@@ -38,7 +39,7 @@ public class TransitionRate extends Transition{
 	{
 		unschedule();
 		getAgent().getStatechartOf(this).deactivateTransition(this);
-		
+		getAgent().getEngine().registerRateTransition(this, false);
 	}
 
 	@Override
@@ -50,6 +51,7 @@ public class TransitionRate extends Transition{
 			return;
 		}
 		getAgent().getStatechartOf(this).deactivateTransition(this);
+		getAgent().getEngine().registerRateTransition(this, false);
 		getAgent().executeActionOf(this);
 	}
 	

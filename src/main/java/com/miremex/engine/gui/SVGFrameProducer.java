@@ -110,12 +110,14 @@ public class SVGFrameProducer {
 		List<SVGCommand> commands = new ArrayList<>();
 		if (presentable != null) {
 			SVGElement last = null;
-			SVGElement shape = presentable.getPresentationShape();
+			com.miremex.engine.presentation.Shape shape = presentable.getPresentationShape();
 			if (shape != null) {
+				shape.updateDynamicPropertiesStructural(false);
 				last = shape.updateSVGProperties(commands, ShapeDrawMode.SHAPE_DRAW_2D3D, false, null, null);
 			}
-			SVGElement modelElements = presentable.getModelElementsShape();
+			com.miremex.engine.presentation.Shape modelElements = presentable.getModelElementsShape();
 			if (modelElements != null) {
+				modelElements.updateDynamicPropertiesStructural(false);
 				modelElements.updateSVGProperties(commands, ShapeDrawMode.SHAPE_DRAW_2D3D, false, null, last);
 			}
 		}

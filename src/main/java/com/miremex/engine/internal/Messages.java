@@ -954,6 +954,9 @@ public class Messages extends MessageBundle {
     public static String AGENT_IS_NULL;
     public static String AGENT_LIMIT_EXCEEDED;
     public static String AGENT_WITHOUT_SPACE;
+    public static String AGENT_ALREADY_CREATED;
+    public static String AGENT_HAS_NO_ENGINE;
+    public static String AGENT_HAS_NO_STATECHART;
     public static String ALREADY_INITIALIZED;
     public static String ALREADY_SET;
     public static String APPEARANCE_COUNT_MISMATCH;
@@ -1006,6 +1009,7 @@ public class Messages extends MessageBundle {
     public static String EMBEDDED_OBJECT_ICON;
     public static String ENGINE_NOT_SET;
     public static String ENGINE_SIGNATURE_MISMATCH;
+    public static String EXPERIMENT_CREATES_NO_ROOT;
     public static String ENVIRONMENT_ALREADY_EXISTS;
     public static String ENVIRONMENT_NOT_SUPPORTED;
     public static String EUCLIDEAN_NEIGHBORHOOD_NAME;
@@ -1078,6 +1082,7 @@ public class Messages extends MessageBundle {
     public static String NO_RANDOM_GENERATOR;
     public static String NO_RESULT;
     public static String NO_ROOT_AGENT_TYPE;
+    public static String NO_AGENT_EXTENSION;
     public static String NO_SEGMENTS;
     public static String NO_SERVICES;
     public static String NO_TARGET;

@@ -15,7 +15,7 @@ import java.util.List;
  * Curve made of markup lines and arcs ({@link MarkupSegment}s), in pixels.
  * <p>
  * Markup elements keep their geometry in such a curve and take part in its lifecycle through the hooks:
- * {@link #onPathChanged()} before the segments change, {@link #onPathReset()} before the curve is read,
+ * {@link #onPathChanged()} before the segments change, {@link #onPathReset()} before a curve read unbuilt is built,
  * {@link #checkModifiable()}, {@link #ensureInitialized()} and the error factories.
  */
 @MireMexInternalAPI
@@ -40,15 +40,9 @@ public abstract class CircularCurve extends AbstractCurve<MarkupSegment> {
 	}
 
 	/**
-	 * Called before the curve is read.
+	 * Called when the curve is read before it is built, just before it is built (initialized).
 	 */
 	void onPathReset() {
-	}
-
-	/**
-	 * Called after the curve is initialized.
-	 */
-	void onPathUpdated() {
 	}
 
 	@Override
@@ -61,11 +55,14 @@ public abstract class CircularCurve extends AbstractCurve<MarkupSegment> {
 		return newError(SharedUtils.formatSafe(text, args));
 	}
 
+	/**
+	 * Builds the curve if it isn't built yet (see {@link #onPathReset()}).
+	 */
 	@Override
 	void ensureInitialized() {
-		onPathReset();
 		if (!isInitialized()) {
-			throw newError(Messages.CURVE_NOT_INITIALIZED);
+			onPathReset();
+			initialize();
 		}
 	}
 
@@ -75,12 +72,6 @@ public abstract class CircularCurve extends AbstractCurve<MarkupSegment> {
 		if (isInitialized()) {
 			throw newError(Messages.CURVE_ALREADY_INITIALIZED);
 		}
-	}
-
-	@Override
-	void initialize() {
-		super.initialize();
-		onPathUpdated();
 	}
 
 	// ---------------------------------------------------------------------

@@ -321,6 +321,6 @@ public final class UtilitiesColor implements ColorConstants
 
   private static Texture createTexture(String name, Color diffuse, Color ambient, Color specular)
   {
-    return new Texture(name, diffuse, ambient, specular);
+    return new Texture(name, ambient, diffuse, specular);
   }
 }
