@@ -70,7 +70,7 @@ public abstract class AbstractCachedNominatimSearch<E, P extends E, R extends E>
 		// A null result (no response) is never stored, so the next call with the same key fetches
 		// again.
 		if (searchResult == null) {
-			searchResult = fetchSearchDescriptors(query, isRegion, useBounds, sw_lat, sw_lon, ne_lat, ne_lon, limitToOne);
+			searchResult = fetchDescriptors(query, isRegion, useBounds, sw_lat, sw_lon, ne_lat, ne_lon, limitToOne);
 			if (searchResult != null) {
 				getSearchCache().put(cacheKey, searchResult);
 			} else {

@@ -92,6 +92,21 @@ public abstract class AbstractNominatimSearch<E, P extends E, R extends E> imple
 	 */
 	@SuppressWarnings("unchecked")
 	protected List<E> search(String query, boolean isRegion, boolean useBounds, double sw_lat, double sw_lon, double ne_lat, double ne_lon, boolean limitToOne) {
+		List<GISMarkupDescriptor> searchResult = fetchDescriptors(query, isRegion, useBounds, sw_lat, sw_lon, ne_lat, ne_lon, limitToOne);
+		if (searchResult == null) {
+			return null;
+		}
+		final ArrayList<E> result = new ArrayList<>();
+		for (GISMarkupDescriptor descriptor : searchResult) {
+			addDescriptor(result, descriptor);
+		}
+		return result;
+	}
+
+	/**
+	 * A query that parses as coordinates is looked up in reverse; any other goes to the text search.
+	 */
+	List<GISMarkupDescriptor> fetchDescriptors(String query, boolean isRegion, boolean useBounds, double sw_lat, double sw_lon, double ne_lat, double ne_lon, boolean limitToOne) {
 		List<GISMarkupDescriptor> searchResult;
 		Optional<GISCoordinates> coords;
 		try {
@@ -107,15 +122,7 @@ public abstract class AbstractNominatimSearch<E, P extends E, R extends E> imple
 		} else {
 			searchResult = fetchSearchDescriptors(query, isRegion, useBounds, sw_lat, sw_lon, ne_lat, ne_lon, limitToOne);
 		}
-
-		if (searchResult == null) {
-			return null;
-		}
-		final ArrayList<E> result = new ArrayList<>();
-		for (GISMarkupDescriptor descriptor : searchResult) {
-			addDescriptor(result, descriptor);
-		}
-		return result;
+		return searchResult;
 	}
 
 	/**

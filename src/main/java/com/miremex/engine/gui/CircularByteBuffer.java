@@ -186,6 +186,7 @@ class CircularByteBuffer {
             throw new IndexOutOfBoundsException( "Couldn't delete from empty buffer" );
         }
         boolean wrapped = end <= start;
+        int size = size();
         start += count;
         // Only a wrapped buffer can legitimately move start past the array end.
         if( wrapped && start >= buffer.length ) {
@@ -195,7 +196,7 @@ class CircularByteBuffer {
         // start == -1 is the only empty marker; start == end with data means full.
         if( start == end ) {
             start = -1;
-        } else if( start > end ) {
+        } else if( count > size ) {
             throw new IndexOutOfBoundsException( "Trying to remove more items than the buffer contains" );
         }
     }

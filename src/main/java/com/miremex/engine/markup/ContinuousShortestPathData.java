@@ -4,9 +4,13 @@ import com.miremex.engine.Point;
 import com.miremex.engine.Position;
 
 /**
- * Shortest route in a network of {@link Node}s and {@link Path}s in continuous space.
+ * Shortest route in a network in continuous space (such as {@link Network} of {@link Node}s and {@link Path}s),
+ * where the route ends are joined to the network by straight lines.
+ *
+ * @param <N> type of the nodes
+ * @param <P> type of the paths
  */
-public class ContinuousShortestPathData extends ShortestPathData<Node, Path> {
+public class ContinuousShortestPathData<N extends INode<N, P>, P extends IPath<N>> extends ShortestPathData<N, P> {
 	private static final long serialVersionUID = -6066297563315883931L;
 
 	MarkupSegmentLine toSourceSegment;

@@ -142,7 +142,7 @@ public class Network extends AbstractNetwork<Node, Path> implements LevelMarkup 
 
 	@Override
 	ShortestPathData<Node, Path> createShortestPathData() {
-		return new ContinuousShortestPathData();
+		return new ContinuousShortestPathData<>();
 	}
 
 	@Override

@@ -265,6 +265,8 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	    // Also sets maxPixelCount and the conversion caches, which must exist before any
 	    // conversion.
 	    initSearch();
+	    // initial projection for add() and early conversions, as readObject builds it
+	    projection = createProjection((int)width, (int)height);
 	}
 
 	private void initTileLayer() {

@@ -57,7 +57,8 @@ public final class DefaultStyles
   public static final int DIRTY_SIZE = DIRTY_SHAPE_SPECIFIC | 8;
   public static final int DIRTY_APPEARANCE = DIRTY_SHAPE_SPECIFIC | 64;
   public static final int DIRTY_CONTENT = DIRTY_SHAPE_SPECIFIC | 16;
-  public static final int DIRTY_IMAGE = DIRTY_SHAPE_SPECIFIC | 16;
+  /** Canvas drawing since the last frame: sent as commands, not as the full description (so not shape-specific) */
+  public static final int DIRTY_IMAGE = 1 << 16;
   public static final int DIRTY_VALUE = DIRTY_SHAPE_SPECIFIC | 16;
   public static final int DIRTY_EDITABLE = DIRTY_SHAPE_SPECIFIC | 128;
   public static final int DIRTY_ENABLED = DIRTY_SHAPE_SPECIFIC | 32;
