@@ -35,12 +35,11 @@ public interface DatabaseLoggingObjectDescriptor {
 
 	/**
 	 * Returns the SQL statement that records the object in {@value ModelDatabase#AL_DB_OBJECTS} as a
-	 * log object, so that the next creation of the log schema drops it first.
+	 * log object, so that the next creation of the log schema drops it first. It takes the name, the
+	 * type and the usage as its three parameters.
 	 */
 	default String getSaveSQL() {
-		// Name and type are the engine's own constants, never values from a model.
 		return "INSERT INTO " + ModelDatabase.AL_DB_OBJECTS + " (" + ModelDatabase.AL_OBJECT_NAME + ", "
-				+ ModelDatabase.AL_OBJECT_TYPE + ", " + ModelDatabase.AL_OBJECT_USAGE + ") VALUES ('"
-				+ getName() + "', '" + getType() + "', '" + ModelDatabase.AL_OBJECT_USAGE_LOG + "')";
+				+ ModelDatabase.AL_OBJECT_TYPE + ", " + ModelDatabase.AL_OBJECT_USAGE + ") VALUES (?, ?, ?)";
 	}
 }

@@ -298,15 +298,24 @@ public class ModelDatabase {
         };
 
         try (Statement stmt = connection.createStatement();) {
+            List<DatabaseLoggingObjectDescriptor> saved = new ArrayList<>();
             for (DatabaseLoggingObjectDescriptor[] objects : objectTypes) {
                 for (DatabaseLoggingObjectDescriptor obj : objects) {
                     // Every object is both created and recorded through its save statement.
-                    // Everything is sent in one batch.
+                    // The creations are sent in one batch, the records after them in order.
                     stmt.addBatch(obj.getCreateSQL());
-                    stmt.addBatch(obj.getSaveSQL());
+                    saved.add(obj);
                 }
             }
             stmt.executeBatch();
+            for (DatabaseLoggingObjectDescriptor obj : saved) {
+                try (PreparedStatement save = connection.prepareStatement(obj.getSaveSQL())) {
+                    save.setString(1, obj.getName());
+                    save.setString(2, obj.getType());
+                    save.setString(3, AL_OBJECT_USAGE_LOG);
+                    save.execute();
+                }
+            }
         }
     }
 

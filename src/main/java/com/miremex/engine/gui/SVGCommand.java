@@ -1,6 +1,7 @@
 package com.miremex.engine.gui;
 
 import com.miremex.engine.MireMexInternalAPI;
+import com.miremex.engine.internal.Messages;
 import com.miremex.engine.internal.presentation.SharedUtils;
 
 /**
@@ -18,7 +19,7 @@ public class SVGCommand {
 
 	public SVGCommand(String type, String id, String[] names, String[] values) {
 		if ((names == null) != (values == null) || names != null && names.length != values.length) {
-			throw new IllegalArgumentException("Attribute names and values differ in number");
+			throw new IllegalArgumentException(Messages.ARGUMENTS_VALUES_LENGTH_MISMATCH);
 		}
 		this.type = type;
 		this.id = id;

@@ -981,6 +981,7 @@ public class Messages extends MessageBundle {
     public static String CONTINUOUS_SPACE_HEADER;
     public static String CONTROL_COPY_UNSUPPORTED;
     public static String CONTROL_USED_TOO_EARLY;
+    public static String CONVEYOR_CANNOT_BE_CONNECTED;
     public static String COPY_NOT_SUPPORTED;
     public static String COPY_OPERATION;
     public static String CURRENT_PHASE_INDEX;
@@ -1051,8 +1052,12 @@ public class Messages extends MessageBundle {
     public static String LAYER_NOT_LOADED;
     public static String LEARNING_AGENT_NOT_SET;
     public static String LENGTHS_DIFFER;
+    public static String LIBRARY_NOT_LOADED;
     public static String LIST_SIZE_MISMATCH;
     public static String LONGITUDE_LABEL;
+    public static String MARKUP_ELEMENT_IN_OTHER_NETWORK;
+    public static String MATRIX_DIMENSION_MISMATCH;
+    public static String MATRIX_ROW_LENGTH_MISMATCH;
     public static String MIXED_SERVICE_TYPES;
     public static String MODEL_CLASS_NOT_FOUND;
     public static String MODEL_ERROR_TITLE;

@@ -6,7 +6,7 @@ import com.miremex.engine.ExtAgentWithSpatialMetrics;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.Point;
-import com.miremex.engine.Position;
+import com.miremex.engine.internal.Messages;
 import com.miremex.engine.gui.SVGCommand;
 import com.miremex.engine.presentation.SVGElement;
 import com.miremex.engine.presentation.ShapeDrawMode;
@@ -157,7 +157,7 @@ public class ConveyorNetwork extends AbstractNetwork<ConveyorNode<?>, ConveyorPa
 			e.setOwner(getSpace());
 		}
 		if (e.network != null && e.network != this) {
-			throw e.formatError("This space markup element is already contained in some network: %s", e.network.getName());
+			throw e.formatError(Messages.MARKUP_ELEMENT_IN_OTHER_NETWORK, e.network.getName());
 		}
 		e.setNetwork(this);
 	}
@@ -200,7 +200,7 @@ public class ConveyorNetwork extends AbstractNetwork<ConveyorNode<?>, ConveyorPa
 
 	@Override
 	ShortestPathData<ConveyorNode<?>, ConveyorPath<?>> createShortestPathData() {
-		return new ConveyorShortestPathData();
+		return new ContinuousShortestPathData<>();
 	}
 
 	@Override
@@ -217,53 +217,5 @@ public class ConveyorNetwork extends AbstractNetwork<ConveyorNode<?>, ConveyorPa
 	@MireMexInternalAPI
 	public Class<? extends ExtAgentWithSpatialMetrics> getCompatibleAgentExtensionClass() {
 		return ExtAgentContinuous.class;
-	}
-
-	/**
-	 * A route through a conveyor network, entering and leaving it by straight lines.
-	 */
-	private static class ConveyorShortestPathData extends ShortestPathData<ConveyorNode<?>, ConveyorPath<?>> {
-		private static final long serialVersionUID = -2424113357717367474L;
-
-		private MarkupSegmentLine toSourceSegment;
-		private MarkupSegmentLine fromTargetSegment;
-
-		@Override
-		public void setFromTargetDirection(Point from) {
-			fromTargetSegment = new MarkupSegmentLine(from.x, from.y, from.z, target.x, target.y, target.z);
-		}
-
-		@Override
-		public void setToSourceDirection(Point to) {
-			toSourceSegment = new MarkupSegmentLine(source.x, source.y, source.z, to.x, to.y, to.z);
-		}
-
-		@Override
-		public Position getToSourcePosition(double offset, Position resultTo) {
-			if (resultTo == null) {
-				resultTo = new Position();
-			}
-			toSourceSegment.fillPositionAtOffset(sourceSegmentDistance - offset, resultTo);
-			return resultTo;
-		}
-
-		@Override
-		public Position getFromTargetPosition(double offset, Position resultTo) {
-			if (resultTo == null) {
-				resultTo = new Position();
-			}
-			fromTargetSegment.fillPositionAtOffset(targetSegmentDistance - offset, resultTo);
-			return resultTo;
-		}
-
-		@Override
-		public void resetFromTargetDirection() {
-			fromTargetSegment = null;
-		}
-
-		@Override
-		public void resetToSourceDirection() {
-			toSourceSegment = null;
-		}
 	}
 }

@@ -7,6 +7,7 @@ import com.miremex.engine.MireMexCustomSerialization;
 import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.Point;
 import com.miremex.engine.Position;
+import com.miremex.engine.internal.Messages;
 import com.miremex.engine.internal.presentation.DefaultStyles;
 import com.miremex.engine.presentation.ShapeDrawMode;
 
@@ -94,7 +95,7 @@ public abstract class ConveyorNode<T extends Agent> extends ConveyorMarkupElemen
 			return;
 		}
 		if (!acceptPath(path)) {
-			throw formatError("The conveyor %s cannot be connected to %s", path.getFullName(), getFullName());
+			throw formatError(Messages.CONVEYOR_CANNOT_BE_CONNECTED, path.getFullName(), getFullName());
 		}
 		connections.add(path);
 		// the path registers its end here too, which finds the path already connected

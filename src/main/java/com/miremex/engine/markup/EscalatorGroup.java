@@ -70,7 +70,8 @@ public class EscalatorGroup extends AbstractLevelMarkup implements Bounded {
         super(owner, drawMode, visible);
         // Besides storing the level, this registers the group with the upper level. The lower
         // level is the one set through setLevel().
-        setUpperLevel(level);
+        upperLevel = level;
+        level.addEscalatorGroup(this);
         this.x = x;
         this.y = y;
         this.z = z;

@@ -1,5 +1,7 @@
 package com.miremex.engine.internal.math;
 
+import com.miremex.engine.internal.Messages;
+
 /**
  * A dense matrix of doubles, stored by rows.
  */
@@ -19,7 +21,7 @@ public class Matrix
     for (double[] row : a)
     {
       if (row.length != columns)
-        throw new IllegalArgumentException("All rows must have the same length");
+        throw new IllegalArgumentException(Messages.MATRIX_ROW_LENGTH_MISMATCH);
     }
     this.a = a;
   }
@@ -68,7 +70,7 @@ public class Matrix
   public Matrix times(Matrix other)
   {
     if (other.rows != columns)
-      throw new IllegalArgumentException("Matrix inner dimensions must agree");
+      throw new IllegalArgumentException(Messages.MATRIX_DIMENSION_MISMATCH);
     Matrix result = new Matrix(rows, other.columns);
     double[][] c = result.a;
     for (int i = 0; i < rows; i++)

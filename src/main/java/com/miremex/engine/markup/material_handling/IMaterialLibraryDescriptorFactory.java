@@ -1,5 +1,8 @@
 package com.miremex.engine.markup.material_handling;
 
+import com.miremex.engine.internal.Messages;
+import com.miremex.engine.internal.presentation.SharedUtils;
+
 import java.util.Iterator;
 import java.util.ServiceLoader;
 
@@ -47,7 +50,7 @@ public interface IMaterialLibraryDescriptorFactory {
 			if (optional) {
 				return null;
 			}
-			throw new IllegalStateException("Material handling library is not loaded: no " + IMaterialLibraryDescriptorFactory.class.getName() + " service found to create " + descriptorType.getSimpleName());
+			throw new IllegalStateException(SharedUtils.formatSafe(Messages.LIBRARY_NOT_LOADED, IMaterialLibraryDescriptorFactory.class.getName(), descriptorType.getSimpleName()));
 		}
 		return factory.createDescriptor(descriptorType);
 	}

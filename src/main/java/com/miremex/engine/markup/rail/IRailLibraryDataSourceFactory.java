@@ -1,5 +1,8 @@
 package com.miremex.engine.markup.rail;
 
+import com.miremex.engine.internal.Messages;
+import com.miremex.engine.internal.presentation.SharedUtils;
+
 import java.util.Iterator;
 import java.util.ServiceLoader;
 
@@ -43,7 +46,7 @@ public interface IRailLibraryDataSourceFactory {
 	 * Throws the error reported when an operation needs the rail library and none is loaded.
 	 */
 	static void throwRailLibNotLoadedError() {
-		throw new IllegalStateException("Rail library is not loaded: no " + IRailLibraryDataSourceFactory.class.getName() + " service found");
+		throw new IllegalStateException(SharedUtils.formatSafe(Messages.LIBRARY_NOT_LOADED, IRailLibraryDataSourceFactory.class.getName()));
 	}
 
 	/**
