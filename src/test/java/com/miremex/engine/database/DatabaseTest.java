@@ -366,13 +366,12 @@ public class DatabaseTest {
             assertTrue(UtilitiesDatabase.tableExists(c, "T"));
         }
 
-        // MSSQL: the address comes from the setting; its driver is not on the class path
+        // MSSQL: the setting points the descriptor at the local database; its driver class loads
         System.setProperty(DatabaseDescriptorFactory.MSSQL_URL_PROPERTY, url);
-        try {
-            DatabaseDescriptor mssql = DatabaseDescriptorFactory.createMSSQLDescriptor("host", "db", "SA", "");
-            assertEquals(DatabaseType.MSSQL, mssql.getType());
-            assertEquals(url, mssql.url);
-            assertThrows(RuntimeException.class, mssql::createConnection);
+        try (Connection c = DatabaseDescriptorFactory.createMSSQLDescriptor("host", "db", "SA", "").createConnection();
+             Statement s = c.createStatement(); java.sql.ResultSet rs = s.executeQuery("SELECT A FROM T")) {
+            assertTrue(rs.next());
+            assertEquals(5, rs.getInt(1));
         } finally {
             System.clearProperty(DatabaseDescriptorFactory.MSSQL_URL_PROPERTY);
         }
