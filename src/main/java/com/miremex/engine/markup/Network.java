@@ -7,19 +7,15 @@ import com.miremex.engine.LengthUnits;
 import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.Point;
 import com.miremex.engine.UtilitiesCollection;
-import com.miremex.engine.gui.SVGCommand;
-import com.miremex.engine.presentation.SVGElement;
-import com.miremex.engine.presentation.ShapeDrawMode;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.stream.Stream;
 
 /**
  * Network of {@link Node}s and {@link Path}s on a {@link Level}, in continuous space (lengths in pixels).
  * Agents move along the shortest routes of the network.
  */
-public class Network extends AbstractNetwork<Node, Path> implements LevelMarkup {
+public class Network extends AbstractNetwork<Node, Path> implements LevelMarkupAggregator {
 	private static final long serialVersionUID = -7519785003372862633L;
 
 	private transient Level level;
@@ -58,38 +54,10 @@ public class Network extends AbstractNetwork<Node, Path> implements LevelMarkup 
 		this.level = level;
 	}
 
-	/**
-	 * Initializes this network (after its nodes and paths) when its level is initialized.
-	 */
-	@Override
-	@MireMexInternalAPI
-	public void postInitialize() {
-		initializeInternal();
-	}
-
 	@Override
 	@MireMexInternalAPI
 	public Stream<? extends AbstractMarkup> elementsInternal() {
 		return UtilitiesCollection.streamOfElements(new Collection[] { nodes(), paths() });
-	}
-
-	// ---------------------------------------------------------------------
-	// SVG: the network is drawn by its elements
-
-	@Override
-	public SVGElement updateSVGProperties(List<SVGCommand> svgCommands, ShapeDrawMode parentDrawMode, boolean uiMode, SVGElement parentInherited, SVGElement parentExplicit) {
-		elementsInternal().forEach(e -> e.updateSVGProperties(svgCommands, parentDrawMode, uiMode, parentInherited, parentExplicit));
-		return parentInherited;
-	}
-
-	@Override
-	public void resetSVGState() {
-		elementsInternal().forEach(AbstractMarkup::resetSVGState);
-	}
-
-	@Override
-	public SVGElement findSVGElement(long svgElementId) {
-		return elementsInternal().map(e -> e.findSVGElement(svgElementId)).filter(e -> e != null).findFirst().orElse(null);
 	}
 
 	// ---------------------------------------------------------------------
