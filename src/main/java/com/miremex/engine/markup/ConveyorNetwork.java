@@ -7,9 +7,6 @@ import com.miremex.engine.LengthUnits;
 import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.Point;
 import com.miremex.engine.internal.Messages;
-import com.miremex.engine.gui.SVGCommand;
-import com.miremex.engine.presentation.SVGElement;
-import com.miremex.engine.presentation.ShapeDrawMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +18,7 @@ import java.util.stream.Stream;
  * on the paths (stations, spurs and positions). Routes through the network follow the paths and
  * cross the nodes by their transfer distances.
  */
-public class ConveyorNetwork extends AbstractNetwork<ConveyorNode<?>, ConveyorPath<?>> implements LevelMarkup {
+public class ConveyorNetwork extends AbstractNetwork<ConveyorNode<?>, ConveyorPath<?>> implements LevelMarkupAggregator {
 	private static final long serialVersionUID = 5364092771322437960L;
 
 	private transient Level level;
@@ -113,38 +110,8 @@ public class ConveyorNetwork extends AbstractNetwork<ConveyorNode<?>, ConveyorPa
 
 	@Override
 	@MireMexInternalAPI
-	public void postInitialize() {
-		initializeInternal();
-	}
-
-	@Override
-	@MireMexInternalAPI
 	public Stream<? extends AbstractMarkup> elementsInternal() {
 		return Stream.concat(Stream.concat(nodes().stream(), paths().stream()), partList.stream());
-	}
-
-	// ---------------------------------------------------------------------
-	// SVG: the network is drawn by its elements
-
-	@Override
-	public SVGElement updateSVGProperties(List<SVGCommand> svgCommands, ShapeDrawMode parentDrawMode, boolean uiMode, SVGElement parentInherited, SVGElement parentExplicit) {
-		elementsInternal().forEach(e -> e.updateSVGProperties(svgCommands, parentDrawMode, uiMode, parentInherited, parentExplicit));
-		return parentInherited;
-	}
-
-	@Override
-	public void resetSVGState() {
-		elementsInternal().forEach(AbstractMarkup::resetSVGState);
-	}
-
-	@Override
-	public SVGElement findSVGElement(long svgElementId) {
-		return elementsInternal().map(e -> e.findSVGElement(svgElementId)).filter(e -> e != null).findFirst().orElse(null);
-	}
-
-	@Override
-	public long getSVGId() {
-		return 0;
 	}
 
 	// ---------------------------------------------------------------------

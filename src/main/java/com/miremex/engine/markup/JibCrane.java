@@ -119,18 +119,18 @@ public class JibCrane<T extends Agent> extends Crane<T> implements IJibCraneDesc
         // Gives the descriptor a back-reference to this markup, which every delegated call below
         // depends on.
         this.descriptor.setMarkup(this);
-        this.jibLength.setRawValue(jibLength);
+        this.jibLength.setValue(jibLength);
         this.blockedZoneEnabled = blockedZoneEnabled;
         this.blockedZoneStartAngle = blockedZoneStartAngle;
         this.blockedZoneAngle = blockedZoneAngle;
         this.initialJibAngle = initialJibAngle;
-        this.initialTrolleyPosition.setRawValue(initialTrolleyPosition);
+        this.initialTrolleyPosition.setValue(initialTrolleyPosition);
         // This constructor takes no hook argument, so the hook offset always starts at -0.5 m
         // below the crane height.
-        this.initialHookPosition.setRawValue(-0.5);
+        this.initialHookPosition.setValue(-0.5);
         this.color = color;
         this.cabinColor = cabinColor;
-        this.craneHeight.setRawValue(craneHeight);
+        this.craneHeight.setValue(craneHeight);
         this.type = type;
         this.obstacle = obstacle;
     }
@@ -251,7 +251,7 @@ public class JibCrane<T extends Agent> extends Crane<T> implements IJibCraneDesc
      */
     @Override
     public double getCraneHeight() {
-        return craneHeight.getPixelValue(this);
+        return craneHeight.getPixels(this);
     }
 
     /**
@@ -260,7 +260,7 @@ public class JibCrane<T extends Agent> extends Crane<T> implements IJibCraneDesc
      * @return the length of the jib in space units.
      */
     public double getJibLength() {
-        return jibLength.getPixelValue(this);
+        return jibLength.getPixels(this);
     }
 
     /**

@@ -50,13 +50,6 @@ public final class LengthParameter implements Serializable {
 	}
 
 	/**
-	 * Sets the value in pixels scaled with the space (same as {@link #setPixels(double)}).
-	 */
-	public void setScaled(double pixels) {
-		setPixels(pixels);
-	}
-
-	/**
 	 * Sets the initial value in pixels, the parameter stays not {@link #isSet() set}.
 	 */
 	public void setInitialPixels(double pixels) {
@@ -73,16 +66,6 @@ public final class LengthParameter implements Serializable {
 		this.set = true;
 	}
 
-	/** Same as {@link #setValue(double, LengthUnits)}. */
-	public void set(double value, LengthUnits units) {
-		setValue(value, units);
-	}
-
-	/** Same as {@link #setValue(double, LengthUnits)}. */
-	public void setInUnits(double value, LengthUnits units) {
-		setValue(value, units);
-	}
-
 	/**
 	 * Sets the value in meters.
 	 */
@@ -96,16 +79,6 @@ public final class LengthParameter implements Serializable {
 	public void setValue(double value) {
 		this.value = value;
 		this.set = true;
-	}
-
-	/** Same as {@link #setValue(double)}. */
-	public void setRawValue(double value) {
-		setValue(value);
-	}
-
-	/** Same as {@link #setValue(double)}. */
-	public void setInDefaultUnits(double value) {
-		setValue(value);
 	}
 
 	/**
@@ -125,11 +98,6 @@ public final class LengthParameter implements Serializable {
 		return units == null ? value : toPixels(owner, value, units);
 	}
 
-	/** Same as {@link #getPixels(Object)}. */
-	public double getPixelValue(Object owner) {
-		return getPixels(owner);
-	}
-
 	/**
 	 * Returns the value in the given units, converting with the scale of the given owner.
 	 */
@@ -138,16 +106,6 @@ public final class LengthParameter implements Serializable {
 			return toLengthUnits(owner, value, units);
 		}
 		return this.units == units ? value : this.units.convertTo(value, units);
-	}
-
-	/** Same as {@link #getValue(Object, LengthUnits)}. */
-	public double get(Object owner, LengthUnits units) {
-		return getValue(owner, units);
-	}
-
-	/** Same as {@link #getValue(Object, LengthUnits)}. */
-	public double getInUnits(Object owner, LengthUnits units) {
-		return getValue(owner, units);
 	}
 
 	/**

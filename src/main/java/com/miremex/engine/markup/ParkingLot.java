@@ -73,8 +73,8 @@ public class ParkingLot extends AbstractRoadSidePart {
         super(road, drawMode, facingForward, showMarkup, offsetInPixels);
         this.parkingType = parkingType;
         this.numSpaces = nSpaces;
-        this.parkingSpaceWidth.setRawValue(parkingSpaceWidth);
-        this.parkingSpaceLength.setRawValue(parkingSpaceLength);
+        this.parkingSpaceWidth.setValue(parkingSpaceWidth);
+        this.parkingSpaceLength.setValue(parkingSpaceLength);
     }
 
     @MireMexInternalAPI

@@ -167,7 +167,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 			case PATH_RAILROAD:
 			case PATH_CONVEYOR:
 			default:
-				this.lineWidth.setScaled(lineWidth);
+				this.lineWidth.setPixels(lineWidth);
 		}
 
 		// Segments are appended in argument order.
@@ -464,7 +464,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	}
 
 	public void setLineWidth(double value, LengthUnits units) {
-		lineWidth.set(value, units);
+		lineWidth.setValue(value, units);
 		addSvgFlags(DefaultStyles.LINE_WIDTH);
 	}
 
@@ -482,7 +482,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	}
 
 	public double getLineWidth(LengthUnits units) {
-		return lineWidth.get(this, units);
+		return lineWidth.getValue(this, units);
 	}
 
 	@Override

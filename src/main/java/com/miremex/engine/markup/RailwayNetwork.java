@@ -2,8 +2,6 @@ package com.miremex.engine.markup;
 
 import com.miremex.engine.Agent;
 import com.miremex.engine.MireMexInternalAPI;
-import com.miremex.engine.gui.SVGCommand;
-import com.miremex.engine.presentation.SVGElement;
 import com.miremex.engine.presentation.ShapeDrawMode;
 
 import java.util.ArrayList;
@@ -15,7 +13,7 @@ import java.util.stream.Stream;
  * A rail yard on a level: railway tracks joined by railway switches. The yard may be raised above
  * its level by its z.
  */
-public class RailwayNetwork extends AbstractDrawableMarkupAggregator implements LevelMarkup {
+public class RailwayNetwork extends AbstractDrawableMarkupAggregator implements LevelMarkupAggregator {
 	private static final long serialVersionUID = 3385290633925364416L;
 
 	private transient Level level;
@@ -91,37 +89,8 @@ public class RailwayNetwork extends AbstractDrawableMarkupAggregator implements 
 
 	@Override
 	@MireMexInternalAPI
-	public void postInitialize() {
-		initializeInternal();
-	}
-
-	@Override
-	@MireMexInternalAPI
 	public Stream<? extends AbstractMarkup> elementsInternal() {
 		return Stream.concat(getTracks().stream(), getSwitches().stream());
 	}
 
-	// ---------------------------------------------------------------------
-	// SVG: the rail yard is drawn by its elements
-
-	@Override
-	public long getSVGId() {
-		return 0;
-	}
-
-	@Override
-	public SVGElement updateSVGProperties(List<SVGCommand> svgCommands, ShapeDrawMode parentDrawMode, boolean uiMode, SVGElement parentInherited, SVGElement parentExplicit) {
-		elementsInternal().forEach(e -> e.updateSVGProperties(svgCommands, parentDrawMode, uiMode, parentInherited, parentExplicit));
-		return parentInherited;
-	}
-
-	@Override
-	public void resetSVGState() {
-		elementsInternal().forEach(AbstractMarkup::resetSVGState);
-	}
-
-	@Override
-	public SVGElement findSVGElement(long svgElementId) {
-		return elementsInternal().map(e -> e.findSVGElement(svgElementId)).filter(e -> e != null).findFirst().orElse(null);
-	}
 }

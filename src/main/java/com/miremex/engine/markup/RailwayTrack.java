@@ -106,7 +106,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
         this.width.setPixels(width);
         break;
       default:
-        this.width.setInDefaultUnits(width);
+        this.width.setValue(width);
     }
     for (MarkupSegment segment : segments)
       curve.addSegment(segment);
@@ -317,7 +317,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
 
   public void setWidth(double value, LengthUnits units)
   {
-    this.width.setInUnits(value, units);
+    this.width.setValue(value, units);
     addSvgFlags(PresentationProperties.STYLE_PATH_WIDTH);
   }
 
@@ -345,7 +345,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
   public double getWidth(LengthUnits units)
   {
     // Unlike getWidth(), this value is never doubled for the railroad type.
-    return width.getInUnits(this, units);
+    return width.getValue(this, units);
   }
 
   // 

@@ -4,8 +4,6 @@ import com.miremex.engine.Agent;
 import com.miremex.engine.LengthUnits;
 import com.miremex.engine.MireMexInternalAPI;
 import com.miremex.engine.MireMexInternalCodegenAPI;
-import com.miremex.engine.gui.SVGCommand;
-import com.miremex.engine.presentation.SVGElement;
 import com.miremex.engine.presentation.ShapeDrawMode;
 import com.miremex.engine.presentation.Texture;
 
@@ -22,7 +20,7 @@ import java.util.stream.Stream;
  * bus stops at the sides of the roads, and the traffic lights controlling them. The network sets
  * the lane width, the driving side and the look of the roads for all its elements.
  */
-public class RoadNetwork extends AbstractDrawableMarkupAggregator implements LevelMarkup {
+public class RoadNetwork extends AbstractDrawableMarkupAggregator implements LevelMarkupAggregator {
 	private static final long serialVersionUID = -6871245402683052766L;
 
 	private transient Level level;
@@ -240,37 +238,8 @@ public class RoadNetwork extends AbstractDrawableMarkupAggregator implements Lev
 
 	@Override
 	@MireMexInternalAPI
-	public void postInitialize() {
-		initializeInternal();
-	}
-
-	@Override
-	@MireMexInternalAPI
 	public Stream<? extends AbstractMarkup> elementsInternal() {
 		return orderedElements().stream();
 	}
 
-	// ---------------------------------------------------------------------
-	// SVG: the network is drawn by its elements
-
-	@Override
-	public long getSVGId() {
-		return 0;
-	}
-
-	@Override
-	public SVGElement updateSVGProperties(List<SVGCommand> svgCommands, ShapeDrawMode parentDrawMode, boolean uiMode, SVGElement parentInherited, SVGElement parentExplicit) {
-		elementsInternal().forEach(e -> e.updateSVGProperties(svgCommands, parentDrawMode, uiMode, parentInherited, parentExplicit));
-		return parentInherited;
-	}
-
-	@Override
-	public void resetSVGState() {
-		elementsInternal().forEach(AbstractMarkup::resetSVGState);
-	}
-
-	@Override
-	public SVGElement findSVGElement(long svgElementId) {
-		return elementsInternal().map(e -> e.findSVGElement(svgElementId)).filter(e -> e != null).findFirst().orElse(null);
-	}
 }
