@@ -224,7 +224,7 @@ public abstract class Chart extends Shape {
 
 	@Override
 	public boolean contains(double px, double py) {
-		return DefaultStyles.isInsideRect(DefaultStyles.toLocalX(px, py, x, y, rotation, scaleX),
+		return DefaultStyles.isInsideRectangle(DefaultStyles.toLocalX(px, py, x, y, rotation, scaleX),
 				DefaultStyles.toLocalY(px, py, x, y, rotation, scaleY), settings.width, settings.height);
 	}
 
@@ -289,7 +289,7 @@ public abstract class Chart extends Shape {
 		g.translate(left, top);
 		paintChart(g, cw, ch);
 		g.translate(-left, -top);
-		g.setFont(DefaultStyles.getDefaultFont());
+		g.setFont(DefaultStyles.defaultFont());
 		int lineHeight = 20;
 		int legendTop = top + ch + (int) settings.labelSpace;
 		for (int i = 0; i < legends.size(); i++) {

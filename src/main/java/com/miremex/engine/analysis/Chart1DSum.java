@@ -75,10 +75,10 @@ public abstract class Chart1DSum extends Chart {
 		super.writeState(names, values, forRecord);
 		boolean itemsChanged = isDirty(DefaultStyles.PROPERTY_ITEMS);
 		if (itemsChanged) {
-			DefaultStyles.addCommand(names, values, "clear-items");
+			DefaultStyles.addAttribute(names, values, "clear-items");
 			for (int i = 0; i < dataItems.size(); i++)
 				DefaultStyles.addAttribute(names, values, "item", SVGUtils.svgColor(getColor(i)) + '\n' + (i < legends.size() ? legends.get(i) : "") + '\n');
-			DefaultStyles.addCommand(names, values, "items-completed");
+			DefaultStyles.addAttribute(names, values, "items-completed");
 		}
 		if (itemsChanged || isDirty(DefaultStyles.PROPERTY_DATA)) {
 			StringBuilder sb = new StringBuilder();

@@ -270,7 +270,7 @@ public abstract class Chart2DPlot extends Chart2D {
 		// Each item holds seven newline-terminated fields, and their order must match what the
 		// reader expects.
 		if (isDirty(DefaultStyles.PROPERTY_ITEMS)) {
-			DefaultStyles.addCommand(names, values, "clear-items");
+			DefaultStyles.addAttribute(names, values, "clear-items");
 			
 			for  (int i = 0; i < legends.size(); i++) {
 				Appearance app = appearances.get(i);
@@ -288,7 +288,7 @@ public abstract class Chart2DPlot extends Chart2D {
 				
 				DefaultStyles.addProperty(names, values, "item", item);
 			}
-			DefaultStyles.addCommand(names, values, "items-completed");
+			DefaultStyles.addAttribute(names, values, "items-completed");
 		}
 	
   		// After the items are rebuilt, data is written with false. A change to the data alone

@@ -132,7 +132,7 @@ class DateAxis extends Axis {
     }
 
     // Label width is rounded up to a multiple of 5, plus 10 px padding: text 47 px wide gives 60.
-    int labelWidth = (int)Math.ceil(DefaultStyles.getTextWidth(dateFormat.format(new Date(min)), labelFont) / (double)5) * 5 + 10;
+    int labelWidth = (int)Math.ceil(DefaultStyles.textWidth(dateFormat.format(new Date(min)), labelFont) / (double)5) * 5 + 10;
     // This is the shortest step that keeps labels apart. 600 px at 60 px per label fits 10 labels,
     // so a 9-hour range needs at least one hour. A zero or negative fit counts as one.
     long minStepMillis = Math.max((long)Math.ceil((double)(max - min) / Math.max(width / labelWidth - 1, 1)), minStep.durationMillis());

@@ -212,7 +212,7 @@ public class Plot extends Chart2DPlot
 					this.settings.scaleType == ScaleType.SCALE_FIXED,
 					this.settings.scaleType == ScaleType.SCALE_FIXED, 
 					this.settings.gridPosition,
-					DefaultStyles.getDefaultFont(), 
+					DefaultStyles.defaultFont(), 
 					this.settings.gridLineColor, 
 					this.settings.gridLineColor2,
 					true);
@@ -241,7 +241,7 @@ public class Plot extends Chart2DPlot
 					this.settings.scaleTypeY == ScaleType.SCALE_FIXED, 
 					this.settings.scaleTypeY == ScaleType.SCALE_FIXED,
 					this.settings.gridPositionY,
-					DefaultStyles.getDefaultFont(), 
+					DefaultStyles.defaultFont(), 
 					this.settings.gridLineColor, 
 					this.settings.gridLineColor2, 
 					true);

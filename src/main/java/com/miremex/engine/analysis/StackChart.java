@@ -209,7 +209,7 @@ public class StackChart extends Chart1DSum
 					this.settings.scaleType != ScaleType.SCALE_AUTO,
 					this.settings.scaleType == ScaleType.SCALE_FIXED,
 					this.settings.gridPosition,
-					DefaultStyles.getDefaultFont(), 
+					DefaultStyles.defaultFont(), 
 					this.settings.gridLineColor, 
 					this.settings.gridLineColor2,
 					true);

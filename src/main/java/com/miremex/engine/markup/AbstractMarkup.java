@@ -297,7 +297,7 @@ public abstract class AbstractMarkup implements AggregatableAnimationElement, SV
 		// send "U" commands with only the flagged attributes.
 		if (this.svgId == 0) {
 			// the SVG element is being created, so we collect style and inheritable attributes from the shape
-			DefaultStyles.addStyleAttributes(attrNames, attrVals, name, parentInherited, parentExplicit,
+			DefaultStyles.addCreationAttributes(attrNames, attrVals, name, parentInherited, parentExplicit,
 					this.getDrawMode().intersection(parentDrawMode), DefaultStyles.getElementStyle(this));
 
 			// The id comes from the experiment host's frame producer; the cast requires the host

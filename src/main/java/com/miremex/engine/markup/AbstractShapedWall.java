@@ -83,7 +83,7 @@ public abstract class AbstractShapedWall extends AbstractWall {
 	protected void collectSvgAttributes(List<String> attributeNames, List<String> attributeParts) {
 		super.collectSvgAttributes(attributeNames, attributeParts);
 		if (hasSvgFlags(DefaultStyles.POSITION))
-			DefaultStyles.addTransform(attributeNames, attributeParts, getX(), getY(), getRotation());
+			DefaultStyles.addTransformAttributes(attributeNames, attributeParts, getX(), getY(), getRotation());
 		if (hasSvgFlags(DefaultStyles.ELEVATION))
 			DefaultStyles.addAttribute(attributeNames, attributeParts, "3d-z", getOutsideLevelZ() + getZ());
 	}

@@ -345,7 +345,7 @@ public abstract class ConveyorNode<T extends Agent> extends ConveyorMarkupElemen
 	protected void collectSvgAttributes(List<String> names, List<String> values) {
 		super.collectSvgAttributes(names, values);
 		if (hasSvgFlags(DefaultStyles.POSITION)) {
-			DefaultStyles.appendPosition(names, values, posX, posY, rotation);
+			DefaultStyles.addPosition(names, values, posX, posY, rotation);
 			DefaultStyles.addAttribute(names, values, "3d-z", getOutsideLevelZ() + posZ);
 		}
 		if (hasSvgFlags(DefaultStyles.FILL)) {

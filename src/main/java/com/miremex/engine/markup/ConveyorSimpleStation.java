@@ -446,8 +446,8 @@ public class ConveyorSimpleStation<T extends Agent> extends ConveyorStation<T> i
 
 		// Paints are reported only for styles the station has. The fill may be reported as null.
 		if (hasSvgFlags(DefaultStyles.FILL_STYLE))
-			DefaultStyles.addPaintProperty(names, values, "fill", fillPaint);
+			DefaultStyles.addAttribute(names, values, "fill", fillPaint);
 		if (hasSvgFlags(DefaultStyles.LINE_STYLE))
-			DefaultStyles.addPaintProperty(names, values, "stroke", linePaint);
+			DefaultStyles.addAttribute(names, values, "stroke", linePaint);
 	}
 }

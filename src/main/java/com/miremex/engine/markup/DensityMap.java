@@ -607,7 +607,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
     checkInitialized();
 
     // The test point is shifted into the map's frame, with the corner (x, y) at the origin.
-    return DefaultStyles.rectangleContains(testX - x, testY - y, width, height);
+    return DefaultStyles.isInsideRectangle(testX - x, testY - y, width, height);
   }
 
   /**
@@ -643,7 +643,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
     super.collectSvgAttributes(out, cssTemplate);
 
     if (hasSvgFlags(DefaultStyles.PROPERTY_POSITION)) {
-      DefaultStyles.appendPosition(out, cssTemplate, getX(), getY());
+      DefaultStyles.addPosition(out, cssTemplate, getX(), getY());
     }
 
     if (hasSvgFlags(DefaultStyles.PROPERTY_SIZE)) {

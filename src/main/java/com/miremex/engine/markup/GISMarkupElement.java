@@ -405,14 +405,14 @@ public abstract class GISMarkupElement extends AbstractMarkup implements INetwor
         super.collectSvgAttributes(keys, values);
         // Width and dash array share one flag because the dash array is computed from the width.
         if (hasSvgFlags(DefaultStyles.SVG_STROKE_STYLE)) {
-            DefaultStyles.addSvgAttribute(keys, values, "stroke-width", lineWidth);
-            DefaultStyles.addSvgAttribute(
+            DefaultStyles.addAttribute(keys, values, "stroke-width", lineWidth);
+            DefaultStyles.addAttribute(
                     keys, values, "stroke-dasharray", SharedUtils.svgStrokeDashArray((float) lineWidth, lineStyle)
             );
         }
 
         if (hasSvgFlags(DefaultStyles.SVG_STROKE_COLOR)) {
-            DefaultStyles.addSvgAttribute(keys, values, "stroke", linePaint);
+            DefaultStyles.addAttribute(keys, values, "stroke", linePaint);
         }
     }
 }

@@ -187,10 +187,10 @@ public abstract class GISNode extends GISMarkupElement implements IGeographicSea
 
         // Only attributes whose flag was set are written.
         if (hasSvgFlags(DefaultStyles.FILL_FLAG)) {
-            DefaultStyles.addSvgAttribute(names, values, "fill", fillPaint);
+            DefaultStyles.addAttribute(names, values, "fill", fillPaint);
         }
         if (hasSvgFlags(DefaultStyles.TITLE_FLAG)) {
-            DefaultStyles.addSvgAttribute(names, values, "title", title);
+            DefaultStyles.addAttribute(names, values, "title", title);
         }
     }
 }

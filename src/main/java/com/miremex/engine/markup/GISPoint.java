@@ -194,12 +194,12 @@ public class GISPoint extends GISNode {
     protected void collectSvgAttributes(List<String> names, List<String> values) {
         super.collectSvgAttributes(names, values);
         if (hasSvgFlags(DefaultStyles.RADIUS_FLAG)) {
-            DefaultStyles.addSvgAttribute(names, values, "r", radius);
+            DefaultStyles.addAttribute(names, values, "r", radius);
         }
         if (hasSvgFlags(DefaultStyles.POSITION_FLAG)) {
             // Coordinates use precise formatting.
-            DefaultStyles.addSvgAttribute(names, values, "lat", SVGUtils.svgNumberFormatPrecise(latitude));
-            DefaultStyles.addSvgAttribute(names, values, "lon", SVGUtils.svgNumberFormatPrecise(longitude));
+            DefaultStyles.addAttribute(names, values, "lat", SVGUtils.svgNumberFormatPrecise(latitude));
+            DefaultStyles.addAttribute(names, values, "lon", SVGUtils.svgNumberFormatPrecise(longitude));
         }
     }
 }

@@ -307,9 +307,9 @@ public class GISRegion extends GISNode {
                 minX = latitude < minX ? latitude : minX;
                 maxX = maxX < latitude ? latitude : maxX;
             }
-            DefaultStyles.addSvgAttribute(names, values, "lonlatpoints", pointsStringBuilder.toString());
-            DefaultStyles.addSvgAttribute(names, values, "minlon", SVGUtils.svgNumberFormatPrecise(minX));
-            DefaultStyles.addSvgAttribute(names, values, "maxlon", SVGUtils.svgNumberFormatPrecise(maxX));
+            DefaultStyles.addAttribute(names, values, "lonlatpoints", pointsStringBuilder.toString());
+            DefaultStyles.addAttribute(names, values, "minlon", SVGUtils.svgNumberFormatPrecise(minX));
+            DefaultStyles.addAttribute(names, values, "maxlon", SVGUtils.svgNumberFormatPrecise(maxX));
         }
     }
 }

@@ -376,9 +376,9 @@ public class GISRoute extends GISMarkupElement implements IPath<GISNode>, Iterab
           }
         }
       }
-      DefaultStyles.addSvgAttribute(attributes, attributeValues, "lonlatpoints", sb.toString());
-      DefaultStyles.addSvgAttribute(attributes, attributeValues, "minlon", SVGUtils.svgNumberFormatPrecise(minlon));
-      DefaultStyles.addSvgAttribute(attributes, attributeValues, "maxlon", SVGUtils.svgNumberFormatPrecise(maxlon));
+      DefaultStyles.addAttribute(attributes, attributeValues, "lonlatpoints", sb.toString());
+      DefaultStyles.addAttribute(attributes, attributeValues, "minlon", SVGUtils.svgNumberFormatPrecise(minlon));
+      DefaultStyles.addAttribute(attributes, attributeValues, "maxlon", SVGUtils.svgNumberFormatPrecise(maxlon));
     }
   }
 

@@ -653,18 +653,18 @@ public class Intersection extends AbstractRoadConnectableElement {
     protected void collectSvgAttributes(List<String> names, List<String> values) {
         super.collectSvgAttributes(names, values);
         if (hasSvgFlags(DefaultStyles.SVG_SHAPE)) {
-            DefaultStyles.appendAttribute(
+            DefaultStyles.addAttribute(
                     names, values, "fill", MarkupSegmentOps.roadBackgroundPaint(roadNetwork));
 
-            DefaultStyles.appendAttribute(
+            DefaultStyles.addAttribute(
                     names, values, "d", MarkupSegmentOps.toSvgPath(areaSegments));
 
             for (List<MarkupSegment> laneConnectorGuideline : laneConnectorGuidelines) {
-                DefaultStyles.appendAttribute(
+                DefaultStyles.addAttribute(
                         names, values, "lane-connector", MarkupSegmentOps.toSvgPath(laneConnectorGuideline));
             }
 
-            DefaultStyles.appendAttribute(
+            DefaultStyles.addAttribute(
                     names, values, "3d-area", MarkupSegmentOps.toSegmentsString(areaSegments));
         }
 
@@ -674,7 +674,7 @@ public class Intersection extends AbstractRoadConnectableElement {
             for (Color color : laneConnectorColors) {
                 colorString += SVGUtils.svgColor(color) + " ";
             }
-            DefaultStyles.appendAttribute(
+            DefaultStyles.addAttribute(
                     names, values, "lane-connector-colors", colorString);
         }
     }

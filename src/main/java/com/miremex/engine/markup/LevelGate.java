@@ -254,18 +254,18 @@ public class LevelGate extends AbstractLevelMarkup implements MarkupPort, Bounde
 		super.collectSvgAttributes(attrNames, attrValues);
 		
 		if (hasSvgFlags(DefaultStyles.COLOR))	{
-			DefaultStyles.appendAttribute(attrNames, attrValues, "color", color);
+			DefaultStyles.addAttribute(attrNames, attrValues, "color", color);
 		}
 
 		if (hasSvgFlags(DefaultStyles.GEOMETRY)) {
-			DefaultStyles.appendPosition(attrNames, attrValues, getX(), getY());
+			DefaultStyles.addPosition(attrNames, attrValues, getX(), getY());
 
 			// Points are relative to the position written above: the first is the origin, the
 			// second is dx,dy.
 			final double x4 = 0, y4 = 0;
 			final double x5 = dx, y5 = dy;
 			final String points = SVGUtils.svgNumberFormat(x4) + "," + SVGUtils.svgNumberFormat(y4) + " " + SVGUtils.svgNumberFormat(x5) + "," + SVGUtils.svgNumberFormat(y5);
-			DefaultStyles.appendAttribute(attrNames, attrValues, "points", points);
+			DefaultStyles.addAttribute(attrNames, attrValues, "points", points);
 		}
 	}
 }

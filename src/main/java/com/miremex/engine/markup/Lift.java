@@ -421,7 +421,7 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 			lx = ltx;
 		}
 
-		return DefaultStyles.rectangleContains(lx, ly, width, depth);
+		return DefaultStyles.isInsideRectangle(lx, ly, width, depth);
 	}
 	
 	@Override
@@ -598,46 +598,46 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 		super.collectSvgAttributes(attrNames, attrValues);
 
 		if (hasSvgFlags(DefaultStyles.POSITION)) {
-			DefaultStyles.appendPosition(attrNames, attrValues, getX(), getY(), getRotation());
+			DefaultStyles.addPosition(attrNames, attrValues, getX(), getY(), getRotation());
 		}
 
 		if (hasSvgFlags(DefaultStyles.GEOMETRY)) {
 
-			DefaultStyles.appendAttribute(attrNames, attrValues, "width", LengthConversions.toPixels(getWidth(AgentConstants.METER), AgentConstants.METER));
-			DefaultStyles.appendAttribute(attrNames, attrValues, "height", LengthConversions.toPixels(getDepth(AgentConstants.METER), AgentConstants.METER));
+			DefaultStyles.addAttribute(attrNames, attrValues, "width", LengthConversions.toPixels(getWidth(AgentConstants.METER), AgentConstants.METER));
+			DefaultStyles.addAttribute(attrNames, attrValues, "height", LengthConversions.toPixels(getDepth(AgentConstants.METER), AgentConstants.METER));
 
 			// The platform type is taken from the main landing, so every landing draws the same
 			// type. It is flat when there is no main landing.
-			DefaultStyles.appendAttribute(attrNames, attrValues, "3d-type", getMainLanding() == null ? AgentConstants.LIFT_PLATFORM_FLAT : getMainLanding().getPlatformType());
-			DefaultStyles.appendAttribute(attrNames, attrValues, "3d-z-height", LengthConversions.toPixels(getZHeight(AgentConstants.METER), AgentConstants.METER));
+			DefaultStyles.addAttribute(attrNames, attrValues, "3d-type", getMainLanding() == null ? AgentConstants.LIFT_PLATFORM_FLAT : getMainLanding().getPlatformType());
+			DefaultStyles.addAttribute(attrNames, attrValues, "3d-z-height", LengthConversions.toPixels(getZHeight(AgentConstants.METER), AgentConstants.METER));
 		}
 		
 		if (hasSvgFlags(DefaultStyles.LINE_COLOR)) {
-			DefaultStyles.appendAttribute(attrNames, attrValues, "stroke", lineColor);
+			DefaultStyles.addAttribute(attrNames, attrValues, "stroke", lineColor);
 		}
 
 		if (hasSvgFlags(DefaultStyles.FILL_COLOR)) {
-			DefaultStyles.appendAttribute(attrNames, attrValues, "fill", fillColor);
+			DefaultStyles.addAttribute(attrNames, attrValues, "fill", fillColor);
 		}
 		
 		if (hasSvgFlags(DefaultStyles.Z_COORDINATE))
 		{
 			// z of the outside level plus the markup's own z
-			DefaultStyles.appendAttribute(attrNames, attrValues, "3d-z", getOutsideLevelZ() + getZ());
+			DefaultStyles.addAttribute(attrNames, attrValues, "3d-z", getOutsideLevelZ() + getZ());
 		}
 		
 		// only potentially display lift platform for floor of lift
 		if(getPlatformFloor() == this) {
 			// Example for the platform z below: a platform at 12, an outside level at 8 and an own
 			// z of 1 give 3.
-			DefaultStyles.appendAttribute(attrNames, attrValues, "3d-platform-visible", Boolean.valueOf(true));
+			DefaultStyles.addAttribute(attrNames, attrValues, "3d-platform-visible", Boolean.valueOf(true));
 			
 			// platform z relative to this landing
-			DefaultStyles.appendAttribute(attrNames, attrValues, "3d-platform-z", getPlatformZ() - getOutsideLevelZ() - getZ());
+			DefaultStyles.addAttribute(attrNames, attrValues, "3d-platform-z", getPlatformZ() - getOutsideLevelZ() - getZ());
 		}
 		else {
 			// Every landing other than the platform floor hides the platform.
-			DefaultStyles.appendAttribute(attrNames, attrValues, "3d-platform-visible", Boolean.valueOf(false));
+			DefaultStyles.addAttribute(attrNames, attrValues, "3d-platform-visible", Boolean.valueOf(false));
 		}
 	}
 }

@@ -431,7 +431,7 @@ public class PointNode extends Node implements Bounded {
       // instead.
       if (connectors.isEmpty()) {
         if (radius > 4) {
-          DefaultStyles.addFlag(attr, values, "draw-circle");
+          DefaultStyles.addAttribute(attr, values, "draw-circle");
         }
         DefaultStyles.addAttribute(attr, values, "radius", Math.max(2.0, radius));
       } else {

@@ -878,11 +878,11 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
         super.collectSvgAttributes(to, toClass);
 
         if (hasSvgFlags(DefaultStyles.CHANGE_SHAPE)) {
-            DefaultStyles.appendAttribute(to, toClass, "x", originX);
-            DefaultStyles.appendAttribute(to, toClass, "y", originY);
-            DefaultStyles.appendAttribute(to, toClass, "r", radius);
-            DefaultStyles.appendAttribute(to, toClass, "stroke", this.color);
-            DefaultStyles.appendAttribute(to, toClass, "stroke-line", this.selectionColor);
+            DefaultStyles.addAttribute(to, toClass, "x", originX);
+            DefaultStyles.addAttribute(to, toClass, "y", originY);
+            DefaultStyles.addAttribute(to, toClass, "r", radius);
+            DefaultStyles.addAttribute(to, toClass, "stroke", this.color);
+            DefaultStyles.addAttribute(to, toClass, "stroke-line", this.selectionColor);
         }
 
         if (hasSvgFlags(DefaultStyles.CHANGE_PATH)) {
@@ -909,13 +909,13 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
                 yArgs.append(SVGUtils.svgNumberFormat(p.y)).append('|');
             }
 
-            DefaultStyles.appendAttribute(to, toClass, "x2", xArgs.toString());
-            DefaultStyles.appendAttribute(to, toClass, "y2", yArgs.toString());
+            DefaultStyles.addAttribute(to, toClass, "x2", xArgs.toString());
+            DefaultStyles.addAttribute(to, toClass, "y2", yArgs.toString());
         }
 
         if (hasSvgFlags(DefaultStyles.CHANGE_Z)) {
             //level z plus the switch z
-            DefaultStyles.appendAttribute(to, toClass, "3d-z", getOutsideLevelZ() + getZ());
+            DefaultStyles.addAttribute(to, toClass, "3d-z", getOutsideLevelZ() + getZ());
         }
     }
 

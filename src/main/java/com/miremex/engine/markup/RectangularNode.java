@@ -392,7 +392,7 @@ public class RectangularNode<T extends Agent>
             y = y * cosRotation - x * sinRotation;
             x = _x;
         }
-        return DefaultStyles.rectContains(x, y, width, height);
+        return DefaultStyles.isInsideRectangle(x, y, width, height);
     }
 
     /**
@@ -511,7 +511,7 @@ public class RectangularNode<T extends Agent>
         super.collectSvgAttributes(params, values);
         // The rotation is written with the position because setRotation flags PROPERTY_POSITION.
         if (hasSvgFlags(DefaultStyles.PROPERTY_POSITION)) {
-            DefaultStyles.appendPosition(params, values, getX(), getY(), getRotation());
+            DefaultStyles.addPosition(params, values, getX(), getY(), getRotation());
         }
         if (hasSvgFlags(DefaultStyles.PROPERTY_SIZE)) {
             DefaultStyles.appendProperty(params, values, "width", getWidth());

@@ -91,7 +91,7 @@ public class RectangularWall
             y = y * cosRotation - x * sinRotation;
             x = _x;
         }
-        return DefaultStyles.rectContains(x, y, width, height);
+        return DefaultStyles.isInsideRectangle(x, y, width, height);
     }
 
     @Override

@@ -225,7 +225,7 @@ public abstract class Light3D extends BaseShape implements SVGElement {
 		// First send: the group must already be set, because the new id comes from its
 		// presentable's ExperimentHost frame producer.
 		if (svgId == 0) {
-			DefaultStyles.addCommonProperties(lKeys, lValues, "Light3D", svgElement, groupElement, ShapeDrawMode.SHAPE_DRAW_3D, false);
+			DefaultStyles.addCreationAttributes(lKeys, lValues, "Light3D", svgElement, groupElement, ShapeDrawMode.SHAPE_DRAW_3D, false);
 			svgId = ((ExperimentHost) this.group.getPresentable().getExperimentHost()).getFrameProducer().generateNewId();
 			final int l = lKeys.size();
 			commands.add(new SVGCommand("C", String.valueOf(svgId), (String[]) lKeys.toArray(new String[l]), (String[]) lValues.toArray(new String[l])));

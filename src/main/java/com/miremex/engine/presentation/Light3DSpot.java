@@ -266,28 +266,28 @@ public class Light3DSpot extends Light3D {
         super.addProperties(animationKeys, animationValues, createAnimation);
 
         if (isChanged(DefaultStyles.POSITION)) {
-            com.miremex.engine.internal.presentation.DefaultStyles.appendPosition(animationKeys, animationValues, getX(), getY(), getAngleZ());
+            com.miremex.engine.internal.presentation.DefaultStyles.addPosition(animationKeys, animationValues, getX(), getY(), getAngleZ());
         }
         if (isChanged(DefaultStyles.POSITION_Z)) {
             // The height sent is the level z plus the light's own z. For example, a level z of 10
             // and a z of 5 send 15.
-            com.miremex.engine.internal.presentation.DefaultStyles.appendNumberAttribute(animationKeys, animationValues, "3d-z", levelZ() + getZ());
+            com.miremex.engine.internal.presentation.DefaultStyles.addAttribute(animationKeys, animationValues, "3d-z", levelZ() + getZ());
         }
         if (isChanged(DefaultStyles.ROTATION_X)) {
             // Sent as "angle:0". The second component is always zero here.
-            com.miremex.engine.internal.presentation.DefaultStyles.appendAttribute(animationKeys, animationValues, "3d-rot", SVGUtils.svgNumberFormat(getAngleX()) + ":0"
+            com.miremex.engine.internal.presentation.DefaultStyles.addAttribute(animationKeys, animationValues, "3d-rot", SVGUtils.svgNumberFormat(getAngleX()) + ":0"
             );
         }
 
         if (isChanged(DefaultStyles.LIGHT_PARAMETERS)){
             // Attenuation goes out as one colon-joined triple in the order
             // constant:linear:quadratic.
-            com.miremex.engine.internal.presentation.DefaultStyles.appendAttribute(animationKeys, animationValues, "3d-attenuation",
+            com.miremex.engine.internal.presentation.DefaultStyles.addAttribute(animationKeys, animationValues, "3d-attenuation",
                     SVGUtils.svgNumberFormat(getConstantAttenuation()) + ":" +
                     SVGUtils.svgNumberFormat(getLinearAttenuation()) + ":" +
                     SVGUtils.svgNumberFormat(getQuadraticAttenuation()));
-            com.miremex.engine.internal.presentation.DefaultStyles.appendNumberAttribute(animationKeys, animationValues, "3d-cutoff-angle",  getCutOffAngle());
-            com.miremex.engine.internal.presentation.DefaultStyles.appendNumberAttribute(animationKeys, animationValues, "3d-dropoff-rate", getDropOffRate());
+            com.miremex.engine.internal.presentation.DefaultStyles.addAttribute(animationKeys, animationValues, "3d-cutoff-angle",  getCutOffAngle());
+            com.miremex.engine.internal.presentation.DefaultStyles.addAttribute(animationKeys, animationValues, "3d-dropoff-rate", getDropOffRate());
         }
     }
 }

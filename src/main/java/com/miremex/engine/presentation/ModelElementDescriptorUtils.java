@@ -68,7 +68,7 @@ public final class ModelElementDescriptorUtils implements Serializable {
         // A null result means nothing is sent. Otherwise the value is prefixed with the element
         // index and a space, so index 3 and value "x" give "3 x".
         if (value != null) {
-            com.miremex.engine.internal.presentation.DefaultStyles.appendAttribute(animationKeys, animationValues, "update", index + " " + value);
+            com.miremex.engine.internal.presentation.DefaultStyles.addAttribute(animationKeys, animationValues, "update", index + " " + value);
         }
     }
 

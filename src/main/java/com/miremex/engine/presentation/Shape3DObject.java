@@ -203,7 +203,7 @@ public class Shape3DObject extends Shape3D implements ResourceShape {
 
         double localX = DefaultStyles.toLocalX(xc, yc, xOrigin, yOrigin, rotation, myRotationFactor);
         double localY = DefaultStyles.toLocalY(xc, yc, xOrigin, yOrigin, rotation, myScalingFactor);
-        return DefaultStyles.isInsideBox(localX, localY, objectWidth * myRotationFactor, objectHeight * myScalingFactor);
+        return DefaultStyles.isInsideRectangle(localX, localY, objectWidth * myRotationFactor, objectHeight * myScalingFactor);
     }
 
     private boolean hasSize() {
@@ -309,7 +309,7 @@ public class Shape3DObject extends Shape3D implements ResourceShape {
 
         double svgX = af.getTranslateX();
         double svgY = af.getTranslateY();
-        DefaultStyles.addTransform(keys, values, svgX, svgY, getRotation());
+        DefaultStyles.addTransformAttributes(keys, values, svgX, svgY, getRotation());
         // The model's own x and y are sent as well, unaffected by origin and rotation.
         DefaultStyles.addAttribute(keys, values, "3d-pos", SVGUtils.svgNumberFormat(getX()) + ":" + SVGUtils.svgNumberFormat(getY()));
     }
@@ -319,7 +319,7 @@ public class Shape3DObject extends Shape3D implements ResourceShape {
         double myRotationFactor = getScaleX() / baseScale;
         double myScalingFactor = getScaleY() / baseScale;
         // Scale is sent relative to baseScale, since baseScale goes out as its own attribute.
-        DefaultStyles.addScale(keys, values, myRotationFactor, myScalingFactor);
+        DefaultStyles.addScaleAttributes(keys, values, myRotationFactor, myScalingFactor);
     }
 
     @MireMexInternalCodegenAPI

@@ -122,7 +122,7 @@ public class ShapeCAD extends Shape implements SizedShape {
 
     @Override
     public Point randomPointInside(Random generator) {
-        return DefaultStyles.randomPointInRectangle(this, generator, width, height);
+        return DefaultStyles.randomPointInRect(this, generator, width, height);
     }
 
     public String getImageFileName() {
@@ -270,8 +270,8 @@ public class ShapeCAD extends Shape implements SizedShape {
     @Override
     public void postSVGShapeSpecificAttributes(List<String> list, List<String> list1, boolean recolor) {
         super.postSVGShapeSpecificAttributes(list, list1, recolor);
-        DefaultStyles.addSVGAttribute(list, list1, "width", getWidth());
-        DefaultStyles.addSVGAttribute(list, list1, "height", getHeight());
+        DefaultStyles.addAttribute(list, list1, "width", getWidth());
+        DefaultStyles.addAttribute(list, list1, "height", getHeight());
     }
 
     @Override
@@ -293,18 +293,18 @@ public class ShapeCAD extends Shape implements SizedShape {
             }
 
             if (cadDrawing != null) {
-                DefaultStyles.addSVGAttribute(list, list1, "svg", buildLayerSvg(cadDrawing));
+                DefaultStyles.addAttribute(list, list1, "svg", buildLayerSvg(cadDrawing));
                 // Values follow SVG viewBox order: x, y, width, height.
-                DefaultStyles.addSVGAttribute(list, list1, "svg-dimensions",
+                DefaultStyles.addAttribute(list, list1, "svg-dimensions",
                         SVGUtils.svgNumberFormat(cadDrawing.x) + " " + SVGUtils.svgNumberFormat(cadDrawing.y)
                                 + " " + SVGUtils.svgNumberFormat(cadDrawing.width) + " " + SVGUtils.svgNumberFormat(cadDrawing.height));
             } else {
-                DefaultStyles.addSVGAttribute(list, list1, "svg", "");
+                DefaultStyles.addAttribute(list, list1, "svg", "");
             }
         }
 
         if (isDirty(DefaultStyles.DIRTY_APPEARANCE)) {
-            DefaultStyles.addSVGAttribute(list, list1, "background-color", backgroundColor);
+            DefaultStyles.addAttribute(list, list1, "background-color", backgroundColor);
 
             // One entry per layer, in layerNames order: "id:visibility:color|", with a trailing
             // bar after the last entry. For example, a visible layer "Floor 1" gives
@@ -315,7 +315,7 @@ public class ShapeCAD extends Shape implements SizedShape {
                 sb.append((isLayerVisible(layerName) ? "inherit" : "hidden") + ":");
                 sb.append(SVGUtils.svgColor(getCustomLayerColor(layerName)) + "|");
             }
-            DefaultStyles.addSVGAttribute(list, list1, "layer-settings", sb.toString());
+            DefaultStyles.addAttribute(list, list1, "layer-settings", sb.toString());
         }
     }
 

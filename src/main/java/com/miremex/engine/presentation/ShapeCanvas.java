@@ -118,9 +118,9 @@ public class ShapeCanvas extends Shape {
     @Override
     public boolean contains(double pixelX, double pixelY) {
         // Converts the pixel into the canvas's unrotated, unscaled frame before the bounds test.
-        return DefaultStyles.isPointInside(
-                DefaultStyles.localX(pixelX, pixelY, x, y, rotation, scaleX),
-                DefaultStyles.localY(pixelX, pixelY, x, y, rotation, scaleY), width, height);
+        return DefaultStyles.isInsideRectangle(
+                DefaultStyles.toLocalX(pixelX, pixelY, x, y, rotation, scaleX),
+                DefaultStyles.toLocalY(pixelX, pixelY, x, y, rotation, scaleY), width, height);
     }
 
     private String compositeOperation;
@@ -339,7 +339,7 @@ public class ShapeCanvas extends Shape {
         }
         // Marks the end of an incremental command batch. The queue is then emptied so the next
         // update does not repeat these commands.
-        DefaultStyles.addEmptyAttribute(attributeNames, attributeValues, "update");
+        DefaultStyles.addAttribute(attributeNames, attributeValues, "update");
 
         resetTransientState();
     }

@@ -150,8 +150,8 @@ public abstract class ShapeControl extends Shape implements ControlElement {
    public boolean contains(double x, double y) {
       // The point is mapped into local coordinates using rotation and per-axis scale, then tested
       // against the width by height box.
-      return DefaultStyles.containsInBounds(DefaultStyles.localX(x, y, this.x, this.y, rotation, scaleX),
-              DefaultStyles.localY(x, y, this.x, this.y, rotation, scaleY), this.width, this.height);
+      return DefaultStyles.isInsideRectangle(DefaultStyles.toLocalX(x, y, this.x, this.y, rotation, scaleX),
+              DefaultStyles.toLocalY(x, y, this.x, this.y, rotation, scaleY), this.width, this.height);
    }
 
    @Override

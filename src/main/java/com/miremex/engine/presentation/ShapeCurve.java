@@ -48,8 +48,8 @@ public class ShapeCurve extends ShapePolyLine {
 
    @Override
    public boolean contains(double xp, double yp) {
-      return DefaultStyles.containsCurve(DefaultStyles.localX(xp, yp, x, y, rotation, scaleX),
-              DefaultStyles.localY(xp, yp, x, y, rotation, scaleY), nPoints, xs, ys, manualControlPoints, closed);
+      return DefaultStyles.containsCurve(DefaultStyles.toLocalX(xp, yp, x, y, rotation, scaleX),
+              DefaultStyles.toLocalY(xp, yp, x, y, rotation, scaleY), nPoints, xs, ys, manualControlPoints, closed);
    }
 
    @Override

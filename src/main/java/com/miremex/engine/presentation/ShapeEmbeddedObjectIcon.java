@@ -115,7 +115,7 @@ public class ShapeEmbeddedObjectIcon extends Shape {
    public boolean contains(double xp, double yp) {
       if (embeddedObject == null || embeddedObject.getModelElementsShape() == null) return false;
       ShapeModelElementsGroup modelGroup = embeddedObject.getModelElementsShape();
-      double lx = DefaultStyles.localX(xp, yp, x, y, rotation, scaleX), ly = DefaultStyles.localY(xp, yp, x, y, rotation, scaleY);
+      double lx = DefaultStyles.toLocalX(xp, yp, x, y, rotation, scaleX), ly = DefaultStyles.toLocalY(xp, yp, x, y, rotation, scaleY);
       // The offsets are added back because addPositionAttributes draws the group shifted by them.
       // For example, with x 100 and an offset of 10 the group is placed at 90, and local 0 maps to
       // icon coordinate 10.

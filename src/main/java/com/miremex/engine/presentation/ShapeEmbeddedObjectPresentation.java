@@ -257,15 +257,15 @@ public class ShapeEmbeddedObjectPresentation extends Shape3D {
 		// scale.
 		if (!isZeroOrigin_xjal()) {
 			// transform point to zero origin
-			x1 = DefaultStyles.transformX(px, py, this.x, this.y, rotation, 1);
-			y1 = DefaultStyles.transformY(px, py, this.x, this.y, rotation, 1);
+			x1 = DefaultStyles.toLocalX(px, py, this.x, this.y, rotation, 1);
+			y1 = DefaultStyles.toLocalY(px, py, this.x, this.y, rotation, 1);
 		} else {
 			x1 = px;
 			y1 = py;
 		}
 		// transform point to agent "unrendered" space
-		x2 = DefaultStyles.transformX(x1, y1, position.x, position.y, position.rotation, scaleX);
-		y2 = DefaultStyles.transformY(x1, y1, position.x, position.y, position.rotation, scaleY);
+		x2 = DefaultStyles.toLocalX(x1, y1, position.x, position.y, position.rotation, scaleX);
+		y2 = DefaultStyles.toLocalY(x1, y1, position.x, position.y, position.rotation, scaleY);
 		return embeddedObject.presentationContains(x2, y2);
 	}
 
@@ -416,7 +416,7 @@ public class ShapeEmbeddedObjectPresentation extends Shape3D {
 	protected void addScaleAttributes(List<String> attributes, List<String> values) {
 		if (getGISMap() != null)
 			return;
-		DefaultStyles.addScale(attributes, values, scaleX, scaleY);
+		DefaultStyles.addScaleAttributes(attributes, values, scaleX, scaleY);
 	}
 	
 	@Override

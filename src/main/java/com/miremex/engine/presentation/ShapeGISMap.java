@@ -467,7 +467,7 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 		// rectangle test.
 		double x = DefaultStyles.toLocalX(mouseX, mouseY, this.x, this.y, this.rotation, this.scaleX);
 		double y = DefaultStyles.toLocalY(mouseX, mouseY, this.x, this.y, this.rotation, this.scaleY);
-		return DefaultStyles.rectangleContains(x, y, this.width, this.height);
+		return DefaultStyles.isInsideRectangle(x, y, this.width, this.height);
 	}
 	
 	@Deprecated
@@ -1792,17 +1792,17 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	public void postSVGShapeSpecificAttributes(List<String> changed, List<String> values, boolean updateTransform) {
 		super.postSVGShapeSpecificAttributes(changed, values, updateTransform);
 		
-		DefaultStyles.addSVGAttribute(changed, values, "width", getWidth());
-		DefaultStyles.addSVGAttribute(changed, values, "height", getHeight());
-		DefaultStyles.addSVGAttribute(changed, values, "size-completed");
+		DefaultStyles.addAttribute(changed, values, "width", getWidth());
+		DefaultStyles.addAttribute(changed, values, "height", getHeight());
+		DefaultStyles.addAttribute(changed, values, "size-completed");
 		
-		DefaultStyles.addSVGAttribute(changed, values, "background-color", backgroundColor);
-		DefaultStyles.addSVGAttribute(changed, values, "border-color", borderColor);
+		DefaultStyles.addAttribute(changed, values, "background-color", backgroundColor);
+		DefaultStyles.addAttribute(changed, values, "border-color", borderColor);
 		
-		DefaultStyles.addSVGAttribute(changed, values, "show-tiles", Boolean.valueOf(showTiles));
-		DefaultStyles.addSVGAttribute(changed, values, "navigation-enabled", Boolean.valueOf(mouseNavigationEnabled));
+		DefaultStyles.addAttribute(changed, values, "show-tiles", Boolean.valueOf(showTiles));
+		DefaultStyles.addAttribute(changed, values, "navigation-enabled", Boolean.valueOf(mouseNavigationEnabled));
 		
-		DefaultStyles.addSVGAttribute(changed, values, "tile-url-provider-type", this.tileURLProviderType);
+		DefaultStyles.addAttribute(changed, values, "tile-url-provider-type", this.tileURLProviderType);
 
 		// Each custom URL is followed by a space.
 		if(tileURLProviderType == TileURLProviderType.CUSTOM) {
@@ -1810,7 +1810,7 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 			for(int i = 0; i < customTileUrls.length; i++) {
 				urls.append(customTileUrls[i] + " ");
 			}
-			DefaultStyles.addSVGAttribute(changed, values, "custom-tile-url", urls.toString());
+			DefaultStyles.addAttribute(changed, values, "custom-tile-url", urls.toString());
 		}
 	}
 	
@@ -1818,16 +1818,16 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	protected void collectSVGAttributes(List<String> changed, List<String> values, boolean updateTransform) {
 		super.collectSVGAttributes(changed, values, updateTransform);
 		if(isDirty(DefaultStyles.VIEW_CHANGED)) {
-			DefaultStyles.addSVGAttribute(changed, values, "center-lat", Double.toString(this.centerLatitude));
-			DefaultStyles.addSVGAttribute(changed, values, "center-lon", Double.toString(this.centerLongitude));
-			DefaultStyles.addSVGAttribute(changed, values, "zoom", Double.toString(scaleToZoom(this.mapScale)));
-			DefaultStyles.addSVGAttribute(changed, values, "map-completed");
+			DefaultStyles.addAttribute(changed, values, "center-lat", Double.toString(this.centerLatitude));
+			DefaultStyles.addAttribute(changed, values, "center-lon", Double.toString(this.centerLongitude));
+			DefaultStyles.addAttribute(changed, values, "zoom", Double.toString(scaleToZoom(this.mapScale)));
+			DefaultStyles.addAttribute(changed, values, "map-completed");
 		}
 		
 		if (isDirty(DefaultStyles.SHAPEFILES_CHANGED)) {
 			for(Layer l : layers) {
 				String fileName = SharedUtils.shapeFileNameToSVGFileName(l.shapeFileName);
-				DefaultStyles.addSVGAttribute(changed, values, "shapefile", EngineUtilities.resolveResourcePath(presentable, basePath, fileName));
+				DefaultStyles.addAttribute(changed, values, "shapefile", EngineUtilities.resolveResourcePath(presentable, basePath, fileName));
 			}
 		} 
 		
@@ -1839,7 +1839,7 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 					// separated by "|", with entries separated by a space.
 					layersVisibility.append((l.visible ? "inherit" : "hidden") + "|" + SVGUtils.svgColor(l.lineColor) + "|" + SVGUtils.svgColor(l.fillColor) + " ");
 				}
-				DefaultStyles.addSVGAttribute(changed, values, "shapefiles-properties", layersVisibility.toString());
+				DefaultStyles.addAttribute(changed, values, "shapefiles-properties", layersVisibility.toString());
 			}
 		}
 		
@@ -1851,20 +1851,20 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 			// changed since the last update are sent. Either way changedKeys is emptied.
 			if(isDirty(DefaultStyles.SIZE_CHANGED)) {
 				l.lineColors.forEach((it, color) ->{
-					DefaultStyles.addSVGAttribute(changed, values, "shape-properties", resolvedFileName + "|" + it + "|" + "stroke" + "|" + SVGUtils.svgColor(color));
+					DefaultStyles.addAttribute(changed, values, "shape-properties", resolvedFileName + "|" + it + "|" + "stroke" + "|" + SVGUtils.svgColor(color));
 				});
 				l.fillColors.forEach((it, color) ->{
-					DefaultStyles.addSVGAttribute(changed, values, "shape-properties", resolvedFileName + "|" + it + "|" + "fill" + "|" + SVGUtils.svgColor(color));
+					DefaultStyles.addAttribute(changed, values, "shape-properties", resolvedFileName + "|" + it + "|" + "fill" + "|" + SVGUtils.svgColor(color));
 				});
 				l.changedKeys.clear();
 			} else {
 				if(l.changedKeys.size() > 0) {
 					l.changedKeys.forEach(it -> {							
 						if(l.lineColors.containsKey(it)) {
-							DefaultStyles.addSVGAttribute(changed, values, "shape-properties", resolvedFileName + "|" + it + "|" + "stroke" + "|" + SVGUtils.svgColor(l.lineColors.get(it)));
+							DefaultStyles.addAttribute(changed, values, "shape-properties", resolvedFileName + "|" + it + "|" + "stroke" + "|" + SVGUtils.svgColor(l.lineColors.get(it)));
 						}
 						if(l.fillColors.containsKey(it)) {
-							DefaultStyles.addSVGAttribute(changed, values, "shape-properties", resolvedFileName + "|" + it + "|" + "fill" + "|" + SVGUtils.svgColor(l.fillColors.get(it)));
+							DefaultStyles.addAttribute(changed, values, "shape-properties", resolvedFileName + "|" + it + "|" + "fill" + "|" + SVGUtils.svgColor(l.fillColors.get(it)));
 						}
 					});
 					l.changedKeys.clear();

@@ -251,8 +251,8 @@ public class ShapeGroup extends Shape3D implements PresentableShape {
 	public boolean contains(double px, double py) {
 		// The point is mapped into the group's local frame. Scale is multiplied by the cosine of
 		// the X/Y tilt, so with scaleX 1 and rotationY = PI/3 the horizontal factor is 0.5.
-		return containsPoint(DefaultStyles.transformX(px, py, x, y, rotation, getRotatedWidth()),
-				DefaultStyles.transformY(px, py, x, y, rotation, getRotatedHeight()));
+		return containsPoint(DefaultStyles.toLocalX(px, py, x, y, rotation, getRotatedWidth()),
+				DefaultStyles.toLocalY(px, py, x, y, rotation, getRotatedHeight()));
 	}
 	
 	boolean containsPoint(double px, double py) {
@@ -538,7 +538,7 @@ public class ShapeGroup extends Shape3D implements PresentableShape {
 		} else {
 			double scx = parentGroup.getScaleX();
 			double scy = parentGroup.getScaleY();
-			DefaultStyles.addScale(keys, values, scx == 0 ? 1 : getScaleX() / scx, scy == 0 ? 1 : getScaleY() / scy);
+			DefaultStyles.addScaleAttributes(keys, values, scx == 0 ? 1 : getScaleX() / scx, scy == 0 ? 1 : getScaleY() / scy);
 		}
 	}
 	

@@ -169,8 +169,8 @@ public class ShapeImage extends Shape3D implements PresentableShape {
 
 	@Override
 	public boolean contains(double px, double py) {
-		return DefaultStyles.isInsideRect(DefaultStyles.transformX(px, py, x, y, rotation, scaleX),
-				DefaultStyles.transformY(px, py, x, y, rotation, scaleY), width, height);
+		return DefaultStyles.isInsideRectangle(DefaultStyles.toLocalX(px, py, x, y, rotation, scaleX),
+				DefaultStyles.toLocalY(px, py, x, y, rotation, scaleY), width, height);
 	}
 
 	@Override

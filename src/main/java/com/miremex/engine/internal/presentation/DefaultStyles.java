@@ -234,11 +234,6 @@ public final class DefaultStyles
     addAttribute(names, values, name, value);
   }
 
-  /** Same as {@link #addAttribute(List, List, String, Paint)}. */
-  public static void addPaintProperty(List<String> names, List<String> values, String name, Paint value)
-  {
-    addAttribute(names, values, name, value);
-  }
 
   /** Same as {@link #addAttribute(List, List, String, Object)}. */
   public static void addParam(List<String> names, List<String> values, String name, Object value)
@@ -246,29 +241,9 @@ public final class DefaultStyles
     addAttribute(names, values, name, value);
   }
 
-  /** Same as {@link #addAttribute(List, List, String, Object)}. */
-  public static void addSvgAttribute(List<String> names, List<String> values, String name, Object value)
-  {
-    addAttribute(names, values, name, value);
-  }
 
-  /** Same as {@link #addAttribute(List, List, String, Paint)}. */
-  public static void addSvgAttribute(List<String> names, List<String> values, String name, Paint value)
-  {
-    addAttribute(names, values, name, value);
-  }
 
-  /** Same as {@link #addAttribute(List, List, String, Object)}. */
-  public static void appendAttribute(List<String> names, List<String> values, String name, Object value)
-  {
-    addAttribute(names, values, name, value);
-  }
 
-  /** Same as {@link #addAttribute(List, List, String, Paint)}. */
-  public static void appendAttribute(List<String> names, List<String> values, String name, Paint value)
-  {
-    addAttribute(names, values, name, value);
-  }
 
   /** Same as {@link #addAttribute(List, List, String, Object)}. */
   public static void writeAttribute(List<String> names, List<String> values, String name, Object value)
@@ -282,41 +257,11 @@ public final class DefaultStyles
     addAttribute(names, values, name);
   }
 
-  /** Same as {@link #addAttribute(List, List, String, Object)}. */
-  public static void addSVGAttribute(List<String> names, List<String> values, String name, Object value)
-  {
-    addAttribute(names, values, name, value);
-  }
 
-  /** Same as {@link #addAttribute(List, List, String, Paint)}. */
-  public static void addSVGAttribute(List<String> names, List<String> values, String name, Paint value)
-  {
-    addAttribute(names, values, name, value);
-  }
 
-  /** Same as {@link #addAttribute(List, List, String)}. */
-  public static void addSVGAttribute(List<String> names, List<String> values, String name)
-  {
-    addAttribute(names, values, name);
-  }
 
-  /** Same as {@link #addAttribute(List, List, String)}. */
-  public static void addEmptyAttribute(List<String> names, List<String> values, String name)
-  {
-    addAttribute(names, values, name);
-  }
 
-  /** Same as {@link #addAttribute(List, List, String)}. */
-  public static void addFlag(List<String> names, List<String> values, String name)
-  {
-    addAttribute(names, values, name);
-  }
 
-  /** Same as {@link #addAttribute(List, List, String)}. */
-  public static void addCommand(List<String> names, List<String> values, String name)
-  {
-    addAttribute(names, values, name);
-  }
 
   /** Adds a text attribute, escaped for the packet. */
   public static void appendTextProperty(List<String> names, List<String> values, String name, String text)
@@ -332,11 +277,6 @@ public final class DefaultStyles
     values.add(SVGUtils.svgNumberFormat(value));
   }
 
-  /** Same as {@link #addAttribute(List, List, String, Object)}. */
-  public static void appendNumberAttribute(List<String> names, List<String> values, String name, Object value)
-  {
-    addAttribute(names, values, name, value);
-  }
 
   /**
    * Adds the position and rotation (radians) of an element as the {@code transform} attribute:
@@ -353,11 +293,6 @@ public final class DefaultStyles
     values.add(t);
   }
 
-  /** Same as {@link #addTransformAttributes}. */
-  public static void addTransform(List<String> names, List<String> values, double x, double y, double rotation)
-  {
-    addTransformAttributes(names, values, x, y, rotation);
-  }
 
   /** Same as {@link #addTransformAttributes}. */
   public static void addPosition(List<String> names, List<String> values, double x, double y, double rotation)
@@ -365,11 +300,6 @@ public final class DefaultStyles
     addTransformAttributes(names, values, x, y, rotation);
   }
 
-  /** Same as {@link #addTransformAttributes}. */
-  public static void appendPosition(List<String> names, List<String> values, double x, double y, double rotation)
-  {
-    addTransformAttributes(names, values, x, y, rotation);
-  }
 
   /** Adds the position of an element, with no rotation: see {@link #addTransformAttributes}. */
   public static void addPosition(List<String> names, List<String> values, double x, double y)
@@ -377,11 +307,6 @@ public final class DefaultStyles
     addTransformAttributes(names, values, x, y, 0);
   }
 
-  /** Same as {@link #addPosition(List, List, double, double)}. */
-  public static void appendPosition(List<String> names, List<String> values, double x, double y)
-  {
-    addTransformAttributes(names, values, x, y, 0);
-  }
 
   /** Adds the scale of an element as the {@code scale} attribute, {@code sx:sy}. */
   public static void addScaleAttributes(List<String> names, List<String> values, double scaleX, double scaleY)
@@ -390,11 +315,6 @@ public final class DefaultStyles
     values.add(SVGUtils.svgNumberFormat(scaleX) + ":" + SVGUtils.svgNumberFormat(scaleY));
   }
 
-  /** Same as {@link #addScaleAttributes}. */
-  public static void addScale(List<String> names, List<String> values, double scaleX, double scaleY)
-  {
-    addScaleAttributes(names, values, scaleX, scaleY);
-  }
 
   /** Adds the rotation (radians) of a 3D element about the x, y and z axes as {@code 3d-rotation}, {@code x:y:z}. */
   public static void addRotation(List<String> names, List<String> values, double rotationX, double rotationY, float rotationZ)
@@ -431,17 +351,7 @@ public final class DefaultStyles
     addAttribute(names, values, "interactive", interactive ? "true" : "false");
   }
 
-  /** Same as {@link #addCreationAttributes}. */
-  public static void addStyleAttributes(List<String> names, List<String> values, String tag, SVGElement parent, SVGElement nextSibling, ShapeDrawMode drawMode, boolean interactive)
-  {
-    addCreationAttributes(names, values, tag, parent, nextSibling, drawMode, interactive);
-  }
 
-  /** Same as {@link #addCreationAttributes}. */
-  public static void addCommonProperties(List<String> names, List<String> values, String tag, SVGElement parent, SVGElement nextSibling, ShapeDrawMode drawMode, boolean interactive)
-  {
-    addCreationAttributes(names, values, tag, parent, nextSibling, drawMode, interactive);
-  }
 
   /**
    * Returns whether the client reports clicks on the shape: a public, displayed shape can handle them.
@@ -502,11 +412,6 @@ public final class DefaultStyles
     return DEFAULT_FONT;
   }
 
-  /** Same as {@link #defaultFont()}. */
-  public static Font getDefaultFont()
-  {
-    return DEFAULT_FONT;
-  }
 
   /** Returns the default stroke, 1 pixel wide. */
   public static Stroke defaultStroke()
@@ -552,11 +457,6 @@ public final class DefaultStyles
     return font.getStringBounds(text, FONT_RENDER_CONTEXT).getWidth();
   }
 
-  /** Same as {@link #textWidth(String, Font)}. */
-  public static double getTextWidth(String text, Font font)
-  {
-    return textWidth(text, font);
-  }
 
   /** Returns the height (ascent and descent) of the text in the font. */
   public static double textHeight(Font font, String text)
@@ -599,29 +499,9 @@ public final class DefaultStyles
     return (dy * Math.cos(rotation) - dx * Math.sin(rotation)) / scale;
   }
 
-  /** Same as {@link #toLocalX}. */
-  public static double localX(double px, double py, double x, double y, double rotation, double scale)
-  {
-    return toLocalX(px, py, x, y, rotation, scale);
-  }
 
-  /** Same as {@link #toLocalY}. */
-  public static double localY(double px, double py, double x, double y, double rotation, double scale)
-  {
-    return toLocalY(px, py, x, y, rotation, scale);
-  }
 
-  /** Same as {@link #toLocalX}. */
-  public static double transformX(double px, double py, double x, double y, double rotation, double scale)
-  {
-    return toLocalX(px, py, x, y, rotation, scale);
-  }
 
-  /** Same as {@link #toLocalY}. */
-  public static double transformY(double px, double py, double x, double y, double rotation, double scale)
-  {
-    return toLocalY(px, py, x, y, rotation, scale);
-  }
 
   /**
    * Converts the point, in place, from the frame of an element placed at (x, y), rotated by
@@ -662,11 +542,6 @@ public final class DefaultStyles
     return p;
   }
 
-  /** Same as {@link #randomPointInRect}. */
-  public static Point randomPointInRectangle(ShapeCAD shape, Random random, double width, double height)
-  {
-    return randomPointInRect(shape, random, width, height);
-  }
 
   // ---------------------------------------------------------------------------------------
   // Hit tests, in the local frame of the element
@@ -678,41 +553,11 @@ public final class DefaultStyles
     return between(x, 0, width) && between(y, 0, height);
   }
 
-  /** Same as {@link #isInsideRectangle}. */
-  public static boolean isInsideRect(double x, double y, double width, double height)
-  {
-    return isInsideRectangle(x, y, width, height);
-  }
 
-  /** Same as {@link #isInsideRectangle}. */
-  public static boolean rectangleContains(double x, double y, double width, double height)
-  {
-    return isInsideRectangle(x, y, width, height);
-  }
 
-  /** Same as {@link #isInsideRectangle}. */
-  public static boolean rectContains(double x, double y, double width, double height)
-  {
-    return isInsideRectangle(x, y, width, height);
-  }
 
-  /** Same as {@link #isInsideRectangle}. */
-  public static boolean isInsideBox(double x, double y, double width, double height)
-  {
-    return isInsideRectangle(x, y, width, height);
-  }
 
-  /** Same as {@link #isInsideRectangle}. */
-  public static boolean isPointInside(double x, double y, double width, double height)
-  {
-    return isInsideRectangle(x, y, width, height);
-  }
 
-  /** Same as {@link #isInsideRectangle}. */
-  public static boolean containsInBounds(double x, double y, double width, double height)
-  {
-    return isInsideRectangle(x, y, width, height);
-  }
 
   /** Tests whether (x, y) lies in the rectangle of the given size centered at (0, 0). */
   public static boolean isInsideCenteredRectangle(double x, double y, double width, double height)
