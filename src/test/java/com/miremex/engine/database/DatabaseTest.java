@@ -1,5 +1,11 @@
 package com.miremex.engine.database;
 
+import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.DataType;
+import com.healthmarketscience.jackcess.Database;
+import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.Table;
+import com.healthmarketscience.jackcess.TableBuilder;
 import com.miremex.engine.Agent;
 import com.miremex.engine.Engine;
 import com.miremex.engine.EventTimeout;
@@ -24,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -377,14 +384,56 @@ public class DatabaseTest {
         }
         assertTrue(DatabaseDescriptorFactory.createMSSQLDescriptor("host", "db", null, null).url.startsWith("jdbc:jtds:sqlserver://host:1433/db"));
 
-        // Excel and Access files: the type follows the extension; their drivers are not on the class path
-        DatabaseDescriptor excel = DatabaseDescriptorFactory.createFileDescriptor(dir.resolve("book.xlsx").toString(), null, null);
-        assertEquals(DatabaseType.EXCEL, excel.getType());
-        assertThrows(RuntimeException.class, excel::createConnection);
-        DatabaseDescriptor access = DatabaseDescriptorFactory.createFileDescriptor(dir.resolve("base.accdb").toString(), null, null);
-        assertEquals(DatabaseType.ACCESS, access.getType());
-        assertThrows(RuntimeException.class, access::createConnection);
+        // Excel and Access files: the type follows the extension (opened in the two cases below)
+        assertEquals(DatabaseType.EXCEL, DatabaseDescriptorFactory.createFileDescriptor("book.xlsx", null, null).getType());
+        assertEquals(DatabaseType.ACCESS, DatabaseDescriptorFactory.createFileDescriptor("base.accdb", null, null).getType());
         assertNull(DatabaseDescriptorFactory.createFileDescriptor("notes.txt", null, null));
+    }
+
+    /** Reads the rows of ITEMS (NAME, WEIGHT) of the file, opened as a model opens an external database. */
+    static List<String> readItems(String file) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (DatabaseDescriptorRegistry registry = new DatabaseDescriptorRegistry();
+             Statement s = registry.getConnection(DatabaseDescriptorFactory.createFileDescriptor(file, null, null)).createStatement();
+             ResultSet rs = s.executeQuery("SELECT * FROM ITEMS")) {
+            while (rs.next()) {
+                rows.add(rs.getString(1) + " " + rs.getDouble(2));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void excelFileWrittenAndReadThroughItsDescriptor() throws Exception {
+        String file = dir.resolve("book.xlsx").toString();
+        try (DatabaseDescriptorRegistry registry = new DatabaseDescriptorRegistry()) {
+            Connection c = registry.getConnection(DatabaseDescriptorFactory.createFileDescriptor(file, null, null));
+            c.createStatement().execute("CREATE TABLE ITEMS (NAME VARCHAR(64), WEIGHT DOUBLE)");
+            PreparedStatement insert = c.prepareStatement("INSERT INTO ITEMS (NAME, WEIGHT) VALUES (?, ?)");
+            insert.setString(1, "bolt");
+            insert.setDouble(2, 2.5);
+            insert.execute();
+        }
+        assertEquals(List.of("bolt 2.5"), readItems(file));
+    }
+
+    @Test
+    void accessFileCreatedWithJackcessReadAndWrittenThroughItsDescriptor() throws Exception {
+        File file = dir.resolve("base.accdb").toFile();
+        try (Database db = DatabaseBuilder.create(Database.FileFormat.V2010, file)) {
+            Table t = new TableBuilder("ITEMS").addColumn(new ColumnBuilder("NAME", DataType.TEXT))
+                    .addColumn(new ColumnBuilder("WEIGHT", DataType.DOUBLE)).toTable(db);
+            t.addRow("bolt", 2.5);
+            t.addRow("nut", 0.5);
+        }
+        try (DatabaseDescriptorRegistry registry = new DatabaseDescriptorRegistry()) {
+            PreparedStatement insert = registry.getConnection(DatabaseDescriptorFactory.createFileDescriptor(file.toString(), null, null))
+                    .prepareStatement("INSERT INTO ITEMS (NAME, WEIGHT) VALUES (?, ?)");
+            insert.setString(1, "gear");
+            insert.setDouble(2, 4.0);
+            insert.execute();
+        }
+        assertEquals(List.of("bolt 2.5", "nut 0.5", "gear 4.0"), readItems(file.toString()));
     }
 
     @Test
