@@ -20,7 +20,7 @@ public abstract class ShapeInputControl extends ShapeControl {
     protected Color textColor;
     private Font font;
 
-    protected ShapeInputControl(Presentable presentable, boolean isPublic, double x, double y, double width, double height, Color backColor, Color textColor, Font font, boolean enabled) {
+    protected ShapeInputControl(Presentable presentable, boolean isPublic, double x, double y, double width, double height, Color textColor, Color backColor, Font font, boolean enabled) {
         // The nine-argument constructor leaves backgroundColor null. Only this overload sets it.
         this(presentable, isPublic, x, y, width, height, textColor, font, enabled);
         this.backgroundColor = backColor;

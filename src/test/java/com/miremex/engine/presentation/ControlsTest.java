@@ -157,6 +157,14 @@ class ControlsTest {
     }
 
     @Test
+    void inputControlsSendTheirTextAndBackgroundColours() {
+        root.getPresentationShape().add(new ShapeTextField(root, true, 0, 0, 80, 20, Color.BLACK, Color.YELLOW, true, FONT, ShapeControl.TYPE_STRING, 0, 0));
+        SVGCommand field = frame().get(1);
+        assertEquals("#000000", attr(field, "text-color"));
+        assertEquals("#ffff00", attr(field, "background-color"));
+    }
+
+    @Test
     void controlsThatCheckTheEditionTokenRefuse() {
         // the engine's token carries no flags: these controls refuse to be created (conventions §4)
         RuntimeException list = assertThrows(RuntimeException.class,
