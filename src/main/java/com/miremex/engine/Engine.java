@@ -1018,7 +1018,7 @@ public class Engine implements Serializable {
      * Returns true if the 3D resources of the given package are packed in a jar
      */
     public boolean isPackage3DResourcesLocatedinJar(String packageName) {
-        String path = packageName.replace('.', '/');
+        String path = packageName.replace('.', '/').replaceFirst("^/", "");
         java.net.URL url = Engine.class.getClassLoader().getResource(path);
         return url != null && "jar".equals(url.getProtocol());
     }

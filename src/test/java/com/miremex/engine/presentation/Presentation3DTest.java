@@ -127,6 +127,13 @@ class Presentation3DTest {
     }
 
     @Test
+    void objectInAJarIsSentWithItsJarFileName() {
+        root.getPresentationShape().add(new Shape3DObject(root, ShapeDrawMode.SHAPE_DRAW_2D3D, true, 0, 0, 0, 0, 1, false, "/org/hsqldb/",
+                "truck.dae", Object3DAxisOrder.OBJECT_3D_XYZ_AXIS_ORDER, 0, 0, 40, 20));
+        assertEquals("jar:file:/org/hsqldb/truck.dae", attr(frame().get(1), "3d-file-name"));
+    }
+
+    @Test
     void windowRules() {
         // a window kept above ground mirrors a camera set below it
         ShapeWindow3D window = new ShapeWindow3D(root, true, 0, 0, 400, 300, ShapeWindow3D.NAVIGATION_LIMITED_TO_Z_ABOVE_ZERO, 5000);
