@@ -20,6 +20,7 @@ import com.miremex.engine.markup.MarkupPathsTest.World;
 import com.miremex.engine.markup.material_handling.IConveyorPathDescriptor;
 import com.miremex.engine.markup.material_handling.IConveyorSimpleStationDescriptor;
 import com.miremex.engine.markup.material_handling.IConveyorTurntableDescriptor;
+import com.miremex.engine.markup.material_handling.IJibCraneDescriptor;
 import com.miremex.engine.markup.material_handling.ILiftDescriptor;
 import com.miremex.engine.markup.material_handling.IOverheadCraneDescriptor;
 import com.miremex.engine.markup.rack_system.IStorageDescriptor;
@@ -128,6 +129,24 @@ class MarkupMaterialHandlingTest {
         assertEquals(5, first.getBridgeOffset(), 1e-9); // stored in meters
         assertTrue(Double.isNaN(first.getTrolleyOffset()));
         assertEquals(CraneProgram.CommandType.MOVE_TO_POINT, program.getCommandInternal(3).getType());
+    }
+
+    @Test
+    void jibCraneResendsItsHookWhenTheLibraryMovesIt() {
+        MarkupPedestrianRoadRailFluidTest.Sim sim = new MarkupPedestrianRoadRailFluidTest.Sim();
+        com.miremex.engine.gui.ExperimentHost host = new com.miremex.engine.gui.ExperimentHost(sim);
+        host.launch(false, false);
+        host.executeCommand("step", null);
+        World w = (World) sim.getEngine().getRoot();
+        JibCrane<?> jib = new JibCrane<>(w, ShapeDrawMode.SHAPE_DRAW_2D, true, false, descriptor(IJibCraneDescriptor.class,
+                new ArrayList<>(), new HashMap<>()), 0, 0, 0, 30, 20, 0, 10, false, 0, 0, Color.BLUE, Color.RED, null);
+        new Level(w, "floor", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, jib);
+        jib.updateSVGProperties(new ArrayList<>(), ShapeDrawMode.SHAPE_DRAW_2D, false, null, null); // the first frame
+        List<String> names = new ArrayList<>();
+        jib.updateDynamicProperties(); // as the library does after moving the hook
+        jib.collectSvgAttributes(names, new ArrayList<>());
+        host.close();
+        assertEquals(List.of("jib-angle", "caret-distance", "hook-z"), names);
     }
 
     @Test

@@ -129,8 +129,8 @@ public final class DefaultStyles
   public static final int SVG_LONLAT_FLAG = 64;
   public static final int SVG_SHAPE = 16;
   public static final int LANE_COLORS = 32;
-  public static final int STATIC_PROPERTIES = 16;
-  public static final int DYNAMIC_PROPERTIES = 32;
+  public static final int STATIC_PROPERTIES = 64;
+  public static final int DYNAMIC_PROPERTIES = DIRTY_STATE;
   public static final int Z_COORDINATE = 256;
   public static final int FILL_COLOR = 64;
   public static final int PROPERTY_COLOR = 32;
@@ -159,7 +159,7 @@ public final class DefaultStyles
   public static final int VISIBILITY_CHANGED = 32;
   public static final int TRANSFORM_CHANGED = 16;
   public static final int ROTATION_CHANGED = 64;
-  public static final int Z_CHANGED = 64;
+  public static final int Z_CHANGED = 512;
   public static final int LIGHT_PARAMETERS = 128;
   public static final int ROTATION_X = 256;
 
