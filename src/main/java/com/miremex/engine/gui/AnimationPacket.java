@@ -8,8 +8,7 @@ import java.util.Map;
 
 /**
  * An update for the animation client: the commands, console lines and view state of one frame, in
- * the JSON form the client reads. Values of SVG commands are written as the shapes escaped them;
- * all other texts are escaped here.
+ * the JSON form the client reads. All texts are escaped here.
  */
 @MireMexInternalAPI
 public class AnimationPacket {

@@ -46,8 +46,7 @@ public class SVGCommand {
 	}
 
 	/**
-	 * @return whether this is an information command, whose values are plain text, rather than an
-	 *   SVG command ("C", "U", "D"), whose values the shapes already escaped for JSON
+	 * @return whether this is an information command rather than an SVG command ("C", "U", "D")
 	 */
 	public boolean isInformation() {
 		return !("C".equals(type) || "U".equals(type) || "D".equals(type));
@@ -57,7 +56,6 @@ public class SVGCommand {
 	 * Appends the command as a JSON object: {"t": type, "id": id, "a": {name: value, ...}}.
 	 */
 	public void appendJSON(StringBuilder sb) {
-		boolean escapeValues = isInformation();
 		sb.append("{\"t\":");
 		appendString(sb, type, true);
 		sb.append(",\"id\":");
@@ -70,7 +68,7 @@ public class SVGCommand {
 				}
 				appendString(sb, names[i], true);
 				sb.append(':');
-				appendString(sb, values[i], escapeValues);
+				appendString(sb, values[i], true);
 			}
 			sb.append('}');
 		}

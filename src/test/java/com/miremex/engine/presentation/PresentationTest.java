@@ -180,6 +180,16 @@ class PresentationTest {
         assertThrows(RuntimeException.class, () -> new ShapeOval().randomPointInside());
     }
 
+    @Test
+    void packetCarriesTextAsTheModelGaveIt() throws Exception {
+        PresentationModel root = start();
+        String text = "Tank \"A\"\nfull";
+        root.getPresentationShape().add(new ShapeText(true, 0, 0, 0, Color.BLACK, text, new java.awt.Font("Dialog", 0, 10), TextAlignment.ALIGNMENT_LEFT));
+        java.util.Map<?, ?> json = (java.util.Map<?, ?>) new org.json.simple.parser.JSONParser().parse(host.getUpdate(false).toJSON());
+        java.util.Map<?, ?> created = (java.util.Map<?, ?>) ((List<?>) json.get("commands")).get(1);
+        assertEquals(text, ((java.util.Map<?, ?>) created.get("a")).get("text-content"));
+    }
+
     /** A member of the population shown by the root: its own presentation is one small circle. */
     public static class Bug extends Agent {
         Bug(PresentationModel root, com.miremex.engine.AgentArrayList<Bug> population) {

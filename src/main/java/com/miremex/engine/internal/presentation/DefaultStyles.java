@@ -257,17 +257,11 @@ public final class DefaultStyles
     addAttribute(names, values, name);
   }
 
-
-
-
-
-
-
-  /** Adds a text attribute, escaped for the packet. */
+  /** Adds a text attribute (the packet writer escapes it). */
   public static void appendTextProperty(List<String> names, List<String> values, String name, String text)
   {
     names.add(name);
-    values.add(SharedUtils.svgEscapeForJSON(text));
+    values.add(text);
   }
 
   /** Adds a number attribute. */
