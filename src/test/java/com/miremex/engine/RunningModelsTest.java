@@ -164,6 +164,25 @@ class RunningModelsTest {
         assertEquals(Experiment.IDLE, sim.getState());
     }
 
+    @Test
+    void clientRunsUntilATimeAndForADuration() throws Exception {
+        Sim sim = new Sim();
+        Engine engine = sim.getEngine();
+        ExperimentHost host = new ExperimentHost(sim);
+        try {
+            sim.customRunPause_xjal(true, false, 2);
+            await(() -> engine.time() == 2 && sim.getState() == Experiment.PAUSED);
+            host.executeCommand("rununtiltime", "5");
+            await(() -> engine.time() > 2 && sim.getState() == Experiment.PAUSED);
+            assertEquals(5.0, engine.time());
+            host.executeCommand("runfor", "3|SECOND");
+            await(() -> engine.time() > 5 && sim.getState() == Experiment.PAUSED);
+            assertEquals(8.0, engine.time());
+        } finally {
+            host.close();
+        }
+    }
+
     /** A fast-run experiment: runs the model in virtual time on its worker. */
     static class Fast extends ExperimentRunFast<Root> {
         int beforeRuns;

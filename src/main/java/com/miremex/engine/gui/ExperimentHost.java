@@ -522,13 +522,13 @@ public class ExperimentHost implements IExperimentHost{
 		case "pauseattime":
 		case "rununtiltime":
 			double time = Double.parseDouble(argument);
-			getSimulation().customRunPause_xjal(command.equals("rununtiltime"), true, time);
+			getSimulation().customRunPause_xjal(command.equals("rununtiltime"), false, time);
 			break;
 		case "runfor":
 			int indexOfDelimiter = argument.indexOf("|");
 			double value = Double.parseDouble(argument.substring(0, indexOfDelimiter));
 			TimeUnits units = TimeUnits.valueOf(argument.substring(indexOfDelimiter + 1));
-			getSimulation().customRunPause_xjal(true, false, toSimulationTime(units, value));
+			getSimulation().customRunPause_xjal(true, true, toSimulationTime(units, value));
 			break;
 		case "pause":
 			experiment.pause();
