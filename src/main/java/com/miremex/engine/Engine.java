@@ -479,7 +479,7 @@ public class Engine implements Serializable {
      * (the model then finishes).
      */
     private boolean executeNextEvent() {
-        if (queue.isEmpty() || queue.nextTime() > stopTime) {
+        if (queue.isEmpty() || queue.nextTime() > stopTime || Double.isInfinite(queue.nextTime())) {
             if (!Double.isInfinite(stopTime)) {
                 time = stopTime;
             }

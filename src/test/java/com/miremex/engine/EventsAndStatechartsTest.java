@@ -92,6 +92,19 @@ class EventsAndStatechartsTest {
         assertThrows(IllegalArgumentException.class, () -> root.once.restartTo(Double.NaN));
     }
 
+    @Test
+    void anEventAtInfinityNeverOccurs() {
+        Engine engine = engine(Double.POSITIVE_INFINITY);
+        Events root = new Events(engine) {
+            @Override
+            public void onStartup() {
+                once.restart(Double.POSITIVE_INFINITY);
+            }
+        };
+        runToEnd(engine, root);
+        assertEquals(List.of(), root.log);
+    }
+
     static List<String> simultaneous(Engine.EventSelectionMode mode, long seed) {
         Engine engine = engine(10);
         engine.setEventSelectionMode(mode);
