@@ -567,7 +567,8 @@ public class Engine implements Serializable {
     }
 
     /**
-     * Creates and starts the given top-level agent; the engine becomes PAUSED
+     * Creates and starts the given top-level agent; the engine becomes PAUSED. An error of the
+     * agent's start is thrown to the caller, which handles it.
      */
     public void start(Agent root) {
         if (state != State.IDLE) {
@@ -575,14 +576,9 @@ public class Engine implements Serializable {
         }
         this.root = root;
         state = State.PLEASE_WAIT;
-        try {
-            root.start();
-            refreshConditionTransitions();
-            state = State.PAUSED;
-        } catch (Throwable t) {
-            EngineUtilities.rethrowThreadDeath(t);
-            handleError(t, null);
-        }
+        root.start();
+        refreshConditionTransitions();
+        state = State.PAUSED;
     }
 
     /**

@@ -145,6 +145,7 @@ class RunningModelsTest {
         sim.step();
         assertEquals(Experiment.ERROR, sim.getState());
         assertInstanceOf(IllegalStateException.class, sim.getEngine().getError());
+        assertInstanceOf(IllegalStateException.class, sim.error);
     }
 
     @Test
