@@ -325,24 +325,25 @@ public abstract class Experiment<ROOT extends Agent> extends Presentable {
     }
 
     /**
-     * Creates an error to be thrown
+     * Throws an error. Declared as returning the error so that callers may write
+     * {@code throw error(...)}.
      */
     public RuntimeException error(String message) {
-        return UtilitiesError.dropLastFromStack(new RuntimeException(message));
+        throw UtilitiesError.dropLastFromStack(new RuntimeException(message));
     }
 
     /**
-     * Creates an error from the format and its arguments, to be thrown
+     * Throws an error made from the format and its arguments
      */
     public RuntimeException error(String format, Object... args) {
         return error(SharedUtils.formatSafe(format, args));
     }
 
     /**
-     * Creates an error with the given cause, to be thrown
+     * Throws an error with the given cause
      */
     public RuntimeException error(Throwable cause, String message) {
-        return new RuntimeException(message, cause);
+        throw new RuntimeException(message, cause);
     }
 
     /**

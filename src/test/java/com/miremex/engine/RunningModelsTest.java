@@ -149,6 +149,13 @@ class RunningModelsTest {
     }
 
     @Test
+    void experimentErrorIsThrown() {
+        Sim sim = new Sim();
+        assertThrows(RuntimeException.class, () -> sim.error("%d", 1));
+        assertThrows(RuntimeException.class, () -> sim.error(new Exception(), "x"));
+    }
+
+    @Test
     void hostLaunchesTheModelWithoutBrowserAndRefusesTheBrowserLaunch() throws Exception {
         Sim sim = new Sim();
         ExperimentHost host = new ExperimentHost(sim);
