@@ -145,6 +145,14 @@ class RunningModelsTest {
         sim.step();
         assertEquals(Experiment.ERROR, sim.getState());
         assertInstanceOf(IllegalStateException.class, sim.getEngine().getError());
+        assertInstanceOf(IllegalStateException.class, sim.error);
+    }
+
+    @Test
+    void experimentErrorIsThrown() {
+        Sim sim = new Sim();
+        assertThrows(RuntimeException.class, () -> sim.error("%d", 1));
+        assertThrows(RuntimeException.class, () -> sim.error(new Exception(), "x"));
     }
 
     @Test
@@ -162,6 +170,25 @@ class RunningModelsTest {
             host.close();
         }
         assertEquals(Experiment.IDLE, sim.getState());
+    }
+
+    @Test
+    void clientRunsUntilATimeAndForADuration() throws Exception {
+        Sim sim = new Sim();
+        Engine engine = sim.getEngine();
+        ExperimentHost host = new ExperimentHost(sim);
+        try {
+            sim.customRunPause_xjal(true, false, 2);
+            await(() -> engine.time() == 2 && sim.getState() == Experiment.PAUSED);
+            host.executeCommand("rununtiltime", "5");
+            await(() -> engine.time() > 2 && sim.getState() == Experiment.PAUSED);
+            assertEquals(5.0, engine.time());
+            host.executeCommand("runfor", "3|SECOND");
+            await(() -> engine.time() > 5 && sim.getState() == Experiment.PAUSED);
+            assertEquals(8.0, engine.time());
+        } finally {
+            host.close();
+        }
     }
 
     /** A fast-run experiment: runs the model in virtual time on its worker. */
