@@ -62,10 +62,10 @@ public abstract class EventOriginator implements Serializable {
     }
 
     /**
-     * Returns the name of the event
+     * Returns the name of the event: the name of the agent's field holding it
      */
     public String getName() {
-        return getClass().getSimpleName();
+        return agent == null ? getClass().getSimpleName() : agent.getNameOf(this);
     }
 
     /**
