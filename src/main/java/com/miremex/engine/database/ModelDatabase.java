@@ -710,10 +710,13 @@ public class ModelDatabase {
     }
 
     private void initializeConnection(Connection connection) throws Exception {
-        // Log tables are prepared only when logging is on. The table data import always runs.
+        // Log tables are prepared only when logging is on. The table data import runs whenever the
+        // model names a descriptor class.
         if (LoggingType.LOGGING.isLoggingOn(engine)) {
             initLogTables(connection);
         }
+        if (properties.getStringProperty(ModelPropertyName.DB_DESCRIPTOR_CLASS) == null)
+            return;
         try {
             // The descriptor class must also implement TableDataImporter; otherwise the
             // ClassCastException is wrapped as an initialization error.
@@ -726,6 +729,8 @@ public class ModelDatabase {
     }
 
     private void exportTableData() throws Exception {
+        if (properties.getStringProperty(ModelPropertyName.DB_DESCRIPTOR_CLASS) == null)
+            return;
         try {
             // The same descriptor class must implement TableDataExporter.
             Class<?> descrCls = Class.forName(properties.getStringProperty("DB_DESCRIPTOR_CLASS"));
@@ -764,7 +769,8 @@ public class ModelDatabase {
     private Configuration createConfiguration() throws ClassNotFoundException, InstantiationException, IllegalAccessException {
         Configuration config = new Configuration(new UnquotedIdentifierTemplates());
 
-        for(DatabaseCustomType t : readCustomTypes()) {
+        DatabaseCustomType[] customTypes = readCustomTypes();
+        for(DatabaseCustomType t : customTypes == null ? new DatabaseCustomType[0] : customTypes) {
 
             switch (t.getCategory()) {
                 // Option-list columns map to the enum class named by the reference. Code columns
