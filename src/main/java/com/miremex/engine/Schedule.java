@@ -1,13 +1,17 @@
 package com.miremex.engine;
 
 import java.io.Serializable;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Arrays;
 
 /**
  * A schedule: values over time, given as intervals (start, optional end, value), possibly
- * repeating with a period. Times are calendar dates in milliseconds for a calendar schedule, or
- * model time multiplied by a scale for a schedule in model time. Outside every interval the value
- * is the default value.
+ * repeating with a period. Times are milliseconds after a local start point (or calendar dates
+ * in milliseconds when none is set) for a calendar schedule, or model time multiplied by a scale
+ * for a schedule in model time. Outside every interval the value is the default value.
  */
 public class Schedule implements Serializable {
 
@@ -23,6 +27,7 @@ public class Schedule implements Serializable {
     private long[] starts = new long[0];
     private long[] ends;
     private Object[] values = new Object[0];
+    private LocalDateTime startPoint;
 
     /**
      * Creates a schedule
@@ -54,8 +59,20 @@ public class Schedule implements Serializable {
         this.values = values;
     }
 
+    /**
+     * Sets the local date and time the times of a calendar schedule count from
+     */
+    @MireMexInternalAPI
+    public void setStartPoint(LocalDateTime startPoint) {
+        this.startPoint = startPoint;
+    }
+
     private long now() {
         Engine engine = owner.getEngine();
+        if (calendar && startPoint != null) {
+            LocalDateTime date = LocalDateTime.ofInstant(Instant.ofEpochMilli(engine.dateInMillis()), ZoneId.systemDefault());
+            return Duration.between(startPoint, date).toMillis();
+        }
         return calendar ? engine.dateInMillis() : Math.round(engine.time() * scale);
     }
 

@@ -125,6 +125,9 @@ public class TableElementDatabaseBuilder {
             fillTimes(res[0], modernMode ? res[1] : null, timesStart, times, alignDate, alignWeek, period, modernMode, relative, factor);
             // The value column is the third in modern mode and the second otherwise.
             schedule.lazyInit(timesStart, times, convertArray(dtype, modernMode ? res[2] : res[1]));
+            if (!relative) {
+                schedule.setStartPoint(getBeginPoint((Timestamp)res[0][0], alignWeek, alignDate));
+            }
         }
         catch (SQLException e) {
             throw utilities.error(e, Messages.DATABASE_ERROR);
