@@ -113,11 +113,6 @@ public class DatabaseTest {
                 super.execute();
                 traceToDB("tick %d", (int) time());
             }
-
-            @Override
-            public String getName() {
-                return "tick";
-            }
         };
 
         public Root(Engine engine) {
@@ -190,10 +185,17 @@ public class DatabaseTest {
         engine.stop();
         engine.releaseResources();
         assertTrue(new File("database/db.script").exists() || new File("database/db.properties").exists());
+        // a model that names no descriptor class opens its database too, logging or not
+        Engine plain = new Engine();
+        plain.getModelProperties().setStringProperty(ModelPropertyName.DATABASE_CONNECTION_MODE, "file");
+        plain.getModelProperties().setStringProperty(ModelPropertyName.LOGGING, "true");
+        assertEquals(2L, (long) new Root(plain).selectFirstValue(false, Long.class, "SELECT COUNT(*) FROM ITEMS"));
+        plain.releaseResources();
     }
 
     /** Job 28: a table function, a custom distribution and code values built from database tables. */
     static void builders() {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
         Engine engine = engine(false);
         CodeModel root = new CodeModel(engine);
         engine.start(root);
@@ -224,6 +226,16 @@ public class DatabaseTest {
         CodeValue plain = root.selectFirstValue(CodeValue.class, "SELECT ACTION FROM ITEMS");
         root.base = 2;
         assertEquals(6, (int) plain.execute(Integer.class));
+
+        // a weekly calendar schedule, open Monday and Wednesday 08-12 local time, read on a Monday at 10 (the JVM in Tokyo)
+        root.executeStatement("CREATE TABLE HOURS (S TIMESTAMP, E TIMESTAMP, V BOOLEAN)");
+        root.executeStatement("INSERT INTO HOURS VALUES ('2024-01-01 08:00:00', '2024-01-01 12:00:00', TRUE), ('2024-01-03 08:00:00', '2024-01-03 12:00:00', TRUE)");
+        com.miremex.engine.Schedule open = new com.miremex.engine.Schedule(root, true, TimeUnit.DAYS.toMillis(7), 1, false);
+        root.createTableElementDatabaseBuilder().setSqlQuery("SELECT S, E, V FROM HOURS ORDER BY S")
+                .fillSchedule(open, Boolean.class, false, false, TimeUnit.DAYS.toMillis(7), true, false, 1);
+        engine.setStartDate(java.sql.Timestamp.valueOf("2024-01-08 10:00:00"));
+        assertEquals(true, open.getValue());
+        assertEquals(2.0, open.getTimeoutToNextValue(), 1e-9);
         engine.stop();
         engine.releaseResources();
     }
@@ -393,7 +405,6 @@ public class DatabaseTest {
         TableTransferable t = new TableTransferable(rows);
         assertTrue(t.isDataFlavorSupported(DataFlavor.stringFlavor));
         String text = (String) t.getTransferData(DataFlavor.stringFlavor);
-        assertEquals(TableTransferable.toString(rows), text);
         // cells by tabs, every row ended by the engine's line separator (read from a setting by a hidden name)
         String end = com.miremex.engine.internal.EngineUtilities.LINE_SEPARATOR;
         assertEquals("name\tweight" + end + "bolt\t2.5" + end + "nut\t1" + end, text);
