@@ -21,16 +21,14 @@ class MarkupCurveRoute extends RoutedExtension<LineCurveBuilder, AbstractCurve<M
 
 	void placeCurve(double x, double y, double z, double rotation, double verticalRotation, Path2D curve, double speed) {
 		AbstractCurve<MarkupSegment> pc = routeProvider.makePathCurve(agent.getX(), agent.getY(), agent.getZ(), x, y, z, curve);
-		// pathData holds the curve built for this move, and the finish position is taken from that
-		// same curve.
+		// pathData holds the curve built for this move, and the agent moves along that same curve.
 		pathData = pc;
 		// The curve is built from the agent's coordinates read before position is set to the
 		// target.
 		position.setLocation(x, y, z);
 		position.rotation = rotation;
 		position.verticalRotation = verticalRotation;
-		Position finish = routeProvider.toPosition(pc);
-		moveAlongPath(finish, speed);
+		startMoving(routeProvider.getLength(pc), speed);
 	}
 
 	@Override

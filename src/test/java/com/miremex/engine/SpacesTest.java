@@ -14,6 +14,7 @@ import com.miremex.engine.markup.Path;
 import com.miremex.engine.markup.PathDrawingType;
 import com.miremex.engine.markup.PointNode;
 import com.miremex.engine.presentation.ShapeDrawMode;
+import com.miremex.engine.presentation.ShapePolyLine;
 
 /** Jobs 16-19: continuous, discrete and network space, moving along markup networks. */
 class SpacesTest {
@@ -133,6 +134,18 @@ class SpacesTest {
         assertEquals(50, w.getY(), 1e-6);
         assertEquals(2, w.timeToArrival(), 1e-9);
         assertEquals(20, w.getSpeed(), 1e-9);
+    }
+
+    @Test
+    void continuousMoveAlongGivenPathFollowsIt() {
+        World world = start(ExtEnvironmentContinuous.class, 1, 20);
+        Walker w = world.walkers.get(0);
+        w.jumpTo(0, 0);
+        w.setSpeed(20);
+        Path2D l = new ShapePolyLine(true, 0, 0, null, null, 3, new double[]{0, 100, 100}, new double[]{0, 0, 100}, false, 1, null);
+        w.ext(ExtAgentContinuous.class).moveTo(100, 100, l); // 200 m along the path, not 141 m straight
+        world.getEngine().runFast();
+        assertEquals(10, w.arrivedAt, 1e-9);
     }
 
     @Test
