@@ -5993,7 +5993,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
   }
 
   public static double toLatitude(int degrees, int minutes, double seconds, boolean North) {
-    double latitude = 60. * (minutes + 60. * seconds) + degrees;
+    double latitude = (minutes + seconds / 60.) / 60. + degrees;
     if (!North) {
       latitude = -latitude;
     }
@@ -6002,7 +6002,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
   }
 
   public static double toLongitude(int degrees, int minutes, double seconds, boolean East) {
-    double longitude = 60. * (minutes + 60. * seconds) + degrees;
+    double longitude = (minutes + seconds / 60.) / 60. + degrees;
     if (!East) {
       longitude = -longitude;
     }

@@ -159,6 +159,8 @@ class RandomAndFunctionsTest {
         assertEquals(7, Utilities.xidz(1, 0, 7), 0);
         assertEquals(9, Utilities.sqr(3), 0);
         assertEquals(5, Utilities.getDistance(0, 0, 3, 4), 1e-12);
+        assertEquals(50.5, Utilities.toLatitude(50, 30, 0, true), 1e-12);
+        assertEquals(-7.25, Utilities.toLongitude(7, 14, 60, false), 1e-12);
 
         List<String> words = Arrays.asList("pear", "fig", "banana", "kiwi");
         assertEquals(List.of("fig", "pear", "kiwi", "banana"), UtilitiesCollection.sortAscending(words, String::length));
