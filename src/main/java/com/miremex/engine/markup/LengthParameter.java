@@ -109,10 +109,10 @@ public final class LengthParameter implements Serializable {
 	}
 
 	/**
-	 * Returns the value in its own units (in pixels if it has no units).
+	 * Returns the value in pixels, converting with the scale of the given owner (same as {@link #getPixels(Object)}).
 	 */
 	public double getValue(Object owner) {
-		return value;
+		return getPixels(owner);
 	}
 
 	/**

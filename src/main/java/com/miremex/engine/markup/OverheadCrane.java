@@ -133,12 +133,12 @@ public class OverheadCrane<T extends Agent> extends Crane<T>
 		this.descriptor = descriptor;
 		this.descriptor.setMarkup(this);
 
-		this.runwayLength.setValue(runwayLength);
-		this.craneWidth.setValue(craneWidth);
-		this.craneHeight.setValue(craneHeight);
+		this.runwayLength.setPixels(runwayLength);
+		this.craneWidth.setPixels(craneWidth);
+		this.craneHeight.setPixels(craneHeight);
 
-		this.bridgeWidth.setValue(bridgeWidth);
-		this.safetyGap.setValue(safetyGap);
+		this.bridgeWidth.setPixels(bridgeWidth);
+		this.safetyGap.setPixels(safetyGap);
 
 		this.color = craneColor;
 		this.trolleyColor = trolleyColor;

@@ -73,8 +73,8 @@ public class ParkingLot extends AbstractRoadSidePart {
         super(road, drawMode, facingForward, showMarkup, offsetInPixels);
         this.parkingType = parkingType;
         this.numSpaces = nSpaces;
-        this.parkingSpaceWidth.setValue(parkingSpaceWidth);
-        this.parkingSpaceLength.setValue(parkingSpaceLength);
+        this.parkingSpaceWidth.setPixels(parkingSpaceWidth);
+        this.parkingSpaceLength.setPixels(parkingSpaceLength);
     }
 
     @MireMexInternalAPI
@@ -329,7 +329,7 @@ public class ParkingLot extends AbstractRoadSidePart {
     @Deprecated
     public void setParkingSpaceLength(double length) {
         checkNotInitialized();
-        parkingSpaceLength.setValue(length);
+        parkingSpaceLength.setPixels(length);
     }
 
     /**
@@ -372,7 +372,7 @@ public class ParkingLot extends AbstractRoadSidePart {
     @Deprecated
     public void setParkingSpaceWidth(double width) {
         checkNotInitialized();
-        parkingSpaceWidth.setValue(width);
+        parkingSpaceWidth.setPixels(width);
     }
 
     /**

@@ -102,6 +102,7 @@ class MarkupMaterialHandlingTest {
     @Test
     void overheadCraneHandsItsProgramToTheDescriptor() {
         World w = MarkupPathsTest.world();
+        w.setScale(10, LengthUnits.METER);
         List<String> calls = new ArrayList<>();
         CraneProgram[] handed = new CraneProgram[1];
         Map<String, Function<Object[], Object>> answers = new HashMap<>();
@@ -117,6 +118,9 @@ class MarkupMaterialHandlingTest {
 
         assertTrue(crane.contains(120, 60)); // far corner of the 20 x 10 runway
         assertFalse(crane.contains(120.1, 60));
+        assertEquals(2, crane.getRunwayLength(LengthUnits.METER), 1e-9); // the 20 px runway is 2 m at 10 px/m
+        crane.setCraneWidth(3, LengthUnits.METER);
+        assertTrue(crane.contains(120, 75)); // 30 px wide now
         CraneProgram program = new CraneProgram().moveBridge(500, LengthUnits.CENTIMETER)
                 .moveTrolley(2, LengthUnits.METER).delay(3, TimeUnits.SECOND);
         program.appendProgram(new CraneProgram().moveToPoint(new Point(110, 55, 0), 4, LengthUnits.METER));

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.miremex.engine.DynamicEvent;
 import com.miremex.engine.Engine;
+import com.miremex.engine.LengthUnits;
 import com.miremex.engine.Point;
 import com.miremex.engine.ExperimentSimulation;
 import com.miremex.engine.TimeUnits;
@@ -231,12 +232,15 @@ class MarkupPedestrianRoadRailFluidTest {
     @Test
     void roadsIntersectionGuidelinesStopLinesAndTrafficLight() {
         World w = MarkupPathsTest.world();
+        w.setScale(10, LengthUnits.METER);
         List<String> calls = new ArrayList<>();
         Road west = road(w, 0, 100), east = road(w, 120, 200);
         Intersection cross = new Intersection(w, ShapeDrawMode.SHAPE_DRAW_2D, true, false, west, PathEndType.END, east,
                 PathEndType.BEGIN);
         cross.addConnection(west, 0, east, 0);
         StopLine<?> stop = new StopLine<>(west, ShapeDrawMode.SHAPE_DRAW_2D, true, true, 90, 0, 0);
+        ParkingLot lot = new ParkingLot(east, ShapeDrawMode.SHAPE_DRAW_2D, true, true, 0,
+                ParkingLotType.PARKING_LOT_PARALLEL, 1, 25, 60);
         RoadNetwork net = new RoadNetwork(w, "roads", ShapeDrawMode.SHAPE_DRAW_2D,
                 RoadDrivingDirection.ROAD_RIGHT_HAND, 4, Color.DARK_GRAY, Color.WHITE, RoadLineStyle.ROAD_LINE_SINGLE,
                 Color.WHITE, RoadLineStyle.ROAD_LINE_DASHED, west, east, cross, stop);
@@ -247,6 +251,7 @@ class MarkupPedestrianRoadRailFluidTest {
         new Level(w, "streets", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, net);
 
         assertEquals(8, west.getWidth(), 1e-9); // two 4 wide lanes
+        assertEquals(6, lot.getParkingSpaceLength(LengthUnits.METER), 1e-9); // 60 px at 10 px/m
         assertEquals(List.of(stop), west.getStopLines());
         assertEquals(1, cross.getGuidelines().size());
         List<MarkupSegment> guideline = cross.getGuidelines().values().iterator().next();
