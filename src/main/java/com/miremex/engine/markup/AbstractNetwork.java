@@ -46,7 +46,7 @@ public abstract class AbstractNetwork<N extends INode<N, P>, P extends IPath<N>>
 	// Elements
 
 	/**
-	 * Adds the given node or path to this network.
+	 * Adds the given node, path or other element (such as a rack) to this network.
 	 */
 	@SuppressWarnings("unchecked")
 	public void add(INetworkMarkupElement element) {
@@ -61,6 +61,8 @@ public abstract class AbstractNetwork<N extends INode<N, P>, P extends IPath<N>>
 			int index = pathList.size();
 			pathList.add((P) element);
 			attachElement(element, index);
+		} else {
+			attachElement(element, -1);
 		}
 	}
 

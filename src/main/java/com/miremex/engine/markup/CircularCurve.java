@@ -194,22 +194,25 @@ public abstract class CircularCurve extends AbstractCurve<MarkupSegment> {
 	}
 
 	/**
-	 * Returns the distance from (x, y) along the ray in the direction (dx, dy) to the nearest intersection with the curve,
+	 * Returns the offset along the curve of the nearest intersection with the ray from (x, y) through the point (dx, dy),
 	 * written into {@code result}, or -1 if the ray doesn't hit the curve.
 	 */
 	public double getNearestPointOnRay(double x, double y, double dx, double dy, Point result) {
-		double min = -1;
+		ensureInitialized();
+		double min = -1, offset = -1;
 		Point tmp = new Point();
-		for (MarkupSegment s : segments) {
-			double d = s.getNearestPointOnRay2D(x, y, x + dx, y + dy, tmp);
+		for (int i = 0; i < segments.size(); i++) {
+			MarkupSegment s = segments.get(i);
+			double d = s.getNearestPointOnRay2D(x, y, dx, dy, tmp);
 			if (d >= 0 && (min < 0 || d < min)) {
 				min = d;
+				offset = (i > 0 ? offsets[i - 1] : 0) + s.getOffsetOfPoint(tmp.x, tmp.y);
 				if (result != null) {
 					result.setLocation(tmp.x, tmp.y);
 				}
 			}
 		}
-		return min;
+		return offset;
 	}
 
 	/**

@@ -685,7 +685,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	 * @param y  starting point y coordinate
 	 * @param dx ray vector x coordinate
 	 * @param dy ray vector y coordinate
-	 * @return distance from the starting point to the closest point on the ray or a negative value if path doesn't intersect with the given ray.
+	 * @return offset along the path of the closest point on the ray or a negative value if path doesn't intersect with the given ray.
 	 */
 	public double getNearestPointOnRay(double x, double y, double dx, double dy, Point result) {
 		double res = curve.getNearestPointOnRay(x, y, dx, dy, result);

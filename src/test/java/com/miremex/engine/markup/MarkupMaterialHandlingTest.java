@@ -176,7 +176,10 @@ class MarkupMaterialHandlingTest {
                 PalletRackType.PALLET_RACK_TWO_PALLET_RACKS, PalletRackDirection.PALLET_RACK_NO_DIRECTION, 30, 30,
                 20, 5, 3, 1, Color.GRAY, Color.BLACK, 1);
         Storage storage = storage(w, 4);
-        new Level(w, "floor", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, rack, storage);
+        PointNode s = new PointNode(w, 40, 225, 0), e = new PointNode(w, 240, 225, 0);
+        Path aisle = MarkupPathsTest.line(w, s, new Point(40, 225, 0), new Point(240, 225, 0), e);
+        Network net = new Network(w, "aisle", s, e, aisle, rack);
+        new Level(w, "floor", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, rack, storage, s, e, aisle, net);
 
         assertEquals(2, rack.numberOfRows());
         assertEquals(30, rack.capacity()); // 2 rows x 5 cells x 3 levels
@@ -185,6 +188,8 @@ class MarkupMaterialHandlingTest {
         assertEquals(244, p.y, 1e-9); // past the 10 deep row and the 30 wide aisle
         assertEquals(30, p.z, 1e-9);
         assertEquals(0, rack.size()); // no storage system yet
+        assertSame(net, rack.getNetwork());
+        assertEquals(130, rack.getPositionInAisle(0, 1, true, null).x, 1e-9); // 90 along the aisle path
         // 4 back-to-back racks of 5 share one aisle of 3; access zone 3 in front
         assertEquals(26, storage.getFullWidth(), 1e-9);
         assertEquals(5, storage.getFullHeight(), 1e-9); // 5 bays of 1
