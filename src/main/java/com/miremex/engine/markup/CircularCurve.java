@@ -23,7 +23,7 @@ public abstract class CircularCurve extends AbstractCurve<MarkupSegment> {
 	private static final long serialVersionUID = 2961358640924436811L;
 
 	/**
-	 * Length of one screen pixel in the units of this curve.
+	 * Length of this curve in pixels, set when it is initialized: animation shifts are given as shares of it.
 	 */
 	double pixelSize = 1;
 
@@ -64,6 +64,12 @@ public abstract class CircularCurve extends AbstractCurve<MarkupSegment> {
 			onPathReset();
 			initialize();
 		}
+	}
+
+	@Override
+	void initialize() {
+		super.initialize();
+		pixelSize = length;
 	}
 
 	@Override

@@ -133,6 +133,13 @@ class MarkupPedestrianRoadRailFluidTest {
         assertTrue(tank.contains(110, 110));
         assertFalse(tank.contains(130, 100));
         assertEquals(80, belt.length(), 1e-9);
+        // the library has moved the belt by 0.35 of its length: 28 px, a phase of 12 - 28 % 12
+        belt.setDataSource(MarkupMaterialHandlingTest.descriptor(BulkConveyorDataSource.class, new ArrayList<>(),
+                Map.of("calculateMarkupShift", args -> 0.35)));
+        belt.updateDynamicProperties();
+        List<String> names = new ArrayList<>(), values = new ArrayList<>();
+        belt.collectSvgAttributes(names, values);
+        assertEquals(8, Double.parseDouble(values.get(names.indexOf("phase"))), 1e-9);
         assertEquals(List.of(pipe), level.getPipes());
         assertEquals(List.of(tank), level.getStorageTanks());
         assertEquals(List.of(belt), level.getBulkConveyorBelts());
