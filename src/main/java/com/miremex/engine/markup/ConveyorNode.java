@@ -261,7 +261,8 @@ public abstract class ConveyorNode<T extends Agent> extends ConveyorMarkupElemen
 
 	/**
 	 * Returns the position of an item that has gone the given fraction of the way across this node,
-	 * on the straight line from the end of {@code from} to the end of {@code to}.
+	 * on the way from the end of {@code from} through the centre of this node to the end of
+	 * {@code to}, the way the transfer distance is measured.
 	 */
 	@Override
 	public Position getTransferPositionByPercent(ConveyorPath<?> from, ConveyorPath<?> to, double percent, Position result) {
@@ -270,6 +271,17 @@ public abstract class ConveyorNode<T extends Agent> extends ConveyorMarkupElemen
 		}
 		Point a = endAtThisNode(from);
 		Point b = endAtThisNode(to);
+		Point centre = new Point(posX, posY, posZ);
+		double leg = a.distance(centre);
+		double along = percent * (leg + centre.distance(b));
+		if (along > leg) {
+			along -= leg;
+			leg = centre.distance(b);
+			a = centre;
+		} else {
+			b = centre;
+		}
+		percent = leg == 0 ? 0 : along / leg;
 		result.setLocation(a.x + (b.x - a.x) * percent, a.y + (b.y - a.y) * percent, a.z + (b.z - a.z) * percent);
 		if (a.x != b.x || a.y != b.y) {
 			result.rotation = Math.atan2(b.y - a.y, b.x - a.x);

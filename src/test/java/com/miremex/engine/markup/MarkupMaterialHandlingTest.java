@@ -100,6 +100,23 @@ class MarkupMaterialHandlingTest {
     }
 
     @Test
+    void transferAcrossATurntableRunsThroughItsCentre() {
+        World w = MarkupPathsTest.world();
+        List<String> calls = new ArrayList<>();
+        ConveyorPointNode a = new ConveyorPointNode(w, ShapeDrawMode.SHAPE_DRAW_2D, true, 300, -100, 0);
+        ConveyorPointNode b = new ConveyorPointNode(w, ShapeDrawMode.SHAPE_DRAW_2D, true, 400, 0, 0);
+        ConveyorTurntable<?> t = new ConveyorTurntable<>(w, ShapeDrawMode.SHAPE_DRAW_2D, false, false, 400, -100, 0, null,
+                Color.GRAY, descriptor(IConveyorTurntableDescriptor.class, calls, new HashMap<>()));
+        ConveyorPath<?> in = conveyor(w, a, t, calls, new Point(300, -100, 0), new Point(395, -100, 0));
+        ConveyorPath<?> out = conveyor(w, t, b, calls, new Point(400, -95, 0), new Point(400, 0, 0));
+        new Level(w, "floor", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, new ConveyorNetwork(w, "conveyors", a, b, t, in, out));
+
+        Position p = t.getTransferPositionByPercent(in, out, 0.75, null); // 2.5 past the centre
+        assertEquals(400, p.x, 1e-9);
+        assertEquals(-97.5, p.y, 1e-9);
+    }
+
+    @Test
     void overheadCraneHandsItsProgramToTheDescriptor() {
         World w = MarkupPathsTest.world();
         List<String> calls = new ArrayList<>();
