@@ -674,5 +674,10 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
 
       DefaultStyles.appendTextProperty(out, cssTemplate, "colors", colors.toString());
     }
+
+    // The cells are sent as their values, which the client colours by the stops above.
+    if (animator != null) {
+      ((DensityMapAnimator) animator).collectSvgAttributes(out, cssTemplate);
+    }
   }
 }

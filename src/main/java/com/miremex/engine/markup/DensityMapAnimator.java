@@ -1,12 +1,15 @@
 package com.miremex.engine.markup;
 
-import java.awt.Color;
+import com.miremex.engine.internal.presentation.DefaultStyles;
+import com.miremex.engine.presentation.SVGUtils;
+
 import java.io.Serializable;
+import java.util.List;
 
 /**
- * Colours the grid of a prepared {@link DensityMap}: each cell gets the color of the value its
- * data storage holds for it. The colors are recomputed when the map's colors change and dropped
- * while the map is hidden.
+ * Sends the grid of a prepared {@link DensityMap} to the client: the value its data storage holds
+ * for each cell, which the client colours by the color stops the map sends. The values are sent
+ * when they change and dropped while the map is hidden.
  */
 class DensityMapAnimator implements CurveCallbacks, Serializable {
 	private static final long serialVersionUID = -4512876066327004417L;
@@ -17,8 +20,8 @@ class DensityMapAnimator implements CurveCallbacks, Serializable {
 	/** Model time (seconds) at which the map started collecting data. */
 	private final double startTime;
 	private boolean hidden;
-	/** Cell colors indexed as [column][row], null while hidden. */
-	private Color[][] colors;
+	/** Cell values as last sent to the client, row by row; empty while hidden. */
+	private String cells = "";
 
 	DensityMapAnimator(DensityMap map, double cellWidth, double cellHeight, double startTime, boolean hidden) {
 		this.map = map;
@@ -26,63 +29,49 @@ class DensityMapAnimator implements CurveCallbacks, Serializable {
 		this.cellHeight = cellHeight;
 		this.startTime = startTime;
 		this.hidden = hidden;
-		if (!hidden) {
-			recolor();
-		}
 	}
 
 	/**
-	 * The colors of the map have changed: recomputes the cell colors.
+	 * The colors of the map have changed: the client recolours the cells by the new color stops.
 	 */
 	@Override
 	public void onPathChanged() {
-		if (!hidden) {
-			recolor();
-		}
 	}
 
 	/**
-	 * The map is shown again: recomputes the cell colors.
+	 * The map is shown again: the cell values are sent with the next update.
 	 */
 	@Override
 	public void onPathReset() {
 		hidden = false;
-		recolor();
 	}
 
 	/**
-	 * The map is hidden: drops the cell colors.
+	 * The map is hidden: no cell values are sent with the next update.
 	 */
 	@Override
 	public void onPathUpdated() {
 		hidden = true;
-		colors = null;
 	}
 
 	/**
-	 * Recomputes the color of every cell from the value its data storage holds.
+	 * Adds the column count and the cell values (row by row, separated by spaces) when they differ
+	 * from the ones last sent or the client element is created.
 	 */
-	private void recolor() {
+	void collectSvgAttributes(List<String> out, List<String> cssTemplate) {
 		DensityMapGridDataStorage storage = (DensityMapGridDataStorage) map.getDataStorage();
-		Color[][] result = new Color[storage.columns][storage.rows];
-		for (int i = 0; i < storage.columns; i++) {
-			for (int j = 0; j < storage.rows; j++) {
-				result[i][j] = map.getColor(storage.getValue(i, j));
+		StringBuilder result = new StringBuilder();
+		for (int j = 0; j < storage.rows && !hidden; j++) {
+			for (int i = 0; i < storage.columns; i++) {
+				result.append(SVGUtils.svgNumberFormat(storage.getValue(i, j))).append(' ');
 			}
 		}
-		colors = result;
-	}
-
-	/**
-	 * Returns the current color of the given cell (recomputed), or <code>null</code> while the map
-	 * is hidden.
-	 */
-	Color getCellColor(int column, int row) {
-		if (hidden) {
-			return null;
+		if (result.toString().equals(cells) && map.getSVGId() != 0) {
+			return;
 		}
-		recolor();
-		return colors[column][row];
+		cells = result.toString();
+		DefaultStyles.appendProperty(out, cssTemplate, "columns", storage.columns);
+		DefaultStyles.appendTextProperty(out, cssTemplate, "cells", cells);
 	}
 
 }

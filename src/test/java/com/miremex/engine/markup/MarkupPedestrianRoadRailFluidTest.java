@@ -55,6 +55,25 @@ class MarkupPedestrianRoadRailFluidTest {
         return names.contains(name) ? c.getValues()[names.indexOf(name)] : null;
     }
 
+    /** Starts the model and shows its root, as the client does. */
+    World start() {
+        Sim sim = new Sim();
+        host = new ExperimentHost(sim);
+        host.launch(false, false);
+        host.executeCommand("step", null);
+        World root = (World) sim.getEngine().getRoot();
+        host.setPresentable(root);
+        return root;
+    }
+
+    List<SVGCommand> frame() {
+        return host.getUpdate(false).getFrame().getCommands();
+    }
+
+    static SVGCommand sent(List<SVGCommand> frame, AbstractMarkup m) {
+        return frame.stream().filter(c -> c.getId().equals(String.valueOf(m.getSVGId()))).findFirst().get();
+    }
+
     static void at(World w, double time, Runnable r) {
         new DynamicEvent(w, time, TimeUnits.SECOND) {
             @Override
@@ -86,6 +105,26 @@ class MarkupPedestrianRoadRailFluidTest {
         assertEquals(0.2, cells.getValue(2, 3), 1e-9);
         assertEquals(0, map.meanDensity(75, 75), 1e-9);
         assertThrows(RuntimeException.class, () -> map.currentDensity(150, 50)); // outside the map
+    }
+
+    @Test
+    void densityCellsAreSentWhenTheyChange() {
+        World root = start();
+        DensityMap map = new DensityMap(root, ShapeDrawMode.SHAPE_DRAW_2D, true, 0, 0, 20, 20, 0.5, 2,
+                DensityMapDisplayedValue.DENSITY_VALUE_MAX, true, 10, false, DensityMapType.PEDESTRIAN,
+                DensityMapColorScheme.LINEAR);
+        root.getPresentationShape().add(new Level(root, "floor", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, map));
+        // the pedestrian library prepares the shown sliding-window map, 2 x 2 cells, and fills it
+        map.prepareGridBasedMap(10, 10, 2, 2, 0);
+        DensityMapGridDataStorage cells = (DensityMapGridDataStorage) map.getDataStorage();
+        for (int i = 0; i < 4; i++) {
+            cells.initializeDensity(i % 2, i / 2, 0);
+        }
+        SVGCommand created = sent(frame(), map);
+        assertEquals("2", attr(created, "columns"));
+        assertEquals("0 0 0 0 ", attr(created, "cells")); // row by row
+        cells.setDensity(1, 0, 3);
+        assertEquals("0 3 0 0 ", attr(sent(frame(), map), "cells"));
     }
 
     static RailwayTrack track(World w, double x1, double y1, double x2, double y2) {
@@ -139,11 +178,7 @@ class MarkupPedestrianRoadRailFluidTest {
 
     @Test
     void markupIsSentAsSvgCommands() {
-        Sim sim = new Sim();
-        host = new ExperimentHost(sim);
-        host.launch(false, false);
-        host.executeCommand("step", null);
-        World root = (World) sim.getEngine().getRoot();
+        World root = start();
         StorageTank tank = new StorageTank(root, ShapeDrawMode.SHAPE_DRAW_2D, true, 100, 60, 0, 20, 50, Color.GRAY);
         new Level(root, "plant", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, tank);
 
