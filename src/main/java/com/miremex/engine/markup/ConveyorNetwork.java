@@ -101,6 +101,12 @@ public class ConveyorNetwork extends AbstractNetwork<ConveyorNode<?>, ConveyorPa
 		this.level = level;
 	}
 
+	/** The elements of this network are shown only while its level is displayed too. */
+	@Override
+	boolean isDisplayed() {
+		return super.isDisplayed() && (level == null || level.isDisplayed());
+	}
+
 	@Override
 	void validateOwner() {
 		super.validateOwner();

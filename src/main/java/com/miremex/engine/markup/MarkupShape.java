@@ -114,7 +114,7 @@ public abstract class MarkupShape extends AbstractMarkup {
 
 	@Override
 	public void remove() {
-		discardOwner();
+		getSpace().getPresentationShape().remove(this);
 	}
 
 	/**

@@ -78,6 +78,12 @@ public class RailwayNetwork extends AbstractDrawableMarkupAggregator implements 
 		this.level = level;
 	}
 
+	/** The elements of this network are shown only while its level is displayed too. */
+	@Override
+	boolean isDisplayed() {
+		return super.isDisplayed() && (level == null || level.isDisplayed());
+	}
+
 	/**
 	 * Initializes the elements, tracks first so that the switches find them ready.
 	 */

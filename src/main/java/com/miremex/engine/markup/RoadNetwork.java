@@ -206,6 +206,12 @@ public class RoadNetwork extends AbstractDrawableMarkupAggregator implements Lev
 		this.level = level;
 	}
 
+	/** The elements of this network are shown only while its level is displayed too. */
+	@Override
+	boolean isDisplayed() {
+		return super.isDisplayed() && (level == null || level.isDisplayed());
+	}
+
 	/**
 	 * Initializes the elements and binds them to this network: roads first, so that the
 	 * intersections and road side parts find them ready.

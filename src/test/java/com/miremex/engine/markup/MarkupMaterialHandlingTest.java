@@ -51,7 +51,7 @@ class MarkupMaterialHandlingTest {
     static ConveyorPath<?> conveyor(World w, ConveyorNode<?> from, ConveyorNode<?> to, List<String> calls, Point p,
             Point q) {
         return new ConveyorPath<>(w, ShapeDrawMode.SHAPE_DRAW_2D, true, false, 4, Color.GRAY, false, 0,
-                descriptor(IConveyorPathDescriptor.class, calls, new HashMap<>()), from, to,
+                descriptor(IConveyorPathDescriptor.class, calls, new HashMap<>(Map.of("getType", args -> ConveyorType.CONVEYOR_TYPE_BELT))), from, to,
                 new MarkupSegmentLine(p.x, p.y, 0, q.x, q.y, 0));
     }
 

@@ -201,6 +201,36 @@ class MarkupPedestrianRoadRailFluidTest {
     }
 
     @Test
+    void hiddenLevelAndRemovedMarkupReachTheClient() {
+        World root = start();
+        StorageTank tank = new StorageTank(root, ShapeDrawMode.SHAPE_DRAW_2D, true, 100, 60, 0, 20, 50, Color.GRAY);
+        RailwayTrack rail = track(root, 0, 0, 100, 0);
+        Road road = new Road(root, ShapeDrawMode.SHAPE_DRAW_2D, true, 1, 1, 0, Color.GREEN,
+                new MarkupSegmentLine(0, 20, 0, 100, 20, 0));
+        RoadNetwork roads = new RoadNetwork(root, "roads");
+        roads.add(road);
+        ConveyorPointNode a = new ConveyorPointNode(root, ShapeDrawMode.SHAPE_DRAW_2D, true, 0, 50, 0);
+        ConveyorPointNode b = new ConveyorPointNode(root, ShapeDrawMode.SHAPE_DRAW_2D, true, 100, 50, 0);
+        ConveyorPath<?> belt = MarkupMaterialHandlingTest.conveyor(root, a, b, new ArrayList<>(), a.getXYZ(), b.getXYZ());
+        Level level = new Level(root, "plant", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, tank, roads,
+                new RailwayNetwork(root, "rails", ShapeDrawMode.SHAPE_DRAW_2D, 0, rail),
+                new ConveyorNetwork(root, "belts", a, b, belt));
+        root.getPresentationShape().add(level);
+        frame();
+        level.setVisible(false);
+        List<SVGCommand> hidden = frame();
+        for (AbstractMarkup m : List.of(rail, road, belt)) {
+            assertEquals("hidden", attr(sent(hidden, m), "visibility"));
+        }
+        String id = String.valueOf(tank.getSVGId());
+        tank.remove();
+        List<SVGCommand> removal = frame(); // deleted, not created again
+        assertEquals(1, removal.size());
+        assertEquals("D", removal.get(0).getType());
+        assertEquals(id, removal.get(0).getId());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void pedestrianServicesFlowStatisticsAndEscalators() {
         World w = MarkupPathsTest.world();
