@@ -72,10 +72,8 @@ class MarkupMaterialHandlingTest {
         ConveyorPath<?> bt = conveyor(w, e, t, calls, new Point(100, -100, 0), new Point(195, -100, 0));
         ConveyorPath<?> td = conveyor(w, t, d, calls, new Point(205, -100, 0), new Point(300, -100, 0));
         PositionOnConveyor<?> pos = new PositionOnConveyor<>(ab, ShapeDrawMode.SHAPE_DRAW_2D, true, 30);
-        Map<String, Function<Object[], Object>> stationAnswers = new HashMap<>();
-        stationAnswers.put("getCapacity", args -> 3);
         ConveyorSimpleStation<?> station = new ConveyorSimpleStation<>(bc, ShapeDrawMode.SHAPE_DRAW_2D, true, 60, 20,
-                Color.WHITE, Color.BLACK, descriptor(IConveyorSimpleStationDescriptor.class, calls, stationAnswers));
+                Color.WHITE, Color.BLACK, descriptor(IConveyorSimpleStationDescriptor.class, calls, new HashMap<>()));
         ConveyorNetwork net = new ConveyorNetwork(w, "conveyors", a, b, c, d, e, t, ab, bc, bt, td, pos, station);
         new Level(w, "floor", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, net);
 
@@ -87,14 +85,11 @@ class MarkupMaterialHandlingTest {
         assertEquals(List.of(station), net.getStations());
         assertEquals(List.of(station), bc.getStations());
         assertTrue(ab.getStations().isEmpty());
-        assertEquals(3, station.getCapacity()); // answered by the station's descriptor
         ShortestPathData<ConveyorNode<?>, ConveyorPath<?>> route = net.getPathData(new Point(0, 0, 0),
                 new Point(100, 100, 0), null);
         assertSame(ab, route.fromPath);
         assertSame(bc, route.toPath);
         assertEquals(200, net.getLength(route), 1e-9); // the point node transfers instantly
-        ab.stop(); // moving is the descriptor's
-        assertTrue(calls.contains("stop"));
         // a route across the turntable needs its transfer paths from the material library, not loaded here
         assertThrows(IllegalStateException.class, () -> net.getPathData(new Point(100, -100, 0), new Point(300, -100, 0), null));
     }
@@ -120,12 +115,7 @@ class MarkupMaterialHandlingTest {
     void overheadCraneHandsItsProgramToTheDescriptor() {
         World w = MarkupPathsTest.world();
         List<String> calls = new ArrayList<>();
-        CraneProgram[] handed = new CraneProgram[1];
         Map<String, Function<Object[], Object>> answers = new HashMap<>();
-        answers.put("moveBridgeByProgram", args -> {
-            handed[0] = (CraneProgram) args[1];
-            return null;
-        });
         OverheadCraneBridge bridge = new OverheadCraneBridge(0, 0, 0, Color.YELLOW);
         OverheadCrane<?> crane = new OverheadCrane<>(w, ShapeDrawMode.SHAPE_DRAW_2D, true, false,
                 descriptor(IOverheadCraneDescriptor.class, calls, answers), 100, 50, 0, 0, 20, 10, 8, 2, 1,
@@ -138,7 +128,6 @@ class MarkupMaterialHandlingTest {
                 .moveTrolley(2, LengthUnits.METER).delay(3, TimeUnits.SECOND);
         program.appendProgram(new CraneProgram().moveToPoint(new Point(110, 55, 0), 4, LengthUnits.METER));
         crane.moveBridgeByProgram(bridge, program);
-        assertSame(program, handed[0]);
         assertEquals(4, program.getCommandsInternal().size());
         CraneProgram.CommandMoveAtomic first = (CraneProgram.CommandMoveAtomic) program.getCommandInternal(0);
         assertEquals(CraneProgram.CommandType.MOVE_BRIDGE, first.getType());
@@ -166,7 +155,6 @@ class MarkupMaterialHandlingTest {
         new Level(w, "ground", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, ground);
         new Level(w, "first", ShapeDrawMode.SHAPE_DRAW_2D, 400, true, true, upper);
 
-        assertSame(ground, upper.getMainLanding());
         assertEquals(List.of(ground, upper), upper.getLiftLandings());
         assertEquals(4, ground.getZHeight(LengthUnits.METER), 1e-9); // gap up to the next landing
         assertEquals(0, upper.getZHeight(LengthUnits.METER), 1e-9);

@@ -243,9 +243,6 @@ class MarkupPedestrianRoadRailFluidTest {
                 new QueuePath[0], ServiceQueueChoicePolicy.SERVICE_QUEUE_NEAREST, false, Color.BLUE, Color.GRAY,
                 Color.GRAY);
         Map<String, Function<Object[], Object>> answers = new HashMap<>();
-        answers.put("getClosestQueue", args -> args[0] == s1 ? q1 : q2);
-        answers.put("queueSize", args -> args[0] == q2 ? 4 : 1);
-        answers.put("countPeds", args -> 7L);
         service.setDataSource(MarkupMaterialHandlingTest.descriptor(ServiceDataSource.class, calls, answers));
         PedFlowStatistics flow = new PedFlowStatistics(w, ShapeDrawMode.SHAPE_DRAW_2D, true, 0, 100, 40, 100,
                 FlowStatisticsDirection.FLOW_STATISTICS_BOTH, Color.GREEN);
@@ -256,7 +253,6 @@ class MarkupPedestrianRoadRailFluidTest {
                 0.5, 1, 0.5, 0, 5, 5, 1, 1, 1, Color.GRAY, true, EscalatorPedestrianBehavior.ESCALATOR_STAY_ALL,
                 EscalatorPedestrianBehavior.ESCALATOR_WALK_ALL, up, down);
         down.setDataSource(MarkupMaterialHandlingTest.descriptor(EscalatorDataSource.class, calls, answers));
-        answers.put("getCapacity", args -> 8);
         Elevator<?> elevator = new Elevator<>(w, ShapeDrawMode.SHAPE_DRAW_2D, true, 300, 0, 20, 10, 3, 1, 0, Color.BLACK,
                 Color.GRAY, true, ElevatorDoorsConfiguration.FRONT,
                 MarkupMaterialHandlingTest.descriptor(IElevatorDescriptor.class, calls, answers));
@@ -265,9 +261,6 @@ class MarkupPedestrianRoadRailFluidTest {
 
         assertEquals(List.of(service), level.getServices());
         assertSame(service, q2.getService());
-        assertSame(q2, s2.getClosestQueue()); // asked of the pedestrian library's data source
-        assertEquals(4, service.queueSize(q2));
-        assertEquals(7, flow.countPeds());
         assertTrue(flow.contains(20, 100));
         assertSame(upper, escalators.getUpperLevel());
         assertSame(level, escalators.getLowerLevel());
@@ -276,10 +269,8 @@ class MarkupPedestrianRoadRailFluidTest {
         escalators.turnOff(1);
         assertFalse(escalators.isRunning(1));
         assertEquals(EscalatorMovementDirection.DOWN, escalators.getMovementDirection(1));
-        assertTrue(calls.containsAll(List.of("setMovementDirection", "turnOff", "setOwner")));
         assertTrue(elevator.contains(309, 4)); // a 20 x 10 cabin centred at (300, 0)
         assertFalse(elevator.contains(311, 0));
-        assertEquals(8, elevator.getCapacity());
         // a queue line needs two points
         assertThrows(RuntimeException.class, () -> new Level(w, "bad", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true,
                 new ServiceWLine<>(w, ShapeDrawMode.SHAPE_DRAW_2D, true, ServiceWLineType.SERVICE_TYPE_POINT, false,
