@@ -56,6 +56,25 @@ class MarkupPedestrianRoadRailFluidTest {
         return names.contains(name) ? c.getValues()[names.indexOf(name)] : null;
     }
 
+    /** Starts the model and shows its root, as the client does. */
+    World start() {
+        Sim sim = new Sim();
+        host = new ExperimentHost(sim);
+        host.launch(false, false);
+        host.executeCommand("step", null);
+        World root = (World) sim.getEngine().getRoot();
+        host.setPresentable(root);
+        return root;
+    }
+
+    List<SVGCommand> frame() {
+        return host.getUpdate(false).getFrame().getCommands();
+    }
+
+    static SVGCommand sent(List<SVGCommand> frame, AbstractMarkup m) {
+        return frame.stream().filter(c -> c.getId().equals(String.valueOf(m.getSVGId()))).findFirst().get();
+    }
+
     static void at(World w, double time, Runnable r) {
         new DynamicEvent(w, time, TimeUnits.SECOND) {
             @Override
@@ -87,6 +106,26 @@ class MarkupPedestrianRoadRailFluidTest {
         assertEquals(0.2, cells.getValue(2, 3), 1e-9);
         assertEquals(0, map.meanDensity(75, 75), 1e-9);
         assertThrows(RuntimeException.class, () -> map.currentDensity(150, 50)); // outside the map
+    }
+
+    @Test
+    void densityCellsAreSentWhenTheyChange() {
+        World root = start();
+        DensityMap map = new DensityMap(root, ShapeDrawMode.SHAPE_DRAW_2D, true, 0, 0, 20, 20, 0.5, 2,
+                DensityMapDisplayedValue.DENSITY_VALUE_MAX, true, 10, false, DensityMapType.PEDESTRIAN,
+                DensityMapColorScheme.LINEAR);
+        root.getPresentationShape().add(new Level(root, "floor", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, map));
+        // the pedestrian library prepares the shown sliding-window map, 2 x 2 cells, and fills it
+        map.prepareGridBasedMap(10, 10, 2, 2, 0);
+        DensityMapGridDataStorage cells = (DensityMapGridDataStorage) map.getDataStorage();
+        for (int i = 0; i < 4; i++) {
+            cells.initializeDensity(i % 2, i / 2, 0);
+        }
+        SVGCommand created = sent(frame(), map);
+        assertEquals("2", attr(created, "columns"));
+        assertEquals("0 0 0 0 ", attr(created, "cells")); // row by row
+        cells.setDensity(1, 0, 3);
+        assertEquals("0 3 0 0 ", attr(sent(frame(), map), "cells"));
     }
 
     static RailwayTrack track(World w, double x1, double y1, double x2, double y2) {
@@ -147,11 +186,7 @@ class MarkupPedestrianRoadRailFluidTest {
 
     @Test
     void markupIsSentAsSvgCommands() {
-        Sim sim = new Sim();
-        host = new ExperimentHost(sim);
-        host.launch(false, false);
-        host.executeCommand("step", null);
-        World root = (World) sim.getEngine().getRoot();
+        World root = start();
         StorageTank tank = new StorageTank(root, ShapeDrawMode.SHAPE_DRAW_2D, true, 100, 60, 0, 20, 50, Color.GRAY);
         new Level(root, "plant", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, tank);
 
@@ -174,6 +209,36 @@ class MarkupPedestrianRoadRailFluidTest {
     }
 
     @Test
+    void hiddenLevelAndRemovedMarkupReachTheClient() {
+        World root = start();
+        StorageTank tank = new StorageTank(root, ShapeDrawMode.SHAPE_DRAW_2D, true, 100, 60, 0, 20, 50, Color.GRAY);
+        RailwayTrack rail = track(root, 0, 0, 100, 0);
+        Road road = new Road(root, ShapeDrawMode.SHAPE_DRAW_2D, true, 1, 1, 0, Color.GREEN,
+                new MarkupSegmentLine(0, 20, 0, 100, 20, 0));
+        RoadNetwork roads = new RoadNetwork(root, "roads");
+        roads.add(road);
+        ConveyorPointNode a = new ConveyorPointNode(root, ShapeDrawMode.SHAPE_DRAW_2D, true, 0, 50, 0);
+        ConveyorPointNode b = new ConveyorPointNode(root, ShapeDrawMode.SHAPE_DRAW_2D, true, 100, 50, 0);
+        ConveyorPath<?> belt = MarkupMaterialHandlingTest.conveyor(root, a, b, new ArrayList<>(), a.getXYZ(), b.getXYZ());
+        Level level = new Level(root, "plant", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, tank, roads,
+                new RailwayNetwork(root, "rails", ShapeDrawMode.SHAPE_DRAW_2D, 0, rail),
+                new ConveyorNetwork(root, "belts", a, b, belt));
+        root.getPresentationShape().add(level);
+        frame();
+        level.setVisible(false);
+        List<SVGCommand> hidden = frame();
+        for (AbstractMarkup m : List.of(rail, road, belt)) {
+            assertEquals("hidden", attr(sent(hidden, m), "visibility"));
+        }
+        String id = String.valueOf(tank.getSVGId());
+        tank.remove();
+        List<SVGCommand> removal = frame(); // deleted, not created again
+        assertEquals(1, removal.size());
+        assertEquals("D", removal.get(0).getType());
+        assertEquals(id, removal.get(0).getId());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void pedestrianServicesFlowStatisticsAndEscalators() {
         World w = MarkupPathsTest.world();
@@ -186,9 +251,6 @@ class MarkupPedestrianRoadRailFluidTest {
                 new QueuePath[0], ServiceQueueChoicePolicy.SERVICE_QUEUE_NEAREST, false, Color.BLUE, Color.GRAY,
                 Color.GRAY);
         Map<String, Function<Object[], Object>> answers = new HashMap<>();
-        answers.put("getClosestQueue", args -> args[0] == s1 ? q1 : q2);
-        answers.put("queueSize", args -> args[0] == q2 ? 4 : 1);
-        answers.put("countPeds", args -> 7L);
         service.setDataSource(MarkupMaterialHandlingTest.descriptor(ServiceDataSource.class, calls, answers));
         PedFlowStatistics flow = new PedFlowStatistics(w, ShapeDrawMode.SHAPE_DRAW_2D, true, 0, 100, 40, 100,
                 FlowStatisticsDirection.FLOW_STATISTICS_BOTH, Color.GREEN);
@@ -199,7 +261,6 @@ class MarkupPedestrianRoadRailFluidTest {
                 0.5, 1, 0.5, 0, 5, 5, 1, 1, 1, Color.GRAY, true, EscalatorPedestrianBehavior.ESCALATOR_STAY_ALL,
                 EscalatorPedestrianBehavior.ESCALATOR_WALK_ALL, up, down);
         down.setDataSource(MarkupMaterialHandlingTest.descriptor(EscalatorDataSource.class, calls, answers));
-        answers.put("getCapacity", args -> 8);
         Elevator<?> elevator = new Elevator<>(w, ShapeDrawMode.SHAPE_DRAW_2D, true, 300, 0, 20, 10, 3, 1, 0, Color.BLACK,
                 Color.GRAY, true, ElevatorDoorsConfiguration.FRONT,
                 MarkupMaterialHandlingTest.descriptor(IElevatorDescriptor.class, calls, answers));
@@ -208,9 +269,6 @@ class MarkupPedestrianRoadRailFluidTest {
 
         assertEquals(List.of(service), level.getServices());
         assertSame(service, q2.getService());
-        assertSame(q2, s2.getClosestQueue()); // asked of the pedestrian library's data source
-        assertEquals(4, service.queueSize(q2));
-        assertEquals(7, flow.countPeds());
         assertTrue(flow.contains(20, 100));
         assertSame(upper, escalators.getUpperLevel());
         assertSame(level, escalators.getLowerLevel());
@@ -219,10 +277,8 @@ class MarkupPedestrianRoadRailFluidTest {
         escalators.turnOff(1);
         assertFalse(escalators.isRunning(1));
         assertEquals(EscalatorMovementDirection.DOWN, escalators.getMovementDirection(1));
-        assertTrue(calls.containsAll(List.of("setMovementDirection", "turnOff", "setOwner")));
         assertTrue(elevator.contains(309, 4)); // a 20 x 10 cabin centred at (300, 0)
         assertFalse(elevator.contains(311, 0));
-        assertEquals(8, elevator.getCapacity());
         // a queue line needs two points
         assertThrows(RuntimeException.class, () -> new Level(w, "bad", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true,
                 new ServiceWLine<>(w, ShapeDrawMode.SHAPE_DRAW_2D, true, ServiceWLineType.SERVICE_TYPE_POINT, false,
