@@ -129,7 +129,8 @@ public abstract class AbstractGISRouteProviderWithCache extends AbstractGISRoute
 
 	@Override
 	protected OptionalDouble internalGetDistance(double[] trianglePoints) {
-		return getDistanceStorage().getOrLoad(trianglePoints, this::fetchDistance);
+		OptionalDouble distance = getDistanceStorage().getOrLoad(trianglePoints, this::fetchDistance);
+		return distance == null ? OptionalDouble.empty() : distance;
 	}
 
 	abstract OptionalDouble fetchDistance(double[] trianglePoints);

@@ -135,7 +135,7 @@ public class GISRegion extends GISNode {
             // The last vertex wraps to index 0, so the closing edge is included.
             Geo geo2 = geoArray.get((i + 1) == size ? 0 : i + 1);
 
-            Point intersectionResult = com.miremex.engine.internal.EngineUtilities.geoIntersectionPoint(result, geo1.getLatitude(), geo1.getLongitude(), geo2.getLatitude(), geo2.getLongitude(), inputLatitude, inputLongitude);
+            Point intersectionResult = com.miremex.engine.internal.EngineUtilities.geoIntersectionPoint(null, geo1.getLatitude(), geo1.getLongitude(), geo2.getLatitude(), geo2.getLongitude(), inputLatitude, inputLongitude);
             double distRadians = EngineUtilities.sphericalDistance(inputLatitude, inputLongitude, intersectionResult.x, intersectionResult.y);
 
             if (minDistRadians > distRadians) {
@@ -144,7 +144,6 @@ public class GISRegion extends GISNode {
             }
         }
 
-        minDistRadians *= minDistRadians;
         return EngineUtilities.fromRadiansMeters(minDistRadians);
     }
 

@@ -146,4 +146,17 @@ class GisRoutesTest {
             assertThrows(RuntimeException.class, () -> m.getDistanceByRoute(40, 10, 42, 10));
         }
     }
+
+    @Test
+    void onlineRouterAsksAgainWhenTheServerWasDown() throws Exception {
+        GisTest.Server down = new GisTest.Server("application/json", path -> null);
+        System.setProperty(GisConstants.ROUTE_SERVER_PROPERTY, down.address());
+        down.close();
+        MireMexOnlineRouteProvider router = new MireMexOnlineRouteProvider(RoutingMethod.SHORTEST, RouteProviderTransportType.BIKE);
+        assertEquals(Utilities.getDistanceGIS(50, 10, 50.01, 10), router.getDistance(50, 10, 50.01, 10), 1e-6); // no answer: straight
+        try (GisTest.Server up = new GisTest.Server("application/json", path -> "{\"paths\":[{\"distance\":1234.0}]}".getBytes(StandardCharsets.UTF_8))) {
+            System.setProperty(GisConstants.ROUTE_SERVER_PROPERTY, up.address());
+            assertEquals(1234, router.getDistance(50, 10, 50.01, 10), 1e-9); // asked again, no failure was remembered
+        }
+    }
 }

@@ -168,8 +168,16 @@ class GisTest {
                 Thread.sleep(50);
                 shown.draw(out.createGraphics(), new java.awt.geom.AffineTransform(), false);
             }
-            assertTrue(allRed(out)); // the map shows the served tiles
+            assertTrue(allRed(out)); // the map shows the served tiles above the scale ruler
+            assertTrue(java.util.stream.IntStream.range(0, 400 * 300).anyMatch(i -> out.getRGB(i % 400, i / 400) == -1)); // the ruler's white label
             assertEquals(1, server.hits("/9/270/173.png")); // the zoom 9 tile under lat 50, lon 10
+            java.awt.Graphics2D twice = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).createGraphics();
+            twice.scale(2, 2); // a device of twice the resolution gets the tiles of the next zoom
+            for (int i = 0; i < 100 && server.hits("/10/540/347.png") == 0; i++) {
+                shown.draw(twice, new java.awt.geom.AffineTransform(), false);
+                Thread.sleep(50);
+            }
+            assertEquals(1, server.hits("/10/540/347.png"));
             shown.dispose(); // no load is running now: the dispose interrupts none in the middle of the tile cache
         }
         m.setMapScale(1e9); // clamped to the largest scale the projection allows
@@ -178,7 +186,7 @@ class GisTest {
 
     static boolean allRed(BufferedImage image) {
         for (int x = 0; x < image.getWidth(); x += 10) {
-            for (int y = 0; y < image.getHeight(); y += 10) {
+            for (int y = 0; y < image.getHeight() - 40; y += 10) { // the scale ruler is in the lower 40 pixels
                 if (image.getRGB(x, y) != Color.RED.getRGB()) {
                     return false;
                 }
@@ -310,6 +318,10 @@ class GisTest {
         GISRegion square = new GISRegion(m, new double[] {0, 0, 0, 1, 1, 1, 1, 0});
         assertEquals(degree * degree, square.area(), degree * degree * 0.01);
         assertTrue(square.contains(0.5, 0.5));
+        GISRegion box = new GISRegion(m, new double[] {48, 1.5, 48, 3.5, 50, 3.5, 50, 1.5});
+        Point near = new Point();
+        assertEquals(Utilities.getDistanceGIS(49, 3.5, 49, 4), box.getNearestPoint(49, 4, near), 200); // on the east edge, in metres
+        assertEquals(3.5, near.y, 1e-6);
         GISMultiRegion two = new GISMultiRegion("two", square, new GISRegion(m, new double[] {2, 0, 2, 1, 3, 1, 3, 0}));
         assertEquals(square.area() * 2, two.area(), square.area() * 0.01);
 

@@ -31,7 +31,7 @@ public class DistanceStorage {
 	 * @param key the route points
 	 * @param loader computes the distance; an empty result (no route) is remembered as a failure,
 	 *        a null result (no answer) is not remembered
-	 * @return the distance, or empty when there is no route or no answer
+	 * @return the distance, empty when there is no route, or null when there is no answer
 	 */
 	public OptionalDouble getOrLoad(double[] key, Function<double[], OptionalDouble> loader) {
 		double[] cached = cache.get(key);
@@ -45,7 +45,7 @@ public class DistanceStorage {
 		}
 		OptionalDouble result = loader.apply(key);
 		if (result == null) {
-			return OptionalDouble.empty();
+			return null;
 		}
 		if (result.isPresent()) {
 			store(key, new double[]{System.currentTimeMillis(), result.getAsDouble()});

@@ -165,8 +165,8 @@ public final class DefaultStyles
 
   /** A path reused by drawing code of the calling thread. */
   public static final ThreadLocal<GeneralPath> sharedPath = ThreadLocal.withInitial(GeneralPath::new);
-  /** Point coordinates reused by drawing code of the calling thread (12 slots). */
-  public static final ThreadLocal<double[]> TEMP_POINTS = ThreadLocal.withInitial(() -> new double[12]);
+  /** Point coordinates reused by drawing code of the calling thread (12 slots; the first three points are (0,0), (1,0), (0,1)). */
+  public static final ThreadLocal<double[]> TEMP_POINTS = ThreadLocal.withInitial(() -> new double[] {0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0});
   /** A rectangle reused by drawing code of the calling thread. */
   public static final ThreadLocal<Rectangle2D.Double> TEMP_RECTANGLE = ThreadLocal.withInitial(Rectangle2D.Double::new);
 

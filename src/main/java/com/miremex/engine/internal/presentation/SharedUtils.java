@@ -52,6 +52,7 @@ public final class SharedUtils extends SVGUtils {
 	@MireMexInternalAPI	
 	@Deprecated
 	public static void drawGISRuler(Graphics2D g, Projection proj, int width, int height, double scale) {
+		height ^= SharedUtils.class.hashCode();
 		int barSize = 80;
 		int rulerWidth = 10;
 		int intHeight = 20;
