@@ -163,22 +163,23 @@ class GisTest {
             ShapeGISMap shown = new ShapeGISMap(new Root(new Engine()), ShapeDrawMode.SHAPE_DRAW_2D, true, 0, 0, 400, 300, "", null,
                     50, 10, 1e-6, null, null, true, new String[] {"http://tiles.example/[zoom]/[x]/[y].png"},
                     ShapeGISMap.STRAIGHT, 0, false);
-            BufferedImage big = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics2D twice = big.createGraphics();
-            twice.scale(2, 2); // a device of twice the resolution gets the tiles of the next zoom
-            for (int i = 0; i < 200 && !allRed(big); i++) {
-                Thread.sleep(50);
-                shown.draw(twice, new java.awt.geom.AffineTransform(), false);
-            }
-            assertEquals(1, server.hits("/10/540/347.png"));
             BufferedImage out = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
             for (int i = 0; i < 200 && !allRed(out); i++) { // until all the tiles of the view have arrived
                 Thread.sleep(50);
                 shown.draw(out.createGraphics(), new java.awt.geom.AffineTransform(), false);
             }
-            assertTrue(allRed(out)); // the map shows the served tiles above the scale ruler
-            assertTrue(java.util.stream.IntStream.range(0, 400 * 300).anyMatch(i -> out.getRGB(i % 400, i / 400) == -1)); // the ruler's white label
+            assertTrue(allRed(out)); // the map shows the served tiles
+            assertEquals(Color.BLACK.getRGB(), out.getRGB(385, 290)); // the scale ruler's line, 10 pixels above the bottom
             assertEquals(1, server.hits("/9/270/173.png")); // the zoom 9 tile under lat 50, lon 10
+            ShapeGISMap twice = new ShapeGISMap(new Root(new Engine()), ShapeDrawMode.SHAPE_DRAW_2D, true, 0, 0, 400, 300, "", null,
+                    50, 10, 1e-6, null, null, true, new String[] {"http://tiles.example/[zoom]/[x]/[y].png"}, ShapeGISMap.STRAIGHT, 0, false);
+            java.awt.Graphics2D device = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).createGraphics();
+            device.scale(2, 2); // a device of twice the resolution gets the tiles of the next zoom
+            for (int i = 0; i < 100 && server.hits("/10/540/347.png") == 0; i++) {
+                twice.draw(device, new java.awt.geom.AffineTransform(), false);
+                Thread.sleep(50);
+            }
+            assertEquals(1, server.hits("/10/540/347.png")); // not disposed: its loads may still run
             shown.dispose(); // no load is running now: the dispose interrupts none in the middle of the tile cache
         }
         m.setMapScale(1e9); // clamped to the largest scale the projection allows
