@@ -169,7 +169,17 @@ class GisTest {
                 shown.draw(out.createGraphics(), new java.awt.geom.AffineTransform(), false);
             }
             assertTrue(allRed(out)); // the map shows the served tiles
+            assertEquals(Color.BLACK.getRGB(), out.getRGB(385, 290)); // the scale ruler's line, 10 pixels above the bottom
             assertEquals(1, server.hits("/9/270/173.png")); // the zoom 9 tile under lat 50, lon 10
+            ShapeGISMap twice = new ShapeGISMap(new Root(new Engine()), ShapeDrawMode.SHAPE_DRAW_2D, true, 0, 0, 400, 300, "", null,
+                    50, 10, 1e-6, null, null, true, new String[] {"http://tiles.example/[zoom]/[x]/[y].png"}, ShapeGISMap.STRAIGHT, 0, false);
+            java.awt.Graphics2D device = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).createGraphics();
+            device.scale(2, 2); // a device of twice the resolution gets the tiles of the next zoom
+            for (int i = 0; i < 100 && server.hits("/10/540/347.png") == 0; i++) {
+                twice.draw(device, new java.awt.geom.AffineTransform(), false);
+                Thread.sleep(50);
+            }
+            assertEquals(1, server.hits("/10/540/347.png")); // not disposed: its loads may still run
             shown.dispose(); // no load is running now: the dispose interrupts none in the middle of the tile cache
         }
         m.setMapScale(1e9); // clamped to the largest scale the projection allows
@@ -178,7 +188,7 @@ class GisTest {
 
     static boolean allRed(BufferedImage image) {
         for (int x = 0; x < image.getWidth(); x += 10) {
-            for (int y = 0; y < image.getHeight(); y += 10) {
+            for (int y = 0; y < image.getHeight() * 6 / 7; y += 10) { // the scale ruler lies lower
                 if (image.getRGB(x, y) != Color.RED.getRGB()) {
                     return false;
                 }
@@ -310,6 +320,10 @@ class GisTest {
         GISRegion square = new GISRegion(m, new double[] {0, 0, 0, 1, 1, 1, 1, 0});
         assertEquals(degree * degree, square.area(), degree * degree * 0.01);
         assertTrue(square.contains(0.5, 0.5));
+        GISRegion box = new GISRegion(m, new double[] {48, 1.5, 48, 3.5, 50, 3.5, 50, 1.5});
+        Point near = new Point();
+        assertEquals(Utilities.getDistanceGIS(49, 3.5, 49, 4), box.getNearestPoint(49, 4, near), 200); // on the east edge, in metres
+        assertEquals(3.5, near.y, 1e-6);
         GISMultiRegion two = new GISMultiRegion("two", square, new GISRegion(m, new double[] {2, 0, 2, 1, 3, 1, 3, 0}));
         assertEquals(square.area() * 2, two.area(), square.area() * 0.01);
 
