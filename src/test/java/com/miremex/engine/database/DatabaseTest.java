@@ -202,6 +202,7 @@ public class DatabaseTest {
 
     /** Job 28: a table function, a custom distribution and code values built from database tables. */
     static void builders() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
         Engine engine = engine(false);
         CodeModel root = new CodeModel(engine);
@@ -243,6 +244,7 @@ public class DatabaseTest {
         engine.setStartDate(java.sql.Timestamp.valueOf("2024-01-08 10:00:00"));
         assertEquals(true, open.getValue());
         assertEquals(2.0, open.getTimeoutToNextValue(), 1e-9);
+        java.util.TimeZone.setDefault(zone);
         engine.stop();
         engine.releaseResources();
     }
