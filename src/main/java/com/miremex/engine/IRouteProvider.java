@@ -34,11 +34,4 @@ public interface IRouteProvider<P extends IPathData> extends Serializable {
 	 * @param result position that may be reused for the result, or {@code null}
 	 */
 	Position getPositionAtOffset(P path, double offset, Position result);
-
-	/**
-	 * Final position of the path (its end point).
-	 */
-	default Position toPosition(P path) {
-		return getPositionAtOffset(path, 0, new Position());
-	}
 }
