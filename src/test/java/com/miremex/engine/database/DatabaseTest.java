@@ -446,6 +446,11 @@ public class DatabaseTest {
             insert.setString(1, "gear");
             insert.setDouble(2, 4.0);
             insert.execute();
+            // an Access SQL function
+            ResultSet rs = registry.getConnection(DatabaseDescriptorFactory.createFileDescriptor(file.toString(), null, null))
+                    .createStatement().executeQuery("SELECT NAME, IIF(WEIGHT > 1, 'big', 'small') FROM ITEMS WHERE NAME = 'bolt'");
+            assertTrue(rs.next());
+            assertEquals("big", rs.getString(2));
         }
         assertEquals(List.of("bolt 2.5", "nut 0.5", "gear 4.0"), readItems(file.toString()));
     }
