@@ -707,7 +707,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	 * @param units length units
 	 */
 	public double getNearestPointOnRay(double x, double y, double dx, double dy, LengthUnits units, Point result) {
-		return getSpace().toPixels(getNearestPointOnRay(x, y, dx, dy, result), units);
+		return getSpace().toLengthUnits(getNearestPointOnRay(x, y, dx, dy, result), units);
 	}
 
 	@Override

@@ -74,6 +74,23 @@ class MarkupPathsTest {
     }
 
     @Test
+    void rayCrossingAPathAnswersInTheUnitsAskedFor() {
+        Engine engine = new Engine();
+        Agent w = new Agent(engine, null, null) {
+            @Override
+            protected void onCreate() {
+                setScale(10, LengthUnits.METER);
+            }
+        };
+        engine.start(w);
+        PointNode a = new PointNode(w, 0, 0, 0), b = new PointNode(w, 100, 0, 0);
+        Path ab = line(w, a, new Point(0, 0, 0), new Point(100, 0, 0), b);
+        new Level(w, "level", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, a, b, ab, new Network(w, "net", a, b, ab));
+        assertEquals(40, ab.getNearestPointOnRay(40, -30, 40, 30, new Point()), 1e-9);
+        assertEquals(4, ab.getNearestPointOnRay(40, -30, 40, 30, LengthUnits.METER, new Point()), 1e-9);
+    }
+
+    @Test
     void shortestRouteBetweenNodes() {
         World w = world();
         PointNode a = new PointNode(w, 0, 0, 0), b = new PointNode(w, 100, 0, 0);
