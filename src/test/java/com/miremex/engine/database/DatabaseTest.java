@@ -441,14 +441,13 @@ public class DatabaseTest {
             t.addRow("nut", 0.5);
         }
         try (DatabaseDescriptorRegistry registry = new DatabaseDescriptorRegistry()) {
-            PreparedStatement insert = registry.getConnection(DatabaseDescriptorFactory.createFileDescriptor(file.toString(), null, null))
-                    .prepareStatement("INSERT INTO ITEMS (NAME, WEIGHT) VALUES (?, ?)");
+            Connection c = registry.getConnection(DatabaseDescriptorFactory.createFileDescriptor(file.toString(), null, null));
+            PreparedStatement insert = c.prepareStatement("INSERT INTO ITEMS (NAME, WEIGHT) VALUES (?, ?)");
             insert.setString(1, "gear");
             insert.setDouble(2, 4.0);
             insert.execute();
             // an Access SQL function
-            ResultSet rs = registry.getConnection(DatabaseDescriptorFactory.createFileDescriptor(file.toString(), null, null))
-                    .createStatement().executeQuery("SELECT NAME, IIF(WEIGHT > 1, 'big', 'small') FROM ITEMS WHERE NAME = 'bolt'");
+            ResultSet rs = c.createStatement().executeQuery("SELECT NAME, IIF(WEIGHT > 1, 'big', 'small') FROM ITEMS WHERE NAME = 'bolt'");
             assertTrue(rs.next());
             assertEquals("big", rs.getString(2));
         }
