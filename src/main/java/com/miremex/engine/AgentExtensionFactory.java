@@ -22,12 +22,13 @@ public abstract class AgentExtensionFactory<T extends AgentExtension> {
         if (extensionClass == null || factory == null) {
             throw new NullPointerException();
         }
-        // By the time the duplicate is reported, the new factory has already replaced the old one
+        // A duplicate is reported before the new factory is stored, so the old one stays
         // in the map.
-        AgentExtensionFactory<?> old = factories.put(extensionClass, factory);
+        AgentExtensionFactory<?> old = factories.get(extensionClass);
         if (old != null) {
-            EngineUtilities.formatRuntimeError("Duplicate agent extension factory registration for class: %s, existing factory: %s (instance of %s)", new Object[]{extensionClass, old, old.getClass()});
+            throw EngineUtilities.formatRuntimeError("Duplicate agent extension factory registration for class: %s, existing factory: %s (instance of %s)", new Object[]{extensionClass, old, old.getClass()});
         }
+        factories.put(extensionClass, factory);
     }
 
     /**
@@ -61,7 +62,7 @@ public abstract class AgentExtensionFactory<T extends AgentExtension> {
     }
 
     @MireMexInternalAPI
-    public static <T extends AgentExtension> AgentExtensionFactory<? extends T> get(Class<T> extensionClass) {
+    public static synchronized <T extends AgentExtension> AgentExtensionFactory<? extends T> get(Class<T> extensionClass) {
         registerBuiltIn();
         @SuppressWarnings("unchecked")
         AgentExtensionFactory<? extends T> factory = (AgentExtensionFactory<? extends T>) factories.get(extensionClass);
