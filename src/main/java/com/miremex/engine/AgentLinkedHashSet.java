@@ -312,6 +312,14 @@ public class AgentLinkedHashSet<E extends Agent> extends AgentList<E> {
 			// With exactly one element returned, the rebuilt iterator must yield that same element
 			// first, or the position is lost.
 			if (cursorPrev == this) {
+				// The only returned element was removed, so the fresh iterator at the start is
+				// already positioned correctly.
+				if (cursorNext == null) {
+					cursorNext = this;
+
+					return;
+				}
+
 				if (delegate.hasNext() && delegate.next() == cursorNext) return;
 
 				throw new ConcurrentModificationException(SharedUtils.formatSafe(messageFormat, new EncodedText(new long[]{
