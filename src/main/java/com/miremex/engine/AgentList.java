@@ -64,7 +64,7 @@ public abstract class AgentList<E extends Agent> implements OwnerRestorable, Ser
      */
     public AgentList(Agent owner) {
         if (owner == null) {
-            EngineUtilities.formatRuntimeError(Messages.fed, "owner");
+            throw EngineUtilities.formatRuntimeError(Messages.fed, "owner");
         }
         this.owner = owner;
     }
