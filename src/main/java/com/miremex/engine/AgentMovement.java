@@ -358,7 +358,7 @@ abstract class AgentMovement<R extends IRouteProvider<P>, P extends IPathData> i
             // destination without asking the path provider.
             instantMove = true;
             startMoving(0, distOffset);
-            instantMove = true;
+            instantMove = false;
         } else {
             pathData = pathProvider.getPathData(agent.getPosition(), posDestination, pathData);
             double length = pathProvider.getLength(pathData);
