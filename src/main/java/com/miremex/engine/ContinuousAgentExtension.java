@@ -498,6 +498,8 @@ class ContinuousAgentExtension extends MovingExtension implements ExtAgentContin
 
     @Override
     public double distanceTo(Point p, LengthUnits distanceUnits) {
+        requireSpace();
+
         // The pixel distance is converted to the requested units by the space scale.
         double distancePx = distanceTo(p.x, p.y, p.z);
         return getSpace().getScale().toLengthUnits(distancePx, distanceUnits);
