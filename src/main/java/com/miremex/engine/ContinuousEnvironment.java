@@ -341,8 +341,8 @@ class ContinuousEnvironment extends NetworkEnvironment implements ExtEnvironment
 	    	      }
 	    	    }
 	    	    // Resize space
-	    	    double xNormScale = width/(maxX-minX);
-	    	    double yNormScale = height/(maxY-minY);
+	    	    double xNormScale = (maxX > minX) ? width/(maxX-minX) : 0;
+	    	    double yNormScale = (maxY > minY) ? height/(maxY-minY) : 0;
 
 	    	    i = 0;
 	    	    for (Agent a : agents) {
