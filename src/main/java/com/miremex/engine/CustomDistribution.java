@@ -250,7 +250,9 @@ public class CustomDistribution implements Serializable {
                     throw new RuntimeException(SharedUtils.formatSafe(Messages.DUPLICATE_VALUE, arguments[i]));
                 }
             }
-            for (i = 0; i < values.length - 1; i++) {
+            // In STEP mode the last value bounds no piece, so it is not checked.
+            int checked = interpolation == InterpolationType.CUSTOM_DISTRIBUTION_INTERPOLATION_STEP ? values.length - 1 : values.length;
+            for (i = 0; i < checked; i++) {
                 if (values[i] < 0) {
                     throw new RuntimeException(SharedUtils.formatSafe(Messages.NEGATIVE_VALUE, values[i]));
                 }
