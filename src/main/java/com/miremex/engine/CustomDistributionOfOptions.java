@@ -80,7 +80,7 @@ public class CustomDistributionOfOptions<E extends Enum<E>> implements Serializa
 				}
 			}
 			
-			for (int i = 0; i < weights.length - 1; i++) {
+			for (int i = 0; i < weights.length; i++) {
 				if (weights[i] < 0) {
 					throw EngineUtilities.formatRuntimeError(Messages.NEGATIVE_VALUE, 
 							new Object[] {(weights[i])});
