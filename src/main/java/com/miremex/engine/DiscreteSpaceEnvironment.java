@@ -110,9 +110,9 @@ class DiscreteSpaceEnvironment extends NetworkEnvironment implements ExtEnvironm
     ExtAgentDiscrete xa = a.ext(ExtAgentDiscrete.class);
     int r = xa.getR();
     int c = xa.getC();
-    // The counter is restored only if the cell actually held something, so a repeated unregister
+    // The counter is restored only if the cell actually held this agent, so a repeated unregister
     // cannot overcount.
-    if (cells[r][c] != null) {
+    if (cells[r][c] == a) {
       cells[r][c] = null;
       emptyCellCount++;
     }
