@@ -665,6 +665,10 @@ public class Engine implements Serializable {
     public void finish() {
         if (state == State.RUNNING) {
             stopRequested = true;
+            if (runThread == null) {
+                finishModel();
+                return;
+            }
             if (Thread.currentThread() == runThread) {
                 onRunThreadExit = State.FINISHED;
                 return;
@@ -703,6 +707,7 @@ public class Engine implements Serializable {
             }
         } catch (Throwable t) {
             EngineUtilities.rethrowThreadDeath(t);
+            errorInModel(t, EngineUtilities.getFullMessage(t));
         }
         queue.clear();
         conditionTransitions.clear();
