@@ -104,6 +104,7 @@ public abstract class EventOriginator implements Serializable {
         Engine engine = getEngine();
         if (calendarEvent != null) {
             engine.unschedule(calendarEvent);
+            calendarEvent = null;
         }
         if (Double.isNaN(t)) {
             throw new IllegalArgumentException(String.valueOf(t));
