@@ -81,7 +81,6 @@ public abstract class ExperimentOptimization<ROOT extends Agent> extends Experim
         try {
             if (resume) {
                 optimization.prepareRestart();
-                optimization.continueOptimization();
             } else {
                 reset();
                 accumulatedTimeMillis = 0;
@@ -96,7 +95,10 @@ public abstract class ExperimentOptimization<ROOT extends Agent> extends Experim
                 }
             }
             beforeRun();
-            if (!resume) {
+            if (resume) {
+                optimization.continueOptimization();
+                error = optimization.lastError;
+            } else {
                 error = isParallel() ? optimization.performParallel(false) : optimization.performSerial(false);
             }
         } catch (Throwable t) {
