@@ -16,7 +16,8 @@ public abstract class ExperimentRunFast<ROOT extends Agent> extends Experiment<R
 {
     private static final long serialVersionUID = -4736019522965827625L;
     private transient Engine engine;
-    private State state = IDLE;
+    private volatile State state = IDLE;
+    private static final Object STATE_LOCK = new Object();
     private volatile boolean abortRequested = false;
     private transient Thread worker;
     private long startTimeMillis;
@@ -128,11 +129,19 @@ public abstract class ExperimentRunFast<ROOT extends Agent> extends Experiment<R
             });
             return;
         }
-        state = PLEASE_WAIT;
+        synchronized (STATE_LOCK)
+        {
+            if (state != RUNNING) return;
+            accumulatedTimeMillis += System.currentTimeMillis() - startTimeMillis;
+            state = PLEASE_WAIT;
+        }
         abortRequested = true;
         waitForWorker();
-        accumulatedTimeMillis += System.currentTimeMillis() - startTimeMillis;
-        state = PAUSED;
+        synchronized (STATE_LOCK)
+        {
+            if (state != FINISHED && state != ERROR)
+                state = PAUSED;
+        }
     }
     @Override
     public final void stop()
@@ -152,10 +161,14 @@ public abstract class ExperimentRunFast<ROOT extends Agent> extends Experiment<R
             });
             return;
         }
-        state = PLEASE_WAIT;
+        synchronized (STATE_LOCK)
+        {
+            if (state == RUNNING)
+                accumulatedTimeMillis += System.currentTimeMillis() - startTimeMillis;
+            state = PLEASE_WAIT;
+        }
         abortRequested = true;
         waitForWorker();
-        accumulatedTimeMillis += System.currentTimeMillis() - startTimeMillis;
         state = IDLE;
         System.gc();
     }
@@ -201,18 +214,25 @@ public abstract class ExperimentRunFast<ROOT extends Agent> extends Experiment<R
             }
             // beforeRun was already called by run() before this thread started.
             Throwable err = null;
+            Experiment.State result = ERROR;
             try
             {
-                state = execute(!resume);
+                result = execute(!resume);
             }
             catch (Throwable t)
             {
                 EngineUtilities.rethrowThreadDeath(t);
                 err = t;
-                state = ERROR;
+                result = ERROR;
             }
-            // Time is added even after an error. worker is cleared before error handling.
-            accumulatedTimeMillis += System.currentTimeMillis() - startTimeMillis;
+            // Time is added even after an error, unless a pause or stop already added it. worker is
+            // cleared before error handling.
+            synchronized (STATE_LOCK)
+            {
+                if (state == RUNNING)
+                    accumulatedTimeMillis += System.currentTimeMillis() - startTimeMillis;
+                state = result;
+            }
             worker = null;
             if (err != null && getEngine() != null) 
             {
