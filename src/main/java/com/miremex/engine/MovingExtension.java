@@ -627,7 +627,7 @@ abstract class MovingExtension<M extends RoutedExtension<R, ?>, N extends INode<
 	
 	@Override
 	public IRouteProvider getRouteProvider() {
-		return networkRoute.getRouteProvider();
+		return networkRoute != null ? networkRoute.getRouteProvider() : null;
 	}
 
 	@Override
