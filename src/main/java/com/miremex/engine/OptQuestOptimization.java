@@ -151,7 +151,7 @@ public class OptQuestOptimization extends COptQuestOptimization implements IOpti
      * Any non-null value makes the next Evaluate stop the optimization, and it is returned by
      * performSerial/performParallel.
      */
-    private Throwable lastError;
+    volatile Throwable lastError;
 
     private volatile COptQuestSolution serialSolution = null;
 
@@ -328,6 +328,8 @@ public class OptQuestOptimization extends COptQuestOptimization implements IOpti
 
                     } catch (InterruptedException e) {
                         // solutions is null
+                        Thread.currentThread().interrupt();
+                        lastError = e;
                     }
                 }
             }
