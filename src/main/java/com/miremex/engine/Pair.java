@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Utility class to store arbitrary two objects in, well, one Object
  */
 public final class Pair<FIRST,SECOND>
-    implements Serializable
+    implements Serializable, Cloneable
 {
 
     private static final long serialVersionUID = 3839968729638806881L;
