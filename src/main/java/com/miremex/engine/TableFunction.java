@@ -258,9 +258,6 @@ public class TableFunction implements Serializable
      * @param values corresponding values of function
      */
     public void setArgumentsAndValues(double[] arguments, double[] values) {
-        this.arguments = arguments;
-        this.values = values;
-
         if (arguments.length != values.length) {
             throw EngineUtilities.throwRuntimeError(Messages.ARGUMENTS_VALUES_LENGTH_MISMATCH);
         }
@@ -296,6 +293,9 @@ public class TableFunction implements Serializable
                 }
             }
         }
+
+        this.arguments = arguments;
+        this.values = values;
 
         // Splines and the polynomial depend on the sorted order, so they are rebuilt only after
         // sorting.
@@ -409,6 +409,10 @@ public class TableFunction implements Serializable
             return;
         }
         checkInterpolationType(interpolationType);
+        if (interpolationType == INTERPOLATION_APPROXIMATION) {
+            // The stored order is checked against the current point count before fitting.
+            checkApproximationOrder(approximationOrder, arguments);
+        }
 
         this.interpolationType = interpolationType;
 
@@ -416,8 +420,6 @@ public class TableFunction implements Serializable
             initSplines();
         }
         if (this.interpolationType == INTERPOLATION_APPROXIMATION) {
-            // The stored order is checked against the current point count before fitting.
-            checkApproximationOrder(approximationOrder, arguments);
             initApproximation();
         }
     }
