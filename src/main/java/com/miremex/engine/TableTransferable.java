@@ -11,6 +11,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.ParseException;
@@ -74,7 +75,7 @@ public class TableTransferable implements Transferable {
 		} else if (flavor.equals(xmlDataFlavor)) {
 			// The XML flavor is delivered as bytes, matching the byte array representation class
 			// of the flavor created in createXmlFlavor.
-			return toXmlString(rows, columnTypes).getBytes();
+			return toXmlString(rows, columnTypes).getBytes(StandardCharsets.UTF_8);
 		}
 		return "";
 	}
@@ -122,15 +123,16 @@ public class TableTransferable implements Transferable {
 					t = tableFieldType.toString();
 					v = tableFieldType.format(cell);
 				} else {
+					String s = cell == null ? "" : cell.toString();
 					try {
 						// Anything Double.parseDouble accepts, such as "1e3", "NaN" or "Infinity",
 						// is marked Number. Everything else is marked String.
-						Double.parseDouble(cell.toString());
+						Double.parseDouble(s);
 						t = "Number";
 					} catch (NumberFormatException e) {
 						t = "String";
 					}
-					v = cell.toString();
+					v = t.equals("Number") ? s : EngineUtilities.wrapCData(s);
 				}
 				b.append("        <Cell");
 				// Only typed DateTime cells get the s70 style, which applies the date and time
@@ -234,9 +236,13 @@ public class TableTransferable implements Transferable {
 						cellLoop: for (int i = 0, enb = reader.getAttributeCount(); i < enb; i++) {
 							if (reader.getAttributeLocalName(i).equals("Type")) {
 								// The Type attribute must match a TableFieldType constant name
-								// exactly. Any other value makes valueOf throw
-								// IllegalArgumentException, which is not caught here.
-								TableFieldType max = TableFieldType.valueOf(reader.getAttributeValue(i));
+								// exactly. Any other value leaves the cell's null placeholder.
+								TableFieldType max;
+								try {
+									max = TableFieldType.valueOf(reader.getAttributeValue(i));
+								} catch (IllegalArgumentException e) {
+									break cellLoop;
+								}
 								Object data2 = max.parse(reader.getElementText());
 								// The cell is tagged with the first type code of its type, for
 								// example Types.DOUBLE for Number and Types.TIMESTAMP for
@@ -284,10 +290,10 @@ public class TableTransferable implements Transferable {
 	private enum TableFieldType {
 
 		/**
-		 * A null value formats as "" for DateTime and String, as "0" for Number and Boolean.
+		 * A null value formats as "" for DateTime and String, as "0" for Currency, Number and Boolean.
 		 * Boolean writes "1" only for Boolean.TRUE and parses only "1" as true.
 		 */
-		Currency(s -> Double.valueOf(s), value -> value.toString(), Types.NUMERIC), DateTime(
+		Currency(s -> Double.valueOf(s), value -> value == null ? "0" : value.toString(), Types.NUMERIC), DateTime(
 				TableTransferable::parseTimestamp, value -> value == null ? "" : dateFormat.format(value),
 				Types.TIMESTAMP), Boolean(s -> s.equals("1"), bool -> bool == null ? "0" : ((Object) bool)
 						.equals(java.lang.Boolean.TRUE) ? "1" : "0", new int[] { Types.BOOLEAN, Types.BIT }),
