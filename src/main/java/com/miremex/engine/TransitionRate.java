@@ -61,7 +61,7 @@ public class TransitionRate extends Transition{
 		final double rr = getAgent().evaluateRateOf(this);
 		// An unchanged rate keeps the current timer.
 		if(rr == rate) return;
-		if(rr == 0d) {
+		if(rr <= 0d) {
 			unschedule();
 			rate = rr;
 			return;
