@@ -437,7 +437,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
   public abstract RuntimeException errorInModel(final Throwable ex, final String message);
 
   public RuntimeException errorInModel(final Throwable ex, final String s, final Object... args) {
-    return error(SharedUtils.formatSafe(s, args));
+    return errorInModel(ex, SharedUtils.formatSafe(s, args));
   }
 
   public abstract void warning(final String message);
@@ -5933,7 +5933,9 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     }
     sb.append(min).append('\'');
     ld = (ld - min) * 60;
-    sb.append(secondsFormat.format(ld)).append('"');
+    synchronized (secondsFormat) {
+      sb.append(secondsFormat.format(ld)).append('"');
+    }
     return sb.toString();
   }
 
@@ -5951,7 +5953,9 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     }
     sb.append(min).append('\'');
     ld = (ld - min) * 60;
-    sb.append(secondsFormat.format(ld)).append('"');
+    synchronized (secondsFormat) {
+      sb.append(secondsFormat.format(ld)).append('"');
+    }
     return sb.toString();
   }
 
