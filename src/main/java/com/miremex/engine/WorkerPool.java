@@ -104,6 +104,9 @@ class WorkerPool {
                             }
                         } while(currentJob.isBlocking());
                     }
+                    catch(RuntimeException ex) {
+                        ex.printStackTrace();
+                    }
                     finally{
                         // Cleared even if the task throws.
                         currentJob.owningEngine = null;
@@ -210,7 +213,7 @@ class WorkerPool {
             }
         }
         catch(InterruptedException ex) {
-            ;
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -227,7 +230,7 @@ class WorkerPool {
             }
         }
         catch(InterruptedException ex) {
-            ;
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -244,7 +247,7 @@ class WorkerPool {
             }
         }
         catch(InterruptedException ex) {
-            ;
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -275,13 +278,15 @@ class WorkerPool {
     }
 
     public boolean isIdle() {
-        Worker[] workers = this.workers;
-        int i = 0;
-        for(int n = workers.length; i < n; ++i) {
-            if(workers[i].busy) {
-                return false;
+        synchronized(workers){
+            Worker[] workers = this.workers;
+            int i = 0;
+            for(int n = workers.length; i < n; ++i) {
+                if(workers[i].busy) {
+                    return false;
+                }
             }
+            return true;
         }
-        return true;
     }
 }
