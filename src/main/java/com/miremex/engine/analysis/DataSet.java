@@ -258,10 +258,12 @@ public class DataSet extends ChartItem {
 		// of being appended.
 		if (!duplicateXAllowedFlag && lastIndex >= 0 && x == xValues[lastIndex]) {
 			duplicate = true;
+			extremaStale |= yValues[lastIndex] <= yMin || yMax <= yValues[lastIndex];
 			yValues[lastIndex] = y;
 		}
 		if (!duplicateYAllowedFlag && lastIndex >= 0 && y == yValues[lastIndex]) {
 			duplicate = true;
+			extremaStale |= xValues[lastIndex] <= xMin || xMax <= xValues[lastIndex];
 			xValues[lastIndex] = x;
 		}
 
@@ -315,8 +317,8 @@ public class DataSet extends ChartItem {
 			yMin = Double.POSITIVE_INFINITY;
 			yMax = Double.NEGATIVE_INFINITY;
 
-			// scan all slots of the buffer
-			for (int i = 0; i < xValues.length; ++i) {
+			// scan all filled slots of the buffer
+			for (int i = 0; i < size(); ++i) {
 				double x = xValues[i];
 				double y = yValues[i];
 				if (x < xMin) {
@@ -595,7 +597,7 @@ public class DataSet extends ChartItem {
 
 	/** Returns deltas in the form "deltaCount#syncIndex#x:y|x:y|...", with "empty" in place of the points when there are no new ones */
 	@MireMexInternalAPI
-	public String getSVGDeltaAndMarkSynced(boolean simpleTrack) {
+	public synchronized String getSVGDeltaAndMarkSynced(boolean simpleTrack) {
 		// Without simple tracking, every point is sent in full with deltaCount 0.
 		if (!simpleTrack) {
 			resetDeltaTracking();
