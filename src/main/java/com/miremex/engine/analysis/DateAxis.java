@@ -68,6 +68,7 @@ class DateAxis extends Axis {
     this.presentable = presentable;
     this.step = presentable != null ? defaultStep() : DAY;
     this.dateFormat = new SimpleDateFormat(dateFormat, EngineSettings.getLocale());
+    this.dateFormat.setTimeZone(EngineSettings.TIME_ZONE);
     // The pattern's finest field sets the finest step, so labels are never finer than the pattern
     // can show.
     this.minStep = stepForPattern(dateFormat);
