@@ -139,9 +139,9 @@ public class StatisticsContinuous implements Serializable
 			return 0;
 		double mean = mean(time);
 		// Computed as E[x²] − mean². In the example above: (40 + 16·10) / 20 − 9 = 1. Rounding can
-		// make the result slightly negative, and the square root in deviation then gives NaN.
-		return ( squaredIntegral + lastValue * lastValue * (time - lastTime) )
-				/ (time - timeStart) - mean * mean;
+		// make the result slightly negative, so it is clamped at zero.
+		return Math.max( 0, ( squaredIntegral + lastValue * lastValue * (time - lastTime) )
+				/ (time - timeStart) - mean * mean );
 	}
 
 	/**
