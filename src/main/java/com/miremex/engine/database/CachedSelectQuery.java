@@ -23,7 +23,8 @@ public class CachedSelectQuery  {
 	private static LRUCache<QueryKey, Object> cache = new LRUCache<QueryKey, Object>(CACHE_CAPACITY);
 
 	/**
-	 * Grows with each where() call, and the same object is the key stored in the cache.
+	 * Grows with each where() call; each valueOf() call stores a copy of it, with the selected
+	 * expression, as the cache key.
 	 */
 	private final QueryKey key;
 	private final Connection connection;
@@ -48,7 +49,8 @@ public class CachedSelectQuery  {
 	public <RT> RT valueOf(Expression<RT> expression) {
 		// A stored null cannot be told apart from a miss, so a query that found no row runs again
 		// on every call.
-		Object result = cache.get(key);
+		QueryKey selectKey = new QueryKey(key, expression);
+		Object result = cache.get(selectKey);
 
 		if (result == null) {
 			// Build query
@@ -59,7 +61,7 @@ public class CachedSelectQuery  {
 			}
 			
 			result = query.select(expression).fetchOne();
-			cache.put(key, result);
+			cache.put(selectKey, result);
 			
 			return (RT) result;
 		}
@@ -69,16 +71,23 @@ public class CachedSelectQuery  {
 	}
 	
 	/**
-	 * Two keys are equal only when their from-expressions match and their conditions match pair by
-	 * pair in the same order; hashCode follows the same order.
+	 * Two keys are equal only when their from-expressions and selected expressions match and their
+	 * conditions match pair by pair in the same order; hashCode follows the same order.
 	 */
 	private static class QueryKey {
 		private Expression<?> fromExpression;
 		private List<Pair<SimpleExpression, ?>> conditions;
+		private Expression<?> selectExpression;
 
 		public QueryKey(Expression<?> fromExpression) {
 			this.fromExpression = fromExpression;
 			conditions = new ArrayList<Pair<SimpleExpression,?>>();
+		}
+
+		private QueryKey(QueryKey base, Expression<?> selectExpression) {
+			this.fromExpression = base.fromExpression;
+			this.conditions = new ArrayList<Pair<SimpleExpression,?>>(base.conditions);
+			this.selectExpression = selectExpression;
 		}
 
 		public Expression<?> getFromExpression() {
@@ -99,6 +108,8 @@ public class CachedSelectQuery  {
 			int result = 1;
 			result = prime * result
 					+ ((fromExpression == null) ? 0 : fromExpression.hashCode());
+			result = prime * result
+					+ ((selectExpression == null) ? 0 : selectExpression.hashCode());
 			for (Pair<SimpleExpression, ?> condition : conditions) {
 				result = prime * result + ((condition == null) ? 0 : condition.hashCode());
 			}
@@ -119,6 +130,11 @@ public class CachedSelectQuery  {
 				if (other.fromExpression != null)
 					return false;
 			} else if (!fromExpression.equals(other.fromExpression))
+				return false;
+			if (selectExpression == null) {
+				if (other.selectExpression != null)
+					return false;
+			} else if (!selectExpression.equals(other.selectExpression))
 				return false;
 			
 			if (conditions.size() == other.conditions.size()) {
