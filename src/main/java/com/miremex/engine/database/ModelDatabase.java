@@ -345,7 +345,7 @@ public class ModelDatabase {
 
     @MireMexInternalAPI
     public static void restoreUsersViews(Connection connection, Collection<String> existingViews) throws SQLException {
-        try (Statement stm = connection.createStatement(); ResultSet viewsToRestore = selectUserViews(stm)) {
+        try (Statement stm = connection.createStatement(); Statement create = connection.createStatement(); ResultSet viewsToRestore = selectUserViews(stm)) {
             while (viewsToRestore.next()) {
                 // A failure on one view is swallowed so the remaining views are still tried.
                 try {
@@ -353,7 +353,7 @@ public class ModelDatabase {
                     // Only views named in existingViews are re-created, using exact string
                     // matching.
                     if (existingViews.contains(viewName)) {
-                        stm.execute(String.format(CREATE_VIEW_FORMAT, viewName, viewsToRestore.getString(2)));
+                        create.execute(String.format(CREATE_VIEW_FORMAT, viewName, viewsToRestore.getString(2)));
                     }
                 } catch (SQLException e) {
                     // nothing we can do here
@@ -367,11 +367,11 @@ public class ModelDatabase {
      */
     @MireMexInternalAPI
     public static void restoreUsersViews(Connection connection) throws SQLException {
-        try (Statement stm = connection.createStatement(); ResultSet viewsToRestore = selectUserViews(stm)) {
+        try (Statement stm = connection.createStatement(); Statement create = connection.createStatement(); ResultSet viewsToRestore = selectUserViews(stm)) {
             while (viewsToRestore.next()) {
                 try {
                     String viewName = viewsToRestore.getString(1);
-                    stm.execute(String.format(CREATE_VIEW_FORMAT, viewName, viewsToRestore.getString(2)));
+                    create.execute(String.format(CREATE_VIEW_FORMAT, viewName, viewsToRestore.getString(2)));
                 } catch (SQLException e) {
                     // nothing we can do here
                 }
@@ -856,14 +856,16 @@ public class ModelDatabase {
     }
 
     /**
-     * Executes a SQL statement; the statement is closed before the result is returned
+     * Executes a SQL statement; the statement is marked to close once the returned result is closed
      * @param stmt the SQL statement
      * @return the result of statement execution
      */
     @MireMexInternalAPI
     public ResultSet execute(String stmt) {
         // Closing a JDBC statement also closes the result sets it produced.
-        try (Statement st = getConnection().createStatement()) {
+        try {
+            Statement st = getConnection().createStatement();
+            st.closeOnCompletion();
             return st.executeQuery(stmt);
         } catch (SQLException e) {
             throw EngineUtilities.asRuntimeException(e);
