@@ -10,6 +10,7 @@ import com.miremex.engine.internal.jdbc.DoubleArrayReader;
 import com.miremex.engine.internal.jdbc.IntArrayReader;
 import com.miremex.engine.internal.jdbc.TableFunctionReader;
 import com.querydsl.core.NonUniqueResultException;
+import com.querydsl.core.QueryModifiers;
 import com.querydsl.core.Tuple;
 import com.querydsl.core.types.EntityPath;
 import com.querydsl.core.types.Expression;
@@ -459,7 +460,13 @@ public class SelectQuery {
             if (isUnifyResult) {
                 // Two rows are enough to tell none, one and several apart without reading the
                 // whole result.
-                List<?> fetchResult = query.select(expression).limit(2L).fetch();
+                QueryModifiers savedModifiers = query.getMetadata().getModifiers();
+                List<?> fetchResult;
+                try {
+                    fetchResult = query.select(expression).limit(2L).fetch();
+                } finally {
+                    query.getMetadata().setModifiers(savedModifiers);
+                }
                 if (fetchResult.size() != 1) {
                     if (fetchResult.size() == 0) {
                         throw new RuntimeException(Messages.NO_RESULT);
