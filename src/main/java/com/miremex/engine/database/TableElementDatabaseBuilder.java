@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -268,36 +269,47 @@ public class TableElementDatabaseBuilder {
      * The first dimension corresponds to columns in the result set.
      */
     private Object[][] readColumns(ResultSet set) throws SQLException {
-        final ResultSetMetaData metaData = set.getMetaData();
-        final int columnCount = metaData.getColumnCount();
+        try {
+            final ResultSetMetaData metaData = set.getMetaData();
+            final int columnCount = metaData.getColumnCount();
 
-        // One list per column, so the outer index of the result is the column, not the row.
-        ArrayList<Object>[] result = new ArrayList[columnCount];
-        for (int i = 0; i < columnCount; i++) result[i] = new ArrayList<>();
+            // One list per column, so the outer index of the result is the column, not the row.
+            ArrayList<Object>[] result = new ArrayList[columnCount];
+            for (int i = 0; i < columnCount; i++) result[i] = new ArrayList<>();
 
-        // An empty result set yields zero-length arrays for every column.
-        while (set.next()) {
-            // JDBC column indices start at 1; the list index is shifted back by one.
-            for (int i = 1; i <= columnCount; i++) {
-                Object value = set.getObject(i);
+            // An empty result set yields zero-length arrays for every column.
+            while (set.next()) {
+                // JDBC column indices start at 1; the list index is shifted back by one.
+                for (int i = 1; i <= columnCount; i++) {
+                    Object value = set.getObject(i);
 
-                // There was a null value. We cannot figure the right value to store here!
-                if (value == null) {
-                    // A single null cell aborts the whole read. The SQL text is attached to the
-                    // error to show which query failed.
-                    throw utilities.error(Messages.NULL_VALUE_IN_RESULT, sqlText);
+                    // There was a null value. We cannot figure the right value to store here!
+                    if (value == null) {
+                        // A single null cell aborts the whole read. The SQL text is attached to the
+                        // error to show which query failed.
+                        throw utilities.error(Messages.NULL_VALUE_IN_RESULT, sqlText);
+                    }
+
+                    result[i - 1].add(value);
                 }
+            }
 
-                result[i - 1].add(value);
+            Object[][] arrayResult = new Object[columnCount][];
+            for (int i = 0; i < columnCount; i++) {
+                arrayResult[i] = toArray(result[i]);
+            }
+
+            return arrayResult;
+        } finally {
+            Statement st = query == null ? set.getStatement() : null;
+            try {
+                set.close();
+            } finally {
+                if (st != null) {
+                    st.close();
+                }
             }
         }
-
-        Object[][] arrayResult = new Object[columnCount][];
-        for (int i = 0; i < columnCount; i++) {
-            arrayResult[i] = toArray(result[i]);
-        }
-
-        return arrayResult;
     }
 
     private ResultSet openResultSet() throws SQLException {
@@ -305,7 +317,12 @@ public class TableElementDatabaseBuilder {
             // Used when no DSL query is set: the raw SQL text is executed with its bound
             // parameters.
             PreparedStatement st = utilities.prepareStatement(sqlText, sqlParams);
-            return st.executeQuery();
+            try {
+                return st.executeQuery();
+            } catch (SQLException e) {
+                st.close();
+                throw e;
+            }
         } else {
             // The DSL path selects only the configured columns, in that order.
             return query.getDSLQuery().getResults(columns);
