@@ -307,7 +307,7 @@ public class TableInput implements Serializable, AutoCloseable {
      */
     public boolean absolute(int row) {
         if (loadedRows != null) {
-            return seekRow(row);
+            return seekRow(row - 1);
         } else {
             return applyToResultSet(rs -> rs.absolute(row));
         }
@@ -416,6 +416,7 @@ public class TableInput implements Serializable, AutoCloseable {
      * @throws IOException  if I/O error occurs
      */
     private void writeObject(ObjectOutputStream s) throws IOException {
+        int savedRowIndex = rowIndex;
         if (loadedRows == null) {
             // The cursor is transient and cannot be written. Saving getRow() - 1 lets
             // ensureCursor() replay getRow() next() calls and return to the same row.
@@ -423,6 +424,10 @@ public class TableInput implements Serializable, AutoCloseable {
         }
         // In memory mode rowIndex already is the position and is written unchanged along with the
         // cached rows.
-        s.defaultWriteObject();
+        try {
+            s.defaultWriteObject();
+        } finally {
+            rowIndex = savedRowIndex;
+        }
     }
 }
