@@ -41,7 +41,7 @@ public class UtilitiesDatabase {
     private static final String[] LIMIT_ZERO_QUERIES = {
             "SELECT * FROM %s LIMIT 0;",
             "SELECT TOP 0 * FROM %s",
-            "SELECT * FROM %s WHERE ROWNUM <= 0;",
+            "SELECT * FROM %s WHERE ROWNUM <= 0",
         };
 
     /**
@@ -233,7 +233,7 @@ public class UtilitiesDatabase {
             }
         }
 
-        // Set only after all rows are inserted. Any exception, checked or not, leads to rollback.
+        // Set only after all rows are inserted and committed. Any exception, checked or not, leads to rollback.
         boolean committed = false;
         try {
             if (removeRowsInTable) {
@@ -249,6 +249,9 @@ public class UtilitiesDatabase {
                  ResultSet result = stmt.executeQuery(query)) {
                 insertRows(targetConnection, targetTableName, result);
             }
+            if (commitDuringExecution) {
+                targetConnection.commit();
+            }
             committed = true;
         } finally {
             // When commitDuringExecution is false, nothing is committed or rolled back here, and
@@ -257,9 +260,7 @@ public class UtilitiesDatabase {
                 try {
                     // Errors here are swallowed, so they never replace an exception already
                     // leaving the try block.
-                    if (committed) {
-                        targetConnection.commit();
-                    } else {
+                    if (!committed) {
                         targetConnection.rollback();
                     }
                 } catch (SQLException e) {
