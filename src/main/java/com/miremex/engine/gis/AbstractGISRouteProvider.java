@@ -59,14 +59,14 @@ public abstract class AbstractGISRouteProvider implements IGISRouteProvider {
 	}
 
 	/**
-	 * Expects the layout from getRouteSimplifiedCoords: 2n coordinates, n-1 lengths, then one
-	 * trailing slot. For 3 points the length is 9, so nSegments = 2, lengths start at index 6, and
-	 * index 8 is not read.
+	 * Expects the layout from getRouteSimplifiedCoords: 2n coordinates, n-1 lengths, then an
+	 * optional trailing slot. For 3 points the length is 8 or 9, so nSegments = 2, lengths start at
+	 * index 6, and index 8 is not read.
 	 */
 	private static Curve<GISMarkupSegment> buildSimplifiedCurve(double[] points) {
 		final Curve<GISMarkupSegment> curve = new Curve<>();
-		final int nSegments = (points.length / 3) - 1;
-		final int startOfLengths = 2 * points.length / 3;
+		final int nSegments = ((points.length + 1) / 3) - 1;
+		final int startOfLengths = 2 * (nSegments + 1);
 		for(int i = 0; i < nSegments; ++i) {
 			final int ci = 2 * i;
 			curve.addSegment(new GISMarkupSegmentLine(
@@ -133,8 +133,8 @@ public abstract class AbstractGISRouteProvider implements IGISRouteProvider {
 		return getRouteRawCoords(trianglePoints).map(raw -> {
 			int nPoints = raw.length / 2;
 			int nSegments = (nPoints - 1);
-			// The extra trailing slot makes the length exactly 3n, which buildSimplifiedCurve
-			// relies on. For 3 points: 6 coordinates + 2 lengths + 1 = 9.
+			// The extra trailing slot makes the length exactly 3n; buildSimplifiedCurve also
+			// accepts it without that slot. For 3 points: 6 coordinates + 2 lengths + 1 = 9.
 			var ret = new double[2 * nPoints + nSegments + 1];
 			System.arraycopy(raw, 0, ret, 0, 2 * nPoints);
 			int startOfLengths = 2 * nPoints;
