@@ -276,10 +276,10 @@ public abstract class AbstractNominatimSearch<E, P extends E, R extends E> imple
 			return points;
 		}
 
-		// If the bounded search found nothing, the search is retried without bounds. The result of
-		// this second call is returned as is and may be null.
+		// If the bounded search found nothing, the search is retried without bounds. A null result
+		// of this second call is returned as an empty list.
 		points = (List<P>) search(query, false, false, sw_lat, sw_lon, ne_lat, ne_lon, firstTry);
-		return points;
+		return points != null ? points : Collections.emptyList();
 	}
 
 	@Override
