@@ -37,7 +37,7 @@ import javax.xml.stream.XMLStreamReader;
 public class BRouterOSMRouteProvider extends AbstractGISRouteProviderWithCache {
 	private static final long serialVersionUID = 9162402779658487890L;
 	private final RouteProviderTransportType transportType;
-	private transient boolean serviceAvailable = true;
+	private transient volatile boolean serviceAvailable = true;
 	/**
 	 * The field is transient, so after deserialization the executor is null until getExecutor
 	 * creates it again.
@@ -202,10 +202,14 @@ public class BRouterOSMRouteProvider extends AbstractGISRouteProviderWithCache {
 		return bRouteOSMCache + this.transportType.toString();
 	}
 	
-	private ExecutorService getExecutor() {
+	private synchronized ExecutorService getExecutor() {
 		if (executor == null) {
 			// NOTE: a thread will start when the first task is created!
-			executor = Executors.newSingleThreadExecutor();
+			executor = Executors.newSingleThreadExecutor(r -> {
+				Thread t = new Thread(r);
+				t.setDaemon(true);
+				return t;
+			});
 		}
 		return executor;
 	}
