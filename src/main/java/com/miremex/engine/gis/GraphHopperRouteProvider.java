@@ -154,6 +154,7 @@ public class GraphHopperRouteProvider extends AbstractGISRouteProviderWithCache 
 			} catch (Exception ex) {
 				// Reset so the next call tries to load again instead of using a half-loaded
 				// instance.
+				graphHopper.close();
 				graphHopper = null;
 				// Replaces this specific GraphHopper message with a localized one naming the
 				// folder. Any other exception is rethrown as is.
@@ -165,6 +166,7 @@ public class GraphHopperRouteProvider extends AbstractGISRouteProviderWithCache 
 			}
 
 			if (!loaded) {
+				graphHopper.close();
 				graphHopper = null;
 				// GraphHopper.load returns false if no data was loaded.
 				throw new RuntimeException(Messages.graphNotLoaded);
