@@ -35,7 +35,7 @@ public class MireMexMapDB {
     
     public static DB createDB(File rootDir) {
         if (!rootDir.exists()) {
-            rootDir.mkdir();
+            rootDir.mkdirs();
         }
         
         File dbFile = new File(rootDir, databaseName);
