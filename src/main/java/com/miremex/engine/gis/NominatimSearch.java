@@ -73,6 +73,9 @@ public class NominatimSearch extends AbstractCachedNominatimSearch<GISNode, GISP
 				// Nothing in the box, so the search is repeated without bounds; the zero corners
 				// are ignored because bounding is off.
 				result = searchWithCache(query, true, false, 0, 0, 0, 0, useTileBoundaries);
+				if (result == null) {
+					return out;
+				}
 			}
 			for (GISMarkupDescriptor geoEntry : result) {
 				// Results that are neither regions nor multi-regions (for example points) give
