@@ -209,7 +209,10 @@ public class TileImageProvider implements TileImageSource {
         // Failed tiles fall back to the built-in cache before the blank tile.
         if (failedKeys.contains(cacheKey)) {
             byte[] bytes = builtInCache.get(zoom, x, y);
-            image = decodeImage(bytes);
+            BufferedImage builtInImage = decodeImage(bytes);
+            if (builtInImage != null) {
+                image = builtInImage;
+            }
         }
 
         // The same static image goes to every caller, so drawing on it changes it everywhere.
@@ -322,6 +325,7 @@ public class TileImageProvider implements TileImageSource {
 
         BufferedImage subimage = image.getSubimage(start_x, start_y, w, w);
         graphics.drawImage(subimage, 0, 0, tileSize, tileSize, null);
+        graphics.dispose();
         return result;
     }
 
@@ -389,6 +393,7 @@ public class TileImageProvider implements TileImageSource {
                 if (validResponse && validContent) {
                     return connection;
                 }
+                connection.disconnect();
                 break;
             } catch (IOException ex) {
                 // Sets a JVM-wide system property, which affects the whole process, not just this
