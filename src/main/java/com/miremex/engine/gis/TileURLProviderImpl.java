@@ -28,11 +28,11 @@ public class TileURLProviderImpl implements ITileURLProvider {
                 .replace("{y}", String.valueOf(y));
 
         // One draw feeds all four placeholder forms, so they agree within a URL. For example, 2
-        // gives rand3N 1, rand4L "b" and rand3L "b", while 4 gives 3, "d" and "a".
+        // gives rand3N 1, rand4L "b" and rand3L "b", while 4 gives 0, "d" and "a".
         int rand4N = Utilities.uniform_discr(1, 4, random);
 
         return url.replace("{rand4N}", String.valueOf(rand4N))
-                .replace("{rand3N}", String.valueOf(rand4N - 1))
+                .replace("{rand3N}", String.valueOf(rand4N > 3 ? 0 : rand4N - 1))
                 .replace("{rand4L}", subdomains[rand4N - 1])
                 .replace("{rand3L}", subdomains[rand4N > 3 ? 0 : rand4N - 1]);
 
