@@ -949,7 +949,7 @@ public class ExperimentHost implements IExperimentHost{
 	@Deprecated
 	private static Experiment<?> createExperiment(String experimentClass) {
 		try {
-			return (ExperimentSimulation)Class.forName(experimentClass).newInstance();
+			return (Experiment<?>)Class.forName(experimentClass).newInstance();
 		} catch (Exception e) {
 			throw EngineUtilities.wrapRuntimeErrorFormatted(e, "Couldn't find experiment class %s", experimentClass);		}
 	}
