@@ -713,9 +713,9 @@ public class EngineUtilities {
 		defaults.put(VERSION_PROPERTY_KEY, "8");
 
 		Properties properties = new Properties(defaults);
-		try {
-			properties.load(Engine.class.getResourceAsStream(
-					Engine.class.getSimpleName() + ".properties"));
+		try (InputStream is = Engine.class.getResourceAsStream(
+				Engine.class.getSimpleName() + ".properties")) {
+			properties.load(is);
 		} catch (IOException | NullPointerException e) {
 			// ignore, return defaults (a missing resource gives a null stream)
 		}
@@ -1349,7 +1349,7 @@ public class EngineUtilities {
 			x = startX + fraction * (path.getPointDx(i - 1) - path.getPointDx(i));
 			y = startY + fraction * (path.getPointDy(i - 1) - path.getPointDy(i));
 			if (path3D != null) {
-				z += fraction * (path3D.getPointDz(i - 1) - path3D.getPointDz(i));
+				z += path3D.getPointDz(i - 1) + fraction * (path3D.getPointDz(i - 1) - path3D.getPointDz(i));
 			}
 			rotation = Math.atan2(path.getPointDy(i) - path.getPointDy(i - 1), path.getPointDx(i) - path.getPointDx(i - 1));
 			if (path3D != null) {
