@@ -37,7 +37,8 @@ class FieldMetadataCache {
                         try {
                             f.setAccessible(true);
                             classFields.put(clazz.getCanonicalName() + ":" + f.getName(), f);
-                        } catch (Exception ignore) {
+                        } catch (Exception e) {
+                            System.err.println("Field is not accessible and will be skipped: " + clazz.getName() + " : " + f + " (" + e + ")");
                         }
                     } else {
                         System.err.println(SharedUtils.formatSafe(new EncodedText(new long[]{8481513284355131268L,
