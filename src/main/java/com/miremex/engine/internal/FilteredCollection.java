@@ -90,7 +90,10 @@ public abstract class FilteredCollection<E> implements Serializable, Collection<
   }
 
   public boolean containsAll(Collection<?> collection) {
-    return src.containsAll(collection);
+    for (Object elem:collection)
+      if (!contains(elem))
+        return false;
+    return true;
   }
   
   public boolean add(E elem) {
