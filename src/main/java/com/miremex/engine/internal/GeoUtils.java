@@ -133,12 +133,15 @@ public class GeoUtils {
 	}
 
 	public static void convertShapefileToSvg(File inputFile, File outputFile) {
+		BufferedWriter out = null;
+		FileDataStore store = null;
+		FeatureIterator iterator = null;
 		try {
-			outputFile.getParentFile().mkdirs();
+			outputFile.getAbsoluteFile().getParentFile().mkdirs();
 			FileWriter outFile = new FileWriter(outputFile);
-			BufferedWriter out = new BufferedWriter(outFile);
+			out = new BufferedWriter(outFile);
 
-			FileDataStore store = FileDataStoreFinder.getDataStore(inputFile);
+			store = FileDataStoreFinder.getDataStore(inputFile);
 			FeatureSource featureSource = store.getFeatureSource();
 
 			CoordinateReferenceSystem sourceCRS = featureSource.getSchema().getGeometryDescriptor().getCoordinateReferenceSystem();
@@ -153,7 +156,7 @@ public class GeoUtils {
 				transform = CRS.findMathTransform(sourceCRS, targetCRS, lenient);
 			}
 
-			FeatureIterator iterator = featureSource.getFeatures().features(); // get the list of features in the shapefile
+			iterator = featureSource.getFeatures().features(); // get the list of features in the shapefile
 
 			while (iterator.hasNext()) {
 				// Each feature geometry must be a collection type; JTS multi-geometries such as
@@ -164,11 +167,22 @@ public class GeoUtils {
 				}
 				writeGeometry(0, geometry, out);
 			}
-			iterator.close();
-			store.dispose();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (iterator != null) {
+				iterator.close();
+			}
+			if (store != null) {
+				store.dispose();
+			}
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
