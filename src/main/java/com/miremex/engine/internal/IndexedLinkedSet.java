@@ -41,6 +41,14 @@ public class IndexedLinkedSet<E> extends LinkedHashSet<E> implements List<E> {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
+    public Object clone() {
+        IndexedLinkedSet<E> clone = (IndexedLinkedSet<E>) super.clone();
+        clone.resetCursor();
+        return clone;
+    }
+
+    @Override
     public boolean addAll(int index, Collection<? extends E> c) {
         throw new UnsupportedOperationException("Unsupported operation. Please use addAll( collection ) instead");
     }
@@ -190,7 +198,16 @@ public class IndexedLinkedSet<E> extends LinkedHashSet<E> implements List<E> {
 
         public E removeAndReturnCurrent() {
             E removed = current;
-            iterator.remove();
+            try {
+                iterator.remove();
+            } catch (ConcurrentModificationException ignore) {
+                // the cursor is out of sync with the set: restart from the beginning
+                int index = this.index;
+                reset();
+                seek( index );
+                removed = current;
+                iterator.remove();
+            }
             if(iterator.hasNext()) {
                 current = iterator.next();
             } else {
