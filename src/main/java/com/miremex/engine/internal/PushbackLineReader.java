@@ -70,9 +70,9 @@ final class PushbackLineReader implements LineSource
       throw new IllegalStateException("Has no remembered line");
     remembering = false;
     // With rewind, the next reads replay every recorded line from the start; without it the
-    // recording is discarded.
+    // recorded lines already returned are discarded.
     if (!rewind) // optimization
-      pushed.clear();
+      pushed.subList(0, i).clear();
     i = 0;
   }
   
