@@ -220,7 +220,7 @@ public class TrackedList<E> extends ArrayList<E> {
 		if (iterators != null) {
 			int modCount = this.modCount;
 			for (TrackedIterator iter : iterators) {
-				iter.onRemoveRange(from, to, modCount);
+				iter.onRemoveRange(from, to - 1, modCount);
 			}
 		}
 	}
