@@ -8,7 +8,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ServiceLoader;
 
+import javax.tools.Diagnostic;
+import javax.tools.DiagnosticCollector;
 import javax.tools.JavaCompiler;
+import javax.tools.JavaFileObject;
 import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
 
@@ -117,21 +120,38 @@ public class CompilerDriver
 				sourceFile	
 			);
 		
+		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
 		JavaCompiler.CompilationTask compilation =
 			COMPILER.getTask
 			(
 				null,
 				fileManager,
-				null,
+				diagnostics,
 				OPTIONS,
 				null,
 				compilationUnits
 			);
 		
 		// The compiler instance is shared, so compilations are serialized on it.
+		boolean success;
 		synchronized(COMPILER)
 		{
-			compilation.call();
+			success = compilation.call();
+		}
+		
+		if(!success)
+		{
+			// The diagnostics of the Eclipse compiler have no readable toString, so their messages
+			// are collected.
+			StringBuilder errors = new StringBuilder();
+			
+			for(Diagnostic<? extends JavaFileObject> diagnostic : diagnostics.getDiagnostics())
+			{
+				errors.append('\n').append(diagnostic.getMessage(null));
+			}
+			
+			throw new ClassNotFoundException(
+				"Compilation of " + source.getClassName() + " failed:" + errors);
 		}
 		
 		// Only the Performer is patched, and only when a declaring class exists. Patching happens
