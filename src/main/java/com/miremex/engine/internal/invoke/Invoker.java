@@ -42,7 +42,7 @@ public final class Invoker {
 	/**
 	 * The lazily created shared instance has no model properties, so its imports resolve to null.
 	 */
-	public static Invoker getInstance() {
+	public static synchronized Invoker getInstance() {
 		if (instance == null)
 			instance = new Invoker();
 		return instance;
