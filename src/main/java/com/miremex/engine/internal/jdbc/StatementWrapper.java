@@ -57,9 +57,10 @@ public final class StatementWrapper implements Statement {
 	@Override
 	public ResultSet getResultSet() {
 		try {
-			// Per JDBC this can be null when the current result is an update count or absent; it
-			// is passed to the wrapper as is.
-			return new ResultSetWrapper(this, statement.getResultSet(), null);
+			// Per JDBC this can be null when the current result is an update count or absent; null
+			// is returned as is.
+			java.sql.ResultSet rs = statement.getResultSet();
+			return rs == null ? null : new ResultSetWrapper(this, rs, null);
 		} catch (SQLException x) {
 			throw ResultSetWrapper.wrapException(x);
 		}
