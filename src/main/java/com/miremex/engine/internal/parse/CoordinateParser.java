@@ -158,8 +158,10 @@ public class CoordinateParser
 			
 			double fracValue = fractionOf(degreesFraction.get(), cursor.getPosition() - fractionStart);
 			
-			// The decimal branch returns here, so no degree sign, minutes or seconds are read
-			// after a fraction.
+			// The decimal branch returns here, so after a fraction only an optional degree sign
+			// is read, and no minutes or seconds.
+			whitespaceParser.parse(cursor);
+			degreeParser.parse(cursor);
 			return (value + fracValue);
 		}
 		
