@@ -157,6 +157,8 @@ public class CoordinateParser
 			}
 			
 			double fracValue = fractionOf(degreesFraction.get(), cursor.getPosition() - fractionStart);
+			// Fraction digits past the int range are skipped; a double keeps no more.
+			while(integerParser.parse(cursor).isPresent());
 			
 			// The decimal branch returns here, so after a fraction only an optional degree sign
 			// is read, and no minutes or seconds.
@@ -205,6 +207,7 @@ public class CoordinateParser
 			}
 			
 			seconds += fractionOf(secondsFraction.get(), cursor.getPosition() - fractionStart);
+			while(integerParser.parse(cursor).isPresent());
 		}
 		
 		whitespaceParser.parse(cursor);

@@ -37,8 +37,16 @@ public class IntegerParser
 			
 			if(isDigit(c))
 			{
-				value *= 10;
-				value += digitValue(c);
+				try
+				{
+					value = Math.addExact(Math.multiplyExact(value, 10), digitValue(c));
+				}
+				catch(ArithmeticException e)
+				{
+					// A digit that would leave the int range is left for the caller.
+					input.back();
+					break;
+				}
 			}
 			else
 			{
