@@ -104,7 +104,8 @@ public class PoliticalAreaHandler extends AreaHandler
                 }
                 else if (appObj instanceof String)
                 {
-                    side = (String) appObj;
+                    key = (String) appObj;
+                    side = key.toUpperCase().intern();
 
                     if (Debug.debugging("areas"))
                     {
@@ -118,6 +119,7 @@ public class PoliticalAreaHandler extends AreaHandler
                     {
                         Debug.output("AreaHandler: Unidentified app object type " + appObj);
                     }
+                    continue;
                 }
 
                 // Graphics sharing a key are added to one PoliticalArea.
@@ -153,7 +155,7 @@ public class PoliticalAreaHandler extends AreaHandler
         for (int i = 0; i < omgs.size(); i++)
         {
             OMGraphic omg = omgs.getOMGraphicAt(i);
-            Integer index = (Integer) omg.getAppObject();
+            Integer index = (Integer) omg.getAttribute("SHAPE_INDEX_ATTRIBUTE");
             String someKey = (index == null ? null : getKeyForIndex(index));
             if (someKey != null)
             {
@@ -270,7 +272,7 @@ public class PoliticalAreaHandler extends AreaHandler
                 {
                     OMGraphic g = graphics.getOMGraphicAt(i);
                     Integer idx = (Integer) g.getAttribute("SHAPE_INDEX_ATTRIBUTE");
-                    g.putAttribute("SHAPE_DBF_INFO_ATTRIBUTE", dbfModel.getRecord(idx));
+                    g.putAttribute("SHAPE_DBF_INFO_ATTRIBUTE", dbfModel.getRecord(idx - 1));
                 }
                 catch (ClassCastException e)
                 {
