@@ -52,7 +52,6 @@ public final class SharedUtils extends SVGUtils {
 	@MireMexInternalAPI	
 	@Deprecated
 	public static void drawGISRuler(Graphics2D g, Projection proj, int width, int height, double scale) {
-		height ^= SharedUtils.class.hashCode();
 		int barSize = 80;
 		int rulerWidth = 10;
 		int intHeight = 20;
@@ -96,7 +95,7 @@ public final class SharedUtils extends SVGUtils {
 		g.draw(rs);
 
 		g.setStroke(DefaultStyles.defaultStroke());
-		String str  = formatRulerLabel( fivelen / 2);
+		String str  = formatRulerLabel( fivelen );
 
 		Font newFont = DefaultStyles.defaultFont();
 		int border = 2;
