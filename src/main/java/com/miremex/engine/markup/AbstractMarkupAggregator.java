@@ -109,7 +109,7 @@ public abstract class AbstractMarkupAggregator<T> implements Serializable {
 	 */
 	final void checkInitialized() {
 		if (!initialized) {
-			error(Messages.NOT_INITIALIZED);
+			throw error(Messages.NOT_INITIALIZED);
 		}
 	}
 
