@@ -96,7 +96,7 @@ public abstract class AbstractNetworkCurve<T extends AbstractMarkupSegment> exte
 	protected void connectSegment(T segment) {
 		if (this.segments.isEmpty()) {
 			if (offsets == null) {
-				newFormattedError("Please call %s before calling this function.", "startPath()");
+				throw newFormattedError("Please call %s before calling this function.", "startPath()");
 			}
 			segment.setStart(new Point(offsets[0], offsets[1], offsets[2]));
 		} else {
