@@ -27,9 +27,12 @@ public abstract class AbstractRoadSidePart extends AbstractRoadPart {
 		if (offset < 0) {
 			error("Error while creating road part: Offset cannot be negative.");
 		}
-		// Only the forward side is checked for lanes; a backward-side part is not tested here.
+		// The chosen side of the road must have at least one lane.
 		if (onForwardSide && road.getForwardLanesCount() < 1) {
 			error("No lanes on forward side of road");
+		}
+		if (!onForwardSide && road.getBackwardLanesCount() < 1) {
+			error("No lanes on backward side of road");
 		}
 	}
 
