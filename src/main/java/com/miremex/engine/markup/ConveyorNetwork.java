@@ -44,8 +44,8 @@ public class ConveyorNetwork extends AbstractNetwork<ConveyorNode<?>, ConveyorPa
 	public void add(INetworkMarkupElement element) {
 		if (element instanceof ConveyorPathPart) {
 			checkNotInitialized();
+			attachElement(element, partList.size());
 			partList.add((ConveyorPathPart<?>) element);
-			attachElement(element, partList.size() - 1);
 		} else {
 			super.add(element);
 		}
