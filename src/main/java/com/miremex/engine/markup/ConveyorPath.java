@@ -385,6 +385,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 
 	public void setWidth(double lineWidth, LengthUnits units) {
 		width.setValue(lineWidth, units);
+		dashLength = gapLength = 0;
 		addSvgFlags(DefaultStyles.LINE_WIDTH);
 	}
 
@@ -398,6 +399,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	@MireMexInternalAPI
 	public void setLineWidth(double lineWidth) {
 		width.setPixels(lineWidth);
+		dashLength = gapLength = 0;
 		addSvgFlags(DefaultStyles.LINE_WIDTH);
 	}
 
@@ -507,6 +509,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 		double offsetPixels = Utilities.uniform(0.0, length(), random);
 		result = result == null ? new Point() : result;
 		curve.getPointAtOffset(offsetPixels, result);
+		addOutsideLevelZ(result);
 		return result;
 	}
 
@@ -899,7 +902,7 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	}
 	
 	private double dashPeriod() {
-		// The dash period is computed once; a zero sum means it has not been computed yet. Types
+		// The dash period is computed once and again after a width change; a zero sum means it has not been computed yet. Types
 		// not listed keep 1 and 1. For a roller, width 16 gives a dash of 2 and a gap of 2, so the
 		// period is 4. For a cell type, the cell size and gap are converted from meters to pixels.
 		// If both are zero, it is recomputed on every call.
