@@ -387,8 +387,9 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
 
     this.enableAttenuation = enableAttenuation;
 
-    // After preparation, the new attenuation is applied to the storage right away.
-    if (dataStorage != null) {
+    // After preparation, the new attenuation is applied to the storage right away, unless a
+    // sliding window is in use.
+    if (dataStorage != null && !hasSlidingWindow) {
       // dynamically change attenuation type
       dataStorage.setAttenuationType(enableAttenuation ?
           DensityMapGridDataStorage.AttenuationType.LINEAR :
