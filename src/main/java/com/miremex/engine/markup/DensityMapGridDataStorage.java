@@ -132,6 +132,8 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
             @Override
             public void execute() {
                 super.execute();
+                if (decayEvent != this || attenuationType != AttenuationType.LINEAR)
+                    return;
                 // Must run before scheduleDecay(). That call resets lastDecayTime to now, which
                 // would make the decay step zero.
                 decay(agent.time(TimeUnits.SECOND));
@@ -150,6 +152,17 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
         // not LINEAR.
         if (type == AttenuationType.LINEAR)
             scheduleDecay();
+        if (type == AttenuationType.WINDOW) {
+            double now = agent.time(TimeUnits.SECOND);
+            for (int i = 0; i < columns; i++)
+                for (int j = 0; j < rows; j++) {
+                    DensityCell c = grid[i][j];
+                    if (c.history == null) {
+                        c.history = new ArrayList<>();
+                        c.history.add(new DensityCell.HistorySample(now, c.current));
+                    }
+                }
+        }
         this.attenuationType = type;
     }
 
@@ -233,8 +246,8 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
     }
 
     boolean isOutside(double x, double y) {
-        // The edges count as inside.
-        return x < originX || x > originX + cellSize * columns || y < originY || y > originY + cellSize * rows;
+        // The left and top edges count as inside; the right and bottom edges do not.
+        return x < originX || x >= originX + cellSize * columns || y < originY || y >= originY + cellSize * rows;
     }
 
     /**
