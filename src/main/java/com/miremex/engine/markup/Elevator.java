@@ -268,9 +268,6 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
                 .sorted(Comparator.comparingDouble(l -> l.getZ()))
                 .collect(Collectors.toList());
 
-        // Taken once, before any insertion. On the elevator's own level the shaft goes in at this
-        // index, just ahead of the elevator shape.
-        int thisInd = getLevel().getOwner().getPresentationShape().indexOf(this);
         for (Level level : allLevelsSorted) {
             ElevatorShaft shaft = new ElevatorShaft(this, level);
             ShapeTopLevelPresentationGroup container = level.getOwner().getPresentationShape();
@@ -300,7 +297,9 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
                 }
                 container.insert(ind, shaft);
             } else {
-                container.insert(thisInd, shaft);
+                // On the elevator's own level the shaft goes in at the elevator's current index,
+                // just ahead of the elevator shape.
+                container.insert(container.indexOf(this), shaft);
             }
             shafts.add(shaft);
             level.addElevatorShaft(shaft);
@@ -371,7 +370,8 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
             dy = dy * cosRotation - dx * sinRotation;
             dx = tmp;
         }
-        return DefaultStyles.isInsideCenteredRectangle(dx, dy, width, depth);
+        return DefaultStyles.isInsideCenteredRectangle(dx, dy, owner.toPixels(width, AgentConstants.METER),
+                owner.toPixels(depth, AgentConstants.METER));
     }
 
     @MireMexInternalAPI
@@ -465,7 +465,7 @@ public class Elevator<A extends Agent> extends AbstractLevelMarkup implements Bo
     }
 
     public double minStayTime(TimeUnits units) {
-        return libraryDescriptor.minStayTime();
+        return TimeUnits.SECOND.convertTo(libraryDescriptor.minStayTime(), units);
     }
 
     @Override
