@@ -203,7 +203,7 @@ public class ElevatorShaft extends Shape3D implements Bounded {
             DefaultStyles.addAttribute(names, values, "stroke", lineColor);
         }
         if (isDirty(DefaultStyles.PLATFORM_COLOR)) {
-            DefaultStyles.addAttribute(names, values, "platform-color", elevator.getFillPaint());
+            DefaultStyles.addAttribute(names, values, "platform-color", platformColor);
         }
         if (isDirty(DefaultStyles.DIMENSIONS)) {
             DefaultStyles.addAttribute(names, values, "shaft-visible", elevator.isDrawShaft());
