@@ -51,9 +51,10 @@ public class EscalatorGroup extends AbstractLevelMarkup implements Bounded {
     private List<Escalator> escalators;
 
     /**
-     * Applied to every escalator in postInitialize(), replacing each escalator's own speed.
+     * When given, applied to every escalator in postInitialize(), replacing each escalator's own speed.
+     * NaN means no group speed was given.
      */
-    private double speedSetting;
+    private double speedSetting = Double.NaN;
 
     public EscalatorGroup() {
         this.escalators = new ArrayList<>();
@@ -367,8 +368,9 @@ public class EscalatorGroup extends AbstractLevelMarkup implements Bounded {
     public void postInitialize() {
         super.postInitialize();
         // Runs after the escalators have their owner, because setSpeed() calls validateOwner().
-        // Any speed set on a single escalator before this is replaced.
-        setSpeed(speedSetting);
+        // When a group speed was given, any speed set on a single escalator before this is replaced.
+        if (!Double.isNaN(speedSetting))
+            setSpeed(speedSetting);
     }
 
     public void addEscalator(Escalator escalator) {
