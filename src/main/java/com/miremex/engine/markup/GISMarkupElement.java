@@ -126,7 +126,7 @@ public abstract class GISMarkupElement extends AbstractMarkup implements INetwor
         }
 
         if (network != null) {
-            error(SharedUtils.formatSafe("This space markup element is already contained in some network: %s", n.getName()));
+            error(SharedUtils.formatSafe("This space markup element is already contained in some network: %s", network.getName()));
         }
 
         // GISNetwork reads this index back as the node or route index, so it must match the
