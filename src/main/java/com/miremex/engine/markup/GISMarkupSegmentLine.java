@@ -150,9 +150,9 @@ public class GISMarkupSegmentLine extends GISMarkupSegment {
         lonDelta = EngineUtilities.remainderSigned(endY - startY, 360);
         double mercatorDelta = endMercatorY - startMercatorY;
 
-        // Direction of the straight Mercator line, in degrees with the sign flipped. Coincident
+        // Direction of the straight Mercator line, in radians with the sign flipped. Coincident
         // ends get 0.
-        rotationAngle = (lonDelta == 0 && mercatorDelta == 0) ? 0 : Math.toDegrees( ( -Math.atan2(mercatorDelta, lonDelta) ) ) ;
+        rotationAngle = (lonDelta == 0 && mercatorDelta == 0) ? 0 : ( -Math.atan2(mercatorDelta, lonDelta) ) ;
     }
 
     public double getNearestPoint(double x, double y, Point target) {
@@ -210,7 +210,7 @@ public class GISMarkupSegmentLine extends GISMarkupSegment {
 
         if(Double.isNaN(geoPoint.x()) || Double.isNaN(geoPoint.y()) || Double.isNaN(geoPoint.z())) {
             final Geo ray = new Geo(originX, originY);
-            geoPoint = com.bbn.openmap.geo.Intersection.getIntersectionGeo(originX, originY, directedPointX, directedPointY, startX, startY, endX, endY);
+            geoPoint = EngineUtilities.computeNormalVector(start, endGeo, ray);
             //can fail when ray passing through the start or end node of this segment/parallel to this line
             if(Geo.distance(ray, geoPoint) <= 1e-15
                 || Geo.distance(ray, geoPoint.antipode()) <= 1e-15) {
@@ -338,7 +338,7 @@ public class GISMarkupSegmentLine extends GISMarkupSegment {
         } else {
             // For example, an offset of 250 on a segment of length 500 with ratio 1 gives 0.5,
             // halfway in Mercator Y and in longitude.
-            double ratio = (lengthRatio * offset) / cachedLength;
+            double ratio = offset / cachedLength;
             if (ratio > 1) {
                 ratio = 1; // don't go beyond the end point
             }
