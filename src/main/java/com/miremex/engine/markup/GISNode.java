@@ -96,9 +96,10 @@ public abstract class GISNode extends GISMarkupElement implements IGeographicSea
         // This moves distance * percent along the great circle from route1's end toward route2's
         // end. For example, percent 0.5 lands on the midpoint.
         LatLonPoint next = GreatCircle.pointAtDistanceBetweenPoints(lat1, lon1, result.x, result.y, distance * percent, -1);
+        double rotation = EngineUtilities.wrapAngleFromHalfPi(EngineUtilities.sphericalAzimuth(lat1, lon1, result.x, result.y));
         result.setLocation(next.getLatitude(), next.getLongitude());
 
-        result.rotation = EngineUtilities.wrapAngleFromHalfPi(EngineUtilities.sphericalAzimuth(lat1, lon1, result.x, result.y));
+        result.rotation = rotation;
         result.verticalRotation = 0;
         return result;
     }
