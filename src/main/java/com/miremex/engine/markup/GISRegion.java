@@ -198,7 +198,7 @@ public class GISRegion extends GISNode {
     Position getCyclicPosition(int repeatingIndex, int totalRepeatsNumber, Position result) {
         // The index is wrapped into [0, total), then into the array length, which is capped at
         // 1000. For example, total 2500 and index 1700 gives slot 700.
-        if (repeatingIndex >= totalRepeatsNumber) repeatingIndex = repeatingIndex % totalRepeatsNumber;
+        if (totalRepeatsNumber > 0 && repeatingIndex >= totalRepeatsNumber) repeatingIndex = repeatingIndex % totalRepeatsNumber;
 
         Position[] arr = getCachedPositions(totalRepeatsNumber);
         Position pos = arr[repeatingIndex % arr.length];
@@ -231,7 +231,7 @@ public class GISRegion extends GISNode {
             tempPnt.initialize(Utilities.uniform(minLatitude, maxLatitude, random), Utilities.uniform(minLongitude, maxLongitude, random));
             attempts++;
         } while (!com.bbn.openmap.geo.Intersection.isPointInPolygon(tempPnt, geoArray) && attempts < 100);
-        if (attempts >= 100) {
+        if (attempts >= 100 && !com.bbn.openmap.geo.Intersection.isPointInPolygon(tempPnt, geoArray)) {
             // When the box is nearly flat in one direction, a random box point rarely falls inside
             // the polygon. Sampling along the line is used instead, with the first vertex as the
             // last resort.
