@@ -421,7 +421,7 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 			lx = ltx;
 		}
 
-		return DefaultStyles.isInsideRectangle(lx, ly, width, depth);
+		return DefaultStyles.isInsideRectangle(lx, ly, LengthConversions.toPixels(width, AgentConstants.METER), LengthConversions.toPixels(depth, AgentConstants.METER));
 	}
 	
 	@Override
