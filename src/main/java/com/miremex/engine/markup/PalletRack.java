@@ -1294,11 +1294,11 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
     // 10 + 10 = 30.
     switch (type) {
       case PALLET_RACK_SINGLE_AISLE_LEFT:
-        boundingY = y;
+        boundingY = y - aisleDepth;
         boundingHeight = depth + aisleDepth;
         break;
       case PALLET_RACK_SINGLE_AISLE_RIGHT:
-        boundingY = y - aisleDepth;
+        boundingY = y;
         boundingHeight = depth + aisleDepth;
         break;
       case PALLET_RACK_TWO_AISLES:
@@ -1317,7 +1317,7 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
     corners[2] = new Point(x + boundingWidth, boundingY + boundingHeight);
     corners[3] = new Point(x, boundingY + boundingHeight);
 
-    EngineUtilities.rotatePoints(x, boundingY, corners, rotation);
+    EngineUtilities.rotatePoints(x, y, corners, rotation);
 
     return new BoundingRectangle(corners);
   }
