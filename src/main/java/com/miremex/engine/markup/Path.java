@@ -356,7 +356,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 		this.source = source;
 		if (this.source != null) {
 			if (this.source == target) {
-				formatError("Error: source is the same as target for %s", getFullName());
+				throw formatError("Error: source is the same as target for %s", getFullName());
 			}
 			this.source.addConnection(this, PathEndType.BEGIN);
 		}
@@ -383,7 +383,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 		this.target = target;
 		if (this.target != null) {
 			if (this.target == source) {
-				formatError("Error: source is the same as target for %s", getFullName());
+				throw formatError("Error: source is the same as target for %s", getFullName());
 			}
 			this.target.addConnection(this, PathEndType.END);
 		}
@@ -719,6 +719,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 			ret = new Point();
 		}
 		curve.fillPointAtOffset(offset, ret);
+		addOutsideLevelZ(ret);
 		return ret;
 	}
 
