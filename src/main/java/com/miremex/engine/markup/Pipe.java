@@ -401,7 +401,7 @@ public class Pipe extends AbstractFluidMarkup<PipeDataSource> {
           // This is the angle between the vectors from the shared vertex to the far ends of both
           // segments. Example: lengths 10 and 10, diameter 1, right angle: the offset is 2, and 10
           // − 4 + 2 · tan(π/4) · (π/2) ≈ 9.14 is added.
-          double angle = Math.acos((start.x*end.x+start.y*end.y+start.z*end.z)/length1/length2);
+          double angle = Math.acos(Math.max(-1, Math.min(1, (start.x*end.x+start.y*end.y+start.z*end.z)/length1/length2)));
           length += length1  - 2*maxoffset + maxoffset*Math.tan(angle/2)*(Math.PI-angle); // length with an arc in place of the sharp vertex
         }
         if (i == segcount-1) {
