@@ -58,7 +58,7 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
     @MireMexCustomSerialization
     private transient List<RailwayTrack> tracks = new ArrayList<>();
     @MireMexCustomSerialization
-    private transient IRailwaySwitchType switchType;
+    private transient IRailwaySwitchType switchType = IRailwaySwitchType.createAllToAll();
 
     public RailwaySwitch() {
         dataSource = (SwitchDataSource) IRailLibraryDataSourceFactory.create(this, true);
