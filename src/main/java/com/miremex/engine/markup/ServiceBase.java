@@ -72,9 +72,9 @@ public abstract class ServiceBase<S extends ServiceUnit<Q>, Q extends QueueUnit>
    */
   @MireMexInternalAPI
   public void setDataSource(ServiceDataSource<Q> dataSource) {
-    if (dataSource == null) formatError(Messages.NULL_ARGUMENT, "dataSource");
+    if (dataSource == null) throw formatError(Messages.NULL_ARGUMENT, "dataSource");
     if (dataSource == this.dataSource) return;
-    if (this.dataSource != null) formatError(Messages.DATA_SOURCE_ALREADY_SET, dataSource);
+    if (this.dataSource != null) throw formatError(Messages.DATA_SOURCE_ALREADY_SET, dataSource);
     this.dataSource = dataSource;
   }
 
