@@ -257,7 +257,7 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
 	@Override
 	@MireMexInternalAPI
 	public void registerListener(SignalChangeListener listener) {
-		if (this.signalListener != null) {
+		if (this.signalListener != null && listener != null) {
 			error("Listener is already registered. There may be only one listener. Reset it to null before changing.");
 		}
 		this.signalListener = listener;
