@@ -878,14 +878,14 @@ public class Storage extends AbstractLevelMarkup implements
     @Override
     public boolean contains(double x, double y) {
         // The point is moved into the storage frame: translated by (x, y) and rotated by
-        // -rotation. It is then tested against the unrotated box [0, full width] × [0, full
-        // height], edges included.
+        // -rotation. It is then tested against the unrotated box that getCorners uses, shifted
+        // left by the access zone and down by the bottom passage, edges included.
         double xLocal = x - getX();
         double yLocal = y - getY();
         Point p = new Point(xLocal, yLocal);
         EngineUtilities.rotatePoint(0, 0, p, Math.sin(- rotation), Math.cos(- rotation));
-        return  p.x >= 0 && p.x <= getFullWidth() &&
-                p.y >= 0 && p.y <= getFullHeight();
+        return  p.x >= -accessZone.getPixels(getSpace()) && p.x <= getFullWidth() - accessZone.getPixels(getSpace()) &&
+                p.y >= -bottomPassage.getPixels(getSpace()) && p.y <= getFullHeight() - bottomPassage.getPixels(getSpace());
     }
 
     @Override
@@ -1783,8 +1783,9 @@ public class Storage extends AbstractLevelMarkup implements
             };
         }
         // Reversed loading mirrors the rack order: with 4 racks, unit 0 is drawn as rack 3. The
-        // mapped index is then used for the inversion test, the position, the agent lookup and the
-        // id.
+        // mapped index is then used for the inversion test, the position and the id; the agent
+        // lookup uses the caller's index.
+        int lookupUnit = unit;
         if(loadingDirectionReversed) {
             unit = numberOfRacks - 1 - unit;
         }
@@ -1805,7 +1806,7 @@ public class Storage extends AbstractLevelMarkup implements
 
         // the topmost occupied shelf defines the cell color
         for (int levelIndex = getNumberOfShelves() - 1; levelIndex >= 0; --levelIndex) {
-            Agent depositedAgent = getAgentInCell(unit, bay, levelIndex, cell);
+            Agent depositedAgent = getAgentInCell(lookupUnit, bay, levelIndex, cell);
             if (depositedAgent != null) {
                 Color agentColor = depositedAgent.getColor();
                 // The fill is inset by 1 pixel on each side, so a gap stays visible between
