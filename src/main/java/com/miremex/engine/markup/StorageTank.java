@@ -91,7 +91,7 @@ public class StorageTank extends AbstractFluidMarkup<StorageTankDataSource> {
 	}
 	@Override
 	public boolean contains(double x, double y) {
-		if (Utilities.getDistance(this.posX, this.posY, x, y) <= this.diameter) {
+		if (Utilities.getDistance(this.posX, this.posY, x, y) <= this.diameter / 2) {
 			return true;
 		}
 		return false;
