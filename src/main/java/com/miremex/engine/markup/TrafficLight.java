@@ -90,7 +90,7 @@ public class TrafficLight<T extends ISignalable> implements Serializable {
             return; // nothing to do
 
         if (roadNetwork != null) {
-            EngineUtilities.formatRuntimeError(Messages.ROAD_NETWORK_ALREADY_SET, roadNetwork.getName(), network.getName());
+            throw EngineUtilities.formatRuntimeError(Messages.ROAD_NETWORK_ALREADY_SET, roadNetwork.getName(), network.getName());
         }
         roadNetwork = network;
     }
@@ -135,13 +135,13 @@ public class TrafficLight<T extends ISignalable> implements Serializable {
     @MireMexInternalAPI
     public void setDelegate(TrafficLightDelegate delegate) {
         if (delegate == null) {
-            EngineUtilities.formatRuntimeError(Messages.PARAMETER_IS_NULL, "delegate");
+            throw EngineUtilities.formatRuntimeError(Messages.PARAMETER_IS_NULL, "delegate");
         }
         if (delegate == this.delegate) {
             return; // nothing to do
         }
         if (this.delegate != null) {
-            EngineUtilities.formatRuntimeError(Messages.DELEGATE_ALREADY_SET, delegate);
+            throw EngineUtilities.formatRuntimeError(Messages.DELEGATE_ALREADY_SET, delegate);
         }
         this.delegate = delegate;
     }
