@@ -52,6 +52,11 @@ class ImageBuffer {
     private BufferedImage drawingImage, displayImage, backgroundImage;
 
     /**
+     * The color that {@link #backgroundImage} was last filled with
+     */
+    private Color backgroundColor;
+
+    /**
      * The lock used to prohibit reading threads from accessing the
      * {@link #displayImage}
      */
@@ -108,13 +113,14 @@ class ImageBuffer {
             throw new IllegalStateException();
         }
         /*
-         * If the size changed, recreate the drawing and background images and
-         * fill the background with the given color. Then copy the background
-         * onto the drawing image.
+         * If the size or background color changed, recreate the drawing and
+         * background images and fill the background with the given color.
+         * Then copy the background onto the drawing image.
          */
         if (drawingImage == null ||
                 width != drawingImage.getWidth() ||
-                height != drawingImage.getHeight()) {
+                height != drawingImage.getHeight() ||
+                !bg.equals(backgroundColor)) {
             // Also runs on the second call: the first flip moves the still-null displayImage into
             // drawingImage. From the third frame on, the two images alternate until the size
             // changes.
@@ -135,6 +141,7 @@ class ImageBuffer {
                 gfx.dispose();
             }
             backgroundImage.flush();
+            backgroundColor	= bg;
         }
         Graphics2D gfx		= drawingImage.createGraphics();
         // The drawing image holds the frame from two flips ago. Copying the background over it
