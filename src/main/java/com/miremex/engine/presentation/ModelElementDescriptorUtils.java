@@ -79,9 +79,9 @@ public final class ModelElementDescriptorUtils implements Serializable {
      */
     String findStaticData(String key) {
         for (String staticData : staticData.split("\\|")) {
-            String[] entry = staticData.split(":");
+            String[] entry = staticData.split(":", -1);
             if (entry[0].equals(key)) {
-                return entry[1];
+                return entry.length > 1 ? entry[1] : null;
             }
         }
 
