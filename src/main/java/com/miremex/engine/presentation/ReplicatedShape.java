@@ -300,6 +300,7 @@ public abstract class ReplicatedShape<T extends Shape> implements OwnerRestorabl
       //noinspection unchecked
       copy.shapes.add((T) shape.copyWithGroup(copy.group));
     }
+    copy.resetSVGState();
 
     return copy;
   }
