@@ -301,11 +301,11 @@ public class Shape3DObject extends Shape3D implements ResourceShape {
         double xOrigin = getX() + originX * myRotationFactor;
         double yOrigin = getY() + originY * myScalingFactor;
         AffineTransform af = new AffineTransform();
-        // Translate to the scaled origin, then rotate about the unscaled origin offset. The
+        // Translate to the scaled origin, then rotate about the scaled origin offset. The
         // resulting translation is where the image's local (0,0) lands; with zero rotation it is
         // just (xOrigin, yOrigin).
         af.translate(xOrigin, yOrigin);
-        af.rotate(getRotation(), -originX, -originY);
+        af.rotate(getRotation(), -originX * myRotationFactor, -originY * myScalingFactor);
 
         double svgX = af.getTranslateX();
         double svgY = af.getTranslateY();
