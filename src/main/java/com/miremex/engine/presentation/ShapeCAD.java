@@ -166,6 +166,7 @@ public class ShapeCAD extends Shape implements SizedShape {
         for (String layerName : layerNameArray) {
             setLayerVisible(layerName, true);
         }
+        markDirty(DefaultStyles.DIRTY_APPEARANCE);
         layersChanged = true;
     }
 
