@@ -384,8 +384,10 @@ public class ShapeCanvas extends Shape {
 
     private BufferedImage getImage() {
         // The image is created lazily and recreated whenever the truncated width or height
-        // changes. Old content is copied to the top-left corner, so shrinking crops it.
-        if (this.image == null || this.image.getWidth() != (int) width || this.image.getHeight() != (int) height) {
+        // changes, never below one pixel. Old content is copied to the top-left corner, so shrinking crops it.
+        int w = Math.max(1, (int) width);
+        int h = Math.max(1, (int) height);
+        if (this.image == null || this.image.getWidth() != w || this.image.getHeight() != h) {
             BufferedImage oldimage = this.image;
             // A pixel count above Integer.MAX_VALUE is reported through the experiment before
             // allocation is attempted.
@@ -393,7 +395,7 @@ public class ShapeCanvas extends Shape {
                 getPresentable().getExperiment().error(Messages.hlj, Integer.MAX_VALUE);
             }
             try {
-                image = new BufferedImage((int) width, (int) height, BufferedImage.TYPE_INT_ARGB);
+                image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             } catch (NegativeArraySizeException e) {
                 // The failure is rethrown unless the pixel count exceeds Integer.MAX_VALUE / 4.
                 if (!(width * height > Integer.MAX_VALUE / 4)) {
