@@ -150,7 +150,7 @@ public class ShapeEmbeddedObjectIcon extends Shape {
    public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode drawMode, boolean includeContainer, SVGElement container, SVGElement lastUpdatedChild) {
       // If the icon itself produced no element, the embedded group is not updated.
       if (super.updateSVGProperties(commands, drawMode, includeContainer, container, lastUpdatedChild) == null) return null;
-      if (embeddedObject != null) {
+      if (embeddedObject != null && embeddedObject.getModelElementsShape() != null) {
          // The embedded group is drawn only in the dimensions shared by this icon and the
          // requested mode.
          embeddedObject.getModelElementsShape().updateSVGProperties(commands, getDrawMode().intersection(drawMode), true, this, null);
@@ -162,7 +162,7 @@ public class ShapeEmbeddedObjectIcon extends Shape {
    @MireMexInternalAPI
    public void resetSVGState() {
       super.resetSVGState();
-      if (embeddedObject != null) {
+      if (embeddedObject != null && embeddedObject.getModelElementsShape() != null) {
          embeddedObject.getModelElementsShape().resetSVGState();
       }
    }
@@ -175,7 +175,7 @@ public class ShapeEmbeddedObjectIcon extends Shape {
       if (res != null) {
          return res;
       }
-      if (embeddedObject != null) {
+      if (embeddedObject != null && embeddedObject.getModelElementsShape() != null) {
          return embeddedObject.getModelElementsShape().findSVGElement(id);
       } else {
          return null;
