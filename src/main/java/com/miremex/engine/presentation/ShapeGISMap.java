@@ -369,7 +369,7 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 			minScale = Math.max(minScale, shapeLayer.getMinScale());
 			maxScale = Math.min(maxScale, shapeLayer.getMaxScale());
 			
-			DrawingAttributes da = DrawingAttributes.DEFAULT;
+			DrawingAttributes da = new DrawingAttributes();
 			da.setProperties((Properties)layerProperties.clone());
 			
 			layer.shapeLayer = shapeLayer;
@@ -559,7 +559,7 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 		
 		mainGraphics.drawImage(this.projectedImage, 0, 0, globalScaleX, globalScaleY, null);
 		if(projection != null)
-			SharedUtils.drawGISRuler(mainGraphics, projection, globalScaleX, globalScaleY^SharedUtils.class.hashCode(), scaleX2);
+			SharedUtils.drawGISRuler(mainGraphics, projection, globalScaleX, globalScaleY, scaleX2);
 		
 		if(this.borderColor != null) {
 			if(r2d == null) {
@@ -1239,7 +1239,7 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	        		return true;
 		        } catch (OutOfMemoryError e) {
 		        	// remember largest failed pixel count
-		        	maxPixelCount = Math.min(maxPixelCount, screenWidth * screenHeight);
+		        	maxPixelCount = Math.min(maxPixelCount, screenWidth * (long) screenHeight);
 		            return false;
 		        }
 	        } else {
@@ -1377,6 +1377,10 @@ public class ShapeGISMap extends AbstractShapeGISMap {
     public void restoreOwner(Object presentable) {
         if (presentable instanceof Presentable) {
             this.presentable = (Presentable) presentable;
+            // the tile layer of a deserialized map needs the owner, so it is built here
+            if (tileLayer == null) {
+                initTileLayer();
+            }
         } else {
             super.restoreOwner(presentable);
         }
@@ -1409,7 +1413,6 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 		in.defaultReadObject();
 		
 		initSearch();
-		initTileLayer();
 
 		// initial projection for inverse conversions
 		projection = createProjection((int)width, (int)height);
