@@ -243,6 +243,8 @@ public class ShapeGroup extends Shape3D implements PresentableShape {
 				((Shape)o).setGroup(null);
 			} else if (o instanceof ReplicatedShape) {
 				((ReplicatedShape<?>)o).updateOwner(null);
+			} else if (o instanceof BaseShape) {
+				((BaseShape)o).setGroup(null);
 			}
 		}
 	}
