@@ -58,7 +58,8 @@ public class ShapePolyLine extends ShapeMultiplePoints {
         // position, rotation and scale.
         double x_ = DefaultStyles.toLocalX(x, y, this.x, this.y, this.rotation, this.scaleX);
         double y_ = DefaultStyles.toLocalY(x, y, this.x, this.y, this.rotation, this.scaleY);
-        return getCache().path.contains(x_, y_);
+        GeneralPath path = getCache().path;
+        return path != null && path.contains(x_, y_);
     }
 
     @Override
@@ -111,10 +112,16 @@ public class ShapePolyLine extends ShapeMultiplePoints {
                 //two or more points
                 //select a random point on the line
                 if (cache.bounds.x1 != cache.bounds.x2) {
-                // Interpolates between bounds corners (x1,y1) and (x2,y2). For example, bounds
-                // (0,0)-(10,5) and rx=4 give ry=2.
+                // Interpolates between bounds corners (x1,y1) and (x2,y2), or (x1,y2) and (x2,y1)
+                // when the line descends. For example, rising bounds (0,0)-(10,5) and rx=4 give ry=2.
                 rx = Utilities.uniform(cache.bounds.x1, cache.bounds.x2, random);
                 ry = cache.bounds.y1 + (rx - cache.bounds.x1) * (cache.bounds.y2 - cache.bounds.y1) / (cache.bounds.x2 - cache.bounds.x1);
+                for (int i = 1; i < nPoints; i++) {
+                    if ((xs[i] - xs[0]) * (ys[i] - ys[0]) < 0) {
+                        ry = cache.bounds.y1 + cache.bounds.y2 - ry;
+                        break;
+                    }
+                }
                 }
                 else if (cache.bounds.y1 != cache.bounds.y2) {
                     // Here x1 == x2, so rx always equals x1.
