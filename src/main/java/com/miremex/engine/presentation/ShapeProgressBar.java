@@ -57,7 +57,7 @@ public class ShapeProgressBar extends ShapeInputControl {
 		// Validates the range and throws when min >= max, except that 0/0 is accepted.
 		setRange(min, max);
 		this.min = min;
-		this.max = max;
+		this.max = (min == 0 && max == 0) ? 100 : max;
 		this.vertical = vertical;
 		// Starts at min, so progress begins at 0%.
 		this.value = min;
@@ -155,6 +155,7 @@ public class ShapeProgressBar extends ShapeInputControl {
 		this.min = min;
 		this.max = max;
 		markDirty(DefaultStyles.DIRTY_LAYOUT);
+		markDirty(DefaultStyles.DIRTY_VALUE);
 	}
 
 	/**
