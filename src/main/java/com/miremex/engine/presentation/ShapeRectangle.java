@@ -97,10 +97,12 @@ public class ShapeRectangle extends ShapeLineFill implements Area3D {
     }
 
     public void setSize(double w, double h, double zHeight) {
-        if (w == this.width && h == this.height && zHeight == this.zHeight)
+        double w_ = Math.max(0, w);
+        double h_ = Math.max(0, h);
+        if (w_ == this.width && h_ == this.height && zHeight == this.zHeight)
             return;
-        this.width = w;
-        this.height = h;
+        this.width = w_;
+        this.height = h_;
         this.zHeight = zHeight;
         markDirty(DefaultStyles.DIRTY_SIZE);
     }
