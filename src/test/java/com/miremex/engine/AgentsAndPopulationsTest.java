@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.miremex.engine.database.TableInput;
+import com.miremex.engine.internal.ChangeAwareIterator;
 
 /** Jobs 13-15: agent lifecycle and extensions, populations, connections and messages. */
 class AgentsAndPopulationsTest {
@@ -241,6 +242,12 @@ class AgentsAndPopulationsTest {
         assertEquals(48, set.sum("wealth"), 1e-9);
         assertTrue(set._remove(people.get(0)));
         assertEquals(8, set.min("wealth"), 1e-9);
+        // the first agent of a change-aware walk leaves the set; the walk goes on with the next one
+        ChangeAwareIterator<Person> walk = set.createIterator();
+        Person firstWalked = walk.next();
+        assertTrue(set._remove(firstWalked));
+        assertEquals(16, walk.next().wealth, 1e-9);
+        walk.release();
         assertNull(new AgentLinkedHashSet<Person>(root).random(rng));
 
         assertThrows(RuntimeException.class, () -> people.sum("noSuchField"));
