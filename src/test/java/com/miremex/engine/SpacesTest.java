@@ -22,6 +22,7 @@ class SpacesTest {
     public static class Walker extends Agent {
         double arrivedAt = -1;
         int steps, received;
+        Point next;
 
         Walker(Agent owner, AgentList<? extends Agent> population) {
             super(null, owner, population);
@@ -30,6 +31,11 @@ class SpacesTest {
         @Override
         public void onArrival() {
             arrivedAt = getEngine().time();
+            if (next != null) {
+                Point p = next;
+                next = null;
+                moveToInTime(p, 4);
+            }
         }
 
         @Override
@@ -134,6 +140,15 @@ class SpacesTest {
         assertEquals(50, w.getY(), 1e-6);
         assertEquals(2, w.timeToArrival(), 1e-9);
         assertEquals(20, w.getSpeed(), 1e-9);
+
+        // a move to the spot the agent stands on arrives at once, and its arrival starts the next move
+        World again = start(ExtEnvironmentContinuous.class, 1, 2);
+        Walker v = again.walkers.get(0);
+        v.jumpTo(10, 10);
+        v.next = new Point(10, 90);
+        v.moveTo(10, 10);
+        again.getEngine().runFast();
+        assertEquals(50, v.getY(), 1e-6);
     }
 
     @Test
