@@ -250,6 +250,26 @@ class RunningModelsTest {
         };
         failing.step();
         assertEquals(Experiment.ERROR, failing.getState());
+        // the model finishes itself in an event: the run ends FINISHED at that time
+        Fast finishing = new Fast() {
+            @Override
+            State execute(boolean init) {
+                Engine e = getEngine();
+                e.resetBeforeStart();
+                e.start(root = new Root(e));
+                new DynamicEvent(root, 4) {
+                    @Override
+                    public void execute() {
+                        super.execute();
+                        e.finish();
+                    }
+                };
+                return super.execute(false);
+            }
+        };
+        finishing.step();
+        assertEquals(Experiment.FINISHED, finishing.getState());
+        assertEquals(4.0, finishing.getEngine().time());
     }
 
     /** Replications: the multiple-run experiment hands out the engines and roots. */
