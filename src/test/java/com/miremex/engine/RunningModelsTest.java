@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -350,6 +351,26 @@ class RunningModelsTest {
         assertEquals(List.of(0, 1, 2, 3, 4, 5), delivered);
         assertArrayEquals(new int[]{60, 50, 40, 30, 20, 10}, ticks);
         assertTrue(ex.workerPool.isIdle());
+        // a task that throws: the pool goes on and delivers the later tasks in order
+        delivered.clear();
+        for (int i = 0; i < 3; i++) {
+            final boolean failing = i == 0;
+            ex.workerPool.submit(new ComparableEngineTask(false, false) {
+                @Override
+                void run() {
+                    if (failing) {
+                        throw new IllegalStateException();
+                    }
+                }
+
+                @Override
+                void onInterrupt() {
+                    delivered.add(order);
+                }
+            });
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(5), ex.workerPool::awaitIdle);
+        assertEquals(List.of(6, 7, 8), delivered);
         assertThrows(ClassCastException.class, () -> new ComparableEngineTask(false, false) {
             @Override
             void run() {
