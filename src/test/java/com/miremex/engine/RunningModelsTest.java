@@ -431,6 +431,25 @@ class RunningModelsTest {
             assertEquals(3, opt.getOptimization().getBestParamValue(opt.x), 0.3);
             assertTrue(opt.getOptimization().getBestObjectiveValue() < 0.1);
         }
+        // paused, then resumed: a run failing after the resume ends the optimization in ERROR
+        Opt resumed = new Opt() {
+            int runs;
+
+            @Override
+            protected void finishRun(Agent root) {
+                if (++runs > 5) {
+                    throw new IllegalStateException();
+                }
+                super.finishRun(root);
+                if (runs == 5) {
+                    pause();
+                }
+            }
+        };
+        resumed.run();
+        assertEquals(Experiment.PAUSED, resumed.getState());
+        resumed.run();
+        assertEquals(Experiment.ERROR, resumed.getState());
         // bounds out of order: the input check fails the run
         Opt bad = new Opt();
         bad.lower = 20;
