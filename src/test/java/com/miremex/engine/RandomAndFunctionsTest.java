@@ -117,6 +117,9 @@ class RandomAndFunctionsTest {
         assertEquals(10, f.get(3), 1e-9);
         assertEquals(5, f.get(0.5), 1e-9);
         assertEquals(0, f.get(7), 1e-9);
+        // a refused table leaves the function as it was
+        assertThrows(RuntimeException.class, () -> f.setArgumentsAndValues(new double[] { 0, 1 }, new double[] { 5 }));
+        assertEquals(10, f.get(3), 1e-9);
         f.setOutOfRangeAction(TableFunction.OUTOFRANGE_EXTRAPOLATE);
         assertEquals(-10, f.get(5), 1e-9);
         f.setOutOfRangeAction(TableFunction.OUTOFRANGE_REPEAT);
