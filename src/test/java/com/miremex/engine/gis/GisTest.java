@@ -303,6 +303,10 @@ class GisTest {
             assertEquals(1, reverse.size());
             assertEquals(50.1, reverse.get(0).getLatitude(), 1e-9);
             assertEquals(1, server.hits("/reverse.php"));
+            // decimal degrees may carry a degree sign
+            GISCoordinates signed = GISCoordinates.parse("50.1\u00b0, 10.2\u00b0").get();
+            assertEquals(50.1, signed.getLatitude(), 1e-9);
+            assertEquals(10.2, signed.getLongitude(), 1e-9);
         }
     }
 
