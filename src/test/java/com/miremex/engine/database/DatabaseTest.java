@@ -465,6 +465,11 @@ public class DatabaseTest {
         assertEquals("name\tweight" + end + "bolt\t2.5" + end + "nut\t1" + end, text);
         String xml = new String((byte[]) t.getTransferData(TableTransferable.xmlDataFlavor), StandardCharsets.UTF_8);
         assertTrue(xml.contains("bolt") && xml.contains("2.5"));
+        // markup characters and an empty cell still give a sheet that reads back
+        List<Object> odd = new ArrayList<>(List.of("a<b & c"));
+        odd.add(null);
+        byte[] sheet = (byte[]) new TableTransferable(List.of(odd)).getTransferData(TableTransferable.xmlDataFlavor);
+        assertEquals("a<b & c", TableTransferable.getExcelData(sheet).get(0).get(0).getSecond());
         // a flavor the table does not offer gives nothing
         assertFalse(t.isDataFlavorSupported(DataFlavor.imageFlavor));
         assertEquals("", t.getTransferData(DataFlavor.imageFlavor));
