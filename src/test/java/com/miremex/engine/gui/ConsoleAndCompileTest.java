@@ -3,6 +3,7 @@ package com.miremex.engine.gui;
 import com.miremex.engine.Agent;
 import com.miremex.engine.Engine;
 import com.miremex.engine.ExperimentSimulation;
+import com.miremex.engine.ModelException;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -132,8 +133,9 @@ public class ConsoleAndCompileTest {
         assertEquals(4, root.base);
         // the same code again comes from the cache
         assertEquals(18, root.executeExpression(Integer.class, "n * 2 + base", "n", 7));
-        // code that does not compile leaves no class file: the compiler's messages go to System.err and loading fails
-        assertThrows(ClassFormatError.class, () -> root.executeAction("undefinedName()"));
+        // code that does not compile fails with the compiler's message
+        ModelException error = assertThrows(ModelException.class, () -> root.executeAction("undefinedName()"));
+        assertTrue(error.getMessage().contains("undefinedName()"), error.getMessage());
         assertThrows(NullPointerException.class, () -> root.executeAction("base = 1", "k", null));
     }
 }
