@@ -164,6 +164,10 @@ public class DatabaseTest {
         // uncached: the new weight
         assertEquals(3.0, root.selectFrom(ITEMS).where(ITEMS.name.eq("bolt")).firstResult(false, ITEMS.weight, double.class));
         assertEquals(1, root.deleteFrom(ITEMS).where(ITEMS.name.eq("pin")).execute());
+        // a unique result leaves no row limit on the query
+        SelectQuery all = root.selectFrom(ITEMS);
+        assertEquals(4.0, all.uniqueResult(false, ITEMS.weight.max()));
+        assertEquals(List.of("bolt", "gear", "nut"), all.orderBy(ITEMS.name.asc()).list(ITEMS.name));
 
         assertEquals(7.5, root.selectFirstValue(Double.class, "SELECT SUM(WEIGHT) FROM ITEMS"));
         assertEquals(List.of("bolt", "gear", "nut"), root.selectValues(String.class, "SELECT NAME FROM ITEMS ORDER BY NAME"));
