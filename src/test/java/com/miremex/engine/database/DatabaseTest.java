@@ -189,6 +189,8 @@ public class DatabaseTest {
         assertEquals(2L, (long) root.selectFirstValue(false, Long.class, "SELECT COUNT(*) FROM ITEMS"));
         CachedSelectQuery cached = new CachedSelectQuery(root.getDatabaseConnection(), engine.getModelDatabase().getDSLConfiguration(), ITEMS);
         assertEquals(4.0, cached.where(ITEMS.name, "gear").valueOf(ITEMS.weight));
+        // another column of the same row is not the cached weight
+        assertEquals("gear", cached.valueOf(ITEMS.name));
 
         assertThrows(RuntimeException.class, () -> root.selectUniqueValue(false, "SELECT NAME FROM ITEMS"));
         assertThrows(RuntimeException.class, () -> root.selectFrom(ITEMS).where(ITEMS.name.eq("none")).uniqueResult(false, ITEMS.weight));
