@@ -183,7 +183,8 @@ class MarkupMaterialHandlingTest {
         assertEquals(0, upper.getZHeight(LengthUnits.METER), 1e-9);
         assertTrue(upper.isFailed()); // answered by the main landing
         assertTrue(ground.contains(25, 30));
-        assertFalse(ground.contains(35, 30));
+        assertTrue(ground.contains(35, 30)); // 20 m wide is drawn 200 px wide, at the default scale
+        assertFalse(ground.contains(215, 30));
     }
 
     static Storage storage(World w, int racks) {
