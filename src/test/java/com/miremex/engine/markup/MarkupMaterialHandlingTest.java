@@ -219,7 +219,8 @@ class MarkupMaterialHandlingTest {
         assertEquals(26, storage.getFullWidth(), 1e-9);
         assertEquals(5, storage.getFullHeight(), 1e-9); // 5 bays of 1
         assertEquals(97, storage.getCorners()[0].x, 1e-9);
-        assertTrue(storage.contains(125, 104));
+        assertTrue(storage.contains(98, 104)); // in the access zone
+        assertFalse(storage.contains(125, 104)); // past the right edge at 97 + 26
         assertFalse(storage.contains(127, 104));
         // back-to-back racks pair up, so an odd count is refused at initialization
         assertThrows(RuntimeException.class,
