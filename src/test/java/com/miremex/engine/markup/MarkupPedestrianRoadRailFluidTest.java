@@ -277,6 +277,14 @@ class MarkupPedestrianRoadRailFluidTest {
         escalators.turnOff(1);
         assertFalse(escalators.isRunning(1));
         assertEquals(EscalatorMovementDirection.DOWN, escalators.getMovementDirection(1));
+        // a group given no speed of its own leaves each escalator at its own speed
+        Escalator own = new Escalator(EscalatorMovementDirection.UP);
+        own.setSpeed(0.75);
+        EscalatorGroup plain = new EscalatorGroup();
+        plain.setOwner(w);
+        plain.getEscalators().add(own);
+        new Level(w, "hall", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true, plain);
+        assertEquals(0.75, plain.getSpeed(0), 1e-9);
         assertTrue(elevator.contains(309, 4)); // a 20 x 10 cabin centred at (300, 0)
         assertFalse(elevator.contains(311, 0));
         // a queue line needs two points
