@@ -169,7 +169,8 @@ class MarkupPedestrianRoadRailFluidTest {
         assertEquals(30, pipe.getPointAtOffset(50, null).x, 1e-9);
         assertEquals(20, pipe.getPointAtOffset(50, null).y, 1e-9);
         assertTrue(pipe.contains(30, 10));
-        assertTrue(tank.contains(110, 110));
+        assertTrue(tank.contains(105, 105));
+        assertFalse(tank.contains(110, 110)); // beyond the drawn radius, half the diameter
         assertFalse(tank.contains(130, 100));
         assertEquals(80, belt.length(), 1e-9);
         // the library has moved the belt by 0.35 of its length: 28 px, a phase of 12 - 28 % 12
