@@ -343,6 +343,12 @@ class GisTest {
         assertSame(b, ab.getOtherNode(a));
         assertSame(net, a.getNetwork());
         assertThrows(com.miremex.engine.ModelException.class, () -> ab.setSource(c)); // a route's ends are fixed once built
+
+        // a straight Mercator segment given half its real length: half that length lies halfway, and it faces north
+        GISRoute north = new GISRoute(m, new GISMarkupSegmentLine(0, 2, 1, 2, degree / 2, false));
+        com.miremex.engine.Position half = north.getPositionAtOffset(degree / 4, null);
+        assertEquals(0.5, half.getLatitude(), 1e-3);
+        assertEquals(-Math.PI / 2, half.rotation, 1e-9); // in radians, as on the great-circle segments
     }
 
     // ---- job 20: agents on a map
