@@ -153,6 +153,15 @@ class MarkupPedestrianRoadRailFluidTest {
         assertThrows(IllegalStateException.class, sw::toggle);
         assertEquals(1, sw.getToggleCount());
         assertNotSame(before, sw.currentStateNextTrack(main));
+
+        // a switch given its tracks but no type works as an all-to-all switch
+        RailwayTrack in = track(w, 0, 100, 100, 100), out = track(w, 100, 100, 200, 100);
+        RailwayTrack side = track(w, 100, 100, 200, 150);
+        RailwaySwitch untyped = new RailwaySwitch(w, ShapeDrawMode.SHAPE_DRAW_2D, true);
+        untyped.setTracks(in, out, side);
+        new Level(w, "yard", ShapeDrawMode.SHAPE_DRAW_2D, 0, true, true,
+                new RailwayNetwork(w, "siding", ShapeDrawMode.SHAPE_DRAW_2D, 0, in, out, side, untyped));
+        assertTrue(untyped.stateExists(in, side));
     }
 
     @Test
