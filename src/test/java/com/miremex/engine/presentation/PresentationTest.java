@@ -380,6 +380,10 @@ class PresentationTest {
         image = decode(attr(f.get(f.size() - 1), "image"));
         assertEquals(UtilitiesColor.teal.getRGB(), image.getRGB(10, 5));
         assertEquals(0, image.getRGB(2, 2) >>> 24);
+        // a canvas narrowed to no width still takes drawing and clearing
+        canvas.setWidth(0);
+        assertDoesNotThrow(() -> canvas.fillRectangle(0, 0, 5, 5, Color.RED));
+        assertDoesNotThrow(canvas::clear);
     }
 
     /** Writes a CAD drawing in the engine's internal format: a layer of walls (a line and a filled square) and an empty one. */
