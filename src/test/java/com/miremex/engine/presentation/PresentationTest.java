@@ -455,6 +455,11 @@ class PresentationTest {
             assertNull(attr(u, "svg"));
             assertTrue(attr(u, "layer-settings").contains("|dxflayer_Doors:hidden:"));
             assertFalse(cad.isLayerVisible("Doors"));
+            // no visible layers named: the remaining visible layer is hidden and the settings resent
+            cad.setVisibleLayers();
+            List<SVGCommand> none = frame();
+            assertEquals(1, none.size());
+            assertTrue(attr(none.get(0), "layer-settings").startsWith("dxflayer_Outer_Walls:hidden:"));
             assertThrows(RuntimeException.class, () -> cad.setLayerVisible("Roof", true));
         } finally {
             Thread.currentThread().setContextClassLoader(previous);
