@@ -234,6 +234,12 @@ class PresentationTest {
         count[0] = 1;
         List<SVGCommand> fewer = frame();
         assertEquals(List.of("D " + r2.getId(), "D " + r1.getId()), fewer.stream().map(c -> c.getType() + " " + c.getId()).toList());
+        // a copy of the shown replicated shape is created as an element of its own, holding its own rectangle
+        root.getPresentationShape().add(bars.clone());
+        List<SVGCommand> copied = frame();
+        assertEquals(List.of("C", "C"), copied.stream().map(SVGCommand::getType).toList());
+        assertNotEquals(created.get(2).getId(), copied.get(0).getId());
+        assertEquals(copied.get(0).getId(), attr(copied.get(1), "parent"));
         // the group's contains tests its children in the group's frame
         assertTrue(group.contains(105, 5));
         assertFalse(group.contains(125, 5));
