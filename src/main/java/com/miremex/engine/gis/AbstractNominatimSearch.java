@@ -293,7 +293,7 @@ public abstract class AbstractNominatimSearch<E, P extends E, R extends E> imple
 			return regions;
 		}
 		regions = (List<R>) search(query, true, false, sw_lat, sw_lon, ne_lat, ne_lon, firstTry);
-		return regions;
+		return regions != null ? regions : Collections.emptyList();
 	}
 
 	/**
