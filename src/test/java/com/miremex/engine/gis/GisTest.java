@@ -279,8 +279,9 @@ class GisTest {
             String query = new String(java.util.Base64.getUrlDecoder().decode(path.substring(path.indexOf("hash=") + 5)),
                     StandardCharsets.UTF_8);
             String json = path.startsWith("/reverse") ? reverseJson
+                    : query.startsWith("q=Lost") ? (query.contains("bounded=1") ? "[]" : null) // no answer to the unbounded retry
                     : query.contains("polygon_geojson") ? regionJson : query.startsWith("q=Testtown") ? searchJson : "[]";
-            return json.getBytes(StandardCharsets.UTF_8);
+            return json == null ? null : json.getBytes(StandardCharsets.UTF_8);
         })) {
             System.setProperty(GisConstants.SEARCH_SERVER_PROPERTY, server.address());
             ShapeGISMap m = map(new Root(new Engine()), "", null);
@@ -298,6 +299,11 @@ class GisTest {
             assertFalse(land.contains(49.5, 10.5));
             GISMultiRegion multi = m.searchFirstMultiRegion("Testland");
             assertEquals(1, multi.getRegions().size());
+
+            // nothing in the bounds and no answer to the search anywhere: nothing found, no failure
+            assertNull(m.searchFirst("Lost"));
+            assertNull(m.searchFirstRegion("Lost"));
+            assertNull(m.searchFirstMultiRegion("Lost"));
 
             List<GISPoint> reverse = m.search("50.1, 10.2");
             assertEquals(1, reverse.size());
