@@ -21,9 +21,12 @@ import com.bbn.openmap.layer.shape.areas.PoliticalArea;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -184,6 +187,18 @@ class GisTest {
         }
         m.setMapScale(1e9); // clamped to the largest scale the projection allows
         assertEquals(m.getMaxMapScale(), m.getMapScale(), 1e-12);
+
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(saved)) {
+            out.writeObject(m);
+        }
+        ShapeGISMap restored;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray()))) {
+            restored = (ShapeGISMap) in.readObject(); // read while its owner is not restored yet
+        }
+        restored.restoreOwner(new Root(new Engine()));
+        assertEquals(m.getCenterLongitude(), restored.getCenterLongitude(), 1e-12);
+        restored.draw(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).createGraphics(), new java.awt.geom.AffineTransform(), false);
     }
 
     static boolean allRed(BufferedImage image) {
