@@ -94,7 +94,7 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
      * the paired end of the connected conveyor to itemEnterOffset, at this conveyor's maximum
      * speed. Does nothing when no conveyor is connected.
      */
-    private void checkParameters() {
+    private void buildTransition() {
         ConveyorPath path = getConnectedPath();
         if (path == null)
             return;
@@ -230,7 +230,7 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
     public ConveyorPath<T> getTransition() {
         // While unconnected, the build is retried on every call and null is returned.
         if (null == transition) {
-            checkParameters();
+            buildTransition();
         }
         return transition;
     }
