@@ -88,7 +88,7 @@ public abstract class ConveyorStation<T extends Agent> extends ConveyorPathPart<
 
         if (hasSvgFlags(DefaultStyles.SHAPE)) {
             if (segments == null) {
-                checkParameters();
+                buildOutline();
             }
 
             DefaultStyles.addProperty(names, values, "d", MarkupSegmentOps.toSvgPath(segments));
@@ -103,7 +103,7 @@ public abstract class ConveyorStation<T extends Agent> extends ConveyorPathPart<
      * the offset, so the station extends upstream of its offset. trimToRange receives the lower
      * bound first. Segment order is right curve, line2, left curve, line1.
      */
-    private void checkParameters() {
+    private void buildOutline() {
         double mergeDist = 0.8 * conveyor.getLineWidth();
         
         // The length is kept in meters, while offsets are in pixels.
