@@ -72,7 +72,7 @@ public abstract class ConveyorTransitionalNode<T extends Agent>
     {
         // Transitions are matched by the connected path each was built for; null when none
         // matches.
-        return getTransitions().stream().filter(t -> ((ConveyorTransitionPath) t).dashPeriod() == connectedPath).findFirst().orElse(null);
+        return getTransitions().stream().filter(t -> ((ConveyorTransitionPath) t).getConnectedPath() == connectedPath).findFirst().orElse(null);
     }
 
     @MireMexInternalCodegenAPI
@@ -134,7 +134,7 @@ public abstract class ConveyorTransitionalNode<T extends Agent>
             setBidirectional(true);
         }
 
-        ConveyorPath<?> dashPeriod() {
+        ConveyorPath<?> getConnectedPath() {
             return this.connectedPath;
         }
 
