@@ -180,7 +180,7 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
         for (int i = 0; i < columns; i++)
             for (int j = 0; j < rows; j++) {
                 DensityCell cell = grid[i][j];
-                cell.decayTo(disVal);
+                cell.decayBy(disVal);
             }
         return;
     }
@@ -344,8 +344,8 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
          * Lowers max by the given amount, clamped at current. With max 3, current 1 and 0.001 it
          * becomes 2.999. With max 1.0005 it stops at 1.
          */
-        void decayTo(double timeDelta) {
-            double newMax = max - timeDelta;
+        void decayBy(double amount) {
+            double newMax = max - amount;
             if (newMax < current)
                 newMax = current;
             max = newMax;
