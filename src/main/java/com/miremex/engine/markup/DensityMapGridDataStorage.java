@@ -79,9 +79,9 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
      */
     private double window;
     /**
-     * Passed to DensityCell.getMean as its continueInfluence argument.
+     * Passed to DensityCell.getMean as its startTime argument.
      */
-    private double meanWindow;
+    private double startTime;
 
     /**
      * @param columns         - columns number
@@ -92,14 +92,14 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
      * @param attenuationType - attenuation type
      */
     DensityMapGridDataStorage(Agent owner, int columns, int rows, double originX, double originY, double cellSize,
-                              DensityMapDisplayedValue displayedValue, AttenuationType attenuationType, double window, double meanWindow) {
+                              DensityMapDisplayedValue displayedValue, AttenuationType attenuationType, double window, double startTime) {
         this.columns = columns;
         this.rows = rows;
         this.originX = originX;
         this.originY = originY;
         this.cellSize = cellSize;
         this.agent = owner;
-        this.meanWindow = meanWindow;
+        this.startTime = startTime;
         this.displayedValue = displayedValue;
         this.attenuationType = attenuationType;
         this.window = window;
@@ -201,7 +201,7 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
         if (valueType == DensityMapDisplayedValue.DENSITY_VALUE_MAX)
             return grid[col][row].getMax();
         else if (valueType == DensityMapDisplayedValue.DENSITY_VALUE_MEAN)
-            return grid[col][row].getMean(agent, meanWindow);
+            return grid[col][row].getMean(agent, startTime);
         return 0D;
     }
 
@@ -268,7 +268,7 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
 
         // Folds the previous value into the time-weighted mean, then stores the new current value
         // and raises max if needed.
-        DensityCell.accumulate(cell, density, agent, meanWindow);
+        DensityCell.accumulate(cell, density, agent, startTime);
         if (attenuationType == AttenuationType.WINDOW)
             DensityCell.pushSample(cell, agent, density, window);
     }
@@ -294,7 +294,7 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
         if (displayedValue == DensityMapDisplayedValue.DENSITY_VALUE_MAX)
             return cell.getMax();
         if (displayedValue == DensityMapDisplayedValue.DENSITY_VALUE_MEAN)
-            return cell.getMean(agent, meanWindow);
+            return cell.getMean(agent, startTime);
         return 0D;
     }
 
@@ -335,8 +335,8 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
          * Blends the stored mean with the current value weighted by the time since then. Nothing
          * is stored.
          */
-        double getMean(Agent agent, double continueInfluence) {
-            double continuingTime = elapsedSince(agent, continueInfluence, this);
+        double getMean(Agent agent, double startTime) {
+            double continuingTime = elapsedSince(agent, startTime, this);
             return weightedAverage(mean, accumulatedTime, current, continuingTime);
         }
 
@@ -383,12 +383,12 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
             return (avg1 * firstWeight + avg2 * secondWeight) / (firstWeight + secondWeight);
         }
 
-        private static double elapsedSince(Agent agent, double continueInfluence, DensityCell cell) {
-            return agent.time(TimeUnits.SECOND) - (cell.accumulatedTime + continueInfluence);
+        private static double elapsedSince(Agent agent, double startTime, DensityCell cell) {
+            return agent.time(TimeUnits.SECOND) - (cell.accumulatedTime + startTime);
         }
 
-        static void accumulate(DensityCell cell, double value, Agent agent, double continueInfluence) {
-            double continuingTime = elapsedSince(agent, continueInfluence, cell);
+        static void accumulate(DensityCell cell, double value, Agent agent, double startTime) {
+            double continuingTime = elapsedSince(agent, startTime, cell);
             cell.mean = weightedAverage(cell.mean, cell.accumulatedTime, cell.getCurrent(), continuingTime);
             cell.accumulatedTime += continuingTime;
             cell.current = value;
