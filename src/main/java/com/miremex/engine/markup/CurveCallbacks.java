@@ -1,12 +1,12 @@
 package com.miremex.engine.markup;
 
 /**
- * Lets a curve tell its owner that its path has changed, been reset or been updated.
+ * Lets a density map tell its animator that its colors have changed, or that it has been shown or hidden.
  */
 interface CurveCallbacks {
-	void onPathChanged();
+	void onColorsChanged();
 
-	void onPathReset();
+	void onShown();
 
-	void onPathUpdated();
+	void onHidden();
 }

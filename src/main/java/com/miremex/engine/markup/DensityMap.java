@@ -268,7 +268,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
     colorizer.setTransparency(transparency);
 
     if (animator != null) {
-      animator.onPathChanged();
+      animator.onColorsChanged();
     }
   }
 
@@ -296,7 +296,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
     addSvgFlags(DefaultStyles.PROPERTY_COLORS);
 
     if (animator != null) {
-      animator.onPathChanged();
+      animator.onColorsChanged();
     }
   }
 
@@ -414,7 +414,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
     addSvgFlags(DefaultStyles.PROPERTY_COLORS);
 
     if (animator != null) {
-      animator.onPathChanged();
+      animator.onColorsChanged();
     }
   }
 
@@ -461,9 +461,9 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
     }
 
     if (visible) {
-      animator.onPathReset();
+      animator.onShown();
     } else {
-      animator.onPathUpdated();
+      animator.onHidden();
     }
   }
 

@@ -35,14 +35,14 @@ class DensityMapAnimator implements CurveCallbacks, Serializable {
 	 * The colors of the map have changed: the client recolours the cells by the new color stops.
 	 */
 	@Override
-	public void onPathChanged() {
+	public void onColorsChanged() {
 	}
 
 	/**
 	 * The map is shown again: the cell values are sent with the next update.
 	 */
 	@Override
-	public void onPathReset() {
+	public void onShown() {
 		hidden = false;
 	}
 
@@ -50,7 +50,7 @@ class DensityMapAnimator implements CurveCallbacks, Serializable {
 	 * The map is hidden: no cell values are sent with the next update.
 	 */
 	@Override
-	public void onPathUpdated() {
+	public void onHidden() {
 		hidden = true;
 	}
 
