@@ -640,17 +640,17 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
   }
 
   @Override
-  protected void collectSvgAttributes(List<String> out, List<String> cssTemplate) {
-    super.collectSvgAttributes(out, cssTemplate);
+  protected void collectSvgAttributes(List<String> names, List<String> values) {
+    super.collectSvgAttributes(names, values);
 
     if (hasSvgFlags(DefaultStyles.PROPERTY_POSITION)) {
-      DefaultStyles.addPosition(out, cssTemplate, getX(), getY());
+      DefaultStyles.addPosition(names, values, getX(), getY());
     }
 
     if (hasSvgFlags(DefaultStyles.PROPERTY_SIZE)) {
-      DefaultStyles.appendProperty(out, cssTemplate, "height", getHeight());
-      DefaultStyles.appendProperty(out, cssTemplate, "width", getWidth());
-      DefaultStyles.appendProperty(out, cssTemplate, "critical-density", getCriticalDensity());
+      DefaultStyles.appendProperty(names, values, "height", getHeight());
+      DefaultStyles.appendProperty(names, values, "width", getWidth());
+      DefaultStyles.appendProperty(names, values, "critical-density", getCriticalDensity());
     }
 
     if (hasSvgFlags(DefaultStyles.PROPERTY_COLORS)) {
@@ -673,12 +673,12 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
         density += densityStep;
       }
 
-      DefaultStyles.appendTextProperty(out, cssTemplate, "colors", colors.toString());
+      DefaultStyles.appendTextProperty(names, values, "colors", colors.toString());
     }
 
     // The cells are sent as their values, which the client colours by the stops above.
     if (animator != null) {
-      ((DensityMapAnimator) animator).collectSvgAttributes(out, cssTemplate);
+      ((DensityMapAnimator) animator).collectSvgAttributes(names, values);
     }
   }
 }

@@ -58,7 +58,7 @@ class DensityMapAnimator implements CurveCallbacks, Serializable {
 	 * Adds the column count and the cell values (row by row, separated by spaces) when they differ
 	 * from the ones last sent or the client element is created.
 	 */
-	void collectSvgAttributes(List<String> out, List<String> cssTemplate) {
+	void collectSvgAttributes(List<String> names, List<String> values) {
 		DensityMapGridDataStorage storage = (DensityMapGridDataStorage) map.getDataStorage();
 		StringBuilder result = new StringBuilder();
 		for (int j = 0; j < storage.rows && !hidden; j++) {
@@ -70,8 +70,8 @@ class DensityMapAnimator implements CurveCallbacks, Serializable {
 			return;
 		}
 		cells = result.toString();
-		DefaultStyles.appendProperty(out, cssTemplate, "columns", storage.columns);
-		DefaultStyles.appendTextProperty(out, cssTemplate, "cells", cells);
+		DefaultStyles.appendProperty(names, values, "columns", storage.columns);
+		DefaultStyles.appendTextProperty(names, values, "cells", cells);
 	}
 
 }
