@@ -143,17 +143,17 @@ public class GISNetwork extends AbstractNetwork {
     }
 
     @Override
-    protected double fromNetworkUnits(double simpleRatio, LengthUnits destinationUnit) {
+    protected double fromNetworkUnits(double length, LengthUnits destinationUnit) {
         // Conversions require an initialized network. Network units are meters, so 1000 network
         // units in kilometers gives 1.
         checkInitialized();
-        return LengthUnits.METER.convertTo(simpleRatio, destinationUnit);
+        return LengthUnits.METER.convertTo(length, destinationUnit);
     }
 
     @Override
-    protected double toNetworkUnits(double scale, LengthUnits destinationUnit) {
+    protected double toNetworkUnits(double length, LengthUnits units) {
         checkInitialized();
-        return destinationUnit.convertTo(scale, LengthUnits.METER);
+        return units.convertTo(length, LengthUnits.METER);
     }
 
     /**
