@@ -74,9 +74,9 @@ public class GISNetwork extends AbstractNetwork {
         // Elements that are neither GISNode nor GISRoute are silently skipped.
         for (GISMarkupElement m : geoMarkupElements) {
             if(m instanceof GISNode) {
-                add(((GISNode)m));
+                add(m);
             } else if(m instanceof GISRoute) {
-                add(((GISRoute)m));
+                add(m);
             }
         }
     }
