@@ -282,14 +282,14 @@ public class GISRoute extends GISMarkupElement implements IPath<GISNode>, Iterab
   public OMGraphic createOMGraphicObject() {
     // One point per segment start plus the end of the last segment, e.g. 3 segments give 4 points.
     // Assumes at least one segment. x is passed as latitude and y as longitude.
-    int generator = curve.segments.size();
-    Geo[] geos = new Geo[generator + 1];
-    for(int i = 0; i < generator; i++) {
+    int segmentCount = curve.segments.size();
+    Geo[] geos = new Geo[segmentCount + 1];
+    for(int i = 0; i < segmentCount; i++) {
       Point p = curve.getSegment(i).getStart(null);
       geos[i] = new Geo(p.x, p.y);
     }
-    Point p = getSegment(generator - 1).getEnd(null);
-    geos[generator] = new Geo(p.x, p.y);
+    Point p = getSegment(segmentCount - 1).getEnd(null);
+    geos[segmentCount] = new Geo(p.x, p.y);
     OMGeo.Polyline polyline = new OMGeo.Polyline(geos);
     applyStyle(polyline);
     return polyline;
