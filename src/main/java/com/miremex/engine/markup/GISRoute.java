@@ -304,11 +304,11 @@ public class GISRoute extends GISMarkupElement implements IPath<GISNode>, Iterab
   }
 
   @Override
-  public Position getPosition(int counter, int generator, Position result) {
-    // Items are spread from the end back to the start: generator 5 on a 100 m route puts counter 0
-    // at 100, counter 1 at 75 and counter 4 at 0. An out-of-range counter, or generator of 1 or
+  public Position getPosition(int index, int count, Position result) {
+    // Items are spread from the end back to the start: count 5 on a 100 m route puts index 0
+    // at 100, index 1 at 75 and index 4 at 0. An out-of-range index, or count of 1 or
     // less, puts the item at the end.
-    double offset = (counter >= 0 && generator > 1 && counter < generator ? counter * length() / (generator - 1) : 0.0);
+    double offset = (index >= 0 && count > 1 && index < count ? index * length() / (count - 1) : 0.0);
     return getPositionAtOffset(length() - offset, result);
   }
 
