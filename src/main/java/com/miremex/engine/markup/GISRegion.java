@@ -299,12 +299,12 @@ public class GISRegion extends GISNode {
             double minX = Double.POSITIVE_INFINITY;
             double maxX = Double.NEGATIVE_INFINITY;
             for (int i = 0; i < ddpoints.length - 1; i += 2) {
-                double latitude = ddpoints[i + 1];
-                double longitude = ddpoints[i];
+                double longitude = ddpoints[i + 1];
+                double latitude = ddpoints[i];
 
-                pointsStringBuilder.append(SVGUtils.svgNumberFormatPrecise(latitude)).append(",").append(SVGUtils.svgNumberFormatPrecise(longitude)).append(" ");
-                minX = latitude < minX ? latitude : minX;
-                maxX = maxX < latitude ? latitude : maxX;
+                pointsStringBuilder.append(SVGUtils.svgNumberFormatPrecise(longitude)).append(",").append(SVGUtils.svgNumberFormatPrecise(latitude)).append(" ");
+                minX = longitude < minX ? longitude : minX;
+                maxX = maxX < longitude ? longitude : maxX;
             }
             DefaultStyles.addAttribute(names, values, "lonlatpoints", pointsStringBuilder.toString());
             DefaultStyles.addAttribute(names, values, "minlon", SVGUtils.svgNumberFormatPrecise(minX));
