@@ -10,14 +10,14 @@ public class GISShortestPathData extends ShortestPathData<GISNode, GISRoute> {
   GISMarkupSegmentLine fromTargetSegment;
 
   @Override
-  public void setFromTargetDirection(Point to) {
+  public void setFromTargetDirection(Point from) {
     // Runs from the given point to the target, so offsets end at the target.
-    fromTargetSegment = new GISMarkupSegmentLine(to.x, to.y, target.x, target.y);
+    fromTargetSegment = new GISMarkupSegmentLine(from.x, from.y, target.x, target.y);
   }
 
   @Override
-  public void setToSourceDirection(Point from) {
-    toSourceSegment = new GISMarkupSegmentLine(source.x, source.y, from.x, from.y);
+  public void setToSourceDirection(Point to) {
+    toSourceSegment = new GISMarkupSegmentLine(source.x, source.y, to.x, to.y);
   }
 
   @Override
