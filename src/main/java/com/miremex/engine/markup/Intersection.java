@@ -575,13 +575,13 @@ public class Intersection extends AbstractRoadConnectableElement {
     }
 
     private void computeLaneEdge(PathEnd<Road> pathEnd, Point dst, Point pivot,
-                                 int laneCount, boolean inbound) {
+                                 int laneCount, boolean outbounding) {
         double lw = roadNetwork.getLaneWidth();
         double mw = MarkupSegmentOps.medianWidth(pathEnd.getPath()) / 2.;
         Position position = getEndPosition(pathEnd);
         // The offset is the lane width times the lane count plus half the median. Example: width
         // 3.5, 2 lanes and a 1-wide median give 7.5.
-        offsetPoint(dst, position, lw * laneCount + mw, inbound);
+        offsetPoint(dst, position, lw * laneCount + mw, outbounding);
         // The pivot lies 10 units further along the end's rotation from dst.
         placeBeyondPoint(pivot, position, dst);
     }
