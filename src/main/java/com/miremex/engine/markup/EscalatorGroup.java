@@ -344,9 +344,9 @@ public class EscalatorGroup extends AbstractLevelMarkup implements Bounded {
     /**
      * Sets rotation of this Markup element in radians.
      */
-    public void setRotation(double angle) {
+    public void setRotation(double rotation) {
         checkInitialized();
-        this.rotation = angle;
+        this.rotation = rotation;
         addSvgFlags(DefaultStyles.POSITION);
     }
 
