@@ -331,8 +331,7 @@ public class BulkConveyorBelt extends AbstractFluidMarkup<BulkConveyorDataSource
 			}
 			// The shift at base 1 only detects movement. The emitted values are recomputed with
 			// other bases when attributes are collected.
-			head = 1; // reuse variable
-			double newMarkupShift = ds.calculateMarkupShift(head);
+			double newMarkupShift = ds.calculateMarkupShift(1);
 			// Exact comparison: any difference in the shift marks PHASE.
 			if (markupShift != newMarkupShift) {
 				markupShift = newMarkupShift;
