@@ -315,14 +315,14 @@ public class BulkConveyorBelt extends AbstractFluidMarkup<BulkConveyorDataSource
 	public void updateDynamicProperties() {
 		final BulkConveyorDataSource ds = this.dataSource;
 		if (ds != null) {
-			int head = ds.numberOfBatches();
+			int batchCount = ds.numberOfBatches();
 			// Lengths fill the first half and colors the second, so the hash covers both. For
 			// example, 2 batches give [len0, len1, col0, col1]. Only the hash is kept, so an equal
 			// hash counts as no change.
-			Object[] batches = new Object[2 * head];
-			for (int i = 0; i < head; i++) {
+			Object[] batches = new Object[2 * batchCount];
+			for (int i = 0; i < batchCount; i++) {
 				batches[i] = ds.getBatchLength(i);
-				batches[i + head] = ds.getBatchColor(i);
+				batches[i + batchCount] = ds.getBatchColor(i);
 			}
 			int hashBatches = Objects.hash(batches);
 			if (batchHash != hashBatches) {
