@@ -513,7 +513,6 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
      * line2, port part, line1.
      */
     private void buildOutline() {
-        MarkupSegmentLine connectionLine = null;
         List<MarkupSegment> portSegments = null;
 
         double mult = onRightSide ? +1 : -1;
