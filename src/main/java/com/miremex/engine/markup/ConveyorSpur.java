@@ -522,7 +522,7 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
             // path.
             ConveyorPortImpl port = (ConveyorPortImpl) pairedPort;
             boolean isOutPort = port.getOutgoingPaths().size() > 0;
-            ConveyorPath connectedConveyor = (ConveyorPath) (isOutPort ? port.getOutgoingPaths() : port.getIncomingPaths()).get(0);
+            ConveyorPath connectedConveyor = (isOutPort ? port.getOutgoingPaths() : port.getIncomingPaths()).get(0);
             Position pairedPosition = (isOutPort ? connectedConveyor.getStartPosition() : connectedConveyor.getEndPosition());
             // Made relative to the spur's own height.
             pairedPosition.z -= getOutsideLevelZ();
