@@ -116,9 +116,9 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
         transition.initializeInternal();
     }
 
-    private MarkupSegmentLine createConnectingLine(ConveyorPath conveyor) {
+    private MarkupSegmentLine createConnectingLine(ConveyorPath connectedConveyor) {
         // Starts at whichever end of the connected conveyor the paired port is attached to.
-        Position from = (conveyor.getSource() == pairedPort) ? conveyor.getStartPosition() : conveyor.getEndPosition();
+        Position from = (connectedConveyor.getSource() == pairedPort) ? connectedConveyor.getStartPosition() : connectedConveyor.getEndPosition();
         Position to = this.conveyor.getPositionAtOffset(itemEnterOffset, null);
         // Sets the far end to the height of the connected conveyor's end, so the transition is
         // level.
