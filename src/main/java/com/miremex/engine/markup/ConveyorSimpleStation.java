@@ -51,14 +51,14 @@ public class ConveyorSimpleStation<T extends Agent> extends ConveyorStation<T> i
 	public ConveyorSimpleStation(ConveyorPath<? extends T> conveyor,
 			  ShapeDrawMode drawMode,
 			  boolean presentationEnabled,
-			  double stationLength,
-			  double hwidth) {
-		// stationLength is given in meters and converted with the scale of the conveyor's space. At 10
+			  double position,
+			  double length) {
+		// position is given in meters and converted with the scale of the conveyor's space. At 10
 		// pixels per meter, 2 m becomes 20 pixels. The internal constructor below passes
-		// stationLength unconverted.
+		// position unconverted.
 		super(conveyor, drawMode, presentationEnabled,
-				conveyor.getSpace().toPixels(stationLength, LengthUnits.METER),
-				hwidth);
+				conveyor.getSpace().toPixels(position, LengthUnits.METER),
+				length);
 		this.descriptor = IMaterialLibraryDescriptorFactory.create(IConveyorSimpleStationDescriptor.class);
 		this.descriptor.setMarkup(this);
 	}
@@ -71,12 +71,12 @@ public class ConveyorSimpleStation<T extends Agent> extends ConveyorStation<T> i
 	public ConveyorSimpleStation(ConveyorPath<? extends T> conveyor,
 			  ShapeDrawMode drawMode,
 			  boolean presentationEnabled,
-			  double stationLength,
-			  double hwidth,
+			  double position,
+			  double length,
 			  Paint fill,
 			  Paint stroke,
 			  IConveyorSimpleStationDescriptor<T> descriptor) {
-		super(conveyor, drawMode, presentationEnabled, stationLength, hwidth);
+		super(conveyor, drawMode, presentationEnabled, position, length);
 		// The descriptor is supplied by the caller. A null value fails with a NullPointerException
 		// at setMarkup.
 		this.descriptor = descriptor;
