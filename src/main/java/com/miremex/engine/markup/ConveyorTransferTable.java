@@ -56,16 +56,16 @@ public class ConveyorTransferTable<T extends Agent> extends ConveyorTransitional
             ShapeDrawMode shapeDrawMode,
             boolean showOnBg,
             boolean obstacle,
-            double pos,
-            double radius,
-            double gap,
-            Paint lineColor,
+            double x,
+            double y,
+            double rotation,
+            Paint fillTexture,
             Paint fillColor,
             IConveyorTransferTableDescriptor<T> descriptor,
             PathEnd<ConveyorPath<?>>... paths
     ) {
 
-        super(parent, shapeDrawMode, showOnBg, pos, radius, gap, lineColor, fillColor, paths);
+        super(parent, shapeDrawMode, showOnBg, x, y, rotation, fillTexture, fillColor, paths);
         // The passed descriptor is used as given and bound to this table; a null descriptor fails
         // here.
         this.descriptor = descriptor;
