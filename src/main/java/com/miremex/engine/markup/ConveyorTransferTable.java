@@ -42,9 +42,9 @@ public class ConveyorTransferTable<T extends Agent> extends ConveyorTransitional
     public ConveyorTransferTable(
             Agent parent,
             ShapeDrawMode drawMode,
-            boolean bg
+            boolean visible
     ) {
-        super(parent, drawMode, bg);
+        super(parent, drawMode, visible);
         descriptor = IMaterialLibraryDescriptorFactory.create(IConveyorTransferTableDescriptor.class);
         descriptor.setMarkup(this);
     }
@@ -54,7 +54,7 @@ public class ConveyorTransferTable<T extends Agent> extends ConveyorTransitional
     public ConveyorTransferTable(
             Agent parent,
             ShapeDrawMode shapeDrawMode,
-            boolean showOnBg,
+            boolean visible,
             boolean obstacle,
             double x,
             double y,
@@ -65,7 +65,7 @@ public class ConveyorTransferTable<T extends Agent> extends ConveyorTransitional
             PathEnd<ConveyorPath<?>>... paths
     ) {
 
-        super(parent, shapeDrawMode, showOnBg, x, y, rotation, fillTexture, fillColor, paths);
+        super(parent, shapeDrawMode, visible, x, y, rotation, fillTexture, fillColor, paths);
         // The passed descriptor is used as given and bound to this table; a null descriptor fails
         // here.
         this.descriptor = descriptor;
