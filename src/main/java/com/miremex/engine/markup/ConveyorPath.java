@@ -75,24 +75,24 @@ public class ConveyorPath<T extends Agent> extends ConveyorMarkupElement<T>
 	}
 
 	@Deprecated
-	public ConveyorPath(Agent owner, ShapeDrawMode drawMode, boolean isInForeign) {
-		super(owner, drawMode, isInForeign);
+	public ConveyorPath(Agent owner, ShapeDrawMode drawMode, boolean visible) {
+		super(owner, drawMode, visible);
 		this.descriptor = IMaterialLibraryDescriptorFactory.create(IConveyorPathDescriptor.class);
 		this.descriptor.setMarkup(this);
 	}
 
 	@MireMexInternalAPI
 	@Deprecated
-	public ConveyorPath(Agent owner, ShapeDrawMode drawMode, boolean isInForeign, boolean obstacle, double lineWidth, Paint lineColor,
+	public ConveyorPath(Agent owner, ShapeDrawMode drawMode, boolean visible, boolean obstacle, double lineWidth, Paint lineColor,
 				 boolean drawStands, double standsLevel, IConveyorPathDescriptor<T> descriptor, MarkupSegment... segments) {
-		this(owner, drawMode, isInForeign, obstacle, lineWidth, lineColor, drawStands, standsLevel, descriptor, null, null, segments);
+		this(owner, drawMode, visible, obstacle, lineWidth, lineColor, drawStands, standsLevel, descriptor, null, null, segments);
 	}
 
 	@MireMexInternalAPI
 	@MireMexInternalCodegenAPI
-	public ConveyorPath(Agent owner, ShapeDrawMode drawMode, boolean isInForeign, boolean obstacle, double lineWidth, Paint lineColor,
+	public ConveyorPath(Agent owner, ShapeDrawMode drawMode, boolean visible, boolean obstacle, double lineWidth, Paint lineColor,
 			boolean drawStands, double standsLevel, IConveyorPathDescriptor<T> descriptor, ConveyorNode<?> source, ConveyorNode<?> target, MarkupSegment... segments) {
-		super(owner, drawMode, isInForeign);
+		super(owner, drawMode, visible);
 		this.lineColor = lineColor;
 		// lineWidth is taken as pixels.
 		this.width.setInitialPixels(lineWidth);
