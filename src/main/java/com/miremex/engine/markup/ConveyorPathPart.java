@@ -30,9 +30,9 @@ public abstract class ConveyorPathPart<T extends Agent> extends ConveyorMarkupEl
 	}
 
 	/** Creates a part of the given conveyor at the given offset in pixels. */
-	protected ConveyorPathPart(ConveyorPath<? extends T> owner, ShapeDrawMode drawMode, boolean isInForeign,
+	protected ConveyorPathPart(ConveyorPath<? extends T> owner, ShapeDrawMode drawMode, boolean visible,
 							   double offset) {
-		super(owner.owner, drawMode, isInForeign);
+		super(owner.owner, drawMode, visible);
 		conveyor = owner;
 		this.offset = offset;
 	}
