@@ -76,13 +76,13 @@ public class ConveyorSpur<T extends Agent> extends ConveyorPathPart<T> implement
     public ConveyorSpur(
             ConveyorPath<? extends T> conveyor,
             ShapeDrawMode drawMode,
-            boolean bg,
+            boolean visible,
             double distance,
             boolean onRight,
             Paint lineColor,
             Paint fillColor
     ) {
-        super(conveyor, drawMode, bg, distance);
+        super(conveyor, drawMode, visible, distance);
 
         this.lineColor = lineColor;
         this.fillColor = fillColor;
