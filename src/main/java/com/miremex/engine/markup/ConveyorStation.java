@@ -38,11 +38,11 @@ public abstract class ConveyorStation<T extends Agent> extends ConveyorPathPart<
     public ConveyorStation(
             ConveyorPath<? extends T> conveyor,
             ShapeDrawMode drawMode,
-            boolean bg,
+            boolean visible,
             double position,
             double length
     ) {
-        super(conveyor, drawMode, bg, position);
+        super(conveyor, drawMode, visible, position);
         this.length = length;
     }
 
