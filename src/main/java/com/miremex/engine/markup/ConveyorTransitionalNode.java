@@ -30,19 +30,19 @@ public abstract class ConveyorTransitionalNode<T extends Agent>
         super();
     }
 
-    protected ConveyorTransitionalNode(Agent owner, ShapeDrawMode drawMode, boolean is3D)
+    protected ConveyorTransitionalNode(Agent owner, ShapeDrawMode drawMode, boolean visible)
     {
-        super(owner, drawMode, is3D);
+        super(owner, drawMode, visible);
     }
 
-    protected ConveyorTransitionalNode(Agent owner, ShapeDrawMode drawMode, boolean is3D, double x, double y, double rotation, PathEnd<ConveyorPath<?>>... connections)
+    protected ConveyorTransitionalNode(Agent owner, ShapeDrawMode drawMode, boolean visible, double x, double y, double rotation, PathEnd<ConveyorPath<?>>... connections)
     {
-        super(owner, drawMode, is3D, x, y, rotation, null, null, connections);
+        super(owner, drawMode, visible, x, y, rotation, null, null, connections);
     }
 
-    protected ConveyorTransitionalNode(Agent owner, ShapeDrawMode drawMode, boolean is3D, double x, double y, double rotation, Paint texture, Paint color, PathEnd<ConveyorPath<?>>... connections)
+    protected ConveyorTransitionalNode(Agent owner, ShapeDrawMode drawMode, boolean visible, double x, double y, double rotation, Paint texture, Paint color, PathEnd<ConveyorPath<?>>... connections)
     {
-        super(owner, drawMode, is3D, x, y, rotation, texture, color, connections);
+        super(owner, drawMode, visible, x, y, rotation, texture, color, connections);
     }
 
     @MireMexInternalCodegenAPI
