@@ -42,13 +42,13 @@ public class ConveyorTurntable<T extends Agent>
      * The constructor is intended for internal use only.
      * @param owner owner of the object, can be null.
      * @param drawMode 2d, 3d, or False indicating no graphics.
-     * @param is3D the flag indicating the UI mode that is defined outside of the method.
+     * @param visible whether this element is visible.
      * @noinspection DeprecatedIsStillUsed, unused
      */
     @Deprecated
-    public ConveyorTurntable(Agent owner, ShapeDrawMode drawMode, boolean is3D)
+    public ConveyorTurntable(Agent owner, ShapeDrawMode drawMode, boolean visible)
     {
-        super(owner, drawMode, is3D);
+        super(owner, drawMode, visible);
         descriptor = IMaterialLibraryDescriptorFactory.create(IConveyorTurntableDescriptor.class);
         descriptor.setMarkup(this);
     }
@@ -57,7 +57,7 @@ public class ConveyorTurntable<T extends Agent>
      * The constructor is intended for internal use only.
      * @param owner owner of the object, can be null.
      * @param drawMode 2d, 3d, or False indicating no graphics.
-     * @param is3D the flag indicating the UI mode that is defined outside of the method.
+     * @param visible whether this element is visible.
      * @param connections connections to nodes and paths.
      */
     @SafeVarargs
@@ -65,7 +65,7 @@ public class ConveyorTurntable<T extends Agent>
     public ConveyorTurntable(
         Agent owner,
         ShapeDrawMode drawMode,
-        boolean is3D,
+        boolean visible,
         boolean obstacle,
         double x,
         double y,
@@ -75,7 +75,7 @@ public class ConveyorTurntable<T extends Agent>
         IConveyorTurntableDescriptor<T> descriptor,
         PathEnd<ConveyorPath<?>>... connections)
     {
-        super(owner, drawMode, is3D, x, y, rotation, fillTexture, fillColor, connections);
+        super(owner, drawMode, visible, x, y, rotation, fillTexture, fillColor, connections);
         // The descriptor given here must not be null, since it is bound to this markup
         // immediately.
         this.descriptor = descriptor;
