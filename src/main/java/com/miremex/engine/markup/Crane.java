@@ -26,8 +26,8 @@ public abstract class Crane<T extends Agent> extends AbstractLevelMarkup impleme
     @SuppressWarnings("unused")
     protected Crane() { }
 
-    protected Crane(Agent owner, ShapeDrawMode drawMode, boolean is3D) {
-        super(owner, drawMode, is3D);
+    protected Crane(Agent owner, ShapeDrawMode drawMode, boolean visible) {
+        super(owner, drawMode, visible);
     }
 
     @MireMexInternalAPI
