@@ -58,11 +58,11 @@ public class Intersection extends AbstractRoadConnectableElement {
     @Deprecated
     public Intersection(Agent owner,
               ShapeDrawMode drawMode,
-              boolean is2d,
+              boolean layoutVisible,
               boolean laneConnectorsVisible,
               PathEnd<Road>[] pathEnds,
               RoadLanesConnector... lanesConnectors) {
-        super(owner, drawMode, is2d);
+        super(owner, drawMode, layoutVisible);
         this.laneConnectorsVisible = laneConnectorsVisible;
         Collections.addAll(this.pathEnds, pathEnds);
         Collections.addAll(this.lanesConnectors, lanesConnectors);
@@ -73,7 +73,7 @@ public class Intersection extends AbstractRoadConnectableElement {
     }
 
     @Deprecated
-    public Intersection(Agent owner, ShapeDrawMode drawMode, boolean is2d,
+    public Intersection(Agent owner, ShapeDrawMode drawMode, boolean layoutVisible,
                         boolean laneConnectorsVisible,
                         Road road0, PathEndType end0,
                         Road road1, PathEndType end1,
@@ -81,7 +81,7 @@ public class Intersection extends AbstractRoadConnectableElement {
         // A shortcut for exactly two road ends.
         this(owner,
                 drawMode,
-                is2d,
+                layoutVisible,
                 laneConnectorsVisible,
                 new PathEnd[] {new PathEnd<>(road0, end0), new PathEnd<>(road1, end1) },
                 lanesConnectors);
