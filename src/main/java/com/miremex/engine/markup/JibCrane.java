@@ -107,8 +107,8 @@ public class JibCrane<T extends Agent> extends Crane<T> implements IJibCraneDesc
     }
 
     @MireMexInternalCodegenAPI
-    public JibCrane(Agent owner, ShapeDrawMode drawMode, boolean enabled, boolean obstacle, IJibCraneDescriptor<T> descriptor, double x, double y, double z, double jibLength, double craneHeight, double initialJibAngle, double initialTrolleyPosition, boolean blockedZoneEnabled, double blockedZoneStartAngle, double blockedZoneAngle, Color color, Color cabinColor, JibCraneDrawingType type) {
-        super(owner, drawMode, enabled);
+    public JibCrane(Agent owner, ShapeDrawMode drawMode, boolean visible, boolean obstacle, IJibCraneDescriptor<T> descriptor, double x, double y, double z, double jibLength, double craneHeight, double initialJibAngle, double initialTrolleyPosition, boolean blockedZoneEnabled, double blockedZoneStartAngle, double blockedZoneAngle, Color color, Color cabinColor, JibCraneDrawingType type) {
+        super(owner, drawMode, visible);
         super.setXYZ(new Point(x, y, z));
         // A null descriptor is replaced by one from the factory, so the field is never null after
         // this constructor.
