@@ -113,13 +113,13 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
   }
 
   @Deprecated
-  public DensityMap(Agent owner, ShapeDrawMode shapeDrawMode, boolean showIn3D, double x, double y,
+  public DensityMap(Agent owner, ShapeDrawMode shapeDrawMode, boolean visible, double x, double y,
                     double width, double height, double transparency, double criticalDensity,
                     DensityMapDisplayedValue densityValue, boolean hasSlidingWindow, double slidingWindow,
                     boolean enableAttenuation, DensityMapType type, DensityMapColorScheme colorScheme)
   {
     // The shapeDrawMode argument is ignored, and the map is always created as 2D.
-    super(owner, ShapeDrawMode.SHAPE_DRAW_2D, showIn3D);
+    super(owner, ShapeDrawMode.SHAPE_DRAW_2D, visible);
 
     this.x = x;
     this.y = y;
