@@ -16,8 +16,8 @@ public abstract class AbstractRailwayMarkup extends MarkupShape implements RailM
 	public AbstractRailwayMarkup() {
 	}
 
-	public AbstractRailwayMarkup(Agent viewport, ShapeDrawMode drawMode, boolean visible) {
-		super(viewport, drawMode, visible);
+	public AbstractRailwayMarkup(Agent owner, ShapeDrawMode drawMode, boolean visible) {
+		super(owner, drawMode, visible);
 	}
 
 	@Override
