@@ -61,7 +61,7 @@ public class GISRoute extends GISMarkupElement implements IPath<GISNode>, Iterab
   }
 
   private GISRoute(ShapeGISMap parent, Stream<GISMarkupSegment> segments, GISPoint s, GISPoint t, boolean bidirectional) {
-    this(parent, segments, s, t, bidirectional, true, defaultLineColor, 2.0, defaultLineStyle);
+    this(parent, segments, s, t, bidirectional, true, defaultLineColor, defaultLineWidth, defaultLineStyle);
   }
 
   public GISRoute(ShapeGISMap parent, Curve<? extends GISMarkupSegment> curve, boolean bidirectional) {
