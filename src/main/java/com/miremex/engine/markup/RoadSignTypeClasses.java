@@ -8,7 +8,7 @@ class RoadSignTypeClasses {
 	/**
 	 * Class references for the sign types defined in this file.
 	 */
-	static final Class<SpeedLimitSign> callbacksClass = SpeedLimitSign.class;
+	static final Class<SpeedLimitSign> speedLimitSignClass = SpeedLimitSign.class;
 	static final Class<PlainRoadSignType> plainSignClass = PlainRoadSignType.class;
 	static final Class<DefaultRoadSignType> defaultSignClass = DefaultRoadSignType.class;
 

@@ -112,11 +112,11 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
 		addSign(RoadSignType.newSpeedLimit(speed, units));
 	}
 	public boolean isSpeedLimitSign() {
-		return this.hasSign(RoadSignTypeClasses.callbacksClass);
+		return this.hasSign(RoadSignTypeClasses.speedLimitSignClass);
 	}
 	public double getSpeedLimit(SpeedUnits units) {
 		RoadSignTypeClasses.SpeedLimitSign sign;
-		sign = this.getSign(RoadSignTypeClasses.callbacksClass);
+		sign = this.getSign(RoadSignTypeClasses.speedLimitSignClass);
 		// Without a speed limit sign the limit is positive infinity, so any finite speed is below
 		// it.
 		return sign != null ? sign.getSpeed(units) : Double.POSITIVE_INFINITY;
