@@ -79,7 +79,7 @@ public class Network extends AbstractNetwork<Node, Path> implements LevelMarkupA
 
 	@Override
 	NodeConnection getConnection(INode node) {
-		return ((Node) node).getNodeIndex();
+		return ((Node) node).getNodeConnection();
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public abstract class Node extends NetworkMarkupElement implements INode<Node, P
 		return connections.get(i);
 	}
 
-	NodeConnection<Node> getNodeIndex() {
+	NodeConnection<Node> getNodeConnection() {
 		return nodeIndex;
 	}
 

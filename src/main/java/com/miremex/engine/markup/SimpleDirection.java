@@ -149,7 +149,7 @@ public enum SimpleDirection {
 	 */
 	NodeType getNodeType(INode node) {
 		if (node instanceof Node) {
-			return ((Node) node).getNodeIndex().type;
+			return ((Node) node).getNodeConnection().type;
 		}
 		if (node instanceof GISNode) {
 			return ((GISNode) node).getNodeIndex().type;
