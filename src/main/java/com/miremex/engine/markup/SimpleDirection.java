@@ -47,16 +47,16 @@ public enum SimpleDirection {
 		}
 
 		@Override
-		public Position getPositionAtOffset(IPath path, double offset, Position rotation) {
-			Position r = path.getPositionAtOffset(offset, rotation);
+		public Position getPositionAtOffset(IPath path, double offset, Position result) {
+			Position r = path.getPositionAtOffset(offset, result);
 			flipPosition(r);
 			return r;
 		}
 
 		@Override
-		public Position getEndPosition(IPath path, Position rotation) {
+		public Position getEndPosition(IPath path, Position result) {
 			// In this direction the end is the path's start, facing the opposite way.
-			Position r = path.getStartPosition(rotation);
+			Position r = path.getStartPosition(result);
 			flipPosition(r);
 			return r;
 		}
@@ -110,13 +110,13 @@ public enum SimpleDirection {
 		}
 
 		@Override
-		public Position getPositionAtOffset(IPath path, double offset, Position rotation) {
-			return path.getPositionAtOffset(offset, rotation);
+		public Position getPositionAtOffset(IPath path, double offset, Position result) {
+			return path.getPositionAtOffset(offset, result);
 		}
 
 		@Override
-		public Position getEndPosition(IPath path, Position rotation) {
-			return path.getEndPosition(rotation);
+		public Position getEndPosition(IPath path, Position result) {
+			return path.getEndPosition(result);
 		}
 
 		@Override
@@ -138,11 +138,11 @@ public enum SimpleDirection {
 
 	public abstract SimpleDirection reverse();
 
-	public abstract Position getEndPosition(IPath path, Position rotation);
+	public abstract Position getEndPosition(IPath path, Position result);
 
 	public abstract double getOffsetOnPath(IPath path, double offset);
 
-	public abstract Position getPositionAtOffset(IPath path, double offset, Position rotation);
+	public abstract Position getPositionAtOffset(IPath path, double offset, Position result);
 
 	/**
 	 * Returns null for any node that is neither a Node nor a GISNode.
