@@ -132,15 +132,15 @@ public abstract class ShortestPathData<N extends INode<N, P>, P extends IPath<N>
 		return distance == 0;
 	}
 
-	public abstract void setFromTargetDirection(Point rotation);
+	public abstract void setFromTargetDirection(Point from);
 
-	public abstract void setToSourceDirection(Point rotation);
+	public abstract void setToSourceDirection(Point to);
 
 	public abstract void resetFromTargetDirection();
 
 	public abstract void resetToSourceDirection();
 
-	public abstract Position getToSourcePosition(double destOffset, Position destRotation);
+	public abstract Position getToSourcePosition(double destOffset, Position result);
 
 	public abstract Position getFromTargetPosition(double sourceOffset, Position position);
 
