@@ -108,15 +108,15 @@ public class ServiceWArea extends ServiceBase<ServicePoint<QueueArea>, QueueArea
    * */
   @MireMexInternalAPI
   @Override
-  public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode drawMode, boolean framed, SVGElement prevSibling, SVGElement parent) {
-    SVGElement element = super.updateSVGProperties(commands, drawMode, framed, prevSibling, parent);
+  public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode drawMode, boolean isRun, SVGElement parent, SVGElement nextSibling) {
+    SVGElement element = super.updateSVGProperties(commands, drawMode, isRun, parent, nextSibling);
 
     if (element == null) return null;
 
     // The area is drawn with the draw modes that are common to this service and the caller.
-    queueArea.updateSVGProperties(commands, getDrawMode().intersection(drawMode), framed, this, null);
+    queueArea.updateSVGProperties(commands, getDrawMode().intersection(drawMode), isRun, this, null);
 
-    return prevSibling;
+    return parent;
   }
 
   @MireMexInternalAPI
