@@ -1237,10 +1237,10 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
 
   @Override
   @MireMexInternalAPI
-  public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode oldDrawMode, boolean oldVisibility,
-                                        SVGElement parentSVGElement, SVGElement canvasElement) {
+  public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode drawMode, boolean isRun,
+                                        SVGElement parent, SVGElement nextSibling) {
     // When the base element produces nothing, the canvas is not updated either.
-    if (super.updateSVGProperties(commands, oldDrawMode, oldVisibility, parentSVGElement, canvasElement) == null) {
+    if (super.updateSVGProperties(commands, drawMode, isRun, parent, nextSibling) == null) {
       return null;
     }
     if (canvas != null) {
@@ -1249,12 +1249,12 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
       if (canvas.getSVGId() == 0) {
         addSvgFlags(DefaultStyles.COLOR_MAP);
       }
-      // The canvas is updated only in draw modes that both the old and current modes include.
+      // The canvas is updated only in draw modes that both this rack's and the given modes include.
       canvas.updateSVGProperties(commands,
-                                 getDrawMode().intersection(oldDrawMode),
-                                 oldVisibility, this, null);
+                                 getDrawMode().intersection(drawMode),
+                                 isRun, this, null);
     }
-    return parentSVGElement;
+    return parent;
   }
 
   @Override
