@@ -1559,8 +1559,8 @@ public class Storage extends AbstractLevelMarkup implements
 
     @Override
     @MireMexInternalAPI
-    public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode parentDrawMode, boolean parentVisibility, SVGElement parentGroup, SVGElement previousSibling) {
-        if (super.updateSVGProperties(commands, parentDrawMode, parentVisibility, parentGroup, previousSibling) == null){
+    public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode parentDrawMode, boolean isRun, SVGElement parentGroup, SVGElement previousSibling) {
+        if (super.updateSVGProperties(commands, parentDrawMode, isRun, parentGroup, previousSibling) == null){
             return null;
         }
         if (shapeCanvas != null) {
@@ -1571,7 +1571,7 @@ public class Storage extends AbstractLevelMarkup implements
             }
             // The canvas is updated as a child of this storage and uses only the draw modes that
             // the storage and its parent share.
-            shapeCanvas.updateSVGProperties(commands, getDrawMode().intersection(parentDrawMode), parentVisibility, this, null);
+            shapeCanvas.updateSVGProperties(commands, getDrawMode().intersection(parentDrawMode), isRun, this, null);
         }
         return parentGroup;
     }
