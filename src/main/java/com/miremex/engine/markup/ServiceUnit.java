@@ -42,7 +42,7 @@ public abstract class ServiceUnit<Q extends QueueUnit> extends AbstractMarkupSub
   void onInitialized() {
     super.onInitialized();
     // The owner must already be set by ServiceBase.doInitialize, and it must have a level.
-    z = ((ServiceBase<?, ?>) owner).getLevel().getZ(x, y);
+    z = owner.getLevel().getZ(x, y);
   }
 
   /**
@@ -61,7 +61,7 @@ public abstract class ServiceUnit<Q extends QueueUnit> extends AbstractMarkupSub
     if (Objects.equals(color, this.color)) return;
     this.color = color;
 
-    ((ServiceBase<?, ?>) owner).addSvgFlags(DefaultStyles.SERVICES_FLAG);
+    owner.addSvgFlags(DefaultStyles.SERVICES_FLAG);
   }
 
   /**
@@ -76,7 +76,7 @@ public abstract class ServiceUnit<Q extends QueueUnit> extends AbstractMarkupSub
   public Q customSelectQueue() {
     // This default always throws. It must be overridden when the CUSTOM queue choice policy is
     // used.
-    throw ((ServiceBase<?, ?>) owner).error("Error: customSelectQueue() function should be overridden for CUSTOM queue choice policy");
+    throw owner.error("Error: customSelectQueue() function should be overridden for CUSTOM queue choice policy");
   }
 
   /** @MireMexInternalCodegenAPI */
@@ -84,44 +84,40 @@ public abstract class ServiceUnit<Q extends QueueUnit> extends AbstractMarkupSub
   public int queuePriority(Q queue) {
     // This default always throws. It must be overridden when the PRIORITY queue choice policy is
     // used.
-    throw ((ServiceBase<?, ?>) owner).error("Error: queuePriority() function should be overridden for PRIORITY queue choice policy");
+    throw owner.error("Error: queuePriority() function should be overridden for PRIORITY queue choice policy");
   }
 
   /**
    * Returns the queue closest to the service unit.
    */
-  @SuppressWarnings("unchecked")
   public Q getClosestQueue() {
     try {
-      // The generic casts are unchecked. A ClassCastException raised by this call chain is
-      // reported as a model error instead.
-      return ((ServiceBase<?, Q>) this.owner).getClosestQueue((ServiceUnit<Q>) this);
+      // A ClassCastException raised by this call chain is reported as a model error instead.
+      return this.owner.getClosestQueue(this);
     } catch (ClassCastException ex) {
-      throw ((ServiceBase<?, ?>) this.owner).error("Queues are not supported by this service");
+      throw this.owner.error("Queues are not supported by this service");
     }
   }
 
   /**
    * Returns the queue closest to the service unit that is not empty.
    */
-  @SuppressWarnings("unchecked")
   public Q getClosestQueueNotEmpty() {
     try {
-      return ((ServiceBase<?, Q>) this.owner).getClosestQueueNotEmpty((ServiceUnit<Q>) this);
+      return this.owner.getClosestQueueNotEmpty(this);
     } catch (ClassCastException ex) {
-      throw ((ServiceBase<?, ?>) this.owner).error("Queues are not supported by this service");
+      throw this.owner.error("Queues are not supported by this service");
     }
   }
 
   /**
    * Returns the queue that has the most agents waiting to be served.
    */
-  @SuppressWarnings("unchecked")
   public Q getLongestQueue() {
     try {
-      return ((ServiceBase<?, Q>) this.owner).getLongestQueue((ServiceUnit<Q>) this);
+      return this.owner.getLongestQueue(this);
     } catch (ClassCastException ex) {
-      throw ((ServiceBase<?, ?>) this.owner).error("Queues are not supported by this service");
+      throw this.owner.error("Queues are not supported by this service");
     }
   }
 
@@ -130,12 +126,11 @@ public abstract class ServiceUnit<Q extends QueueUnit> extends AbstractMarkupSub
    *
    * @return true if service operation is suspended
    */
-  @SuppressWarnings("unchecked")
   public boolean isSuspended() {
     try {
-      return ((ServiceBase<?, Q>) this.owner).isServiceSuspended((ServiceUnit<Q>) this);
+      return this.owner.isServiceSuspended(this);
     } catch (ClassCastException ex) {
-      throw ((ServiceBase<?, ?>) this.owner).error("Queues are not supported by this service");
+      throw this.owner.error("Queues are not supported by this service");
     }
   }
 
@@ -144,12 +139,11 @@ public abstract class ServiceUnit<Q extends QueueUnit> extends AbstractMarkupSub
    *
    * @param isSuspended suspends service if true, resumes service if false
    */
-  @SuppressWarnings("unchecked")
   public void setSuspended(boolean isSuspended) {
     try {
-      ((ServiceBase<?, Q>) this.owner).setServiceSuspended((ServiceUnit<Q>) this, isSuspended);
+      this.owner.setServiceSuspended(this, isSuspended);
     } catch (ClassCastException ex) {
-      throw ((ServiceBase<?, ?>) this.owner).error("Queues are not supported by this service");
+      throw this.owner.error("Queues are not supported by this service");
     }
   }
 
