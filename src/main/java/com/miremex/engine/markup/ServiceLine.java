@@ -60,7 +60,7 @@ public class ServiceLine extends ServiceUnit<QueuePath> implements Bounded {
   void onInitialized() {
     super.onInitialized();
     // This requires an owner with a level, which ServiceBase sets before postInitialize.
-    endZ = ((ServiceBase<?, ?>) owner).getLevel().getZ(endX, endY);
+    endZ = owner.getLevel().getZ(endX, endY);
   }
 
   /**
