@@ -35,8 +35,8 @@ public class StorageTank extends AbstractFluidMarkup<StorageTankDataSource> {
 		this.color = UtilitiesColor.markupDefaultStorageTank;
 	}
 	@Deprecated
-	public StorageTank(Agent agent, ShapeDrawMode drawMode, boolean terminology, double x, double y, double z, double diameter, double height, Paint color) {
-		super(agent, drawMode, terminology, color);
+	public StorageTank(Agent agent, ShapeDrawMode drawMode, boolean visible, double x, double y, double z, double diameter, double height, Paint color) {
+		super(agent, drawMode, visible, color);
 		this.diameter = 100;
 		this.height = 100;
 		this.batchHash = 0;
