@@ -36,8 +36,8 @@ public class TargetLine extends AbstractLevelMarkup implements Bounded {
 		this.pathCache = null;
 	}
 	@Deprecated
-	public TargetLine(Agent agent, ShapeDrawMode drawMode, boolean terminology, double x, double y, double[] dx, double[] dy, Color color) {
-		super(agent, drawMode, terminology);
+	public TargetLine(Agent agent, ShapeDrawMode drawMode, boolean visible, double x, double y, double[] dx, double[] dy, Color color) {
+		super(agent, drawMode, visible);
 		this.color = UtilitiesColor.markupDefaultPedestrian;
 		this.pathCache = null;
 		this.posX = x;
