@@ -35,8 +35,8 @@ public abstract class ServiceBase<S extends ServiceUnit<Q>, Q extends QueueUnit>
   }
 
   /** Creates a new service. */
-  ServiceBase(Agent owner, ShapeDrawMode drawMode, boolean locationLocked, S[] services, Color serviceColor) {
-    super(owner, drawMode, locationLocked);
+  ServiceBase(Agent owner, ShapeDrawMode drawMode, boolean visible, S[] services, Color serviceColor) {
+    super(owner, drawMode, visible);
     this.serviceColor = serviceColor;
     this.units = EngineUtilities.listOf(services);
   }

@@ -29,8 +29,8 @@ public class ServiceWArea extends ServiceBase<ServicePoint<QueueArea>, QueueArea
    * @deprecated should not be called directly.
    */
   @Deprecated
-  public ServiceWArea(Agent owner, ShapeDrawMode drawMode, boolean locationLocked, QueueArea queueArea, ServicePoint<QueueArea>[] servicePoints, Color color) {
-    super(owner, drawMode, locationLocked, servicePoints, color);
+  public ServiceWArea(Agent owner, ShapeDrawMode drawMode, boolean visible, QueueArea queueArea, ServicePoint<QueueArea>[] servicePoints, Color color) {
+    super(owner, drawMode, visible, servicePoints, color);
     setQueueArea(queueArea);
   }
 
