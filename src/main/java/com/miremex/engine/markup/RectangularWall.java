@@ -40,10 +40,10 @@ public class RectangularWall
      * Creates an instance of this class from passed parameters.
      */
     @Deprecated
-    public RectangularWall(Agent owner, ShapeDrawMode drawMode, boolean drawShadow, double x, double y, double z, double width, double height,
+    public RectangularWall(Agent owner, ShapeDrawMode drawMode, boolean layoutVisible, double x, double y, double z, double width, double height,
             double rotation, double lineWidth, double zHeight,
             WallFillingType fillingType, Paint color) {
-        super(owner, drawMode, drawShadow, x, y, z, rotation, lineWidth, zHeight, fillingType, color);
+        super(owner, drawMode, layoutVisible, x, y, z, rotation, lineWidth, zHeight, fillingType, color);
         this.width = width;
         this.height = height;
     }
