@@ -70,11 +70,11 @@ public class RectangularNode<T extends Agent>
      * Constructs the rectangular node, specifying its color, edge style, and position.
      */
     @Deprecated
-    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean drawShadow, double x, double y, double z, double width, double height,
+    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean visible, double x, double y, double z, double width, double height,
             double rotation, Slope slope, Paint color, Paint shadowColor, double zHeight, LineStyle edgeStyle,
             PositionChoiceMode destChoiceMode, PathEnd<Path>[] pathEnds, Attractor... attractors) {
         // Delegates with computeRandomDestExtraPoint false and attractionAreaSize 10.
-        this(owner, drawMode, drawShadow, x, y, z, width, height, rotation, slope, color, shadowColor, zHeight, edgeStyle,
+        this(owner, drawMode, visible, x, y, z, width, height, rotation, slope, color, shadowColor, zHeight, edgeStyle,
                 destChoiceMode, false, 10, pathEnds, attractors);
     }
 
@@ -86,11 +86,11 @@ public class RectangularNode<T extends Agent>
      * @param rotation rotation of the area, in radians
      */
     @MireMexInternalCodegenAPI
-    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean drawShadow, IAreaNodeDescriptor<T> body,
+    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean visible, IAreaNodeDescriptor<T> body,
             double x, double y, double z, double width, double height, double rotation, Slope slope,
             Paint color, Paint shadowColor, double zHeight, LineStyle edgeStyle,
             PositionChoiceMode destChoiceMode, PathEnd<Path>[] pathEnds, Attractor... attractors) {
-        super(owner, drawMode, drawShadow, body, x, y, z, slope, color, shadowColor, zHeight, edgeStyle,
+        super(owner, drawMode, visible, body, x, y, z, slope, color, shadowColor, zHeight, edgeStyle,
                 destChoiceMode, pathEnds, attractors);
         this.width = width;
         this.height = height;
@@ -105,12 +105,12 @@ public class RectangularNode<T extends Agent>
      * @param rotation rotation of the area, in radians
      */
     @MireMexInternalCodegenAPI
-    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean drawShadow, IAreaNodeDescriptor<T> body,
+    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean visible, IAreaNodeDescriptor<T> body,
             double x, double y, double z, double width, double height, double rotation,
             Paint color, Paint shadowColor, double zHeight, LineStyle edgeStyle,
             PositionChoiceMode destChoiceMode, PathEnd<Path>[] pathEnds, Attractor... attractors) {
         // Passes a null slope to the superclass.
-        super(owner, drawMode, drawShadow, body, x, y, z, null, color, shadowColor, zHeight, edgeStyle, destChoiceMode,
+        super(owner, drawMode, visible, body, x, y, z, null, color, shadowColor, zHeight, edgeStyle, destChoiceMode,
                 pathEnds, attractors);
         this.width = width;
         this.height = height;
@@ -121,10 +121,10 @@ public class RectangularNode<T extends Agent>
      * Constructs the rectangular node with specified parameters.
      */
     @Deprecated
-    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean drawShadow, double x, double y, double z, double width, double height, double rotation, Slope slope, Paint color,
+    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean visible, double x, double y, double z, double width, double height, double rotation, Slope slope, Paint color,
                            Paint shadowColor, double zHeight, LineStyle edgeStyle, PositionChoiceMode destChoiceMode,
                            boolean computeRandomDestExtraPoint, double attractionAreaSize, PathEnd<Path>[] allowedPathEnds, Attractor... attractors) {
-        super(owner, drawMode, drawShadow, x, y, z, slope, color, shadowColor, zHeight, edgeStyle, destChoiceMode,
+        super(owner, drawMode, visible, x, y, z, slope, color, shadowColor, zHeight, edgeStyle, destChoiceMode,
                 computeRandomDestExtraPoint, attractionAreaSize, allowedPathEnds, attractors);
         this.width = width;
         this.height = height;
@@ -135,20 +135,20 @@ public class RectangularNode<T extends Agent>
      * Constructs the rectangular node without slope, specifying its color, edge style, and position.
      */
     @Deprecated
-    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean drawShadow, double x, double y, double z, double width, double height, double rotation,
+    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean visible, double x, double y, double z, double width, double height, double rotation,
             Paint color, Paint shadowColor, double zHeight, LineStyle edgeStyle, PositionChoiceMode destChoiceMode,
             PathEnd<Path>[] pathEnds, Attractor... attractors) {
-        this(owner, drawMode, drawShadow, x, y, z, width, height, rotation, null, color, shadowColor, zHeight, edgeStyle, destChoiceMode, pathEnds, attractors);
+        this(owner, drawMode, visible, x, y, z, width, height, rotation, null, color, shadowColor, zHeight, edgeStyle, destChoiceMode, pathEnds, attractors);
     }
 
     /**
      * Constructs the rectangular node without slope, specifying its color, edge style, and position.
      */
     @Deprecated
-    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean drawShadow, double x, double y, double z, double width, double height, double rotation,
+    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean visible, double x, double y, double z, double width, double height, double rotation,
             Paint color, Paint shadowColor, double zHeight, LineStyle edgeStyle, PositionChoiceMode destChoiceMode,
             boolean computeRandomDestExtraPoint, double attractionAreaSize, PathEnd<Path>[] pathEnds, Attractor... attractors) {
-        this(owner, drawMode, drawShadow, x, y, z, width, height, rotation, null, color, shadowColor, zHeight, edgeStyle, destChoiceMode,
+        this(owner, drawMode, visible, x, y, z, width, height, rotation, null, color, shadowColor, zHeight, edgeStyle, destChoiceMode,
                 computeRandomDestExtraPoint, attractionAreaSize, pathEnds, attractors);
     }
 
@@ -156,10 +156,10 @@ public class RectangularNode<T extends Agent>
      * Constructs the rectangular node with the default path ends.
      */
     @Deprecated
-    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean drawShadow, double x, double y, double z, double width, double height, double rotation,
+    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean visible, double x, double y, double z, double width, double height, double rotation,
             Slope slope, Paint color, Paint shadowColor, double zHeight, LineStyle edgeStyle,
             PositionChoiceMode destChoiceMode, Attractor... attractors) {
-        this(owner, drawMode, drawShadow, x, y, z, width, height, rotation, slope, color, shadowColor, zHeight, edgeStyle,
+        this(owner, drawMode, visible, x, y, z, width, height, rotation, slope, color, shadowColor, zHeight, edgeStyle,
                 destChoiceMode, DEFAULT_PATH_ENDS, attractors);
     }
 
@@ -167,10 +167,10 @@ public class RectangularNode<T extends Agent>
      * Constructs the rectangular node without slope and with the default path ends.
      */
     @Deprecated
-    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean drawShadow, double x, double y, double z, double width, double height, double rotation,
+    public RectangularNode(Agent owner, ShapeDrawMode drawMode, boolean visible, double x, double y, double z, double width, double height, double rotation,
             Paint color, Paint shadowColor, double zHeight, LineStyle edgeStyle, PositionChoiceMode destChoiceMode,
             Attractor... attractors) {
-        this(owner, drawMode, drawShadow, x, y, z, width, height, rotation, null, color, shadowColor, zHeight, edgeStyle,
+        this(owner, drawMode, visible, x, y, z, width, height, rotation, null, color, shadowColor, zHeight, edgeStyle,
                 destChoiceMode, attractors);
     }
 
