@@ -39,8 +39,8 @@ public class Pathway extends AbstractLevelMarkup implements Bounded {
 	 * Constructor
 	 */
 	@Deprecated
-	public Pathway(Agent parent, ShapeDrawMode draw, boolean animate, Color lineColor, MarkupSegmentLine... segments) {
-		super(parent, draw, animate);
+	public Pathway(Agent parent, ShapeDrawMode draw, boolean visible, Color lineColor, MarkupSegmentLine... segments) {
+		super(parent, draw, visible);
 		this.lineColor = lineColor;
 		this.segments = new ArrayList<>(segments.length);
 		for (MarkupSegmentLine s : segments) {
