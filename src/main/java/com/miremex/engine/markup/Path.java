@@ -114,26 +114,26 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	 * Constructor
 	 */
 	@Deprecated
-	public Path(Agent parent, ShapeDrawMode draw, boolean animate, boolean bidirectional,
+	public Path(Agent parent, ShapeDrawMode draw, boolean visible, boolean bidirectional,
 				PathDrawingType drawingType, Paint lineColor,
 				double lineWidth, MarkupSegment... curves) {
 		// Uses the same limit defaults as the field initializers: no speed limit at 10, and no
 		// transporter limit at 10.
-		this(parent, draw, animate, bidirectional, false, 10, false, 10, drawingType, lineColor, lineWidth, curves);
+		this(parent, draw, visible, bidirectional, false, 10, false, 10, drawingType, lineColor, lineWidth, curves);
 	}
 
 	/**
 	 * Constructor
 	 */
 	@Deprecated
-	public Path(Agent parent, ShapeDrawMode draw, boolean animate, boolean bidirectional,
+	public Path(Agent parent, ShapeDrawMode draw, boolean visible, boolean bidirectional,
 				boolean limitSpeed, double maxSpeed,
 				boolean limitNumberOfTransporters, int maxNumberOfTransporters,
 				PathDrawingType drawingType, Paint lineColor,
 				double lineWidth, MarkupSegment... curves) {
 		// Null source and target mean the path starts unconnected. setSource and setTarget skip
 		// node registration for null.
-		this(parent, draw, animate, bidirectional, limitSpeed, maxSpeed, limitNumberOfTransporters, maxNumberOfTransporters,
+		this(parent, draw, visible, bidirectional, limitSpeed, maxSpeed, limitNumberOfTransporters, maxNumberOfTransporters,
 				drawingType, lineColor, lineWidth, null, null, curves);
 	}
 
@@ -141,12 +141,12 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	 * Constructor
 	 */
 	@Deprecated
-	public Path(Agent parent, ShapeDrawMode draw, boolean animate, boolean bidirectional,
+	public Path(Agent parent, ShapeDrawMode draw, boolean visible, boolean bidirectional,
 				boolean limitSpeed, double maxSpeed,
 				boolean limitNumberOfTransporters, int maxNumberOfTransporters,
 				PathDrawingType drawingType, Paint lineColor,
 				double lineWidth, Node source, Node target, MarkupSegment... curves) {
-		super(parent, draw, animate);
+		super(parent, draw, visible);
 
 		this.limitSpeed = limitSpeed;
 		this.maxSpeed = maxSpeed;
