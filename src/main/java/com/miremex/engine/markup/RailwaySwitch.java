@@ -65,15 +65,15 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
     }
 
     @Deprecated
-    public RailwaySwitch(Agent owner, ShapeDrawMode drawMode, boolean useParentPosition) {
-        super(owner, drawMode, useParentPosition);
+    public RailwaySwitch(Agent owner, ShapeDrawMode drawMode, boolean visible) {
+        super(owner, drawMode, visible);
         dataSource = (SwitchDataSource) IRailLibraryDataSourceFactory.create(this, true);
     }
 
     @MireMexInternalCodegenAPI
-    public RailwaySwitch(Agent owner, ShapeDrawMode drawMode, boolean useParentPosition,
+    public RailwaySwitch(Agent owner, ShapeDrawMode drawMode, boolean visible,
                          double radius, Color selectionColor, Paint color, IRailwaySwitchType switchType, RailwayTrack... tracks) {
-        super(owner, drawMode, useParentPosition);
+        super(owner, drawMode, visible);
         this.radius = radius;
         this.color = color;
         this.selectionColor = selectionColor;
@@ -84,8 +84,8 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
 
     @MireMexInternalAPI
     @Deprecated
-    public RailwaySwitch(Agent owner, ShapeDrawMode drawMode, boolean useParentPosition, double radius, Color selectionColor, Paint color, RailwayTrack mainTrack, RailwayTrack... alternativeTracks) {
-        this(owner, drawMode, useParentPosition, radius, selectionColor, color, IRailwaySwitchType.createAllToAll(), prependTrack(mainTrack, alternativeTracks));
+    public RailwaySwitch(Agent owner, ShapeDrawMode drawMode, boolean visible, double radius, Color selectionColor, Paint color, RailwayTrack mainTrack, RailwayTrack... alternativeTracks) {
+        this(owner, drawMode, visible, radius, selectionColor, color, IRailwaySwitchType.createAllToAll(), prependTrack(mainTrack, alternativeTracks));
     }
 
     /**
