@@ -114,8 +114,8 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
      * parameter's initial value.
      */
     @Deprecated
-    public Road(Agent owner, ShapeDrawMode drawMode, boolean debugInfoVisible, int forwardLanes, int backwardLanes, double medianStripWidth, Paint medianPaint, MarkupSegment... segments) {
-        super(owner, drawMode, debugInfoVisible);
+    public Road(Agent owner, ShapeDrawMode drawMode, boolean layoutVisible, int forwardLanes, int backwardLanes, double medianStripWidth, Paint medianPaint, MarkupSegment... segments) {
+        super(owner, drawMode, layoutVisible);
         this.medianStrip = new LengthParameter(0.0D);
         this.medianPaint = Color.green;
         this.axisSegments = new ArrayList();
