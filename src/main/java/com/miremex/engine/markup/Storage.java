@@ -155,7 +155,7 @@ public class Storage extends AbstractLevelMarkup implements
     public Storage(
             Agent agent,
             ShapeDrawMode drawMode,
-            boolean is3D,
+            boolean visible,
             boolean obstacle,
             IStorageDescriptor libraryDescriptor,
             double x, double y,
@@ -171,7 +171,7 @@ public class Storage extends AbstractLevelMarkup implements
             Color shelvesColor, Color frameColor,
             boolean useFullAnimation, int baysBetweenLegs, boolean simplifiedAgentAnimation
     ) {
-        super(agent, drawMode, is3D);
+        super(agent, drawMode, visible);
 
         this.obstacle = obstacle;
         // A null descriptor is replaced by a new one from the factory. In both cases the
