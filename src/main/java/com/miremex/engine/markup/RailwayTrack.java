@@ -86,15 +86,15 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
    * for internal use only
    */
   @Deprecated
-  public RailwayTrack(Agent node,
+  public RailwayTrack(Agent owner,
                       ShapeDrawMode mode,
-                      boolean useColor,
+                      boolean visible,
                       PathDrawingType drawing_type,
                       Paint color,
                       double width,
                       MarkupSegment... segments)
   {
-    super(node, mode, useColor);
+    super(owner, mode, visible);
     drawingType = drawing_type;
     this.paint = color;
     // The legacy width argument means pixels for the line and dashed-line types, and default
