@@ -62,8 +62,8 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
         lineColor = Color.white;
 	}
 	@Deprecated
-	public StopLine(Road road, ShapeDrawMode drawMode, boolean viewDirectedForward, boolean terminology, double offset, int laneIndexFrom, int laneIndexTo, RoadSignType... signs) {
-		super(road, drawMode, viewDirectedForward, terminology, offset);
+	public StopLine(Road road, ShapeDrawMode drawMode, boolean layoutVisible, boolean onForwardSide, double offset, int laneIndexFrom, int laneIndexTo, RoadSignType... signs) {
+		super(road, drawMode, layoutVisible, onForwardSide, offset);
 		this.signs = new HashMap<>();
 		this.signal = TrafficLightSignal.SIGNAL_NONE;
 		this.descriptor = IDescriptorFactory.create(IStopLineDescriptor.class);
@@ -77,8 +77,8 @@ public class StopLine<T extends Agent> extends AbstractRoadSidePart implements I
         lineColor = Color.white;
 	}
 	@MireMexInternalCodegenAPI
-	public StopLine(Road road, IStopLineDescriptor<T> descriptor, ShapeDrawMode drawMode, boolean viewDirectedForward, boolean terminology, double offset, int laneIndexFrom, int laneIndexTo, RoadSignType... signs) {
-		super(road, drawMode, viewDirectedForward, terminology, offset);
+	public StopLine(Road road, IStopLineDescriptor<T> descriptor, ShapeDrawMode drawMode, boolean layoutVisible, boolean onForwardSide, double offset, int laneIndexFrom, int laneIndexTo, RoadSignType... signs) {
+		super(road, drawMode, layoutVisible, onForwardSide, offset);
 		this.signs = new HashMap<>();
 		this.signal = TrafficLightSignal.SIGNAL_NONE;
 		this.descriptor = descriptor != null ? descriptor : IDescriptorFactory.create(IStopLineDescriptor.class);
