@@ -58,8 +58,8 @@ public class ParkingLot extends AbstractRoadSidePart {
      * 
      * @param road the road containing this parking lot
      * @param drawMode the drawing mode for this parking lot
-     * @param facingForward the direction in which cars face when parking
-     * @param showMarkup controls automatic drawing of parking spaces' outlines on the map
+     * @param layoutVisible whether the parking lot is shown
+     * @param onForwardSide whether the parking lot lies on the forward side of the road
      * @param offsetInPixels distance from beginning of driving direction to the beginning of parking area, in pixels
      * @param parkingType type of the parking for determining representation characteristics
      * @param nSpaces initial number of spaces in this {@link ParkingLot}
@@ -67,10 +67,10 @@ public class ParkingLot extends AbstractRoadSidePart {
      * @param parkingSpaceLength the initial length of a parking space, in pixels
      */
     @Deprecated
-    public ParkingLot(Road road, ShapeDrawMode drawMode, boolean facingForward, boolean showMarkup,
+    public ParkingLot(Road road, ShapeDrawMode drawMode, boolean layoutVisible, boolean onForwardSide,
                       double offsetInPixels, ParkingLotType parkingType, int nSpaces,
                       double parkingSpaceWidth, double parkingSpaceLength) {
-        super(road, drawMode, facingForward, showMarkup, offsetInPixels);
+        super(road, drawMode, layoutVisible, onForwardSide, offsetInPixels);
         this.parkingType = parkingType;
         this.numSpaces = nSpaces;
         this.parkingSpaceWidth.setPixels(parkingSpaceWidth);
