@@ -49,9 +49,9 @@ public class Wall extends AbstractWall implements Bounded {
 	}
 
 	@Deprecated
-	public Wall(Agent parent, ShapeDrawMode drawMode, boolean closed, WallFillingType fillingType, Paint wallColor,
-			double min_height, double max_height, MarkupSegment... segments) {
-		super(parent, drawMode, closed, fillingType, wallColor, min_height, max_height);
+	public Wall(Agent parent, ShapeDrawMode drawMode, boolean layoutVisible, WallFillingType fillingType, Paint wallColor,
+			double lineWidth, double zHeight, MarkupSegment... segments) {
+		super(parent, drawMode, layoutVisible, fillingType, wallColor, lineWidth, zHeight);
 
 		// Segments are added in the order given.
 		for (MarkupSegment segment : segments) {
