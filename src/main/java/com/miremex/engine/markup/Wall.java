@@ -85,16 +85,16 @@ public class Wall extends AbstractWall implements Bounded {
 		return curve.containsSq(x, y, threshold2);
 	}
 
-	public void startDrawing(double x, double y, double length) {
-		curve.startDrawing(x, y, length);
+	public void startDrawing(double x, double y, double z) {
+		curve.startDrawing(x, y, z);
 	}
 
-	public void lineTo(double x, double y, double length) {
-		curve.lineTo(x, y, length);
+	public void lineTo(double x, double y, double z) {
+		curve.lineTo(x, y, z);
 	}
 
-	public void arcTo(double x, double y, double r, double arcLength, double fromAngle, double toAngle) {
-		curve.arcTo(x, y, r, arcLength, fromAngle, toAngle);
+	public void arcTo(double x, double y, double r, double z, double fromAngle, double toAngle) {
+		curve.arcTo(x, y, r, z, fromAngle, toAngle);
 	}
 
 	public void addSegment(MarkupSegment segment) {
