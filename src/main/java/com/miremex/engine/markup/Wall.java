@@ -73,9 +73,9 @@ public class Wall extends AbstractWall implements Bounded {
 		return containsSq(x, y, 1e-8);
 	}
 
-	public boolean contains(double x, double y, double z) {
+	public boolean contains(double x, double y, double tolerance) {
 		// The third argument is squared and used as the containment threshold.
-		return containsSq(x, y, Utilities.sqr(z));
+		return containsSq(x, y, Utilities.sqr(tolerance));
 	}
 
 	/**
