@@ -512,16 +512,16 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 		return curve.containsSq(x, y, distSq);
 	}
 
-	public void startDrawing(double x, double y, double a) {
-		curve.startDrawing(x, y, a);
+	public void startDrawing(double x, double y, double z) {
+		curve.startDrawing(x, y, z);
 	}
 
-	public void lineTo(double x, double y, double a) {
-		curve.lineTo(x, y, a);
+	public void lineTo(double x, double y, double z) {
+		curve.lineTo(x, y, z);
 	}
 
-	public void arcTo(double x0, double y0, double radius, double a, double QxAngle, double SxAngle) {
-		curve.arcTo(x0, y0, radius, a, QxAngle, SxAngle);
+	public void arcTo(double centerX, double centerY, double radius, double z, double startAngle, double endAngle) {
+		curve.arcTo(centerX, centerY, radius, z, startAngle, endAngle);
 	}
 
 	/**
