@@ -669,11 +669,11 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	}
 
 	@Override
-	public double getNearestPoint(double x, double y, double toleranceSq, Point res) {
-		// Both the tolerance and the result point are adjusted here. The three-argument overload
+	public double getNearestPoint(double x, double y, double z, Point res) {
+		// Both z and the result point are adjusted here. The three-argument overload
 		// above returns the curve's point without adjustment.
-		toleranceSq = toleranceSq - getOutsideLevelZ();
-		double dist = curve.getNearestPoint(x, y, toleranceSq, res);
+		z = z - getOutsideLevelZ();
+		double dist = curve.getNearestPoint(x, y, z, res);
 		addOutsideLevelZ(res);
 		return dist;
 	}
