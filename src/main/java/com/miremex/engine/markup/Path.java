@@ -337,8 +337,7 @@ public class Path extends NetworkMarkupElement implements IPath<Node>, PathPortP
 	@MireMexInternalAPI
 	@Override
 	public NetworkPort createPortInternal(PathEndType type) {
-		NetworkPortImpl port = new NetworkPortImpl(owner, ShapeDrawMode.SHAPE_DRAW_2D3D, true, new PathEnd<>(this, type));
-		return port;
+		return new NetworkPortImpl(owner, ShapeDrawMode.SHAPE_DRAW_2D3D, true, new PathEnd<>(this, type));
 	}
 
 	@Override
