@@ -397,16 +397,16 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
 
   /**
    * Draws an arc to (xe,ye).
-   * @param xc x coordinate of the center of the arc
-   * @param yc y coordinate of the center of the arc
-   * @param a the start angle
-   * @param b the end angle
-   * @param grad that tells the direction of the arc
+   * @param centerX x coordinate of the center of the arc
+   * @param centerY y coordinate of the center of the arc
    * @param radius radius of the arc
+   * @param z z coordinate of the end of the arc
+   * @param startAngle the start angle
+   * @param endAngle the end angle
    */
-  public void arcTo(double xc, double yc, double a, double b, double grad, double radius)
+  public void arcTo(double centerX, double centerY, double radius, double z, double startAngle, double endAngle)
   {
-    curve.arcTo( xc,  yc,  a,  b,  grad,  radius);
+    curve.arcTo( centerX,  centerY,  radius,  z,  startAngle,  endAngle);
   }
 
   /**
