@@ -194,8 +194,7 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
   public boolean isAvailableFor(final Agent train)
   {
     // Without a data source every train counts as fitting.
-    boolean result = dataSource == null || dataSource.isAvailableFor(train);
-    return result;
+    return dataSource == null || dataSource.isAvailableFor(train);
   }
 
   /**
