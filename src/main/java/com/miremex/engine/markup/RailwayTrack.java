@@ -501,11 +501,10 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
   @MireMexCustomProposalType(MireMexCustomProposalType.Label.PIXEL)
   public double getNearestPoint(double x, double y, Point point)
   {
-    // Only the point is transformed. The returned offset is a distance along the curve and needs
-    // no transform.
-    double offset = curve.getNearestPoint(x, y, point);
+    // Only the point is transformed. The returned squared distance needs no transform.
+    double distanceSq = curve.getNearestPoint(x, y, point);
     addOutsideLevelZ(point);
-    return offset;
+    return distanceSq;
   }
 
   /**
@@ -523,9 +522,9 @@ public class RailwayTrack extends AbstractRailwayMarkup implements Bounded, Iter
   @MireMexCustomProposalType(MireMexCustomProposalType.Label.PIXEL)
   public double getNearestPoint(double x, double y, double z, Point point)
   {
-    double offset = curve.getNearestPoint(x, y, z, point);
+    double distanceSq = curve.getNearestPoint(x, y, z, point);
     addOutsideLevelZ(point);
-    return offset;
+    return distanceSq;
   }
 
   /**
