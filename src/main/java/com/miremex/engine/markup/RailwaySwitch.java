@@ -262,7 +262,6 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
     }
 
     private void initAllToAll() {
-        List<Pair<RailwayTrack, RailwayTrack>> availableTracks = new ArrayList<>();
         for (RailwayTrack fromTrack : tracks) {
             for (RailwayTrack toTrack : getObtuseTracks(fromTrack)) {
                 // Every SwitchState stores both directions of its pair. The reverse check
