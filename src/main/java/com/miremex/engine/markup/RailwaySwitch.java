@@ -873,15 +873,15 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
     }
 
     @Override
-    protected void collectSvgAttributes(List<String> to, List<String> toClass) {
-        super.collectSvgAttributes(to, toClass);
+    protected void collectSvgAttributes(List<String> names, List<String> values) {
+        super.collectSvgAttributes(names, values);
 
         if (hasSvgFlags(DefaultStyles.CHANGE_SHAPE)) {
-            DefaultStyles.addAttribute(to, toClass, "x", originX);
-            DefaultStyles.addAttribute(to, toClass, "y", originY);
-            DefaultStyles.addAttribute(to, toClass, "r", radius);
-            DefaultStyles.addAttribute(to, toClass, "stroke", this.color);
-            DefaultStyles.addAttribute(to, toClass, "stroke-line", this.selectionColor);
+            DefaultStyles.addAttribute(names, values, "x", originX);
+            DefaultStyles.addAttribute(names, values, "y", originY);
+            DefaultStyles.addAttribute(names, values, "r", radius);
+            DefaultStyles.addAttribute(names, values, "stroke", this.color);
+            DefaultStyles.addAttribute(names, values, "stroke-line", this.selectionColor);
         }
 
         if (hasSvgFlags(DefaultStyles.CHANGE_PATH)) {
@@ -908,13 +908,13 @@ public class RailwaySwitch extends AbstractRailwayMarkup {
                 yArgs.append(SVGUtils.svgNumberFormat(p.y)).append('|');
             }
 
-            DefaultStyles.addAttribute(to, toClass, "x2", xArgs.toString());
-            DefaultStyles.addAttribute(to, toClass, "y2", yArgs.toString());
+            DefaultStyles.addAttribute(names, values, "x2", xArgs.toString());
+            DefaultStyles.addAttribute(names, values, "y2", yArgs.toString());
         }
 
         if (hasSvgFlags(DefaultStyles.CHANGE_Z)) {
             //level z plus the switch z
-            DefaultStyles.addAttribute(to, toClass, "3d-z", getOutsideLevelZ() + getZ());
+            DefaultStyles.addAttribute(names, values, "3d-z", getOutsideLevelZ() + getZ());
         }
     }
 
