@@ -167,8 +167,8 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
         return this.dataSource == null ? 0 : this.dataSource.nCars(forwardDirection);
     }
 
-    int queueSize(boolean forwardDirection, int lane, int maxPeople, double speedThreshold) {
-        return this.dataSource == null ? 0 : this.dataSource.queueSize(forwardDirection, lane, maxPeople, speedThreshold);
+    int queueSize(boolean forwardDirection, int laneFrom, int laneTo, double offset) {
+        return this.dataSource == null ? 0 : this.dataSource.queueSize(forwardDirection, laneFrom, laneTo, offset);
     }
 
     public int nCarsOnLane(boolean forwardDirection, int laneIndex) {
