@@ -648,7 +648,7 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
 
     private void addDelimiterLine(List<MarkupSegment> laneDelimiters, RoadLineStyle rightStyle, int factor) {
         double laneWidth = this.roadNetwork.getLaneWidth();
-        double roadWidth = MarkupSegmentOps.medianWidth(this);
+        double medianWidth = MarkupSegmentOps.medianWidth(this);
         double lineWidth = (this.getDelimiterWidth(rightStyle) + this.getDelimiterWidth(rightStyle)) / 2.0D;
         boolean doubleLine = RoadLineStyle.DOUBLE_STYLES.contains(rightStyle);
         boolean dashedLine = RoadLineStyle.DASHED_STYLES.contains(rightStyle);
@@ -658,7 +658,7 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
         // The sign of factor picks the side and its magnitude counts lanes out from the median
         // edge. Factor -2 with a median of 4 and lane width 10 gives -22, and factor 0 gives the
         // axis itself.
-        double offset = Math.signum((double)factor) * (roadWidth / 2.0D + laneWidth * Math.abs((double)factor));
+        double offset = Math.signum((double)factor) * (medianWidth / 2.0D + laneWidth * Math.abs((double)factor));
         List<MarkupSegment> delimiterLine = MarkupSegmentOps.offsetSegments(this.axisSegments, offset);
         if (dashedLine) {
             // Dashed styles cut the line into dash and gap pieces before any doubling.
