@@ -219,7 +219,7 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
     }
 
     public MarkupSegment getSegment(int segment) {
-        return (MarkupSegment)this.axisSegments.get(segment);
+        return this.axisSegments.get(segment);
     }
 
     public Iterator<MarkupSegment> iterator() {
@@ -250,7 +250,7 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
         double laneWidth = this.roadNetwork.getLaneWidth();
         // With lane width 10, two forward lanes, one backward lane and a median of 4, the width is
         // 10 * 3 + 4 = 34.
-        this.width = laneWidth * (double)(this.forwardLaneCount + this.backwardLaneCount) + medianWidth;
+        this.width = laneWidth * (this.forwardLaneCount + this.backwardLaneCount) + medianWidth;
         // Left-hand driving flips every offset, so forward lanes end up on the opposite side of
         // the axis.
         double factor = this.roadNetwork.getDrivingDirection() == RoadDrivingDirection.ROAD_RIGHT_HAND ? 1.0D : -1.0D;
@@ -260,16 +260,16 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
         // width 10 that gives 7, then 17. It is stored at count - i - 1, so index 0 is the lane
         // farthest from the median.
         for(i = 0; i < this.forwardLaneCount; ++i) {
-            List<MarkupSegment> medianSegments = MarkupSegmentOps.offsetSegments(this.axisSegments, factor * (medianWidth / 2.0D + laneWidth / 2.0D + (double)i * laneWidth));
-            ((List)this.forwardLaneSegments.get(this.forwardLaneCount - i - 1)).addAll(medianSegments);
+            List<MarkupSegment> medianSegments = MarkupSegmentOps.offsetSegments(this.axisSegments, factor * (medianWidth / 2.0D + laneWidth / 2.0D + i * laneWidth));
+            this.forwardLaneSegments.get(this.forwardLaneCount - i - 1).addAll(medianSegments);
         }
 
         for(i = 0; i < this.backwardLaneCount; ++i) {
             // Backward lanes use the same offsets with the sign negated and the same reversed
             // indexing. Their offset segments are also passed through joinSegments.
-            List<MarkupSegment> medianSegments = MarkupSegmentOps.offsetSegments(this.axisSegments, factor * -(medianWidth / 2.0D + laneWidth / 2.0D + (double)i * laneWidth));
+            List<MarkupSegment> medianSegments = MarkupSegmentOps.offsetSegments(this.axisSegments, factor * -(medianWidth / 2.0D + laneWidth / 2.0D + i * laneWidth));
             List<MarkupSegment> joinedSegments = MarkupSegmentOps.joinSegments(medianSegments);
-            ((List)this.backwardLaneSegments.get(this.backwardLaneCount - i - 1)).addAll(joinedSegments);
+            this.backwardLaneSegments.get(this.backwardLaneCount - i - 1).addAll(joinedSegments);
         }
 
         this.createConnectionPoints();
@@ -285,8 +285,8 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
         RoadConnectionPoint connectionPointEnd;
         int i;
         for(i = 0; i < this.forwardLaneCount; ++i) {
-            MarkupSegment beginSegment = (MarkupSegment)((List)this.forwardLaneSegments.get(i)).get(0);
-            MarkupSegment endSegment = (MarkupSegment)((List)this.forwardLaneSegments.get(i)).get(((List)this.forwardLaneSegments.get(i)).size() - 1);
+            MarkupSegment beginSegment = this.forwardLaneSegments.get(i).get(0);
+            MarkupSegment endSegment = this.forwardLaneSegments.get(i).get(this.forwardLaneSegments.get(i).size() - 1);
             MarkupSegmentLine beginLine = MarkupSegmentOps.tangentLine(beginSegment, true, 2.0D);
             MarkupSegmentLine laneLineBegin = createLaneLine(beginLine, this.roadNetwork.getLaneWidth());
             // The tangent's start becomes the point's central point (see
@@ -302,8 +302,8 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
         }
 
         for(i = 0; i < this.backwardLaneCount; ++i) {
-            MarkupSegment beginSegment = (MarkupSegment)((List)this.backwardLaneSegments.get(i)).get(0);
-            MarkupSegment endSegment = (MarkupSegment)((List)this.backwardLaneSegments.get(i)).get(((List)this.backwardLaneSegments.get(i)).size() - 1);
+            MarkupSegment beginSegment = this.backwardLaneSegments.get(i).get(0);
+            MarkupSegment endSegment = this.backwardLaneSegments.get(i).get(this.backwardLaneSegments.get(i).size() - 1);
             MarkupSegmentLine beginLine = MarkupSegmentOps.tangentLine(beginSegment, true, 2.0D);
             MarkupSegmentLine laneLineBegin = createLaneLine(beginLine, this.roadNetwork.getLaneWidth());
             connectionPointBegin = new RoadConnectionPoint(laneLineBegin, beginLine, this, true);
@@ -326,8 +326,8 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
         // perpendicular to the road at the lane end.
         double angle = 1.5707963267948966D;
         MarkupSegmentLine centralLine = MarkupSegmentOps.lineBetween(beginPoint, MarkupSegmentOps.rotateAround(endPoint, angle, beginPoint));
-        Point point1 = MarkupSegmentOps.pointAtOffset((MarkupSegment)centralLine, laneWidth / 2.0D);
-        Point point2 = MarkupSegmentOps.pointAtOffset((MarkupSegment)centralLine, -laneWidth / 2.0D);
+        Point point1 = MarkupSegmentOps.pointAtOffset(centralLine, laneWidth / 2.0D);
+        Point point2 = MarkupSegmentOps.pointAtOffset(centralLine, -laneWidth / 2.0D);
         return MarkupSegmentOps.lineBetween(point1, point2);
     }
 
@@ -394,14 +394,14 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
 
     @MireMexInternalLibraryAPI
     public int getLaneIndex(RoadConnectionPoint point) {
-        Integer index = (Integer)this.laneIndexByPoint.get(point);
+        Integer index = this.laneIndexByPoint.get(point);
         return index != null ? index : -1;
     }
 
     @MireMexInternalLibraryAPI
     public RoadConnectionPoint getForwardIncomingConnectionPoint(int laneIndex) {
         // An out-of-range index returns null instead of throwing.
-        return laneIndex >= 0 && laneIndex < this.forwardIncomingPoints.size() ? (RoadConnectionPoint)this.forwardIncomingPoints.get(laneIndex) : null;
+        return laneIndex >= 0 && laneIndex < this.forwardIncomingPoints.size() ? this.forwardIncomingPoints.get(laneIndex) : null;
     }
 
     @MireMexInternalLibraryAPI
@@ -411,12 +411,12 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
 
     @MireMexInternalLibraryAPI
     public RoadConnectionPoint getForwardOutgoingConnectionPoint(int laneIndex) {
-        return laneIndex >= 0 && laneIndex < this.forwardOutgoingPoints.size() ? (RoadConnectionPoint)this.forwardOutgoingPoints.get(laneIndex) : null;
+        return laneIndex >= 0 && laneIndex < this.forwardOutgoingPoints.size() ? this.forwardOutgoingPoints.get(laneIndex) : null;
     }
 
     @MireMexInternalLibraryAPI
     public RoadConnectionPoint getBackwardIncomingConnectionPoint(int laneIndex) {
-        return laneIndex >= 0 && laneIndex < this.backwardIncomingPoints.size() ? (RoadConnectionPoint)this.backwardIncomingPoints.get(laneIndex) : null;
+        return laneIndex >= 0 && laneIndex < this.backwardIncomingPoints.size() ? this.backwardIncomingPoints.get(laneIndex) : null;
     }
 
     public void setMedianStripColor(Color color) {
@@ -439,7 +439,7 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
 
     @MireMexInternalLibraryAPI
     public RoadConnectionPoint getBackwardOutgoingConnectionPoint(int laneIndex) {
-        return laneIndex >= 0 && laneIndex < this.backwardOutgoingPoints.size() ? (RoadConnectionPoint)this.backwardOutgoingPoints.get(laneIndex) : null;
+        return laneIndex >= 0 && laneIndex < this.backwardOutgoingPoints.size() ? this.backwardOutgoingPoints.get(laneIndex) : null;
     }
 
     public int getForwardLanesCount() {
@@ -456,12 +456,12 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
 
     @MireMexInternalLibraryAPI
     public List<MarkupSegment> getForwardLaneMarkupSegments(int laneIndex) {
-        return (List)this.forwardLaneSegments.get(laneIndex);
+        return this.forwardLaneSegments.get(laneIndex);
     }
 
     @MireMexInternalLibraryAPI
     public List<MarkupSegment> getBackwardLaneMarkupSegments(int laneIndex) {
-        return (List)this.backwardLaneSegments.get(laneIndex);
+        return this.backwardLaneSegments.get(laneIndex);
     }
 
     @MireMexInternalLibraryAPI
@@ -488,15 +488,15 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
         int laneCountBackward = isRightHandDriving ? this.backwardLaneCount : this.forwardLaneCount;
         boolean twoRoadWaySeparated = laneCountForward != 0 && laneCountBackward != 0;
         if (twoRoadWaySeparated && (forwardDirection || medianPaint == null && medianWidth != 0.0D)) {
-            double forwardWidth = laneWidth * (double)laneCountForward;
-            double backwardWidth = laneWidth * (double)laneCountBackward;
+            double forwardWidth = laneWidth * laneCountForward;
+            double backwardWidth = laneWidth * laneCountBackward;
             double forwardOffset = (forwardWidth + medianWidth) / 2.0D;
             double backwardOffset = -(backwardWidth + medianWidth) / 2.0D;
             result.put(MarkupSegmentOps.offsetSegments(this.axisSegments, forwardOffset), forwardWidth);
             result.put(MarkupSegmentOps.offsetSegments(this.axisSegments, backwardOffset), backwardWidth);
         } else {
             List<MarkupSegment> laneSegments = this.axisSegments;
-            double width = laneWidth * (double)(laneCountForward + laneCountBackward) + medianWidth;
+            double width = laneWidth * (laneCountForward + laneCountBackward) + medianWidth;
             double laneOffset = (laneCountForward - laneCountBackward) * laneWidth / 2.0D;
             if (laneOffset != 0.0D) {
                 laneSegments = MarkupSegmentOps.offsetSegments(this.axisSegments, laneOffset);
@@ -575,12 +575,12 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
             // for a median of 4 and lane width 10. Left-hand driving is handled by swapping the
             // counts, not by flipping the sign.
             for(i = 0; i < laneCountForward - 1; ++i) {
-                List<MarkupSegment> lane = MarkupSegmentOps.offsetSegments(this.axisSegments, medianStripWidth / 2.0D + laneWidth * (double)(i + 1));
+                List<MarkupSegment> lane = MarkupSegmentOps.offsetSegments(this.axisSegments, medianStripWidth / 2.0D + laneWidth * (i + 1));
                 DefaultStyles.addProperty(names, values, "lane-delimiter", MarkupSegmentOps.toSvgPath(lane));
             }
 
             for(i = 0; i < laneCountBackward - 1; ++i) {
-                List<MarkupSegment> laneBackward = MarkupSegmentOps.offsetSegments(this.axisSegments, -(medianStripWidth / 2.0D + laneWidth * (double)(i + 1)));
+                List<MarkupSegment> laneBackward = MarkupSegmentOps.offsetSegments(this.axisSegments, -(medianStripWidth / 2.0D + laneWidth * (i + 1)));
                 DefaultStyles.addProperty(names, values, "lane-delimiter", MarkupSegmentOps.toSvgPath(laneBackward));
             }
 
@@ -610,10 +610,10 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
         if (MarkupSegmentOps.medianWidth(this) != 0.0D) {
             medianSegments = this.axisSegments;
         } else if (MarkupSegmentOps.directionsDelimitingLinePaint(this.roadNetwork) != null && this.backwardLaneCount != 0) {
-            this.addDelimiterLine((List)medianSegments, this.roadNetwork.getDirectionsDelimitingLineStyle(), 0);
+            this.addDelimiterLine(medianSegments, this.roadNetwork.getDirectionsDelimitingLineStyle(), 0);
         }
 
-        return new RoadDelimiters((List)medianSegments, laneSegments);
+        return new RoadDelimiters(medianSegments, laneSegments);
     }
 
     private List<MarkupSegment> getLaneDelimiterSegments() {
@@ -653,8 +653,8 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
         boolean doubleLine = RoadLineStyle.DOUBLE_STYLES.contains(rightStyle);
         boolean dashedLine = RoadLineStyle.DASHED_STYLES.contains(rightStyle);
         float[] strokeDashArray = doubleLine ? DOUBLE_DASH : SINGLE_DASH;
-        double addDashSize = (double)strokeDashArray[0];
-        double spaceDashSize = (double)strokeDashArray[1];
+        double addDashSize = strokeDashArray[0];
+        double spaceDashSize = strokeDashArray[1];
         // The sign of factor picks the side and its magnitude counts lanes out from the median
         // edge. Factor -2 with a median of 4 and lane width 10 gives -22, and factor 0 gives the
         // axis itself.
@@ -668,8 +668,8 @@ public class Road extends AbstractRoadConnectableElement implements Bounded {
         // Double styles produce two parallel copies, one offset by lineWidth to each side of the
         // line.
         if (doubleLine) {
-            List<MarkupSegment> leftShape = MarkupSegmentOps.offsetSegmentsJoined((List)delimiterLine, -lineWidth, true);
-            List<MarkupSegment> rightShape = MarkupSegmentOps.offsetSegmentsJoined((List)delimiterLine, lineWidth, true);
+            List<MarkupSegment> leftShape = MarkupSegmentOps.offsetSegmentsJoined(delimiterLine, -lineWidth, true);
+            List<MarkupSegment> rightShape = MarkupSegmentOps.offsetSegmentsJoined(delimiterLine, lineWidth, true);
             laneDelimiters.addAll(leftShape);
             laneDelimiters.addAll(rightShape);
         } else {
