@@ -518,7 +518,7 @@ class MarkupSegmentOps {
                // With the arc before the line, the crossing nearer the line's start is taken. It
                // is kept only when it lies less than half a turn from the end of the sweep.
                v = i1.distance2D(start) < i2.distance2D(start) ? i1 : i2;
-               if (Math.abs(Math.abs(untrimmedArc.angleOf(v)) - Math.abs(untrimmedArc.sweepAngle)) < 3.141592653589793D) {
+               if (Math.abs(Math.abs(untrimmedArc.angleOf(v)) - Math.abs(untrimmedArc.sweepAngle)) < Math.PI) {
                   result = v;
                }
             } else {
@@ -526,7 +526,7 @@ class MarkupSegmentOps {
                // kept only when its angle lies within half a turn of the normalized start angle.
                v = i1.distance2D(end) < i2.distance2D(end) ? i1 : i2;
                double angleOfPoint = untrimmedArc.angleOfPoint(v);
-               if (Math.abs(normalizeAngle(untrimmedArc.startAngle) - angleOfPoint) < 3.141592653589793D) {
+               if (Math.abs(normalizeAngle(untrimmedArc.startAngle) - angleOfPoint) < Math.PI) {
                   result = v;
                }
             }
