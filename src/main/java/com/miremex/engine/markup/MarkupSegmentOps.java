@@ -1246,7 +1246,7 @@ class MarkupSegmentOps {
 
    public static double offsetOfNearestPoint(Iterable<? extends MarkupSegment> path, Point p) {
       double soFar = 0.0D;
-      double minDistance = 2.147483647E9D;
+      double minDistance = Integer.MAX_VALUE;
       double resultOffset = 0.0D;
       MarkupSegment resultSegment = null;
 
