@@ -736,7 +736,7 @@ class MarkupSegmentOps {
    /**
     * Arcs change their radius and ignore nextSegment.
     */
-   public static MarkupSegment sliceSegment(MarkupSegment prevSegment, MarkupSegment thisSegment, MarkupSegment nextSegment, double separationDistance) {
+   public static MarkupSegment offsetJoinedSegment(MarkupSegment prevSegment, MarkupSegment thisSegment, MarkupSegment nextSegment, double separationDistance) {
       if (thisSegment instanceof MarkupSegmentLine) {
          return offsetJoinedLine(prevSegment, (MarkupSegmentLine)thisSegment, nextSegment, separationDistance);
       } else {
