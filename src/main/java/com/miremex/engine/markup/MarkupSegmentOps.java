@@ -124,7 +124,7 @@ class MarkupSegmentOps {
       return p;
    }
 
-   public static MarkupSegmentLine shiftLine(MarkupSegmentLine seg, double dAngle) {
+   public static MarkupSegmentLine rotateLine(MarkupSegmentLine seg, double dAngle) {
       Point start = seg.getStart(new Point());
       // The end turns around the start as in rotatePoint.
       return lineBetween(start, rotateAround(seg.getEnd(new Point()), dAngle, start));
