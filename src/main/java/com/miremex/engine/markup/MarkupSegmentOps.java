@@ -161,7 +161,7 @@ class MarkupSegmentOps {
       Iterator<? extends MarkupSegment> iterator = p.iterator();
 
       while(iterator.hasNext()) {
-         MarkupSegment seg = (MarkupSegment)iterator.next();
+         MarkupSegment seg = iterator.next();
          double length2DSoFar = totalLength2D + seg.length2D();
          if (length2DSoFar < length2D) {
             totalLength2D = length2DSoFar;
@@ -195,7 +195,7 @@ class MarkupSegmentOps {
          double totalLength = 0.0D;
 
          for(int i = 0; i < path.size(); ++i) {
-            MarkupSegment seg = (MarkupSegment)path.get(i);
+            MarkupSegment seg = path.get(i);
             // The comparison is strict, so a cut starting exactly at a joint begins in the
             // following segment.
             if (!firstSegFound && totalLength + seg.length() > offset) {
@@ -221,36 +221,36 @@ class MarkupSegmentOps {
          double trimmedLength = 0.0D;
 
          for(int i = start; i <= end; ++i) {
-            trimmedLength += ((MarkupSegment)path.get(i)).length();
+            trimmedLength += path.get(i).length();
          }
 
          double rawLengthBeforeSegmentStart = 0.0D;
 
          for(int i = 0; i <= start - 1; ++i) {
-            rawLengthBeforeSegmentStart += ((MarkupSegment)path.get(i)).length();
+            rawLengthBeforeSegmentStart += path.get(i).length();
          }
 
          // Both trim lengths are measured from the start of their own segment. With lengths 10,
          // 10, 10, offset 5 and offsetEnd 25, start is 0 and end is 2, with trimLengthFront 5 and
          // trimLengthEnd 5, so the result runs from 5 to 25.
          double trimLengthFront = offset - rawLengthBeforeSegmentStart;
-         double trimLengthEnd = ((MarkupSegment)path.get(end)).length() - (rawLengthBeforeSegmentStart + trimmedLength - offsetEnd);
+         double trimLengthEnd = path.get(end).length() - (rawLengthBeforeSegmentStart + trimmedLength - offsetEnd);
 
          for(int i = start; i <= end; ++i) {
-            trimmed.add((MarkupSegment)path.get(i));
+            trimmed.add(path.get(i));
          }
 
          int endIndex = trimmed.size() - 1;
          // Neighbours are read before either end is replaced.
-         MarkupSegment before = trimmed.size() >= 2 ? (MarkupSegment)trimmed.get(trimmed.size() - 2) : null;
-         MarkupSegment after = trimmed.size() >= 2 ? (MarkupSegment)trimmed.get(1) : null;
+         MarkupSegment before = trimmed.size() >= 2 ? trimmed.get(trimmed.size() - 2) : null;
+         MarkupSegment after = trimmed.size() >= 2 ? trimmed.get(1) : null;
          // The end is cut before the start. When start and end are the same segment, trimLengthEnd
          // is measured from that segment's original start, so cutting the front first would shift
          // it. A segment 10 long with offsets 2 and 7 first keeps 0..7, then drops the first 2,
          // leaving 2..7.
          if (trimmed.size() > 0) {
-            MarkupSegment oldEnd = (MarkupSegment)trimmed.get(endIndex);
-            MarkupSegment newEnd = sliceSegmentPart(before, (MarkupSegment)null, oldEnd, trimLengthEnd, true);
+            MarkupSegment oldEnd = trimmed.get(endIndex);
+            MarkupSegment newEnd = sliceSegmentPart(before, null, oldEnd, trimLengthEnd, true);
             if (newEnd == null || isNearZero(newEnd.length())) {
                trimmed.remove(endIndex);
             } else {
@@ -259,8 +259,8 @@ class MarkupSegmentOps {
          }
 
          if (trimmed.size() > 0) {
-            MarkupSegment oldStart = (MarkupSegment)trimmed.get(0);
-            MarkupSegment newStart = sliceSegmentPart((MarkupSegment)null, after, oldStart, trimLengthFront, false);
+            MarkupSegment oldStart = trimmed.get(0);
+            MarkupSegment newStart = sliceSegmentPart(null, after, oldStart, trimLengthFront, false);
             if (newStart == null || isNearZero(newStart.length())) {
                trimmed.remove(0);
             } else {
@@ -328,7 +328,7 @@ class MarkupSegmentOps {
       Iterator<MarkupSegment> iterator = path.iterator();
 
       while(iterator.hasNext()) {
-         MarkupSegment segment = (MarkupSegment)iterator.next();
+         MarkupSegment segment = iterator.next();
          unjoinedOffset.add(offsetSegment(segment, separationDistance));
       }
 
@@ -338,14 +338,14 @@ class MarkupSegmentOps {
       for(int i = 0; i < unjoinedOffset.size(); ++i) {
          MarkupSegment prevSegment = null;
          MarkupSegment nextSegment = null;
-         MarkupSegment thisSegment = (MarkupSegment)unjoinedOffset.get(i);
+         MarkupSegment thisSegment = unjoinedOffset.get(i);
          if (!leaveUnjoined) {
             if (i != 0) {
-               prevSegment = (MarkupSegment)unjoinedOffset.get(i - 1);
+               prevSegment = unjoinedOffset.get(i - 1);
             }
 
             if (i != unjoinedOffset.size() - 1) {
-               nextSegment = (MarkupSegment)unjoinedOffset.get(i + 1);
+               nextSegment = unjoinedOffset.get(i + 1);
             }
          }
 
@@ -420,7 +420,7 @@ class MarkupSegmentOps {
       if (segment instanceof MarkupSegmentLine) {
          return offsetLine((MarkupSegmentLine)segment, separationDistance);
       } else {
-         return segment instanceof MarkupSegmentArc ? offsetArc((MarkupSegment)null, (MarkupSegmentArc)segment, separationDistance) : null;
+         return segment instanceof MarkupSegmentArc ? offsetArc(null, (MarkupSegmentArc)segment, separationDistance) : null;
       }
    }
 
@@ -717,7 +717,7 @@ class MarkupSegmentOps {
          ArcState end = new ArcState(arc, false);
          reverseArc(start);
          reverseArc(end);
-         connector = (T)arcFromSegments(prevRev, (MarkupSegment)null, end, start);
+         connector = (T)arcFromSegments(prevRev, null, end, start);
       }
 
       return connector;
@@ -985,7 +985,7 @@ class MarkupSegmentOps {
       ArcState end = new ArcState(segment, false);
       start.shrink(separationDistance);
       end.shrink(separationDistance);
-      return arcFromSegments(prevSegment, (MarkupSegment)null, start, end);
+      return arcFromSegments(prevSegment, null, start, end);
    }
 
    private static void addScaledOffset(Point offsetStart, Point start, Point end, double q) {
@@ -1175,7 +1175,7 @@ class MarkupSegmentOps {
          point = new Point();
       }
 
-      Point p = (Point)point;
+      Point p = point;
       p.x += direction.x * scale;
       p.y += direction.y * scale;
       return p;
@@ -1299,7 +1299,7 @@ class MarkupSegmentOps {
       Iterator<MarkupSegment> iterator = segments.iterator();
 
       while(iterator.hasNext()) {
-         MarkupSegment s = (MarkupSegment)iterator.next();
+         MarkupSegment s = iterator.next();
          joiner.add(s.toDataString());
       }
 
@@ -1312,7 +1312,7 @@ class MarkupSegmentOps {
       boolean firstSegment = true;
 
       for(Iterator<MarkupSegment> iterator = polySegments.iterator(); iterator.hasNext(); firstSegment = false) {
-         MarkupSegment s = (MarkupSegment)iterator.next();
+         MarkupSegment s = iterator.next();
          if (firstSegment || !moveToAtTheStart) {
             path.append(new StringBuilder("M").append(SVGUtils.svgNumberFormat(s.getStartX())).append(" ").append(SVGUtils.svgNumberFormat(s.getStartY())).append(" ").toString());
          }
