@@ -861,8 +861,7 @@ class MarkupSegmentOps {
          physicalEnd = a2.endPoint();
       }
 
-      MarkupSegmentArc arcFromSegments = arcFromStates(physicalStart, physicalEnd, a1, a2);
-      return arcFromSegments;
+      return arcFromStates(physicalStart, physicalEnd, a1, a2);
    }
 
    // A degenerate arc part collapses to the point where it touches the other part
@@ -883,9 +882,7 @@ class MarkupSegmentOps {
       double halfRise = (B.z - A.z) / 2.0D;
       double startZ = A.z;
       double endZ = halfRise + A.z;
-      Point s = null;
-      Point end2 = null;
-      return arcFromStates(s, end2, new ArcState(arcStats[0], startZ, endZ), new ArcState(arcStats[1], endZ, B.z));
+      return arcFromStates(null, null, new ArcState(arcStats[0], startZ, endZ), new ArcState(arcStats[1], endZ, B.z));
    }
 
    public static MarkupSegment connectingSegment(Point A, Point P, Point B, Point Q) {
@@ -1059,8 +1056,7 @@ class MarkupSegmentOps {
       if (isPointOnSegment(v2, v0, v1)) {
          return 0.0D;
       } else {
-         double side = Math.signum(crossProductAt(v2, v1, v0));
-         return side;
+         return Math.signum(crossProductAt(v2, v1, v0));
       }
    }
 
