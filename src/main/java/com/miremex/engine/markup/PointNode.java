@@ -132,11 +132,11 @@ public class PointNode extends Node implements Bounded {
       
       // A later connector with the same start and end paths replaces an earlier one. A
       // bidirectional connector is also registered under the reverse pair.
-      connectorsByPath.putIfAbsent((Path)mapping.getStartPath(), new HashMap<>());
-      connectorsByPath.get(mapping.getStartPath()).put((Path)mapping.getEndPath(), mapping);
+      connectorsByPath.putIfAbsent(mapping.getStartPath(), new HashMap<>());
+      connectorsByPath.get(mapping.getStartPath()).put(mapping.getEndPath(), mapping);
       if (mapping.isBidirectional()) {
-        connectorsByPath.putIfAbsent((Path)mapping.getEndPath(), new HashMap<>());
-        connectorsByPath.get(mapping.getEndPath()).put((Path)mapping.getStartPath(), mapping);
+        connectorsByPath.putIfAbsent(mapping.getEndPath(), new HashMap<>());
+        connectorsByPath.get(mapping.getEndPath()).put(mapping.getStartPath(), mapping);
       }
     }
   }
