@@ -338,13 +338,13 @@ public class PointNode extends Node implements Bounded {
   /**
    * Returns the location of this node as a position with undefined rotation
    *
-   * @param path not used
-   * @param offset not used
+   * @param index not used
+   * @param count not used
    * @param position Position to set. If null, new position is created   
    * @return position same as incoming parameter or, if it is null, new created position
    */
   @Override
-  public Position getPosition(int path, int offset, Position position) {
+  public Position getPosition(int index, int count, Position position) {
     if (position == null) {
         position = new Position();
     }
