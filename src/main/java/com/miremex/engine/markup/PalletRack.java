@@ -679,17 +679,17 @@ public class PalletRack extends NetworkMarkupElement implements LevelMarkup, Pal
   }
 
   @Override
-  public Point randomPointInside(Random rand, Point outPath) {
+  public Point randomPointInside(Random rand, Point result) {
     return null;
   }
 
   @Override
-  public double getNearestPoint(double x, double y, Point outPath) {
+  public double getNearestPoint(double x, double y, Point result) {
     return 0;
   }
 
   @Override
-  public double getNearestPoint(double x, double y, double level, Point outPath) {
+  public double getNearestPoint(double x, double y, double z, Point result) {
     return 0;
   }
 
