@@ -19,10 +19,10 @@ public enum PalletRackType {
     PALLET_RACK_SINGLE_AISLE_RIGHT(1, 1) {
 
         @Override
-        void placeInRow(PalletRack rack, int rackNo, int positionNo, int level, int positionCount, double shelfAxisOffset, double shelfPerpOffset, boolean flipAisle, Position position) {
+        void placeInRow(PalletRack rack, int rackNo, int positionNo, int level, int deepPosition, double shelfAxisOffset, double shelfPerpOffset, boolean flipAisle, Position position) {
             // The base call sets x, z and the left-side placement. This override then moves the
             // spot to the far edge of the rack depth and turns it to face the other way.
-            super.placeInRow(rack, rackNo, positionNo, level, positionCount, shelfAxisOffset, shelfPerpOffset, flipAisle, position);
+            super.placeInRow(rack, rackNo, positionNo, level, deepPosition, shelfAxisOffset, shelfPerpOffset, flipAisle, position);
             position.y = rack.depth - shelfPerpOffset;
             position.rotation = -Math.PI / 2.0;
         }
@@ -34,8 +34,8 @@ public enum PalletRackType {
     PALLET_RACK_TWO_AISLES(2, 1) {
 
         @Override
-        void placeInRow(PalletRack rack, int rackNo, int positionNo, int level, int positionCount, double shelfAxisOffset, double shelfPerpOffset, boolean flipAisle, Position position) {
-            super.placeInRow(rack, rackNo, positionNo, level, positionCount, shelfAxisOffset, shelfPerpOffset, flipAisle, position);
+        void placeInRow(PalletRack rack, int rackNo, int positionNo, int level, int deepPosition, double shelfAxisOffset, double shelfPerpOffset, boolean flipAisle, Position position) {
+            super.placeInRow(rack, rackNo, positionNo, level, deepPosition, shelfAxisOffset, shelfPerpOffset, flipAisle, position);
             // A flipped spot keeps the base left-side placement, so the two aisles serve opposite
             // faces of one row.
             if (!flipAisle) {
@@ -51,8 +51,8 @@ public enum PalletRackType {
     PALLET_RACK_TWO_PALLET_RACKS(1, 2) {
 
         @Override
-        void placeInRow(PalletRack rack, int rackNo, int positionNo, int level, int positionCount, double shelfAxisOffset, double shelfPerpOffset, boolean flipAisle, Position position) {
-            super.placeInRow(rack, rackNo, positionNo, level, positionCount, shelfAxisOffset, shelfPerpOffset, flipAisle, position);
+        void placeInRow(PalletRack rack, int rackNo, int positionNo, int level, int deepPosition, double shelfAxisOffset, double shelfPerpOffset, boolean flipAisle, Position position) {
+            super.placeInRow(rack, rackNo, positionNo, level, deepPosition, shelfAxisOffset, shelfPerpOffset, flipAisle, position);
             // Row 0 is mirrored against the rack depth. Row 1 sits past the aisle, so for depth
             // 10, aisle 3 and offset 1 it gets y = 14.
             if (rackNo == 0) {
@@ -97,16 +97,16 @@ public enum PalletRackType {
      * @param rackNo          number of the row which agent is located on
      * @param positionNo      number of position inside a row
      * @param level           number of the level of the row which the agent is located on
-     * @param positionCount   total number of positions inside a row
+     * @param deepPosition    number of the position inside the cell
      * @param shelfAxisOffset offset along the corresponding aisle axis
      * @param shelfPerpOffset offset of a shelf perpendicular to the corresponding aisle
      * @param flipAisle       whether the spot is placed on the other side of the rack
      * @param position        agent position data object for saving the results of calculation
      */
-    final void placeOnRack(PalletRack rack, int rackNo, int positionNo, int level, int positionCount, double shelfAxisOffset, double shelfPerpOffset, boolean flipAisle, Position position) {
+    final void placeOnRack(PalletRack rack, int rackNo, int positionNo, int level, int deepPosition, double shelfAxisOffset, double shelfPerpOffset, boolean flipAisle, Position position) {
         // Local placement comes first. The rack rotation is added only after conversion, so the
         // rotations set by overrides stay relative to the rack.
-        placeInRow(rack, rackNo, positionNo, level, positionCount, shelfAxisOffset, shelfPerpOffset, flipAisle, position);
+        placeInRow(rack, rackNo, positionNo, level, deepPosition, shelfAxisOffset, shelfPerpOffset, flipAisle, position);
         position.verticalRotation = 0.0;
         rack.toWorldPoint(position);
         position.rotation += rack.getRotation();
@@ -119,13 +119,13 @@ public enum PalletRackType {
      * @param rackNo          number of the shelves row in question
      * @param positionNo      number of the row position to place the pallet at
      * @param level           number of the level on the row for placing the pallet
-     * @param positionCount   total number of positions in the row
+     * @param deepPosition    number of the position inside the cell
      * @param shelfAxisOffset offset of the spot along the current aisle axis
      * @param shelfPerpOffset offset of the spot perpendicular to the current aisle
      * @param flipAisle       whether the spot is placed on the other side of the rack
      * @param position        agent position data object for saving the results of calculation
      */
-    void placeInRow(PalletRack rack, int rackNo, int positionNo, int level, int positionCount, double shelfAxisOffset, double shelfPerpOffset, boolean flipAisle, Position position) {
+    void placeInRow(PalletRack rack, int rackNo, int positionNo, int level, int deepPosition, double shelfAxisOffset, double shelfPerpOffset, boolean flipAisle, Position position) {
         // Cells are laid out along the aisle axis. For example, positionNo 3, cellWidth 2 and
         // offset 0.5 give x = 6.5. Level 0 is at z = 0.
         position.x = positionNo * rack.cellWidth + shelfAxisOffset;
