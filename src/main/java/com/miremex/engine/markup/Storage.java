@@ -1875,14 +1875,14 @@ public class Storage extends AbstractLevelMarkup implements
      * storage.
      */
     private static int slotIndex(StorageSlot slot) {
-        Storage rack = slot.getStorage();
-        int numberOfShelves = rack.getNumberOfShelves();
-        int slotWidth = numberOfShelves * rack.getNumberOfBays();
+        Storage storage = slot.getStorage();
+        int numberOfShelves = storage.getNumberOfShelves();
+        int slotWidth = numberOfShelves * storage.getNumberOfBays();
         int uStart = slot.getRack();
         // This is the same rack mirroring as in updateColorMap, so shift indices follow drawing
         // order.
-        if(rack.isLoadingDirectionReversed()) {
-            uStart = rack.getNumberOfRacks() - 1 - uStart;
+        if(storage.isLoadingDirectionReversed()) {
+            uStart = storage.getNumberOfRacks() - 1 - uStart;
         }
         return uStart * slotWidth + slot.getBay() * numberOfShelves + slot.getShelf();
     }
