@@ -122,22 +122,22 @@ public class StorageTank extends AbstractFluidMarkup<StorageTankDataSource> {
 		if (this.hasSvgFlags(DefaultStyles.STATE) && this.dataSource != null) {
 			int i;
 			int batchCount;
-			double batchSize;
+			double totalBatchSize;
 			double capacity;
 			double offset;
 			// The batch count is sent even when it is zero, so an emptied tank clears its batches.
 			batchCount = this.dataSource.numberOfBatches();
 			DefaultStyles.addAttribute(keys, values, "newbatches", batchCount);
 			// The total becomes infinite if any batch is infinite.
-			batchSize = 0;
+			totalBatchSize = 0;
 			for (i = 0; i < batchCount; i++) {
-				batchSize += this.dataSource.getBatchSize(i);
+				totalBatchSize += this.dataSource.getBatchSize(i);
 			}
-			if (batchSize < Double.POSITIVE_INFINITY) {
+			if (totalBatchSize < Double.POSITIVE_INFINITY) {
 				capacity = this.dataSource.getCapacity();
 				// with unlimited capacity the batches fill half of the tank
 				if (!(capacity < Double.POSITIVE_INFINITY)) {
-					capacity = batchSize * 2;
+					capacity = totalBatchSize * 2;
 				}
 				offset = 0;
 				// Each batch is sent as "index offset size color" in fractions of capacity. With
