@@ -564,13 +564,13 @@ public class Lift<A extends Agent> extends AbstractLevelMarkup implements ILiftD
 		
 		// Width and depth are kept in meters, so the half extents are converted to pixels. The
 		// corners are rotated around (x, y), and the rectangle is built from the rotated corners.
-		final double _x = LengthConversions.toPixels(width, AgentConstants.METER)*0.5;
-		final double _y = LengthConversions.toPixels(depth, AgentConstants.METER)*0.5;
+		final double halfWidth = LengthConversions.toPixels(width, AgentConstants.METER)*0.5;
+		final double halfDepth = LengthConversions.toPixels(depth, AgentConstants.METER)*0.5;
 		
-		final double minY = y - _y;
-		final double minX = x - _x;
-		final double maxX = x + _x;
-		final double maxY = y + _y;
+		final double minY = y - halfDepth;
+		final double minX = x - halfWidth;
+		final double maxX = x + halfWidth;
+		final double maxY = y + halfDepth;
 		
 		points[0] = new Point(minX, minY); 
 		points[1] = new Point(maxX, minY);
