@@ -76,7 +76,7 @@ public abstract class Shape3D extends Shape implements Locatable3D {
         return z;
     }
 
-    double refreshSVGVisibility() {
+    double getZWithLevel() {
         Level level = getLevel();
         // A shape directly in the top-level presentation group on a level sits at level z plus its
         // own z, e.g. level 10 and z 5 give 15. Otherwise its own z is used alone.
@@ -191,7 +191,7 @@ public abstract class Shape3D extends Shape implements Locatable3D {
     }
 
     protected void postSVGZAttributes(List<String> keys, List<String> values) {
-        DefaultStyles.addAttribute(keys, values, "3d-z", refreshSVGVisibility());
+        DefaultStyles.addAttribute(keys, values, "3d-z", getZWithLevel());
     }
 
     static final double[] newArrayLike(double[] arr, double[] toSource) {

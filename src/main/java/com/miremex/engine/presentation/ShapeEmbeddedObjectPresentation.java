@@ -422,10 +422,10 @@ public class ShapeEmbeddedObjectPresentation extends Shape3D {
 	@Override
 	protected void postSVGZAttributes(List<String> attributes, List<String> values) {
 		double zz = position.z;
-		// Without zero origin, the value returned by refreshSVGVisibility is added. With zero
+		// Without zero origin, the value returned by getZWithLevel is added. With zero
 		// origin inside a population group, the level's z is subtracted.
 		if (!isZeroOrigin_xjal()) {
-			zz += refreshSVGVisibility();
+			zz += getZWithLevel();
 		} else {
 			if (getLevel() != null && getGroup() instanceof ShapeAgentPopulationGroup) {
 				zz -= getLevel().getZ();

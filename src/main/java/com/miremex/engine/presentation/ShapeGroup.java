@@ -497,7 +497,7 @@ public class ShapeGroup extends Shape3D implements PresentableShape {
 			// For a nested group, z, scale and rotation are sent relative to the parent. For
 			// example, parent scaleZ 2 and own scaleZ 3 give 1.5. A parent scale of 0 sends 1 to
 			// avoid dividing by zero.
-			DefaultStyles.addAttribute(keys, values, "3d-z", isRoot() ? refreshSVGVisibility() : refreshSVGVisibility() - parentGroup.refreshSVGVisibility());
+			DefaultStyles.addAttribute(keys, values, "3d-z", isRoot() ? getZWithLevel() : getZWithLevel() - parentGroup.getZWithLevel());
 		}
 		if (isDirty(DefaultStyles.SCALE_Z)) {
 			DefaultStyles.addAttribute(keys, values, "3d-scale-z", isRoot() ? getScaleZ() : (parentGroup.getScaleZ() == 0 ? 1 : getScaleZ() / parentGroup.getScaleZ()));
