@@ -126,7 +126,7 @@ public class ShapeInspect extends Shape {
         this.unitsSuffix = unitsStr;
     }
     
-    String refreshSVGVisibility() {
+    String getElementName() {
         return elementName;
     }
     

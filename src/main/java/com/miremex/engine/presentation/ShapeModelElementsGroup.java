@@ -300,9 +300,9 @@ public final class ShapeModelElementsGroup extends ShapeGroup {
         }
         for( final Object shape : inspectGroup.getShapes() ) {
             // Only addInspect fills inspectGroup, so every child is a ShapeInspect; it is matched
-            // by the string refreshSVGVisibility returns.
+            // by the string getElementName returns.
             ShapeInspect inspect = (ShapeInspect) shape;
-            if (inspect.refreshSVGVisibility().equals(name)) {
+            if (inspect.getElementName().equals(name)) {
                 return inspect;
             }
         }
