@@ -68,7 +68,7 @@ public final class ShapeModelElementsGroup extends ShapeGroup {
      * Returns the descriptors of the model elements of this group.
      */
     ModelElementDescriptorUtils[] getElementDescriptors() {
-        return primitives.refreshSVGVisibility();
+        return primitives.getDescriptors();
     }
 
     private boolean isPrimitivesInitialized() {
@@ -83,7 +83,7 @@ public final class ShapeModelElementsGroup extends ShapeGroup {
         if (!isPrimitivesInitialized()) {
             primitives.initialize();
 
-            ModelElementDescriptorUtils[] descriptors = primitives.refreshSVGVisibility();
+            ModelElementDescriptorUtils[] descriptors = primitives.getDescriptors();
 
             for ( int i = 0; i < descriptors.length; i++ ) {
                 ModelElementDescriptorUtils d = descriptors[i];

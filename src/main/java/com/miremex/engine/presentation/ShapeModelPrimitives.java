@@ -52,7 +52,7 @@ public class ShapeModelPrimitives extends Shape {
     /**
      * Returns the descriptor array itself, not a copy.
      */
-    ModelElementDescriptorUtils[] refreshSVGVisibility() {
+    ModelElementDescriptorUtils[] getDescriptors() {
         return this.descriptors;
     }
 
