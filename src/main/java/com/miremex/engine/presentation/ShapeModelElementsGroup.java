@@ -72,7 +72,7 @@ public final class ShapeModelElementsGroup extends ShapeGroup {
     }
 
     private boolean isPrimitivesInitialized() {
-        return primitives.resetTransientState();
+        return primitives.isInitialized();
     }
 
     /**

@@ -43,7 +43,7 @@ public class ShapeModelPrimitives extends Shape {
      * loops never see null.
      */
     void setDescriptors(ModelElementDescriptorUtils[] descriptors) {
-        if (resetTransientState()) {
+        if (isInitialized()) {
             throw EngineUtilities.presentableFormattedError(presentable, "Can't modify %s after it is already initialized", new Object[]{getClass().getSimpleName()});
         }
         this.descriptors = descriptors != null ? descriptors : EMPTY_DESCRIPTORS;
@@ -59,7 +59,7 @@ public class ShapeModelPrimitives extends Shape {
     /**
      * True once values has been allocated, i.e. after initialize() or deserialization.
      */
-    boolean resetTransientState() {
+    boolean isInitialized() {
         if (values != null) {
             return true;
         }
@@ -71,7 +71,7 @@ public class ShapeModelPrimitives extends Shape {
      * check. Each descriptor gets one slot in values, and every slot starts as null.
      */
     void initialize() {
-        if (resetTransientState()) return;
+        if (isInitialized()) return;
         if (descriptors.length == 0) {
             values = EMPTY_VALUES;
         } else {
