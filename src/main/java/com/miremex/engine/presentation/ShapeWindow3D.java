@@ -75,7 +75,7 @@ public class ShapeWindow3D extends ShapeControl {
         if (value == navigationMode)
             return;
         navigationMode = value;
-        refreshSVGVisibility();
+        keepCameraAboveZero();
         markDirty(DefaultStyles.navigationFlag);
     }
 
@@ -107,13 +107,13 @@ public class ShapeWindow3D extends ShapeControl {
         } else {
             this.camera = null;
             applyCameraTo(camera, null);
-            refreshSVGVisibility();
+            keepCameraAboveZero();
             dirty = true;
         }
         markDirty(DefaultStyles.navigationFlag);
     }
 
-    private void refreshSVGVisibility() {
+    private void keepCameraAboveZero() {
         // In Z-above-zero mode without a followed camera, a camera below the ground is mirrored.
         // For example, z=-50 becomes 50, and a negative rotationX turns positive.
         if (navigationMode == NAVIGATION_LIMITED_TO_Z_ABOVE_ZERO && camera == null && defaultCamera.posZ < 0) {
