@@ -162,14 +162,14 @@ public abstract class Shape3D extends Shape implements Locatable3D {
         in.defaultReadObject();
     }
 
-    void resetTransientState() {
+    void requireNot2D() {
         // Throws when the draw mode is 2D only.
         if (getDrawMode() == ShapeDrawMode.SHAPE_DRAW_2D) {
             throw EngineUtilities.formatRuntimeError(Messages.REQUIRE_NOT_2D, getName());
         }
     }
 
-    void ensure3D() {
+    void requireNot3D() {
         // Throws when the draw mode is 3D only.
         if (getDrawMode() == ShapeDrawMode.SHAPE_DRAW_3D) {
             throw EngineUtilities.formatRuntimeError(Messages.REQUIRE_NOT_3D, getName());

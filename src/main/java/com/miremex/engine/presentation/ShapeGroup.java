@@ -184,7 +184,7 @@ public class ShapeGroup extends Shape3D implements PresentableShape {
 	}
 
 	private void attachElement(BaseShape el) {
-		resetTransientState();
+		requireNot2D();
 		elements.add(el);
 		el.setGroup(this);
 	}
