@@ -276,7 +276,7 @@ public class ShapeCanvas extends Shape {
 
         // Commands queued before the clear are no longer visible, so they are dropped rather than
         // sent.
-        resetTransientState();
+        clearCommands();
         addCommand2("clear", null);
 
         drawWith(g -> {
@@ -305,7 +305,7 @@ public class ShapeCanvas extends Shape {
         // already painted into it, so they are discarded.
         if (!cleared) {
             DefaultStyles.addAttribute(attributeNames, attributeValues, "image", getImageDataUrl());
-            resetTransientState();
+            clearCommands();
         }
         if (compositeOperation != null) {
             DefaultStyles.addAttribute(attributeNames, attributeValues, "global-composite-operation", compositeOperation);
@@ -341,7 +341,7 @@ public class ShapeCanvas extends Shape {
         // update does not repeat these commands.
         DefaultStyles.addAttribute(attributeNames, attributeValues, "update");
 
-        resetTransientState();
+        clearCommands();
     }
 
     private boolean checkEngineState() {
@@ -359,12 +359,12 @@ public class ShapeCanvas extends Shape {
 
         // This trips on the 25001st command.
         if (commands.size() > maxCommands) {
-            resetTransientState();
+            clearCommands();
             overflowed = true;
         }
     }
 
-    private void resetTransientState() {
+    private void clearCommands() {
         commands.clear();
         values.clear();
     }
