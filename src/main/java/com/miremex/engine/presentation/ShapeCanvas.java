@@ -134,7 +134,7 @@ public class ShapeCanvas extends Shape {
     public void setGlobalCompositeOperation(String operation) {
         // Drawing calls do nothing unless the experiment is an ExperimentSimulation.
         if (!checkEngineState()) return;
-        addCommand2("global-composite-operation", operation);
+        addCommand("global-composite-operation", operation);
         compositeOperation = operation;
 
         // An unrecognised name is still queued and stored, but the previous composite stays in
@@ -182,7 +182,7 @@ public class ShapeCanvas extends Shape {
         if (!checkEngineState()) return;
 
         String color = SharedUtils.svgColor(paint);
-        addCommand2("fill-rect",
+        addCommand("fill-rect",
                 SVGUtils.svgNumberFormat(x) + " " +
                 SVGUtils.svgNumberFormat(y) + " " +
                 SVGUtils.svgNumberFormat(width) + " " +
@@ -216,7 +216,7 @@ public class ShapeCanvas extends Shape {
 
         String color = SharedUtils.svgColor(paint);
 
-        addCommand2("fill-circle",
+        addCommand("fill-circle",
                 SVGUtils.svgNumberFormat(xCenter) + " " +
                 SVGUtils.svgNumberFormat(yCenter) + " " +
                 SVGUtils.svgNumberFormat(radius) + " " +
@@ -248,7 +248,7 @@ public class ShapeCanvas extends Shape {
     public void clearRectangle(double x, double y, double width, double height) {
         if (!checkEngineState()) return;
 
-        addCommand2("clear-rect",
+        addCommand("clear-rect",
                 SVGUtils.svgNumberFormat(x) + " " +
                 SVGUtils.svgNumberFormat(y) + " " +
                 SVGUtils.svgNumberFormat(width) + " " +
@@ -277,7 +277,7 @@ public class ShapeCanvas extends Shape {
         // Commands queued before the clear are no longer visible, so they are dropped rather than
         // sent.
         clearCommands();
-        addCommand2("clear", null);
+        addCommand("clear", null);
 
         drawWith(g -> {
             g.setComposite(AlphaComposite.Src);
@@ -348,7 +348,7 @@ public class ShapeCanvas extends Shape {
         return getPresentable().getExperiment() instanceof ExperimentSimulation;
     }
 
-    private void addCommand2(String command, String value) {
+    private void addCommand(String command, String value) {
         // Commands are neither queued nor counted until collectSVGAttributes clears the flag.
         if (overflowed) {
             return;
