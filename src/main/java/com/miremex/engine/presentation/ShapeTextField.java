@@ -368,7 +368,7 @@ public class ShapeTextField extends ShapeInputControl {
     public void setRange(double min, double max, boolean isInvokeAction){
         // Checks only that the field is numeric. String fields throw
         // UnsupportedOperationException.
-        resetTransientState();
+        requireNumericType();
 
         // Both bounds at zero mean no bounds at all.
         if(min == 0.0 && max == 0.0){
@@ -403,7 +403,7 @@ public class ShapeTextField extends ShapeInputControl {
         }
     }
 
-    private void resetTransientState() {
+    private void requireNumericType() {
         if (valueType != TYPE_DOUBLE && valueType != TYPE_INT) {
             throw new UnsupportedOperationException(SharedUtils.formatSafe(Messages.NON_NUMERIC_FIELD, getName()));
         }
@@ -417,7 +417,7 @@ public class ShapeTextField extends ShapeInputControl {
      * &lt;xjalsubst&gt;$$item$$&lt;/xjalsubst&gt;
      */
     public double getMin(){
-        resetTransientState();
+        requireNumericType();
         return min;
     }
 
@@ -429,7 +429,7 @@ public class ShapeTextField extends ShapeInputControl {
      * &lt;xjalsubst&gt;$$item$$&lt;/xjalsubst&gt;
      */
     public double getMax(){
-        resetTransientState();
+        requireNumericType();
         return max;
     }
 
