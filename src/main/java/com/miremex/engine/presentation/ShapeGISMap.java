@@ -1123,7 +1123,7 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 			}
 		}
 		
-		TileImageProvider imageProvider = getTileImageProvider2();
+		TileImageProvider imageProvider = getTileImageProvider();
 		if(imageProvider != null) {
 			imageProvider.destroy();
 		}
@@ -1537,7 +1537,7 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	}
 
 	private void cancelTileLoading() {
-		TileImageProvider imageProvider = getTileImageProvider2();
+		TileImageProvider imageProvider = getTileImageProvider();
 		if(imageProvider != null)
 			imageProvider.cancelLoading();
 	}
@@ -1545,7 +1545,7 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	/**
 	 * Returns null when tiles are off or the factory is not a TileFactory.
 	 */
-	private TileImageProvider getTileImageProvider2() {
+	private TileImageProvider getTileImageProvider() {
 		if(!showTiles) return null;
 		
 		TileImageProvider imageProvider = null;
