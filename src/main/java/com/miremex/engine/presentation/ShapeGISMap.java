@@ -41,7 +41,6 @@ import com.bbn.openmap.layer.imageTile.MapTileLayer;
 import com.bbn.openmap.layer.shape.SpatialIndex;
 import com.bbn.openmap.layer.shape.areas.AreaShapeLayer;
 import com.bbn.openmap.layer.shape.areas.PoliticalArea;
-import com.bbn.openmap.omGraphics.DrawingAttributes;
 import com.bbn.openmap.omGraphics.OMGraphic;
 import com.bbn.openmap.omGraphics.OMGraphicList;
 import com.bbn.openmap.omGraphics.OMList;
@@ -368,9 +367,6 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 			shapeLayer.setProperties(layerProperties);
 			minScale = Math.max(minScale, shapeLayer.getMinScale());
 			maxScale = Math.min(maxScale, shapeLayer.getMaxScale());
-			
-			DrawingAttributes da = new DrawingAttributes();
-			da.setProperties((Properties)layerProperties.clone());
 			
 			layer.shapeLayer = shapeLayer;
 		}
