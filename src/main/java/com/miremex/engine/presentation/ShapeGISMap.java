@@ -381,8 +381,7 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	private static String colorToHex(Color color) {
 		if(color == null) return "00000000";
 		int c = color.getRGB();
-		String lineColorHex = Integer.toHexString(c);
-		return lineColorHex;
+		return Integer.toHexString(c);
 	}
 	
 	public void setWidth(double width) {
