@@ -228,12 +228,12 @@ public abstract class Light3D extends BaseShape implements SVGElement {
 			DefaultStyles.addCreationAttributes(lKeys, lValues, "Light3D", svgElement, groupElement, ShapeDrawMode.SHAPE_DRAW_3D, false);
 			svgId = ((ExperimentHost) this.group.getPresentable().getExperimentHost()).getFrameProducer().generateNewId();
 			final int l = lKeys.size();
-			commands.add(new SVGCommand("C", String.valueOf(svgId), (String[]) lKeys.toArray(new String[l]), (String[]) lValues.toArray(new String[l])));
+			commands.add(new SVGCommand("C", String.valueOf(svgId), lKeys.toArray(new String[l]), lValues.toArray(new String[l])));
 		} else {
 			final int l = lKeys.size();
 			// When no flag produced a property, no update command is sent.
 			if (l > 0) {
-				commands.add(new SVGCommand("U", String.valueOf(svgId), (String[]) lKeys.toArray(new String[l]), (String[]) lValues.toArray(new String[l])));
+				commands.add(new SVGCommand("U", String.valueOf(svgId), lKeys.toArray(new String[l]), lValues.toArray(new String[l])));
 			}
 		}
 
