@@ -415,8 +415,8 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	private void inverseInto(double width, double height, Point dest) {
 		java.awt.geom.Point2D.Double pt = new java.awt.geom.Point2D.Double();
 		this.projection.inverse(width, height, pt);
-		dest.x = (double) pt.y;
-		dest.y = (double) pt.x;
+		dest.x = pt.y;
+		dest.y = pt.x;
 	}
 	
 	private void forwardInto(double latitude, double longitude, Point dest) {
