@@ -124,7 +124,7 @@ public class ShapeEmbeddedObjectIcon extends Shape {
 
    @Override
    public final Shape clone() {
-      return (Shape)super.clone();
+      return super.clone();
    }
 
    @Override
