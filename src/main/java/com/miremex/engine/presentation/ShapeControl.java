@@ -180,7 +180,7 @@ public abstract class ShapeControl extends Shape implements ControlElement {
 
    @Override
    public Shape clone() {
-      return (Shape)super.clone();
+      return super.clone();
    }
 
    @Override
