@@ -92,7 +92,7 @@ public final class ModelElementDescriptorUtils implements Serializable {
         // Any failure to read the field yields null, so null can mean either a null field or one
         // that could not be read.
         try {
-            return EngineUtilities.getFieldValue((Object) owner, name);
+            return EngineUtilities.getFieldValue(owner, name);
         } catch (Exception e) {
             return null;
         }
@@ -101,7 +101,7 @@ public final class ModelElementDescriptorUtils implements Serializable {
     Class<?> readValueType(Presentable owner) {
         // As with readValue, null covers every lookup failure.
         try {
-            return EngineUtilities.getFieldType((Object) owner, name);
+            return EngineUtilities.getFieldType(owner, name);
         } catch (Exception e) {
             return null;
         }
