@@ -138,9 +138,9 @@ public abstract class Shape3D extends Shape implements Locatable3D {
     }
 
     @Override
-    protected boolean isDrawable(boolean is2D) {
+    protected boolean isDrawable(boolean checkPublic) {
         // A zero z scale makes the shape not drawable, even when the x and y scales are non-zero.
-        return super.isDrawable(is2D) && scaleZ != 0;
+        return super.isDrawable(checkPublic) && scaleZ != 0;
     }
 
     @Override
@@ -177,8 +177,8 @@ public abstract class Shape3D extends Shape implements Locatable3D {
     }
 
     @Override
-    protected void collectSVGAttributes(List<String> keys, List<String> values, boolean ref) {
-        super.collectSVGAttributes(keys, values, ref);
+    protected void collectSVGAttributes(List<String> keys, List<String> values, boolean isRun) {
+        super.collectSVGAttributes(keys, values, isRun);
         postSVG3DAttributes(keys, values);
     }
 
