@@ -289,9 +289,9 @@ public class ShapeArrowLine extends ShapeLine {
     }
 
     @Override
-    protected void collectSVGAttributes(List<String> names, List<String> values, boolean noDefaults) {
+    protected void collectSVGAttributes(List<String> names, List<String> values, boolean isRun) {
         // Base attributes are collected first, so the arrow attribute follows them in the lists.
-        super.collectSVGAttributes(names, values, noDefaults);
+        super.collectSVGAttributes(names, values, isRun);
 
         // Arrow settings are sent only when marked dirty. The value is eight colon-separated
         // fields: begin style, offset, length and width, then the same four for the end. The
