@@ -145,8 +145,8 @@ public class ShapeButton extends ShapeInputControl {
     }
 
     @Override
-    protected void collectSVGAttributes(List<String> names, List<String> values, boolean noDefaults) {
-        super.collectSVGAttributes(names, values, noDefaults);
+    protected void collectSVGAttributes(List<String> names, List<String> values, boolean isRun) {
+        super.collectSVGAttributes(names, values, isRun);
         // The text attribute is written only after a change has marked the text dirty.
         if (isDirty(DefaultStyles.DIRTY_TEXT)) {
             DefaultStyles.addAttribute(names, values, "text", text);
