@@ -269,15 +269,15 @@ public class ShapeCAD extends Shape implements SizedShape {
     }
 
     @Override
-    public void postSVGShapeSpecificAttributes(List<String> list, List<String> list1, boolean recolor) {
-        super.postSVGShapeSpecificAttributes(list, list1, recolor);
-        DefaultStyles.addAttribute(list, list1, "width", getWidth());
-        DefaultStyles.addAttribute(list, list1, "height", getHeight());
+    public void postSVGShapeSpecificAttributes(List<String> paramNames, List<String> paramValues, boolean isRun) {
+        super.postSVGShapeSpecificAttributes(paramNames, paramValues, isRun);
+        DefaultStyles.addAttribute(paramNames, paramValues, "width", getWidth());
+        DefaultStyles.addAttribute(paramNames, paramValues, "height", getHeight());
     }
 
     @Override
-    protected void collectSVGAttributes(List<String> list, List<String> list1, boolean recolor) {
-        super.collectSVGAttributes(list, list1, recolor);
+    protected void collectSVGAttributes(List<String> names, List<String> values, boolean isRun) {
+        super.collectSVGAttributes(names, values, isRun);
 
         // The CAD resource is read again from its URL every time content is dirty. If the URL is
         // missing or reading fails, an empty "svg" attribute is sent.
@@ -294,18 +294,18 @@ public class ShapeCAD extends Shape implements SizedShape {
             }
 
             if (cadDrawing != null) {
-                DefaultStyles.addAttribute(list, list1, "svg", buildLayerSvg(cadDrawing));
+                DefaultStyles.addAttribute(names, values, "svg", buildLayerSvg(cadDrawing));
                 // Values follow SVG viewBox order: x, y, width, height.
-                DefaultStyles.addAttribute(list, list1, "svg-dimensions",
+                DefaultStyles.addAttribute(names, values, "svg-dimensions",
                         SVGUtils.svgNumberFormat(cadDrawing.x) + " " + SVGUtils.svgNumberFormat(cadDrawing.y)
                                 + " " + SVGUtils.svgNumberFormat(cadDrawing.width) + " " + SVGUtils.svgNumberFormat(cadDrawing.height));
             } else {
-                DefaultStyles.addAttribute(list, list1, "svg", "");
+                DefaultStyles.addAttribute(names, values, "svg", "");
             }
         }
 
         if (isDirty(DefaultStyles.DIRTY_APPEARANCE)) {
-            DefaultStyles.addAttribute(list, list1, "background-color", backgroundColor);
+            DefaultStyles.addAttribute(names, values, "background-color", backgroundColor);
 
             // One entry per layer, in layerNames order: "id:visibility:color|", with a trailing
             // bar after the last entry. For example, a visible layer "Floor 1" gives
@@ -316,7 +316,7 @@ public class ShapeCAD extends Shape implements SizedShape {
                 sb.append((isLayerVisible(layerName) ? "inherit" : "hidden") + ":");
                 sb.append(SVGUtils.svgColor(getCustomLayerColor(layerName)) + "|");
             }
-            DefaultStyles.addAttribute(list, list1, "layer-settings", sb.toString());
+            DefaultStyles.addAttribute(names, values, "layer-settings", sb.toString());
         }
     }
 
