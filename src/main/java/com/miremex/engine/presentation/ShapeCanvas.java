@@ -295,8 +295,8 @@ public class ShapeCanvas extends Shape {
     }
 
     @Override
-    public void postSVGShapeSpecificAttributes(List<String> attributeNames, List<String> attributeValues, boolean cloned) {
-        super.postSVGShapeSpecificAttributes(attributeNames, attributeValues, cloned);
+    public void postSVGShapeSpecificAttributes(List<String> attributeNames, List<String> attributeValues, boolean isRun) {
+        super.postSVGShapeSpecificAttributes(attributeNames, attributeValues, isRun);
 
         DefaultStyles.addAttribute(attributeNames, attributeValues, "width", width);
         DefaultStyles.addAttribute(attributeNames, attributeValues, "height", height);
@@ -313,8 +313,8 @@ public class ShapeCanvas extends Shape {
     }
 
     @Override
-    protected void collectSVGAttributes(List<String> attributeNames, List<String> attributeValues, boolean cloned) {
-        super.collectSVGAttributes(attributeNames, attributeValues, cloned);
+    protected void collectSVGAttributes(List<String> attributeNames, List<String> attributeValues, boolean isRun) {
+        super.collectSVGAttributes(attributeNames, attributeValues, isRun);
         if (!isDirty(DefaultStyles.DIRTY_IMAGE)) {
             return;
         }
