@@ -273,8 +273,8 @@ public class ShapeComboBox extends ShapeInputControl {
     }
 
     @Override
-    protected void collectSVGAttributes(List<String> attributeNames, List<String> attributeValues, boolean cloned) {
-        super.collectSVGAttributes(attributeNames, attributeValues, cloned);
+    protected void collectSVGAttributes(List<String> attributeNames, List<String> attributeValues, boolean isRun) {
+        super.collectSVGAttributes(attributeNames, attributeValues, isRun);
         if (isDirty(DefaultStyles.DIRTY_TEXT)) {
             DefaultStyles.addAttribute(attributeNames, attributeValues, "text-array", SharedUtils.svgPackageMultipleLines(items));
         }
