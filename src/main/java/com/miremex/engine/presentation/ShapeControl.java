@@ -184,8 +184,8 @@ public abstract class ShapeControl extends Shape implements ControlElement {
    }
 
    @Override
-   protected void collectSVGAttributes(List<String> keys, List<String> values, boolean orientation) {
-      super.collectSVGAttributes(keys, values, orientation);
+   protected void collectSVGAttributes(List<String> keys, List<String> values, boolean isRun) {
+      super.collectSVGAttributes(keys, values, isRun);
       // The enabled attribute is sent only when its dirty flag is set. Width and height are posted
       // every time in postSVGShapeSpecificAttributes.
       if (isDirty(DefaultStyles.DIRTY_ENABLED)) addEnabledAttribute(keys, values);
@@ -196,8 +196,8 @@ public abstract class ShapeControl extends Shape implements ControlElement {
    }
 
    @Override
-   public void postSVGShapeSpecificAttributes(List<String> keys, List<String> values, boolean orientation) {
-      super.postSVGShapeSpecificAttributes(keys, values, orientation);
+   public void postSVGShapeSpecificAttributes(List<String> keys, List<String> values, boolean isRun) {
+      super.postSVGShapeSpecificAttributes(keys, values, isRun);
       DefaultStyles.addAttribute(keys, values, "width", getWidth());
       DefaultStyles.addAttribute(keys, values, "height", getHeight());
    }
