@@ -169,7 +169,7 @@ public class ShapeEmbeddedObjectPresentation extends Shape3D {
 	
 	@MireMexInternalAPI
 	@Override
-	public boolean updateDynamicPropertiesStructural(boolean affectRedraw) {
+	public boolean updateDynamicPropertiesStructural(boolean checkPublic) {
 		// Recomputes the agent's placement and visibility only while attached. GIS agents under
 		// SVG presentation take latitude, longitude and heading. Other agents take the animation
 		// position, the optional owner scale and level visibility.
@@ -210,7 +210,7 @@ public class ShapeEmbeddedObjectPresentation extends Shape3D {
 			setAgentVisible(visibility); 
 		}
 		// The agent's shapes are refreshed only when this shape reports a change.
-		boolean changed = super.updateDynamicPropertiesStructural(affectRedraw);
+		boolean changed = super.updateDynamicPropertiesStructural(checkPublic);
 		if (!changed) return false;
 
 		if (isAttached())
@@ -219,8 +219,8 @@ public class ShapeEmbeddedObjectPresentation extends Shape3D {
 	}
 	
 	@Override
-	protected boolean passesPublicFilter(boolean includeNonPublic) {
-		if (!agentVisible || !isAttached() || !super.passesPublicFilter(includeNonPublic))
+	protected boolean passesPublicFilter(boolean checkPublic) {
+		if (!agentVisible || !isAttached() || !super.passesPublicFilter(checkPublic))
 			return false;
 		return true;
 	}
@@ -290,8 +290,8 @@ public class ShapeEmbeddedObjectPresentation extends Shape3D {
 	}
 
 	@Override
-	protected boolean isVisibleInMode(ShapeDrawMode drawMode, boolean isActive) {
-		if (!agentVisible || !super.isVisibleInMode(drawMode, isActive))
+	protected boolean isVisibleInMode(ShapeDrawMode drawMode, boolean checkPublic) {
+		if (!agentVisible || !super.isVisibleInMode(drawMode, checkPublic))
 			return false;
 		return true;
 	}
@@ -305,7 +305,7 @@ public class ShapeEmbeddedObjectPresentation extends Shape3D {
 	
 	@MireMexInternalAPI
 	@Override
-	public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode drawMode, boolean forceRegister,
+	public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode drawMode, boolean isRun,
 			SVGElement parent, SVGElement before) {
 		// An unbound shape still goes through rendering, but a bound and detached one renders
 		// nothing. GIS agents render under the map, with the map's draw mode intersected and no
@@ -319,11 +319,11 @@ public class ShapeEmbeddedObjectPresentation extends Shape3D {
 			drawMode = geoProvider.getDrawMode().intersection(drawMode);
 			before = null;
 		}
-		return super.updateSVGProperties(commands, drawMode, forceRegister, parent, before);
+		return super.updateSVGProperties(commands, drawMode, isRun, parent, before);
 	}
 
 	@Override
-	protected boolean prepareSVGCommands(List<SVGCommand> commands, ShapeDrawMode drawMode, boolean forceRegister) {
+	protected boolean prepareSVGCommands(List<SVGCommand> commands, ShapeDrawMode drawMode, boolean isRun) {
 		if (isAttached()) {
 			ShapeTopLevelPresentationGroup presentation = embeddedObject.getPresentationShape();
 			presentation.svgId = -1;
@@ -349,8 +349,8 @@ public class ShapeEmbeddedObjectPresentation extends Shape3D {
 	}
 	
 	@Override
-	protected void collectSVGAttributes(List<String> attributes, List<String> values, boolean forceRegister) {
-		super.collectSVGAttributes(attributes, values, forceRegister);
+	protected void collectSVGAttributes(List<String> attributes, List<String> values, boolean isRun) {
+		super.collectSVGAttributes(attributes, values, isRun);
 		if (getGISMap() != null) {
 			if (isDirty(DefaultStyles.DIRTY_SIZE_SCALE)) {
 				AgentList parentPopulation = embeddedObject.getPopulation();
