@@ -227,11 +227,11 @@ public class ShapeFileChooser extends ShapeInputControl {
 	}
 	
 	@Override
-	public SVGElement updateSVGProperties(List<SVGCommand> tx, ShapeDrawMode drawMode, boolean prepareAll, SVGElement parent, SVGElement before) {
+	public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode drawMode, boolean isRun, SVGElement parent, SVGElement before) {
 		// Registration state is read before super registers the element, so watching starts only
 		// on the first registering call.
 		boolean isSvgRegistered = isSvgRegistered();
-		SVGElement ret = super.updateSVGProperties(tx, drawMode, prepareAll, parent, before);
+		SVGElement ret = super.updateSVGProperties(commands, drawMode, isRun, parent, before);
 		if (type == TYPE_DOWNLOAD && !isSvgRegistered) {
 			startWatching();
 		}
@@ -239,8 +239,8 @@ public class ShapeFileChooser extends ShapeInputControl {
 	}
 	
 	@Override
-	protected void collectSVGAttributes(List<String> attributes, List<String> attributeValues, boolean prepareAll) {
-		super.collectSVGAttributes(attributes, attributeValues, prepareAll);
+	protected void collectSVGAttributes(List<String> attributes, List<String> attributeValues, boolean isRun) {
+		super.collectSVGAttributes(attributes, attributeValues, isRun);
 		if (isDirty(DefaultStyles.DIRTY_PROPERTIES)) {
 			DefaultStyles.addAttribute(attributes, attributeValues, "upload", type == TYPE_UPLOAD);
 			DefaultStyles.addAttribute(attributes, attributeValues, "title", title);
