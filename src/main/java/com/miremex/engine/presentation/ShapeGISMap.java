@@ -428,12 +428,12 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	
 	@MireMexInternalAPI
 	@Override
-	public boolean updateDynamicPropertiesStructural(boolean isDraw) {
-		if (!super.updateDynamicPropertiesStructural(isDraw)) {
+	public boolean updateDynamicPropertiesStructural(boolean checkPublic) {
+		if (!super.updateDynamicPropertiesStructural(checkPublic)) {
 			return false;
 		}
 		
-		updateStructuralGraphics(markupGraphics, isDraw);
+		updateStructuralGraphics(markupGraphics, checkPublic);
 		return true;
 	}
 
@@ -441,17 +441,17 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	 * updates dynamic properties for graphic elements of the Shapemap
 	 * recursively for all sub-groups
 	 */
-	private void updateStructuralGraphics(OMGraphicList omGraphics, boolean isDraw) {
+	private void updateStructuralGraphics(OMGraphicList omGraphics, boolean checkPublic) {
 		// Walks nested OMList groups recursively. applySVGProperties, resetGraphicsSVGState and
 		// findGraphicSVGElement use the same traversal.
 		for (Iterator<OMGraphic> iter = omGraphics.iterator(); iter.hasNext();) {
 			final OMGraphic g2 = iter.next();
 			GISMarkupElement el = GISMarkupElement.getFromOMGraphic(g2);
 			if (el != null) {
-				el.updateDynamicPropertiesStructural(isDraw);
+				el.updateDynamicPropertiesStructural(checkPublic);
 			}
 			if (g2 instanceof OMList<?>) {
-				updateStructuralGraphics((OMGraphicList) g2, isDraw);
+				updateStructuralGraphics((OMGraphicList) g2, checkPublic);
 			}
 		}
 	}
@@ -1743,24 +1743,24 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 
 	@MireMexInternalAPI
 	@Override
-	public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode requestedDrawMode, boolean updateTransformNeeded, SVGElement svgGroup, SVGElement currentElement) {
-		if(super.updateSVGProperties(commands, requestedDrawMode, updateTransformNeeded, svgGroup, currentElement) == null) {
+	public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode requestedDrawMode, boolean isRun, SVGElement svgGroup, SVGElement currentElement) {
+		if(super.updateSVGProperties(commands, requestedDrawMode, isRun, svgGroup, currentElement) == null) {
 			return null;
 		}
 		
-		applySVGProperties(markupGraphics, commands, getDrawMode().intersection(requestedDrawMode), updateTransformNeeded);
+		applySVGProperties(markupGraphics, commands, getDrawMode().intersection(requestedDrawMode), isRun);
 		return svgGroup;
 	}
 
-	private void applySVGProperties(OMGraphicList graphics, List<SVGCommand> commands, ShapeDrawMode requestedDrawMode, boolean updateTransformNeeded) {
+	private void applySVGProperties(OMGraphicList graphics, List<SVGCommand> commands, ShapeDrawMode requestedDrawMode, boolean isRun) {
 		for (Iterator<OMGraphic> iter = graphics.iterator(); iter.hasNext();) {
 			final OMGraphic g = iter.next();
 			GISMarkupElement el = GISMarkupElement.getFromOMGraphic(g);
 			if (el != null) {
-				el.updateSVGProperties(commands, requestedDrawMode, updateTransformNeeded, this, null);
+				el.updateSVGProperties(commands, requestedDrawMode, isRun, this, null);
 			}
 			if (g instanceof OMList<?>) {
-				applySVGProperties((OMGraphicList) g, commands, requestedDrawMode, updateTransformNeeded);
+				applySVGProperties((OMGraphicList) g, commands, requestedDrawMode, isRun);
 			}
 		}
 	}
@@ -1787,8 +1787,8 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	}
 
 	@Override
-	public void postSVGShapeSpecificAttributes(List<String> changed, List<String> values, boolean updateTransform) {
-		super.postSVGShapeSpecificAttributes(changed, values, updateTransform);
+	public void postSVGShapeSpecificAttributes(List<String> changed, List<String> values, boolean isRun) {
+		super.postSVGShapeSpecificAttributes(changed, values, isRun);
 		
 		DefaultStyles.addAttribute(changed, values, "width", getWidth());
 		DefaultStyles.addAttribute(changed, values, "height", getHeight());
@@ -1813,8 +1813,8 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	}
 	
 	@Override
-	protected void collectSVGAttributes(List<String> changed, List<String> values, boolean updateTransform) {
-		super.collectSVGAttributes(changed, values, updateTransform);
+	protected void collectSVGAttributes(List<String> changed, List<String> values, boolean isRun) {
+		super.collectSVGAttributes(changed, values, isRun);
 		if(isDirty(DefaultStyles.VIEW_CHANGED)) {
 			DefaultStyles.addAttribute(changed, values, "center-lat", Double.toString(this.centerLatitude));
 			DefaultStyles.addAttribute(changed, values, "center-lon", Double.toString(this.centerLongitude));
