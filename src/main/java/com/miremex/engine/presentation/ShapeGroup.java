@@ -278,20 +278,20 @@ public class ShapeGroup extends Shape3D implements PresentableShape {
 
 	@Override
 	@MireMexInternalAPI
-	public boolean updateDynamicPropertiesStructural(boolean structual) {
+	public boolean updateDynamicPropertiesStructural(boolean checkPublic) {
 		// When no update is required or the superclass reports none, the children are not updated
 		// and onDraw is not called.
-		if (!isUpdateRequired() || !super.updateDynamicPropertiesStructural(structual))
+		if (!isUpdateRequired() || !super.updateDynamicPropertiesStructural(checkPublic))
 			return false;
 		for (Object el: this.elements) {
 			if (el instanceof Shape) {
-				((Shape)el).updateDynamicPropertiesStructural(structual);
+				((Shape)el).updateDynamicPropertiesStructural(checkPublic);
 			} else if (el instanceof ReplicatedShape) {
-				((ReplicatedShape<?>)el).updateDynamicPropertiesStructural(structual);
+				((ReplicatedShape<?>)el).updateDynamicPropertiesStructural(checkPublic);
 			} else if (el instanceof BaseShape) {
-				((BaseShape)el).updateDynamicPropertiesStructural(structual);
+				((BaseShape)el).updateDynamicPropertiesStructural(checkPublic);
 			} else if (el instanceof MarkupShape) {
-				((MarkupShape)el).updateDynamicPropertiesStructural(structual);
+				((MarkupShape)el).updateDynamicPropertiesStructural(checkPublic);
 			}
 		}
 		onDraw();
@@ -483,8 +483,8 @@ public class ShapeGroup extends Shape3D implements PresentableShape {
 	}
 	
 	@Override
-	protected void collectSVGAttributes(List<String> keys, List<String> values, boolean fullUpdate) {
-		super.collectSVGAttributes(keys, values, fullUpdate);
+	protected void collectSVGAttributes(List<String> keys, List<String> values, boolean isRun) {
+		super.collectSVGAttributes(keys, values, isRun);
 		if (this.parentGroup == this) {
 			if (isDirty(DefaultStyles.VISIBILITY))
 			DefaultStyles.addAttribute(keys, values, "visibility", isDisplayed() ? "inherit" : "hidden");
@@ -510,8 +510,8 @@ public class ShapeGroup extends Shape3D implements PresentableShape {
 	}
 	
 	@Override
-	public void postSVGShapeSpecificAttributes(List<String> keys, List<String> values, boolean fullUpdate) {
-		super.postSVGShapeSpecificAttributes(keys, values, fullUpdate);
+	public void postSVGShapeSpecificAttributes(List<String> keys, List<String> values, boolean isRun) {
+		super.postSVGShapeSpecificAttributes(keys, values, isRun);
 		if (!isRoot()) {
 			DefaultStyles.addAttribute(keys, values, "href", "#" + parentGroup.svgId);
 		}
