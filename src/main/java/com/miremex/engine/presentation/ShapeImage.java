@@ -209,8 +209,8 @@ public class ShapeImage extends Shape3D implements PresentableShape {
 	}
 
 	@Override
-	protected void collectSVGAttributes(java.util.List<String> keys, java.util.List<String> values, boolean fullUpdate) {
-		super.collectSVGAttributes(keys, values, fullUpdate);
+	protected void collectSVGAttributes(java.util.List<String> keys, java.util.List<String> values, boolean isRun) {
+		super.collectSVGAttributes(keys, values, isRun);
 		if (isDirty(DefaultStyles.IMAGE_FILES)) {
 			// The whole list is resent after "clear" rather than as a diff.
 			DefaultStyles.addAttribute(keys, values, "clear");
@@ -225,8 +225,8 @@ public class ShapeImage extends Shape3D implements PresentableShape {
 	}
 
 	@Override
-	public void postSVGShapeSpecificAttributes(java.util.List<String> keys, java.util.List<String> values, boolean fullUpdate) {
-		super.postSVGShapeSpecificAttributes(keys, values, fullUpdate);
+	public void postSVGShapeSpecificAttributes(java.util.List<String> keys, java.util.List<String> values, boolean isRun) {
+		super.postSVGShapeSpecificAttributes(keys, values, isRun);
 		// Width and height are posted on every call, whatever is marked dirty.
 		DefaultStyles.addAttribute(keys, values, "width", getWidth());
 		DefaultStyles.addAttribute(keys, values, "height", getHeight());
