@@ -449,8 +449,8 @@ public class ShapeLine extends Shape3D implements Segment3D {
     }
     
     @Override
-    protected void collectSVGAttributes(List<String> tmp_attributeNames, List<String> tmp_attributes, boolean dirtyAll) {
-        super.collectSVGAttributes(tmp_attributeNames, tmp_attributes, dirtyAll);
+    protected void collectSVGAttributes(List<String> tmp_attributeNames, List<String> tmp_attributes, boolean isRun) {
+        super.collectSVGAttributes(tmp_attributeNames, tmp_attributes, isRun);
         
         // Width and dash array are sent together because the dash array is derived from the width.
         if (this.isDirty(PresentationUtils.DIRTY_LINE_STYLE)) {
@@ -463,8 +463,8 @@ public class ShapeLine extends Shape3D implements Segment3D {
     }
     
     @Override
-    public void postSVGShapeSpecificAttributes(List<String> tmp_attributeNames, List<String> tmp_attributes, boolean dirtyAll) {
-        super.postSVGShapeSpecificAttributes(tmp_attributeNames, tmp_attributes, dirtyAll);
+    public void postSVGShapeSpecificAttributes(List<String> tmp_attributeNames, List<String> tmp_attributes, boolean isRun) {
+        super.postSVGShapeSpecificAttributes(tmp_attributeNames, tmp_attributes, isRun);
         // x2 and y2 are the deltas, relative to the shape's position, not absolute end
         // coordinates.
         PresentationUtils.addAttribute(tmp_attributeNames, tmp_attributes, "x2", this.getDx());
