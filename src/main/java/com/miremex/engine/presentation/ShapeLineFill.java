@@ -138,8 +138,8 @@ public abstract class ShapeLineFill extends Shape3D {
     }
     
     @Override
-    protected void collectSVGAttributes(List<String> tmp_attributeNames, List<String> tmp_attributes, boolean dirtyAll) {
-        super.collectSVGAttributes(tmp_attributeNames, tmp_attributes, dirtyAll);
+    protected void collectSVGAttributes(List<String> tmp_attributeNames, List<String> tmp_attributes, boolean isRun) {
+        super.collectSVGAttributes(tmp_attributeNames, tmp_attributes, isRun);
         
         // Each group is emitted only when its own dirty flag is set. Width and dash array go
         // together because the dash array depends on the width.
@@ -158,8 +158,8 @@ public abstract class ShapeLineFill extends Shape3D {
     }
     
     @Override
-    public void postSVGShapeSpecificAttributes(List<String> tmp_attributeNames, List<String> tmp_attributes, boolean dirtyAll) {
-        super.postSVGShapeSpecificAttributes(tmp_attributeNames, tmp_attributes, dirtyAll);
+    public void postSVGShapeSpecificAttributes(List<String> tmp_attributeNames, List<String> tmp_attributes, boolean isRun) {
+        super.postSVGShapeSpecificAttributes(tmp_attributeNames, tmp_attributes, isRun);
         
         PresentationUtils.addAttribute(tmp_attributeNames, tmp_attributes, "3d-z-height", this.getZHeight());
     }
