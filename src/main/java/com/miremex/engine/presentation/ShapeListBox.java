@@ -232,19 +232,19 @@ public class ShapeListBox extends ShapeInputControl {
 	}
 
 	@Override
-	protected void collectSVGAttributes(List<String> attrs,	List<String> staticAttrs, boolean dynamic) {
-		super.collectSVGAttributes(attrs, staticAttrs, dynamic);
+	protected void collectSVGAttributes(List<String> attributeNames,	List<String> attributeValues, boolean isRun) {
+		super.collectSVGAttributes(attributeNames, attributeValues, isRun);
 
         // Attributes are written only for parts flagged dirty, so unchanged items or values are
         // not resent.
         if (isDirty(DefaultStyles.DIRTY_ITEMS)) {
-            DefaultStyles.addAttribute(attrs, staticAttrs, "text-array", SharedUtils.svgPackageMultipleLines(items));
+            DefaultStyles.addAttribute(attributeNames, attributeValues, "text-array", SharedUtils.svgPackageMultipleLines(items));
         }
         if(isDirty(DefaultStyles.DIRTY_MULTIPLE)){
-            DefaultStyles.addAttribute(attrs, staticAttrs, "multiple", multiple);
+            DefaultStyles.addAttribute(attributeNames, attributeValues, "multiple", multiple);
         }
         if (isDirty(DefaultStyles.DIRTY_VALUE)) {
-            DefaultStyles.addAttribute(attrs, staticAttrs, "value", SharedUtils.svgPackageMultipleLines(values));
+            DefaultStyles.addAttribute(attributeNames, attributeValues, "value", SharedUtils.svgPackageMultipleLines(values));
         }
 	}
 
