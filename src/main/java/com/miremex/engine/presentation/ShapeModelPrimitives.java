@@ -179,11 +179,11 @@ public class ShapeModelPrimitives extends Shape {
 
     @Override
     @MireMexInternalAPI
-    public void postSVGShapeSpecificAttributes(List<String> name, List<String> type, boolean updatesOnly) {
-        super.postSVGShapeSpecificAttributes(name, type, updatesOnly);
+    public void postSVGShapeSpecificAttributes(List<String> paramNames, List<String> paramValues, boolean isRun) {
+        super.postSVGShapeSpecificAttributes(paramNames, paramValues, isRun);
         StringBuilder staticInfo = new StringBuilder();
         for (ModelElementDescriptorUtils descriptor : descriptors) {
-            if (updatesOnly && !descriptor.isPublic) {
+            if (isRun && !descriptor.isPublic) {
                 continue;
             }
             // Each descriptor becomes one line of "key:value|" fields ending in "\n". For example:
@@ -199,23 +199,23 @@ public class ShapeModelPrimitives extends Shape {
             staticInfo.append(descriptor.staticData);
             staticInfo.append("\n");
         }
-        DefaultStyles.addAttribute(name, type, "static-info", staticInfo.toString());
+        DefaultStyles.addAttribute(paramNames, paramValues, "static-info", staticInfo.toString());
     }
 
     @Override
-    protected void collectSVGAttributes(List<String> name, List<String> type, boolean updatesOnly) {
+    protected void collectSVGAttributes(List<String> paramNames, List<String> paramValues, boolean isRun) {
         boolean update = isDirty(DefaultStyles.GEOMETRY_CHANGED);
-        super.collectSVGAttributes(name, type, updatesOnly);
+        super.collectSVGAttributes(paramNames, paramValues, isRun);
 
         for (int i = 0; i < descriptors.length; i++) {
             ModelElementDescriptorUtils descriptor = descriptors[i];
-            if (updatesOnly && !descriptor.isPublic) {
+            if (isRun && !descriptor.isPublic) {
                 continue;
             }
             // values is read by position i, while storeValue writes at descriptor.index. The two
             // agree only while descriptor i has index i.
             Object oldValue = values[i];
-            descriptor.appendUpdate(presentable, oldValue, name, type, this::storeValue, update);
+            descriptor.appendUpdate(presentable, oldValue, paramNames, paramValues, this::storeValue, update);
         }
     }
 
