@@ -187,8 +187,8 @@ public class ShapeProgressBar extends ShapeInputControl {
     }
 
     @Override
-    protected void collectSVGAttributes(List<String> attributes, List<String> values, boolean forRenderElement) {
-        super.collectSVGAttributes(attributes, values, forRenderElement);
+    protected void collectSVGAttributes(List<String> attributes, List<String> values, boolean isRun) {
+        super.collectSVGAttributes(attributes, values, isRun);
         // Only attributes whose dirty flag is set are emitted.
         if (isDirty(DefaultStyles.DIRTY_LAYOUT))
             DefaultStyles.addAttribute(attributes, values, "vertical", vertical);
