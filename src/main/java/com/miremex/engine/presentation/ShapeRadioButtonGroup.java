@@ -62,8 +62,8 @@ public class ShapeRadioButtonGroup extends ShapeInputControl {
     }
 
     @Override
-    protected void collectSVGAttributes(List<String> attributes, List<String> values, boolean forRenderElement) {
-        super.collectSVGAttributes(attributes, values, forRenderElement);
+    protected void collectSVGAttributes(List<String> attributes, List<String> values, boolean isRun) {
+        super.collectSVGAttributes(attributes, values, isRun);
         if (isDirty(DefaultStyles.DIRTY_TEXT))
             DefaultStyles.addAttribute(attributes, values, "text-array", SharedUtils.svgPackageMultipleLines(texts));
         if (isDirty(DefaultStyles.DIRTY_LAYOUT))
