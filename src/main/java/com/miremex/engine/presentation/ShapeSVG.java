@@ -59,8 +59,8 @@ public class ShapeSVG extends Shape {
     }
 
     @Override
-    protected void collectSVGAttributes(List<String> attributes, List<String> values, boolean forRenderElement) {
-        super.collectSVGAttributes(attributes, values, forRenderElement);
+    protected void collectSVGAttributes(List<String> attributes, List<String> values, boolean isRun) {
+        super.collectSVGAttributes(attributes, values, isRun);
         // The markup is resent only when setSVG has marked it dirty.
         if (isDirty(DefaultStyles.DIRTY_SVG))
             DefaultStyles.addAttribute(attributes, values, "svg", getSVG());
