@@ -334,8 +334,8 @@ public class ShapeSlider extends ShapeInputControl {
     }
 
     @Override
-    protected void collectSVGAttributes(final List<String> keys, final List<String> values, final boolean attachStatic) {
-        super.collectSVGAttributes(keys, values, attachStatic);
+    protected void collectSVGAttributes(final List<String> keys, final List<String> values, final boolean isRun) {
+        super.collectSVGAttributes(keys, values, isRun);
 
         // Orientation, bounds and step are sent together, and only when DIRTY_RANGE is set.
         if (isDirty(DefaultStyles.DIRTY_RANGE)) {
