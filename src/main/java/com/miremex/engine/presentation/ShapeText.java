@@ -193,8 +193,8 @@ public class ShapeText extends Shape3D {
     }
 
     @Override
-    protected void collectSVGAttributes(final List<String> keys, final List<String> values, final boolean attachStatic) {
-        super.collectSVGAttributes(keys, values, attachStatic);
+    protected void collectSVGAttributes(final List<String> keys, final List<String> values, final boolean isRun) {
+        super.collectSVGAttributes(keys, values, isRun);
 
         if (isDirty(DefaultStyles.DIRTY_ALIGNMENT)) {
             String alignmentValue;
