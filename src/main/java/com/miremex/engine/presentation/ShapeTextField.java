@@ -443,8 +443,8 @@ public class ShapeTextField extends ShapeInputControl {
     }
 
     @Override
-    protected void collectSVGAttributes(final java.util.List<String> keys, final java.util.List<String> values, final boolean attachStatic) {
-        super.collectSVGAttributes(keys, values, attachStatic);
+    protected void collectSVGAttributes(final java.util.List<String> keys, final java.util.List<String> values, final boolean isRun) {
+        super.collectSVGAttributes(keys, values, isRun);
         if (isDirty(DefaultStyles.DIRTY_VALUE)) {
             DefaultStyles.addAttribute(keys, values, "value", this.value);
         }
