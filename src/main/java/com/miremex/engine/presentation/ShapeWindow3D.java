@@ -165,8 +165,8 @@ public class ShapeWindow3D extends ShapeControl {
     }
 
     @Override
-    protected void collectSVGAttributes(List<String> attributeNames, List<String> attributeValues, boolean forceSet) {
-        super.collectSVGAttributes(attributeNames, attributeValues, forceSet);
+    protected void collectSVGAttributes(List<String> attributeNames, List<String> attributeValues, boolean isRun) {
+        super.collectSVGAttributes(attributeNames, attributeValues, isRun);
 
         if (isDirty(DefaultStyles.visibilityFlag)) {
             DefaultStyles.addAttribute(attributeNames, attributeValues, "visibility", isDisplayed() ? "inherit" : "hidden");
