@@ -241,8 +241,8 @@ public class Shape3DObject extends Shape3D implements ResourceShape {
     }
 
     @Override
-    public void postSVGShapeSpecificAttributes(List<String> keys, List<String> values, boolean ref) {
-        super.postSVGShapeSpecificAttributes(keys, values, ref);
+    public void postSVGShapeSpecificAttributes(List<String> keys, List<String> values, boolean isRun) {
+        super.postSVGShapeSpecificAttributes(keys, values, isRun);
         // This reads the presentable's engine, so presentable must be set before SVG is written.
         boolean isJar = presentable.getEngine().isPackage3DResourcesLocatedinJar(resourcePath);
         String imgPath;
