@@ -237,7 +237,7 @@ public class ShapeArc extends ShapeOval {
     }
 
     @Override
-    public void postSVGShapeSpecificAttributes(List<String> names, List<String> values, boolean noDefaults) {
+    public void postSVGShapeSpecificAttributes(List<String> names, List<String> values, boolean isRun) {
         // Java's % keeps the sign of the dividend, so the sweep direction survives: 7π/2 gives
         // 3π/2, and -π/2 stays -π/2. Sweeps longer than one turn are therefore drawn as their
         // remainder.
