@@ -127,7 +127,7 @@ public class ShapeCurve extends ShapePolyLine {
    }
 
    @Override
-   public void postSVGShapeSpecificAttributes(List<String> keys, List<String> values, boolean orientation) {
+   public void postSVGShapeSpecificAttributes(List<String> keys, List<String> values, boolean isRun) {
       StringBuilder dString = new StringBuilder("");
       // xs[0] is read unconditionally, so at least one point is required.
       dString.append("M" + SVGUtils.svgNumberFormat(xs[0]) + " " + SVGUtils.svgNumberFormat(ys[0]) + " ");
