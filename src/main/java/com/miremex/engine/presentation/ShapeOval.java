@@ -160,11 +160,11 @@ public class ShapeOval extends ShapeLineFill {
     }
 
     @Override
-    public void postSVGShapeSpecificAttributes(List<String> name, List<String> type, boolean filterPublic) {
-        super.postSVGShapeSpecificAttributes(name, type, filterPublic);
+    public void postSVGShapeSpecificAttributes(List<String> paramNames, List<String> paramValues, boolean isRun) {
+        super.postSVGShapeSpecificAttributes(paramNames, paramValues, isRun);
         // The radii are written as rx and ry, the attributes an SVG ellipse expects.
-        DefaultStyles.addNumberAttribute(name, type, "rx", getRadiusX());
-        DefaultStyles.addNumberAttribute(name, type, "ry", getRadiusY());
+        DefaultStyles.addNumberAttribute(paramNames, paramValues, "rx", getRadiusX());
+        DefaultStyles.addNumberAttribute(paramNames, paramValues, "ry", getRadiusY());
     }
 
 }
