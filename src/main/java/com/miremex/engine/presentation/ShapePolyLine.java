@@ -283,8 +283,8 @@ public class ShapePolyLine extends ShapeMultiplePoints {
     }
 
     @Override
-    public void postSVGShapeSpecificAttributes(List<String> attributes, List<String> values, boolean forRenderElement) {
-        super.postSVGShapeSpecificAttributes(attributes, values, forRenderElement);
+    public void postSVGShapeSpecificAttributes(List<String> attributes, List<String> values, boolean isRun) {
+        super.postSVGShapeSpecificAttributes(attributes, values, isRun);
 
         StringBuilder sb;
         sb = new StringBuilder("");
