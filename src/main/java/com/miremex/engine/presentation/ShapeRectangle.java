@@ -132,8 +132,8 @@ public class ShapeRectangle extends ShapeLineFill implements Area3D {
     }
 
     @Override
-    public void postSVGShapeSpecificAttributes(List<String> attributes, List<String> values, boolean forRenderElement) {
-        super.postSVGShapeSpecificAttributes(attributes, values, forRenderElement);
+    public void postSVGShapeSpecificAttributes(List<String> attributes, List<String> values, boolean isRun) {
+        super.postSVGShapeSpecificAttributes(attributes, values, isRun);
         // Width and height are written unscaled, in local units.
         DefaultStyles.addAttribute(attributes, values, "width", getWidth());
         DefaultStyles.addAttribute(attributes, values, "height", getHeight());
