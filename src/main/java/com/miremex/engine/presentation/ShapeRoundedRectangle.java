@@ -87,8 +87,8 @@ public class ShapeRoundedRectangle extends ShapeRectangle {
     }
 
     @Override
-    public void postSVGShapeSpecificAttributes(List<String> attributes, List<String> values, boolean forRenderElement) {
-        super.postSVGShapeSpecificAttributes(attributes, values, forRenderElement);
+    public void postSVGShapeSpecificAttributes(List<String> attributes, List<String> values, boolean isRun) {
+        super.postSVGShapeSpecificAttributes(attributes, values, isRun);
         
         // The same radius is written for both axes, giving circular corners.
         DefaultStyles.addAttribute(attributes, values, "rx", getRadius());
