@@ -126,8 +126,8 @@ public class ShapeScale extends Shape {
     }
 
     @Override
-    public void postSVGShapeSpecificAttributes(final java.util.List<String> keys, final java.util.List<String> values, final boolean attachStatic) {
-        super.postSVGShapeSpecificAttributes(keys, values, attachStatic);
+    public void postSVGShapeSpecificAttributes(final java.util.List<String> keys, final java.util.List<String> values, final boolean isRun) {
+        super.postSVGShapeSpecificAttributes(keys, values, isRun);
         DefaultStyles.addAttribute(keys, values, "length", this.length);
         DefaultStyles.addAttribute(keys, values, "units", this.displayedUnits);
         // Sends the raw length and also the length converted into displayedUnits by the owner.
