@@ -71,15 +71,15 @@ abstract class AgentShapeGroup<S extends Shape> extends ShapeGroup implements Ag
     }
 
     @Override
-    protected boolean prepareSVGCommands(List<SVGCommand> list, ShapeDrawMode shapeDrawMode, boolean forceSend) {
+    protected boolean prepareSVGCommands(List<SVGCommand> commands, ShapeDrawMode drawMode, boolean isRun) {
         boolean result = false;
         // Narrows the requested mode by the group's own draw mode, so every shape is updated only
         // within what the group allows.
-        shapeDrawMode = getDrawMode().intersection(shapeDrawMode);
+        drawMode = getDrawMode().intersection(drawMode);
         for (Shape shape : shapesByAgent.values()) {
             // Uses a non-short-circuit OR so every shape is updated even after an earlier one has
             // already reported a change.
-            result |= shape.updateSVGProperties(list, shapeDrawMode, forceSend, this, null) != null;
+            result |= shape.updateSVGProperties(commands, drawMode, isRun, this, null) != null;
         }
         return result;
     }
