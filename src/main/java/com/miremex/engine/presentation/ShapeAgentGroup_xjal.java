@@ -58,9 +58,9 @@ public class ShapeAgentGroup_xjal extends AgentShapeGroup<AgentEmbeddedObjectPre
 
     @MireMexInternalAPI
     @Override
-    public boolean updateDynamicPropertiesStructural(boolean changed) {
+    public boolean updateDynamicPropertiesStructural(boolean checkPublic) {
         // When the superclass declines, the queue is kept for a later update.
-        if (!super.updateDynamicPropertiesStructural(changed)) {
+        if (!super.updateDynamicPropertiesStructural(checkPublic)) {
             return false;
         }
 
@@ -68,7 +68,7 @@ public class ShapeAgentGroup_xjal extends AgentShapeGroup<AgentEmbeddedObjectPre
         addedAgents.clear();
 
         for (AgentEmbeddedObjectPresentation shape : shapesByAgent.values()) {
-            shape.updateDynamicPropertiesStructural(changed);
+            shape.updateDynamicPropertiesStructural(checkPublic);
         }
 
         return true;
