@@ -20,8 +20,8 @@ public class ShapeAgentPopulationGroup extends AgentShapeGroup<ShapeEmbeddedObje
 
     @MireMexInternalAPI
     @Override
-    public boolean updateDynamicPropertiesStructural(boolean changed) {
-        if (!super.updateDynamicPropertiesStructural(changed)) {
+    public boolean updateDynamicPropertiesStructural(boolean checkPublic) {
+        if (!super.updateDynamicPropertiesStructural(checkPublic)) {
             return false;
         }
 
@@ -35,7 +35,7 @@ public class ShapeAgentPopulationGroup extends AgentShapeGroup<ShapeEmbeddedObje
         for (Agent agent : agents) {
             ShapeEmbeddedObjectPresentation shape = shapesByAgent.get(agent);
             setShapeDynamicProperties_xjal(shape, i);
-            shape.updateDynamicPropertiesStructural(changed);
+            shape.updateDynamicPropertiesStructural(checkPublic);
             i++;
         }
 
