@@ -96,15 +96,15 @@ public class ShapeEmbeddedObjectIcon extends Shape {
 
    @Override
    @MireMexInternalAPI
-   public boolean updateDynamicPropertiesStructural(boolean strict) {
+   public boolean updateDynamicPropertiesStructural(boolean checkPublic) {
       // The agent is refreshed before the rest of this update, so the later steps use the current
       // first agent. An empty population clears the icon.
       if (population != null) setEmbeddedObject(!population.isEmpty() ? population.get(0) : null);
-      if (!super.updateDynamicPropertiesStructural(strict)) return false;
+      if (!super.updateDynamicPropertiesStructural(checkPublic)) return false;
       if (embeddedObject != null) {
          ShapeModelElementsGroup modelGroup = embeddedObject.getModelElementsShape();
          if (modelGroup != null) {
-            // The embedded group is always updated in strict mode, whatever strict was passed in.
+            // The embedded group is always updated with checkPublic true, whatever was passed in.
             modelGroup.updateDynamicPropertiesStructural(true);
          }
       }
@@ -147,9 +147,9 @@ public class ShapeEmbeddedObjectIcon extends Shape {
 
    @Override
    @MireMexInternalAPI
-   public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode drawMode, boolean includeContainer, SVGElement container, SVGElement lastUpdatedChild) {
+   public SVGElement updateSVGProperties(List<SVGCommand> commands, ShapeDrawMode drawMode, boolean isRun, SVGElement container, SVGElement lastUpdatedChild) {
       // If the icon itself produced no element, the embedded group is not updated.
-      if (super.updateSVGProperties(commands, drawMode, includeContainer, container, lastUpdatedChild) == null) return null;
+      if (super.updateSVGProperties(commands, drawMode, isRun, container, lastUpdatedChild) == null) return null;
       if (embeddedObject != null && embeddedObject.getModelElementsShape() != null) {
          // The embedded group is drawn only in the dimensions shared by this icon and the
          // requested mode.
