@@ -465,11 +465,10 @@ public abstract class Shape implements OwnerRestorable, Serializable, Cloneable,
 
   @MireMexLegacyAPI
   @MireMexCustomProposalPriority(-2)
-  public boolean canHandleClick(boolean checkIsVisible)
+  public boolean canHandleClick(boolean checkPublic)
   {
-    // checkIsVisible controls the public-access check, not visibility; visibility is always
-    // checked below.
-    if(checkIsVisible && !publicAccess) return false;
+    // checkPublic controls the public-access check; visibility is always checked below.
+    if(checkPublic && !publicAccess) return false;
     if(!isDisplayed()) return false;
     return true;
   }

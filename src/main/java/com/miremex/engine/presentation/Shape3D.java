@@ -146,9 +146,9 @@ public abstract class Shape3D extends Shape implements Locatable3D {
     @Override
     @MireMexLegacyAPI
     @MireMexCustomProposalPriority(value = -2)
-    public boolean canHandleClick(boolean clicked) {
+    public boolean canHandleClick(boolean checkPublic) {
         // Clicks are only handled in draw modes that include 2D.
-        if (getDrawMode().has2D() && super.canHandleClick(clicked)) return true;
+        if (getDrawMode().has2D() && super.canHandleClick(checkPublic)) return true;
         return false;
     }
 
