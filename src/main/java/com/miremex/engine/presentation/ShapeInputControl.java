@@ -35,8 +35,8 @@ public abstract class ShapeInputControl extends ShapeControl {
 
     @Override
     public void postSVGShapeSpecificAttributes(List<String> keys, List<String> values,
-                                               boolean fullUpdate) {
-        super.postSVGShapeSpecificAttributes(keys, values, fullUpdate);
+                                               boolean isRun) {
+        super.postSVGShapeSpecificAttributes(keys, values, isRun);
 
         // Colors are compared by reference, so only the CONTROL_DEFAULT instance itself is left
         // out. An equal but distinct Color is still sent.
