@@ -150,14 +150,14 @@ public class BRouterOSMRouteProvider extends AbstractGISRouteProviderWithCache {
 	
 		return "car-test";
 	}
-	private InputStream openRouteStream(double nodeLongitude, double nodeLatitude, double lastLongitude, double lastLatitude) {
+	private InputStream openRouteStream(double fromLatitude, double fromLongitude, double toLatitude, double toLongitude) {
 		try (NetworkConnectionHandler ignored = NetworkActivityMonitorService
 				.createNetworkConnectionStatusMonitor()) {
-			// The URL lists latitude before longitude, the reverse of the parameter order. %f
+			// The URL lists longitude before latitude, the reverse of the parameter order. %f
 			// writes six decimals in the default locale.
 			String urlString = String.format(GisConstants.serverAddress("http://brouter.example/cgi-bin/brouter.sh?coords=" +
 					"%f_%f_%f_%f_%s_0", GisConstants.ROUTE_SERVER_PROPERTY),
-					nodeLatitude, nodeLongitude, lastLatitude, lastLongitude, getProfileName());
+					fromLongitude, fromLatitude, toLongitude, toLatitude, getProfileName());
 			// This check runs after the URL is built, so callers get null while the service is
 			// marked unavailable.
 			if (!serviceAvailable) {
