@@ -107,11 +107,11 @@ public class BRouterOSMRouteProvider extends AbstractGISRouteProviderWithCache {
                     // A first track point equal to the start, or a last one equal to the end, is
                     // dropped. With no track points route is {start, end}, and if start equals end
                     // both checks hold and the result is empty.
-                    boolean checkLast = route[0] == route[2] && route[1] == route[3];
-                    boolean checkFirstLast = route[route.length - 4]== route[route.length - 2]
+                    boolean startEqualsToBorder = route[0] == route[2] && route[1] == route[3];
+                    boolean endEqualsToBorder = route[route.length - 4]== route[route.length - 2]
                             && route[route.length - 3]== route[route.length - 1];
-                    if (checkLast || checkFirstLast) {
-                        route = Arrays.copyOfRange(route, checkLast?2:0, checkFirstLast?route.length-2:route.length);
+                    if (startEqualsToBorder || endEqualsToBorder) {
+                        route = Arrays.copyOfRange(route, startEqualsToBorder?2:0, endEqualsToBorder?route.length-2:route.length);
                     }
                     // The original stream is already used up, so the length is parsed from the
                     // buffered bytes.
