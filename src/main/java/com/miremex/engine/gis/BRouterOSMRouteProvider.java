@@ -169,7 +169,7 @@ public class BRouterOSMRouteProvider extends AbstractGISRouteProviderWithCache {
 				// Open a stream from the URL
 				URLConnection con = url.openConnection();
 				// Only the connect timeout is set, at 15 seconds.
-				con.setConnectTimeout(15000);
+				con.setConnectTimeout(GisConstants.ROUTE_CONNECT_TIMEOUT);
 				return con.getInputStream();
 
 			} catch (Exception e) {
