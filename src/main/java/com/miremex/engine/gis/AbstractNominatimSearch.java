@@ -153,7 +153,7 @@ public abstract class AbstractNominatimSearch<E, P extends E, R extends E> imple
 					paramBuilder.append(String.format(VIEWBOX_PARAM_FORMAT, String.valueOf(sw_lon), String.valueOf(ne_lat), String.valueOf(ne_lon), String.valueOf(sw_lat)));
 				}
 				String hashUrl = String.format(GisConstants.serverAddress(SEARCH_URL, GisConstants.SEARCH_SERVER_PROPERTY), TileURLEncoder.encode(paramBuilder.toString()));
-				final Optional<JSONArray> searchResponse = searchResponses.fetch(hashUrl, 15000);
+				final Optional<JSONArray> searchResponse = searchResponses.fetch(hashUrl, GisConstants.GEO_SEARCH_CONNECT_TIMEOUT);
 				// No response yields null, while a response without hits yields an empty list.
 				// Callers depend on this difference.
 				if(searchResponse != null && searchResponse.isPresent()) {
@@ -190,7 +190,7 @@ public abstract class AbstractNominatimSearch<E, P extends E, R extends E> imple
 		try (NetworkConnectionHandler connection = NetworkActivityMonitorService.createNetworkConnectionStatusMonitor()) {
 			preparedQuery = String.format(java.util.Locale.ROOT, REVERSE_QUERY_FORMAT, lat, lon, zoomLevel);
 			final String hashURL = String.format(GisConstants.serverAddress(REVERSE_URL, GisConstants.SEARCH_SERVER_PROPERTY), TileURLEncoder.encode(preparedQuery.toString()));
-			final Optional<JSONObject> reverseResponse = reverseResponses.fetch(hashURL, 15000);
+			final Optional<JSONObject> reverseResponse = reverseResponses.fetch(hashURL, GisConstants.GEO_SEARCH_CONNECT_TIMEOUT);
 			if (reverseResponse != null && reverseResponse.isPresent() && reverseResponse.get().get(ERROR_KEY) == null) {
 				parseResult(result, reverseResponse.get(), lat, lon, isRegion);
 			} else {
