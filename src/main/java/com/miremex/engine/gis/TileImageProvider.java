@@ -233,7 +233,7 @@ public class TileImageProvider implements TileImageSource {
             String tileURL = tileURLProvider.getTileURL(x, y, zoom);
             try {
                 // 15 s connect timeout and 15 s read timeout.
-                fromCache = loadImage(tileURL, 15_000, 15_000);
+                fromCache = loadImage(tileURL, GisConstants.TILE_CONNECT_TIMEOUT, GisConstants.TILE_READ_TIMEOUT);
             } catch (Exception ex) {
                 handleException(ex);
             }
