@@ -30,7 +30,7 @@ public class YoursOSMRouteProvider extends JSONRouteProvider {
     Optional<double[]> fetchRouteCoords(double[] from_to) {
         // A null answer is passed on as null, not as empty, so callers can tell it apart from a
         // response without a route.
-        final Optional<JSONObject> jo = noRouteException(from_to);
+        final Optional<JSONObject> jo = requestRouteJson(from_to);
         if (jo == null) {
             return null;
         }
@@ -57,7 +57,7 @@ public class YoursOSMRouteProvider extends JSONRouteProvider {
     /**
      * Gives the "fast" request value: "0" for SHORTEST, "1" for any other method.
      */
-    private Object getDistanceCache() {
+    private Object getFastParameter() {
         return routingMethod == RoutingMethod.SHORTEST ? "0" : "1";
     }
 
@@ -65,7 +65,7 @@ public class YoursOSMRouteProvider extends JSONRouteProvider {
      * Gives the vehicle type for the "v" parameter. Any other transport type falls back to
      * "motorcar".
      */
-    private String getDatabase() {
+    private String getVehicleType() {
         switch(transportType) {
             case CAR: return "motorcar";
             case BIKE: return "bicycle";
@@ -84,7 +84,7 @@ public class YoursOSMRouteProvider extends JSONRouteProvider {
 
     @Override
     OptionalDouble fetchDistance(double[] from_to) {
-        final Optional<JSONObject> jo = noRouteException(from_to);
+        final Optional<JSONObject> jo = requestRouteJson(from_to);
         if (jo == null) {
             return null;
         }
@@ -118,7 +118,7 @@ public class YoursOSMRouteProvider extends JSONRouteProvider {
      * @param from_to pair latitude-longitude for starting and ending points
      */
     @SneakyThrows
-    Optional<JSONObject> noRouteException(double[] from_to) {
+    Optional<JSONObject> requestRouteJson(double[] from_to) {
 
         // from_to holds latitude-longitude pairs; only the first and last pairs are used.
         double flat = from_to[0];
@@ -134,8 +134,8 @@ public class YoursOSMRouteProvider extends JSONRouteProvider {
                 flon,
                 tlat,
                 tlon,
-                    getDatabase(),
-                    getDistanceCache()
+                    getVehicleType(),
+                    getFastParameter()
             ), 20_000);
         }
 
