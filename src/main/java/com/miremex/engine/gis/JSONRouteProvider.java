@@ -46,7 +46,7 @@ public abstract  class JSONRouteProvider extends AbstractGISRouteProviderWithCac
 		return result;
 	}
 
-	RouteCache<JSONObject> getSimplifiedRouteCache() {
+	RouteCache<JSONObject> getResponseCache() {
 		return cache;
 	}
 }

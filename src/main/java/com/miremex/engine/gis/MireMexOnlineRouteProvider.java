@@ -123,7 +123,7 @@ public class MireMexOnlineRouteProvider extends JSONRouteProvider {
 					(routingMethod == RoutingMethod.FASTEST ? "fastest" : "shortest"));
 
 			// The whole query is encoded into a single hash parameter.
-			return getSimplifiedRouteCache().request(GisConstants.serverAddress("https://route.example/?hash=" + (TileURLEncoder.encode(requestString)), GisConstants.ROUTE_SERVER_PROPERTY), GisConstants.ROUTE_CONNECT_TIMEOUT);
+			return getResponseCache().request(GisConstants.serverAddress("https://route.example/?hash=" + (TileURLEncoder.encode(requestString)), GisConstants.ROUTE_SERVER_PROPERTY), GisConstants.ROUTE_CONNECT_TIMEOUT);
 		}
 	}
 

@@ -129,7 +129,7 @@ public class YoursOSMRouteProvider extends JSONRouteProvider {
         try(NetworkConnectionHandler ignored = NetworkActivityMonitorService.createNetworkConnectionStatusMonitor()) {
             // %s prints each double with Double.toString, so the decimal separator is a point
             // whatever the locale.
-            return getSimplifiedRouteCache().request(String.format(GisConstants.serverAddress("http://www.yournavigation.org/api/1.0/gosmore.php?format=geojson&flat=%s&flon=%s&tlat=%s&tlon=%s&v=%s&fast=%s", GisConstants.ROUTE_SERVER_PROPERTY),
+            return getResponseCache().request(String.format(GisConstants.serverAddress("http://www.yournavigation.org/api/1.0/gosmore.php?format=geojson&flat=%s&flon=%s&tlat=%s&tlon=%s&v=%s&fast=%s", GisConstants.ROUTE_SERVER_PROPERTY),
                 flat,
                 flon,
                 tlat,
