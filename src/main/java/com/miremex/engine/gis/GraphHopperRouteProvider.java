@@ -28,7 +28,7 @@ public class GraphHopperRouteProvider extends AbstractGISRouteProviderWithCache 
 	private static final long serialVersionUID = 4444172578851461686L;
 
 	/**
-	 * Not serialized. It is rebuilt lazily by getRouteCache after deserialization.
+	 * Not serialized. It is rebuilt lazily by getGraphHopper after deserialization.
 	 */
 	private transient GraphHopper graphHopper;
 
@@ -49,7 +49,7 @@ public class GraphHopperRouteProvider extends AbstractGISRouteProviderWithCache 
 		// Distances are stored per coordinate array. A routing error yields an empty result
 		// instead of a number.
 		return getDistanceStorage().getOrLoad(coordinates, coordinates2 -> {
-			GHResponse routeData = route2(coordinates2);
+			GHResponse routeData = route(coordinates2);
 			if (routeData.hasErrors() && (routeData.getErrors().size() > 0)) {
 				return OptionalDouble.empty();
 			}
@@ -61,28 +61,28 @@ public class GraphHopperRouteProvider extends AbstractGISRouteProviderWithCache 
 	 * Coordinates are flat lat/lon pairs, for example {lat1, lon1, lat2, lon2}. An odd length
 	 * makes the last read go past the end of the array.
 	 */
-	private GHResponse route2(double... coordinates) {
+	private GHResponse route(double... coordinates) {
 		List<GHPoint> list = new ArrayList<>();
 		for (int i = 0; i < coordinates.length; i += 2) {
 			list.add(new GHPoint(coordinates[i], coordinates[i + 1]));
 		}
-		GHRequest rsp = new GHRequest(list);
-		rsp.setAlgorithm(pathFindingAlgorithm);
-		rsp.getHints().put("simplifyRequest", true);
+		GHRequest request = new GHRequest(list);
+		request.setAlgorithm(pathFindingAlgorithm);
+		request.getHints().put("simplifyRequest", true);
 		// Simplification tolerance for the returned geometry, in meters, taken from the provider's
 		// precision setting.
-		rsp.getHints().put("douglas.minprecision", getPrecisionInMeters());
-		rsp.getHints().put("instructions", false);
+		request.getHints().put("douglas.minprecision", getPrecisionInMeters());
+		request.getHints().put("instructions", false);
 		// The weighting must be one of the two prepared in createGraphhopperInstance.
-		rsp.setWeighting(routingMethod == RoutingMethod.FASTEST ? "fastest" : "shortest");
-		return getRouteCache().route(rsp);
+		request.setWeighting(routingMethod == RoutingMethod.FASTEST ? "fastest" : "shortest");
+		return getGraphHopper().route(request);
 	}
 
 	@Override
 	Optional<double[]> fetchRouteCoords(double[] coordinates) {
 		// This call is not cached by the distance storage, so each call runs a fresh routing
 		// request.
-		GHResponse routeData = route2(coordinates);
+		GHResponse routeData = route(coordinates);
 		if (routeData.hasErrors()) {
 			return Optional.empty();
 		} else {
@@ -129,7 +129,7 @@ public class GraphHopperRouteProvider extends AbstractGISRouteProviderWithCache 
 	}
 
 
-	private GraphHopper getRouteCache() {
+	private GraphHopper getGraphHopper() {
 		if (graphHopper == null) {
 			String folderAbsolutePath = new File(graphFilesPath).getAbsolutePath();
 
