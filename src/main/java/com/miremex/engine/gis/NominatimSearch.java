@@ -18,8 +18,8 @@ public class NominatimSearch extends AbstractCachedNominatimSearch<GISNode, GISP
 	private static final long VERSION_ID = 6823128966916504537L;
 	private int precisionInMeters;
 
-	public NominatimSearch(ShapeGISMap map, String nominatimHost) {
-		super(map, nominatimHost);
+	public NominatimSearch(ShapeGISMap map, String cacheId) {
+		super(map, cacheId);
 		// 0 means region outlines are used unsimplified.
 		precisionInMeters = 0;
 	}
@@ -64,15 +64,15 @@ public class NominatimSearch extends AbstractCachedNominatimSearch<GISNode, GISP
 		precisionInMeters = value;
 	}
 
-	public List<GISMultiRegion> searchMultiRegion(String query, double sourceLatitude, double sourceLongitude, double destLatitude, double destLongitude, boolean useTileBoundaries) {
+	public List<GISMultiRegion> searchMultiRegion(String query, double sw_lat, double sw_lon, double ne_lat, double ne_lon, boolean limitToOne) {
 		List<GISMultiRegion> out = new ArrayList<>();
 		// First search is limited to the given box.
-		List<GISMarkupDescriptor> result = searchWithCache(query, true, true, sourceLatitude, sourceLongitude, destLatitude, destLongitude, useTileBoundaries);
+		List<GISMarkupDescriptor> result = searchWithCache(query, true, true, sw_lat, sw_lon, ne_lat, ne_lon, limitToOne);
 		if (result != null) {
 			if (result.size() == 0) {
 				// Nothing in the box, so the search is repeated without bounds; the zero corners
 				// are ignored because bounding is off.
-				result = searchWithCache(query, true, false, 0, 0, 0, 0, useTileBoundaries);
+				result = searchWithCache(query, true, false, 0, 0, 0, 0, limitToOne);
 				if (result == null) {
 					return out;
 				}
