@@ -266,9 +266,9 @@ public abstract class AbstractNominatimSearch<E, P extends E, R extends E> imple
 	public abstract void addMultiRegion(List<E> regions, GISMultiRegionDescriptor descriptor);
 
 	@Override
-	public List<P> search(String query, double sw_lat, double sw_lon, double ne_lat, double ne_lon, boolean firstTry) {
+	public List<P> search(String query, double sw_lat, double sw_lon, double ne_lat, double ne_lon, boolean limitToOne) {
 		@SuppressWarnings("unchecked")
-		List<P> points = (List<P>) search(query, false, true, sw_lat, sw_lon, ne_lat, ne_lon, firstTry);
+		List<P> points = (List<P>) search(query, false, true, sw_lat, sw_lon, ne_lat, ne_lon, limitToOne);
 		if (points == null) {
 			return Collections.emptyList();
 		}
@@ -278,21 +278,21 @@ public abstract class AbstractNominatimSearch<E, P extends E, R extends E> imple
 
 		// If the bounded search found nothing, the search is retried without bounds. A null result
 		// of this second call is returned as an empty list.
-		points = (List<P>) search(query, false, false, sw_lat, sw_lon, ne_lat, ne_lon, firstTry);
+		points = (List<P>) search(query, false, false, sw_lat, sw_lon, ne_lat, ne_lon, limitToOne);
 		return points != null ? points : Collections.emptyList();
 	}
 
 	@Override
-	public List<R> searchRegion(String query, double sw_lat, double sw_lon, double ne_lat, double ne_lon, boolean firstTry) {
+	public List<R> searchRegion(String query, double sw_lat, double sw_lon, double ne_lat, double ne_lon, boolean limitToOne) {
 		@SuppressWarnings("unchecked")
-		List<R> regions = (List<R>) search(query, true, true, sw_lat, sw_lon, ne_lat, ne_lon, firstTry);
+		List<R> regions = (List<R>) search(query, true, true, sw_lat, sw_lon, ne_lat, ne_lon, limitToOne);
 		if (regions == null) {
 			return Collections.emptyList();
 		}
 		if (regions.size() > 0) {
 			return regions;
 		}
-		regions = (List<R>) search(query, true, false, sw_lat, sw_lon, ne_lat, ne_lon, firstTry);
+		regions = (List<R>) search(query, true, false, sw_lat, sw_lon, ne_lat, ne_lon, limitToOne);
 		return regions != null ? regions : Collections.emptyList();
 	}
 

@@ -25,13 +25,13 @@ public interface IGeographicSearch<E, P extends E, R extends E> {
 
 	/**
 	 * Searches for points within the bounds, and anywhere when none is found there
-	 * @param firstTry only the first result is kept
+	 * @param limitToOne only the first result is kept
 	 */
-	List<P> search(String query, double sw_lat, double sw_lon, double ne_lat, double ne_lon, boolean firstTry);
+	List<P> search(String query, double sw_lat, double sw_lon, double ne_lat, double ne_lon, boolean limitToOne);
 
 	/**
 	 * Searches for regions within the bounds, and anywhere when none is found there
-	 * @param firstTry only the first result is kept
+	 * @param limitToOne only the first result is kept
 	 */
-	List<R> searchRegion(String query, double sw_lat, double sw_lon, double ne_lat, double ne_lon, boolean firstTry);
+	List<R> searchRegion(String query, double sw_lat, double sw_lon, double ne_lat, double ne_lon, boolean limitToOne);
 }
