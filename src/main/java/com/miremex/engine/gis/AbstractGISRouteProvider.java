@@ -80,9 +80,9 @@ public abstract class AbstractGISRouteProvider implements IGISRouteProvider {
 		final Curve<GISMarkupSegment> curve = new Curve<>();
 		// This is the number of segments, one less than the number of points. For 4 values (2
 		// points) it is 1; fewer than 2 points give an empty curve.
-		final int nPoints = (points.length / 2) - 1;
+		final int nSegments = (points.length / 2) - 1;
 
-		for (int i = 0; i < nPoints; ++i) {
+		for (int i = 0; i < nSegments; ++i) {
 			final int ci = 2 * i;
 			curve.addSegment(new GISMarkupSegmentLine(points[ci], points[ci + 1], points[ci + 2], points[ci + 3]));
 		}
@@ -167,9 +167,9 @@ public abstract class AbstractGISRouteProvider implements IGISRouteProvider {
 	 */
 	protected static double getStraightDistance(double[] trianglePoints) {
 		// Fewer than two points give 0. An odd trailing value is ignored.
-		int nRoutePoints = trianglePoints.length / 2 - 1;
+		int nSegments = trianglePoints.length / 2 - 1;
 		double distance = 0;
-		for(int x = 0; x < nRoutePoints; ++x) {
+		for(int x = 0; x < nSegments; ++x) {
 			final var routeX = 2 * x;
 			distance += Utilities.getDistanceGIS(trianglePoints[routeX], trianglePoints[routeX + 1], trianglePoints[routeX + 2], trianglePoints[routeX + 3]);
 		}
