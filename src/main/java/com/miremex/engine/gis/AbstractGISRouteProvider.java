@@ -41,21 +41,21 @@ public abstract class AbstractGISRouteProvider implements IGISRouteProvider {
 	}
 
 	@Override
-	public final Curve<GISMarkupSegment> getPathData(double... trianglePoints) {
+	public final Curve<GISMarkupSegment> getPathData(double... routePoints) {
 		// Zero selects the raw route from the provider. Any other value, including a negative one,
 		// selects the simplified route.
 		final boolean simplifyRoute = precisionInMeters != 0;
-		final var routeGetter = simplifyRoute ? getRouteSimplifiedCoords(trianglePoints, precisionInMeters) : getRouteRawCoords(trianglePoints);
+		final var routeGetter = simplifyRoute ? getRouteSimplifiedCoords(routePoints, precisionInMeters) : getRouteRawCoords(routePoints);
 		if(routeGetter.isPresent()) {
 			// The simplified array carries its own segment lengths. A raw curve is rescaled so its
 			// total length matches getDistance for the same points.
-			return simplifyRoute ? buildSimplifiedCurve(routeGetter.get()) : scaleCurve(buildRawCurve(routeGetter.get()), getDistance(trianglePoints));
+			return simplifyRoute ? buildSimplifiedCurve(routeGetter.get()) : scaleCurve(buildRawCurve(routeGetter.get()), getDistance(routePoints));
 		} else if(isThrowError()) {
-			throw noRouteException(trianglePoints);
+			throw noRouteException(routePoints);
 		}
 		// When no route is available and no error is requested, the result is straight segments
 		// between the given points.
-		return buildRawCurve(trianglePoints);
+		return buildRawCurve(routePoints);
 	}
 
 	/**
@@ -121,16 +121,16 @@ public abstract class AbstractGISRouteProvider implements IGISRouteProvider {
 	 *
 	 * @return the route or an empty Optional if not available
 	 */
-	protected abstract Optional<double[]> getRouteRawCoords(double[] trianglePoints);
+	protected abstract Optional<double[]> getRouteRawCoords(double[] routePoints);
 
 	/**
 	 * Return route coordinates on the map followed by the segment lengths: {@code lat1, lon1, lat2, lon2, ..., length12, length23, ...},
 	 * or an empty Optional if not available.
 	 */
-	protected Optional<double[]> getRouteSimplifiedCoords(double[] trianglePoints, double meters) {
+	protected Optional<double[]> getRouteSimplifiedCoords(double[] routePoints, double meters) {
 		// This default keeps every raw point and only appends per-segment distances from
 		// Utilities.getDistanceGIS.
-		return getRouteRawCoords(trianglePoints).map(raw -> {
+		return getRouteRawCoords(routePoints).map(raw -> {
 			int nPoints = raw.length / 2;
 			int nSegments = (nPoints - 1);
 			// The extra trailing slot makes the length exactly 3n; buildSimplifiedCurve also
@@ -149,29 +149,29 @@ public abstract class AbstractGISRouteProvider implements IGISRouteProvider {
 	/**
 	 * Calculates a route and returns its length.
 	 *
-	 * @param trianglePoints vertices of the route
+	 * @param routePoints vertices of the route
 	 * @return the route length or the length of the equivalent continuous line segment if the route is not available
 	 */
 	@Override
-	public final double getDistance(double... trianglePoints) {
-		final OptionalDouble distance = internalGetDistance(trianglePoints);
+	public final double getDistance(double... routePoints) {
+		final OptionalDouble distance = internalGetDistance(routePoints);
 		if (distance.isPresent()) {
 			return distance.getAsDouble();
 		} else if (isThrowError()) {
-			throw noRouteException(trianglePoints);
+			throw noRouteException(routePoints);
 		}
-		return getStraightDistance(trianglePoints);
+		return getStraightDistance(routePoints);
 	}
 	/**
 	 * @return the distance between the provided points, in the order of the array
 	 */
-	protected static double getStraightDistance(double[] trianglePoints) {
+	protected static double getStraightDistance(double[] routePoints) {
 		// Fewer than two points give 0. An odd trailing value is ignored.
-		int nSegments = trianglePoints.length / 2 - 1;
+		int nSegments = routePoints.length / 2 - 1;
 		double distance = 0;
 		for(int x = 0; x < nSegments; ++x) {
 			final var routeX = 2 * x;
-			distance += Utilities.getDistanceGIS(trianglePoints[routeX], trianglePoints[routeX + 1], trianglePoints[routeX + 2], trianglePoints[routeX + 3]);
+			distance += Utilities.getDistanceGIS(routePoints[routeX], routePoints[routeX + 1], routePoints[routeX + 2], routePoints[routeX + 3]);
 		}
 		return distance;
 	}
@@ -179,17 +179,17 @@ public abstract class AbstractGISRouteProvider implements IGISRouteProvider {
 	/**
 	 * @return the route distance or an empty value, making the engine use the straight distance between the points
 	 */
-	protected abstract OptionalDouble internalGetDistance(double[] trianglePoints);
+	protected abstract OptionalDouble internalGetDistance(double[] routePoints);
 
 	/**
 	 * Reports only the first and last point. It needs at least two values in the array.
 	 */
-	private static RuntimeException noRouteException(double[] trianglePoints) {
+	private static RuntimeException noRouteException(double[] routePoints) {
 		return new RuntimeException(String.format("%s: [%s, %s] -> [%s, %s]", Messages.routeNotFound,
-				trianglePoints[0],
-				trianglePoints[1],
-				trianglePoints[trianglePoints.length - 2],
-				trianglePoints[trianglePoints.length - 1]));
+				routePoints[0],
+				routePoints[1],
+				routePoints[routePoints.length - 2],
+				routePoints[routePoints.length - 1]));
 	}
 
 	/**

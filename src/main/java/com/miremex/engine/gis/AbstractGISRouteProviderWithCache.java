@@ -85,27 +85,27 @@ public abstract class AbstractGISRouteProviderWithCache extends AbstractGISRoute
 		return database;
 	}
 
-	abstract Optional<double[]> fetchRouteCoords(double[] trianglePoints);
+	abstract Optional<double[]> fetchRouteCoords(double[] routePoints);
 
 	@Override
-	protected final Optional<double[]> getRouteRawCoords(double[] trianglePoints) {
-		return getRouteStorage().getOrLoad(trianglePoints, this::fetchRouteCoords);
+	protected final Optional<double[]> getRouteRawCoords(double[] routePoints) {
+		return getRouteStorage().getOrLoad(routePoints, this::fetchRouteCoords);
 	}
 
 	@Override
-	protected final Optional<double[]> getRouteSimplifiedCoords(double[] trianglePoints, double meters) {
+	protected final Optional<double[]> getRouteSimplifiedCoords(double[] routePoints, double meters) {
 		// The precision is appended to the points to form the key, so one route cached at 50 m and
 		// at 100 m gives two entries. For example, 4 coordinates become a 5-element key.
-		final double[] keyWithMeters = Arrays.copyOf(trianglePoints, trianglePoints.length + 1);
+		final double[] keyWithMeters = Arrays.copyOf(routePoints, routePoints.length + 1);
 		keyWithMeters[keyWithMeters.length - 1] = meters;
 		return getSimplifiedRouteStorage()
-				.getOrLoad(keyWithMeters, unused -> computeSimplifiedRoute(trianglePoints, meters));
+				.getOrLoad(keyWithMeters, unused -> computeSimplifiedRoute(routePoints, meters));
 	}
 
-	private final Optional<double[]> computeSimplifiedRoute(double[] trianglePoints, double meters) {
+	private final Optional<double[]> computeSimplifiedRoute(double[] routePoints, double meters) {
 		// The stored route may be null as well as empty; either is returned unchanged and nothing
 		// is simplified.
-		final Optional<double[]> route = getRouteStorage().getOrLoad(trianglePoints, this::fetchRouteCoords, unused -> null);
+		final Optional<double[]> route = getRouteStorage().getOrLoad(routePoints, this::fetchRouteCoords, unused -> null);
 		if(route == null || route.isEmpty()) {
 			return route;
 		}
@@ -120,7 +120,7 @@ public abstract class AbstractGISRouteProviderWithCache extends AbstractGISRoute
 		}
 		// Lengths are rescaled so their sum equals the routed distance. For example, segments
 		// summing to 900 m with a 1000 m route distance are each multiplied by about 1.111.
-		final double ratio = getDistance(trianglePoints) / simplifiedDistance;
+		final double ratio = getDistance(routePoints) / simplifiedDistance;
 		for(int x = startOfLengths, size = simplificationWithoutRescaling.length - 1; x < size; ++x) {
 			simplificationWithoutRescaling[x] *= ratio;
 		}
@@ -128,12 +128,12 @@ public abstract class AbstractGISRouteProviderWithCache extends AbstractGISRoute
 	}
 
 	@Override
-	protected OptionalDouble internalGetDistance(double[] trianglePoints) {
-		OptionalDouble distance = getDistanceStorage().getOrLoad(trianglePoints, this::fetchDistance);
+	protected OptionalDouble internalGetDistance(double[] routePoints) {
+		OptionalDouble distance = getDistanceStorage().getOrLoad(routePoints, this::fetchDistance);
 		return distance == null ? OptionalDouble.empty() : distance;
 	}
 
-	abstract OptionalDouble fetchDistance(double[] trianglePoints);
+	abstract OptionalDouble fetchDistance(double[] routePoints);
 
 	private transient DistanceStorage distanceStorage;
 	private transient RouteStorage routeStorage;

@@ -16,15 +16,15 @@ public class PlainGISRouteProvider extends AbstractGISRouteProvider {
 	 * The route is the points themselves.
 	 */
 	@Override
-	protected Optional<double[]> getRouteRawCoords(double[] trianglePoints) {
-		return Optional.of(trianglePoints.clone());
+	protected Optional<double[]> getRouteRawCoords(double[] routePoints) {
+		return Optional.of(routePoints.clone());
 	}
 
 	/**
 	 * The distance is the sum of the great-circle distances between the points.
 	 */
 	@Override
-	protected OptionalDouble internalGetDistance(double[] trianglePoints) {
-		return OptionalDouble.of(getStraightDistance(trianglePoints));
+	protected OptionalDouble internalGetDistance(double[] routePoints) {
+		return OptionalDouble.of(getStraightDistance(routePoints));
 	}
 }
