@@ -696,7 +696,7 @@ public class EngineUtilities {
 		// the cause.
 		RuntimeException result = e instanceof RuntimeException
 				? (RuntimeException)e
-				: (RuntimeException) UtilitiesError.dropLastFromStack(new RuntimeException(e));
+				: UtilitiesError.dropLastFromStack(new RuntimeException(e));
 		return result;
 	}
 
@@ -1015,7 +1015,7 @@ public class EngineUtilities {
 		switch (shape.getDrawMode()) {
 			case SHAPE_DRAW_2D:
 				if (group != null && group.getDrawMode() == ShapeDrawMode.SHAPE_DRAW_3D) {
-					throw (RuntimeException) UtilitiesError.dropLastFromStack(new RuntimeException(SharedUtils.formatSafe(Messages.SHAPE_2D_IN_3D_GROUP,
+					throw UtilitiesError.dropLastFromStack(new RuntimeException(SharedUtils.formatSafe(Messages.SHAPE_2D_IN_3D_GROUP,
 							findMemberName(group, activeObject),
 							findMemberName(shape, activeObject)
 					)));
@@ -1023,11 +1023,11 @@ public class EngineUtilities {
 				break;
 			case SHAPE_DRAW_3D:
 				if (group == null) {
-					throw (RuntimeException) UtilitiesError.dropLastFromStack(new RuntimeException(SharedUtils.formatSafe(Messages.SHAPE_3D_WITHOUT_GROUP,
+					throw UtilitiesError.dropLastFromStack(new RuntimeException(SharedUtils.formatSafe(Messages.SHAPE_3D_WITHOUT_GROUP,
 							findMemberName(shape, activeObject)
 					)));
 				} else if (group.getDrawMode() == ShapeDrawMode.SHAPE_DRAW_2D) {
-					throw (RuntimeException) UtilitiesError.dropLastFromStack(new RuntimeException(SharedUtils.formatSafe(Messages.SHAPE_3D_IN_2D_GROUP,
+					throw UtilitiesError.dropLastFromStack(new RuntimeException(SharedUtils.formatSafe(Messages.SHAPE_3D_IN_2D_GROUP,
 							findMemberName(group, activeObject),
 							findMemberName(shape, activeObject)
 					)));
@@ -1190,19 +1190,19 @@ public class EngineUtilities {
 	 * "throw throwRuntimeError(...)" so the compiler sees an exit.
 	 */
 	public static RuntimeException throwRuntimeError(String message) {
-		throw (RuntimeException) UtilitiesError.dropLastFromStack(new RuntimeException(message));
+		throw UtilitiesError.dropLastFromStack(new RuntimeException(message));
 	}
 
 	public static RuntimeException wrapRuntimeError(Throwable cause, String message) {
-		throw (RuntimeException) UtilitiesError.dropLastFromStack(new RuntimeException(message, cause));
+		throw UtilitiesError.dropLastFromStack(new RuntimeException(message, cause));
 	}
 
 	public static RuntimeException wrapRuntimeErrorFormatted(Throwable cause, String message, Object... args) {
-		throw (RuntimeException) UtilitiesError.dropLastFromStack(new RuntimeException(SharedUtils.formatSafe(message, args), cause));
+		throw UtilitiesError.dropLastFromStack(new RuntimeException(SharedUtils.formatSafe(message, args), cause));
 	}
 
 	public static RuntimeException formatRuntimeError(String message, Object... args) {
-		throw (RuntimeException) UtilitiesError.dropLastFromStack(new RuntimeException(SharedUtils.formatSafe(message, args)));
+		throw UtilitiesError.dropLastFromStack(new RuntimeException(SharedUtils.formatSafe(message, args)));
 	}
 
 	/**
@@ -1212,7 +1212,7 @@ public class EngineUtilities {
 		if (owner instanceof Utilities) {
 			return ((Utilities) owner).error(message);
 		} else {
-			throw (RuntimeException) UtilitiesError.dropLastFromStack(new RuntimeException(message));
+			throw UtilitiesError.dropLastFromStack(new RuntimeException(message));
 		}
 	}
 
@@ -1220,7 +1220,7 @@ public class EngineUtilities {
 		if (owner instanceof Utilities) {
 			return ((Utilities) owner).error(cause, message);
 		} else {
-			throw (RuntimeException) UtilitiesError.dropLastFromStack(new RuntimeException(message, cause));
+			throw UtilitiesError.dropLastFromStack(new RuntimeException(message, cause));
 		}
 	}
 
@@ -1228,16 +1228,16 @@ public class EngineUtilities {
 		if (owner instanceof Utilities) {
 			return ((Utilities) owner).error(message, args);
 		} else {
-			throw (RuntimeException) UtilitiesError.dropLastFromStack(new RuntimeException(SharedUtils.formatSafe(message, args)));
+			throw UtilitiesError.dropLastFromStack(new RuntimeException(SharedUtils.formatSafe(message, args)));
 		}
 	}
 
 	public static RuntimeException modelError(String message) {
-		throw (ModelException) UtilitiesError.dropLastFromStack(new ModelException(message));
+		throw UtilitiesError.dropLastFromStack(new ModelException(message));
 	}
 
 	public static RuntimeException modelErrorWithCause(Throwable cause, String message) {
-		throw (ModelException) UtilitiesError.dropLastFromStack(new ModelException(message, cause));
+		throw UtilitiesError.dropLastFromStack(new ModelException(message, cause));
 	}
 
 	public static void presentableWarning(Presentable presentable, String message) {
