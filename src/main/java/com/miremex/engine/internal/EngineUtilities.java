@@ -694,10 +694,9 @@ public class EngineUtilities {
 	public static RuntimeException asRuntimeException(Throwable e) {
 		// RuntimeExceptions pass through with their stack untouched; anything else is wrapped as
 		// the cause.
-		RuntimeException result = e instanceof RuntimeException
+		return e instanceof RuntimeException
 				? (RuntimeException)e
 				: UtilitiesError.dropLastFromStack(new RuntimeException(e));
-		return result;
 	}
 
 	public static String getVersion() {
