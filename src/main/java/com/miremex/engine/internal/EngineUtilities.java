@@ -1724,8 +1724,8 @@ public class EngineUtilities {
 	}
 
 	public static String wrapLines(String text) {
-		final int LINE_20 = 100;
-		final int LINE_40 = 200;
+		final int SOFT_LINE_LENGTH = 100;
+		final int HARD_LINE_LENGTH = 200;
 		final String sep = System.lineSeparator();
 		int lineStart = 0;
 		int len = text.length();
@@ -1741,7 +1741,7 @@ public class EngineUtilities {
 			// After at least 100 characters, the line breaks at the next whitespace run, which
 			// stays at the end of the line. With no whitespace, it breaks hard at 200 characters.
 			// Existing separators restart the count.
-			if (i - lineStart >= LINE_20) {
+			if (i - lineStart >= SOFT_LINE_LENGTH) {
 				if (Character.isWhitespace(text.charAt(i))) {
 					do {
 						++i;
@@ -1759,7 +1759,7 @@ public class EngineUtilities {
 						sb.append(sep);
 						lineStart = i;
 					}
-				} else if (i - lineStart >= LINE_40) {
+				} else if (i - lineStart >= HARD_LINE_LENGTH) {
 					sb.append(text.substring(lineStart, i));
 					sb.append(sep);
 					lineStart = i;
