@@ -80,12 +80,12 @@ public class GeoUtils {
 		// Spherical excess, the angle sum minus (n-2)π, times R². Example: a triangle with three
 		// right angles gives phi = 3π/2, n = 3, excess π/2 and area πR²/2, one eighth of the
 		// sphere.
-		final double floatPos = (phi - (len - 2) * Math.PI) * rad * rad;
-		final double absArea = 4 * Math.PI * rad * rad;
+		final double area = (phi - (len - 2) * Math.PI) * rad * rad;
+		final double sphereArea = 4 * Math.PI * rad * rad;
 		// Reversing the winding turns each angle into 2π minus itself, which yields the
 		// complementary area; taking the smaller value makes the result independent of
 		// orientation.
-		return Math.min(floatPos, absArea - floatPos);
+		return Math.min(area, sphereArea - area);
 	}
 
 	/**
