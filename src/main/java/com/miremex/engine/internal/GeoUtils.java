@@ -219,19 +219,19 @@ public class GeoUtils {
 			double maxlon = Double.NEGATIVE_INFINITY;
 			if (tag != null) {
 				Coordinate[] coordinates;
-				int numgeom;
+				int numPoints;
 				coordinates = g.getCoordinates();
-				numgeom = g.getNumPoints();
+				numPoints = g.getNumPoints();
 				// pairs of indices of coinciding points of a polygon (contour closing points)
 				final LinkedList<int[]> dupes = new LinkedList<int[]>();
 				if (tag.equals("polygon")) {
 					// Collects every pair of coinciding coordinates. Each polygon ring ends with
 					// its own start point, so each ring contributes a pair (start, end). The cost
 					// is quadratic in the point count.
-					for (int i = 0; i < numgeom - 1; i++) {
+					for (int i = 0; i < numPoints - 1; i++) {
 						final double x = coordinates[i].x;
 						final double y = coordinates[i].y;
-						for (int j = i + 1; j < numgeom; j++) {
+						for (int j = i + 1; j < numPoints; j++) {
 							if (x == coordinates[j].x && y == coordinates[j].y) {
 								dupes.add(new int[]{i, j});
 							}
@@ -260,7 +260,7 @@ public class GeoUtils {
 				}
 				out.write("<" + tag + " ");
 				out.write("lonlatpoints=\"");
-				for (int i = 0; i < numgeom; i++) {
+				for (int i = 0; i < numPoints; i++) {
 					out.write(SVGUtils.svgNumberFormatPrecise(coordinates[i].x) + "," + SVGUtils.svgNumberFormatPrecise(coordinates[i].y) + " ");
 					if (coordinates[i].x < minlon) {
 						minlon = coordinates[i].x;
@@ -295,7 +295,7 @@ public class GeoUtils {
 					}
 					// dontdraw lists each index i whose segment to point i+1 joins two rings. For
 					// the example above it is "4 9 14 15".
-					for (int i = numgeom; i < numgeom + (dupes.size() - 1); ++i) {
+					for (int i = numPoints; i < numPoints + (dupes.size() - 1); ++i) {
 						idxs.append((i - 1) + " ");
 
 					}
