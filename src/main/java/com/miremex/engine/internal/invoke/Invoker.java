@@ -163,17 +163,17 @@ public final class Invoker {
 		}
 
 		/**
-		 * Equality covers both the call shape and the code text held in methodName.
+		 * Equality covers both the call shape and the code text.
 		 */
 		private class CacheKey {
 
 			private final CallKey callKey;
-			private final String methodName;
+			private final String code;
 
-			CacheKey(CallKey callKey, String methodName) {
-				if (callKey == null || methodName == null) throw new IllegalArgumentException();
+			CacheKey(CallKey callKey, String code) {
+				if (callKey == null || code == null) throw new IllegalArgumentException();
 				this.callKey = callKey;
-				this.methodName = methodName;
+				this.code = code;
 			}
 
 			@Override
@@ -181,7 +181,7 @@ public final class Invoker {
 				if (!(obj instanceof CacheKey))
 					return false;
 				CacheKey that = (CacheKey) obj;
-				if (Objects.equals(this.callKey, that.callKey) && Objects.equals(this.methodName, that.methodName))
+				if (Objects.equals(this.callKey, that.callKey) && Objects.equals(this.code, that.code))
 					return true;
 				return false;
 			}
@@ -190,7 +190,7 @@ public final class Invoker {
 			public int hashCode() {
 				int hash = 1;
 				hash = 31 * hash + this.callKey.hashCode();
-				hash = 31 * hash + this.methodName.hashCode();
+				hash = 31 * hash + this.code.hashCode();
 				return hash;
 			}
 
