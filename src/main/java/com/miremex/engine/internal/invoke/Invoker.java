@@ -107,20 +107,20 @@ public final class Invoker {
 	}
 
 	private static String[] extractNames(Object... args) {
-		String[] values = new String[args.length / 2];
+		String[] names = new String[args.length / 2];
 
 		int j = 0;
 		for (int i = 0; i < args.length; i += 2) {
 			Object obj = args[i];
 			if (obj != null) {
-				values[j++] = obj.toString();
+				names[j++] = obj.toString();
 			} else {
 				throw new NullPointerException(
 						SharedUtils.formatSafe("Argument name [%s] is null", Integer.valueOf(i / 2 + 1)));
 			}
 		}
 
-		return values;
+		return names;
 	}
 
 	private static Object[] extractValues(Object... args) {
