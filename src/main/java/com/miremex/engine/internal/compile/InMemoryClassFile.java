@@ -20,11 +20,11 @@ public class InMemoryClassFile
 	private byte[] bytes;
 	
 	
-	public InMemoryClassFile(String outputFile) throws URISyntaxException
+	public InMemoryClassFile(String className) throws URISyntaxException
 	{
 		// The URI is built directly from the binary name, so getName returns that name.
-		super(new URI(outputFile), JavaFileObject.Kind.CLASS);
-		this.className = outputFile;
+		super(new URI(className), JavaFileObject.Kind.CLASS);
+		this.className = className;
 	}
 	
 	
