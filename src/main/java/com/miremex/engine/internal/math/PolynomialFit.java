@@ -27,8 +27,6 @@ public class PolynomialFit
     if(k<=m)
       throw new IllegalArgumentException("Order of the polinomial is too high");
 
-    xs_=new double[k];
-    ys_=new double[k];
     powers_=new double[k][m+1];
 
     // Arrays are kept by reference, so later changes by the caller affect fit.
@@ -66,7 +64,6 @@ public class PolynomialFit
     double d=0.0;
     Matrix powersMatrix=new Matrix(powers_);
     Y_=new double[k][1];
-    X_=new double[order+1][1];
     a_=new double[order+1];
     for(i=0;i<k;i++)Y_[i][0]=ys_[i];
 
@@ -86,7 +83,6 @@ public class PolynomialFit
       ATA.set(j,j,1/d);
     }
 
-    Matrix ATAy= new Matrix(order+1,1);
     // solve the normal system using the decomposition factors
     X_=currentAMatrix.getInverseR().times(ATA.times(
             currentAMatrix.getQ().transpose().times(b))).getArray();
@@ -103,7 +99,6 @@ public class PolynomialFit
   public double evaluate(double x)
   {
     int i=0;
-    int j=0;
     double Pk=0;
     if(m!=0){
       // Horner's scheme from the highest coefficient: a=[1,2,3], x=2 gives (3*2+2)*2+1 = 17.
