@@ -218,7 +218,7 @@ public class CoordinateParser
 			fail(cursor);
 		}
 		
-		value += ((double) seconds / 3600.0);
+		value += (seconds / 3600.0);
 		
 		return value;
 	}
