@@ -118,11 +118,9 @@ public class SnapshotUtils {
         if (key == null || !key.startsWith(EngineUtilities.SNAPSHOT_HEADER_PREFIX)) {
             throw new RuntimeException(Messages.INVALID_SNAPSHOT_HEADER);
         }
-        Version version;
         int major = din.readInt();
         int minor = din.readInt();
-        version = new Version(major, minor);
-        return version;
+        return new Version(major, minor);
     }
 
     public static CountingOutputStream createSizeReportingStream(OutputStream stream, ProgressConsumer progressConsumer) {
