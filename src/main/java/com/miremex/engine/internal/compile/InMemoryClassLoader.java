@@ -68,9 +68,7 @@ public class InMemoryClassLoader
 		byte[] bytes = file.getBytes();
 		// The bytes are read when the class is defined, so any patching must happen before the
 		// first load.
-		Class<?> clazz = defineClass(name, bytes, 0, bytes.length);
-		
-		return clazz;
+		return defineClass(name, bytes, 0, bytes.length);
 	}
 	
 	
