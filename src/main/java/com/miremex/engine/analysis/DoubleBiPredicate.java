@@ -6,6 +6,6 @@ package com.miremex.engine.analysis;
 @FunctionalInterface
 interface DoubleBiPredicate {
 
-  boolean test(double param1, double param2);
+  boolean test(double lhs, double rhs);
 
 }
