@@ -88,28 +88,28 @@ public abstract class Chart2DPlot extends Chart2D {
 	protected List<Appearance> appearances;
 
 	public Chart2DPlot(
-		Presentable _engine, boolean _animated,
-		double xMin, double xMax, double yMin, double yMax, 
-		Color _background, Color _frame, 
-		double _leftMargin, double _rightMargin, double _topMargin, double _bottomMargin,
-		Color _gridColor, Color _axisColor, Color _valueLabelsColor, double _valueLabelsCharSize,
-		Direction _valueLabelsPlacement,
-		ScaleType _scale, double argMin, double argMax,
-		GridPosition _argGrid, GridPosition _valGrid,
-		Color _legendTextColor, Color _legendBackground,
-		List<DataSet> dataSets, List<String> _legends,
+		Presentable owner, boolean visible,
+		double x, double y, double width, double height, 
+		Color fillColor, Color lineColor, 
+		double paddingTop, double paddingLeft, double paddingBottom, double paddingRight,
+		Color titleColor, Color labelsColor, Color ticksColor, double labelSpace,
+		Direction direction,
+		ScaleType scale, double scaleMin, double scaleMax,
+		GridPosition gridX, GridPosition gridY,
+		Color gridLineColor, Color gridLineColor2,
+		List<DataSet> dataSets, List<String> legends,
 		List<Appearance> appearances)
 	{
-		super(_engine, _animated, xMin, xMax, yMin, yMax,
-				_background, _frame, 
-				_leftMargin, _rightMargin, _topMargin, _bottomMargin,
-				_gridColor, _axisColor, _valueLabelsColor, 
-				_valueLabelsCharSize,
-				_valueLabelsPlacement,
-				_scale, argMin, argMax,
-				_argGrid, _valGrid,
-				_legendTextColor, _legendBackground,
-				dataSets, _legends);
+		super(owner, visible, x, y, width, height,
+				fillColor, lineColor, 
+				paddingTop, paddingLeft, paddingBottom, paddingRight,
+				titleColor, labelsColor, ticksColor, 
+				labelSpace,
+				direction,
+				scale, scaleMin, scaleMax,
+				gridX, gridY,
+				gridLineColor, gridLineColor2,
+				dataSets, legends);
 		
 		// A null list becomes an empty one. A non-null list is kept as given rather than copied,
 		// so the caller shares it.
