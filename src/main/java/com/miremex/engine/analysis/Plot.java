@@ -107,18 +107,18 @@ public class Plot extends Chart2DPlot
 	 * the range will adjust accordingly. In the case of <b>Fixed</b> scale, the range will be limited to the value set
 	 * here. Any x-values outside of this range will not be displayed on the chart.
 	 * 
-	 * @param mi
+	 * @param min
 	 *            Lower value on the horizontal axis.
-	 * @param ma
+	 * @param max
 	 *            Upper value on the horizontal axis.
 	 */
-	public void setFixedHorizontalScale(double mi, double ma)
+	public void setFixedHorizontalScale(double min, double max)
 	{
 		// The settings are written before updateAxes checks them, so an invalid range throws only
 		// after it is already stored.
 		this.settings.scaleType = ScaleType.SCALE_FIXED;
-		this.settings.scaleMin = mi;
-		this.settings.scaleMax = ma;
+		this.settings.scaleMin = min;
+		this.settings.scaleMax = max;
 		
 		markDirty(DefaultStyles.SCALE);
 		updateAxes();
