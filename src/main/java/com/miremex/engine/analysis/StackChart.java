@@ -376,9 +376,9 @@ public class StackChart extends Chart1DSum
 	}
 	
 	@Override
-	public void postSVGShapeSpecificAttributes(List<String> keys, List<String> values, boolean b)
+	public void postSVGShapeSpecificAttributes(List<String> keys, List<String> values, boolean isRun)
 	{
-		super.postSVGShapeSpecificAttributes(keys, values, b);
+		super.postSVGShapeSpecificAttributes(keys, values, isRun);
 		// Adds the scale-specific attributes after the common ones.
 		addSpecificAttributes(keys, values);
 	}
