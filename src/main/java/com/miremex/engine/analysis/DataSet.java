@@ -121,13 +121,12 @@ public class DataSet extends ChartItem {
 			advanceSync(size() - _capacity);
 		}
 
-		// Despite their names, these are the new arrays. The newest oldSize points are copied into
-		// them newest last, and the extrema are recomputed from the kept points only. For example,
-		// capacity 5, full, lastIndex 2, shrunk to 3: slots 2, 1, 0 go to 2, 1, 0, and slots 3 and
-		// 4 are dropped.
-		double[] oldXValues = new double[_capacity];
-		double[] oldYValues = new double[_capacity];
-		int oldSize = Math.min(size(), _capacity);
+		// The newest keptSize points are copied into the new arrays newest last, and the extrema
+		// are recomputed from the kept points only. For example, capacity 5, full, lastIndex 2,
+		// shrunk to 3: slots 2, 1, 0 go to 2, 1, 0, and slots 3 and 4 are dropped.
+		double[] newXValues = new double[_capacity];
+		double[] newYValues = new double[_capacity];
+		int keptSize = Math.min(size(), _capacity);
 
 		xMin = Double.POSITIVE_INFINITY;
 		xMax = Double.NEGATIVE_INFINITY;
@@ -135,8 +134,8 @@ public class DataSet extends ChartItem {
 		yMax = Double.NEGATIVE_INFINITY;
 
 		int pos = lastIndex;
-		for (int i = oldSize - 1; i >= 0; i--) {
-			double d = oldXValues[i] = xValues[pos];
+		for (int i = keptSize - 1; i >= 0; i--) {
+			double d = newXValues[i] = xValues[pos];
 			if (d < xMin) {
 				xMin = d;
 			}
@@ -144,7 +143,7 @@ public class DataSet extends ChartItem {
 				xMax = d;
 			}
 
-			d = oldYValues[i] = yValues[pos];
+			d = newYValues[i] = yValues[pos];
 			if (d < yMin) {
 				yMin = d;
 			}
@@ -160,12 +159,12 @@ public class DataSet extends ChartItem {
 		extremaStale = false;
 
 		capacity = _capacity;
-		xValues = oldXValues;
-		yValues = oldYValues;
-		lastIndex = oldSize - 1;
+		xValues = newXValues;
+		yValues = newYValues;
+		lastIndex = keptSize - 1;
 		// The buffer is full exactly when the kept count equals the new capacity, so the next add
 		// either appends or wraps to slot 0.
-		full = (oldSize == capacity);
+		full = (keptSize == capacity);
 
 		version++;
 	}
