@@ -91,7 +91,7 @@ class DateAxis extends Axis {
     int maxWidth = tickCount > 0 ? width / tickCount : Integer.MAX_VALUE;
     while (calendar.getTimeInMillis() <= endMillis) {
       // Start equal to end would divide by zero, so the single tick sits at tickMin.
-      double dt = endMillis != startMillis ? (double)(calendar.getTimeInMillis() - startMillis) / (double)(endMillis - startMillis) : 0;
+      double dt = endMillis != startMillis ? (double)(calendar.getTimeInMillis() - startMillis) / (endMillis - startMillis) : 0;
       double d = (tickMin + dt * (tickMax - tickMin) - rangeMin) / (rangeMax - rangeMin);
       String s = dateFormat.format(calendar.getTime());
       int w;
@@ -133,7 +133,7 @@ class DateAxis extends Axis {
     }
 
     // Label width is rounded up to a multiple of 5, plus 10 px padding: text 47 px wide gives 60.
-    int labelWidth = (int)Math.ceil(DefaultStyles.textWidth(dateFormat.format(new Date(min)), labelFont) / (double)5) * 5 + 10;
+    int labelWidth = (int)Math.ceil(DefaultStyles.textWidth(dateFormat.format(new Date(min)), labelFont) / 5) * 5 + 10;
     // This is the shortest step that keeps labels apart. 600 px at 60 px per label fits 10 labels,
     // so a 9-hour range needs at least one hour. A zero or negative fit counts as one.
     long minStepMillis = Math.max((long)Math.ceil((double)(max - min) / Math.max(width / labelWidth - 1, 1)), minStep.durationMillis());
