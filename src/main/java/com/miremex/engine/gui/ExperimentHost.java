@@ -69,7 +69,7 @@ public class ExperimentHost implements IExperimentHost{
 	@MireMexInternalAPI
 	public ExperimentHost(Experiment<?> experiment) {
 		this.experiment = experiment;
-		this.snapshotWriter = experiment instanceof ExperimentSimulation ? new EngineSnapshotter((ExperimentSimulation<?>) experiment) : null;
+		this.snapshotter = experiment instanceof ExperimentSimulation ? new EngineSnapshotter((ExperimentSimulation<?>) experiment) : null;
 		experiment.registerExperimentHost_xjal(this);
 		
 		viewX = 0;
@@ -292,7 +292,7 @@ public class ExperimentHost implements IExperimentHost{
 					experiment.pause();
 				}
 				try (OutputStream outputStream = new FileOutputStream(file)) {
-					snapshotWriter.save(outputStream, new ProgressReporter());
+					snapshotter.save(outputStream, new ProgressReporter());
 					if (onSuccess != null) {
 						onSuccess.run();
 					}
@@ -333,7 +333,7 @@ public class ExperimentHost implements IExperimentHost{
 						experiment.pause();
 					}
 					try (InputStream inputStream = EngineUtilities.openResourceStream(ExperimentHost.this, path)) {
-						snapshotWriter.load(inputStream, inputStream.available(), new ProgressReporter());
+						snapshotter.load(inputStream, inputStream.available(), new ProgressReporter());
 					}
 					history = new LinkedList<>();
 					navigateHome();
@@ -465,11 +465,11 @@ public class ExperimentHost implements IExperimentHost{
 						return;
 					}
 					if (e instanceof ShapeInputControl) {
-						ShapeInputControl sic2 = (ShapeInputControl) e;
-						if (!sic2.isEnabled()) {
+						ShapeInputControl inputControl = (ShapeInputControl) e;
+						if (!inputControl.isEnabled()) {
 							return; //no event processing
 						}
-						sic2.executeUserAction(action);
+						inputControl.executeUserAction(action);
 					} else if (e instanceof Chart) {
 						((Chart) e).executeUserAction(action);
 					} else if (e instanceof ShapeModelPrimitives) {
@@ -608,8 +608,8 @@ public class ExperimentHost implements IExperimentHost{
 				}
 	
 				if (ownerAgent instanceof Agent) {
-					Agent ownerAgent1 = (Agent) ownerAgent;
-					if (ownerAgent1.setParameter(name, v, true)) {
+					Agent agent = (Agent) ownerAgent;
+					if (agent.setParameter(name, v, true)) {
 						return;
 					}			
 				}
@@ -705,8 +705,8 @@ public class ExperimentHost implements IExperimentHost{
 
 	@Override
 	@MireMexInternalAPI
-	public void setMaxFPS(double d) {
-		frameCollector.setMaxFPS(d);
+	public void setMaxFPS(double maxFPS) {
+		frameCollector.setMaxFPS(maxFPS);
 	}
 	
 	@Override
@@ -890,17 +890,17 @@ public class ExperimentHost implements IExperimentHost{
 		history.removeFirst();
 		
 		while (!history.isEmpty()) {
-			ViewState frame = history.removeFirst();
-			Presentable p = frame.owner.get();
+			ViewState state = history.removeFirst();
+			Presentable p = state.owner.get();
 			if (p != null && isNavigable(p)) {
 				changePresentable(p);
 				
-				viewX = frame.x;
-				viewY = frame.y;
-				viewWidth = frame.width;
-				viewHeight = frame.height;
-				zoomAndPanningEnabled = frame.zoomAndPanningEnabled;
-				navigationTitle = frame.title;
+				viewX = state.x;
+				viewY = state.y;
+				viewWidth = state.width;
+				viewHeight = state.height;
+				zoomAndPanningEnabled = state.zoomAndPanningEnabled;
+				navigationTitle = state.title;
 				
 				synchronized (experiment.getMutexRead_xjal()) {
 					refreshView(true);				
@@ -1187,15 +1187,15 @@ public class ExperimentHost implements IExperimentHost{
 	
 	/**
 	 * Checks whether the run.path file in the given folder holds its own current path and writes it there if not.
-	 * @param tempDir packaged Chromium folder
+	 * @param packDir packaged Chromium folder
 	 * @return true if the stored path was current
 	 */
-	private static boolean checkRunPathFile(File tempDir){
-		String tempVersionText = "";
-		File versionFile = new File(tempDir, "run.path");
-		if(!versionFile.exists()){
+	private static boolean checkRunPathFile(File packDir){
+		String storedPath = "";
+		File runPathFile = new File(packDir, "run.path");
+		if(!runPathFile.exists()){
 			try {
-				versionFile.createNewFile();
+				runPathFile.createNewFile();
 			} catch (IOException e) {
 				EngineUtilities.wrapRuntimeError(e, new EncodedText(new long[]{1737234229252099817L, 5952943362406576546L, 3248636337416199741L, -2048218123062664707L, 8117445951707946646L}).toString());
 				return false;
@@ -1203,10 +1203,10 @@ public class ExperimentHost implements IExperimentHost{
 		}
 		else {
 			
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(versionFile), "UTF8"))) {
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(runPathFile), "UTF8"))) {
 				String line = reader.readLine();
 				if(line != null){
-					tempVersionText = line;
+					storedPath = line;
 				}
 			}
 			catch (Exception e) {
@@ -1215,16 +1215,16 @@ public class ExperimentHost implements IExperimentHost{
 		}
 		
 		try {
-			if(tempVersionText.equals(versionFile.getCanonicalPath())) return true;
+			if(storedPath.equals(runPathFile.getCanonicalPath())) return true;
 			
-			try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(versionFile), "UTF8"))) {
-				writer.write(versionFile.getCanonicalPath());
+			try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(runPathFile), "UTF8"))) {
+				writer.write(runPathFile.getCanonicalPath());
 			}
 			catch (Exception e) {
 				EngineUtilities.wrapRuntimeError(e, new EncodedText(new long[]{8337578733009488357L, 2945372596466035762L, 2071734059425215937L, -1017721574800749963L, -3077979069079576034L}).toString());
 			}
 		} catch (IOException e) {
-			EngineUtilities.wrapRuntimeError(e, new StringBuilder(String.valueOf(new EncodedText(new long[]{-1797098285770705837L, -2489453769087595165L, 3792984949114208015L, -6693129718729177943L, -1010154573098273000L}).toString())).append(tempVersionText).toString());
+			EngineUtilities.wrapRuntimeError(e, new StringBuilder(String.valueOf(new EncodedText(new long[]{-1797098285770705837L, -2489453769087595165L, 3792984949114208015L, -6693129718729177943L, -1010154573098273000L}).toString())).append(storedPath).toString());
 		}
 		return false;
 	}
@@ -1339,7 +1339,7 @@ public class ExperimentHost implements IExperimentHost{
 	
 	private boolean sendEvents = false;
 	
-	private final EngineSnapshotter snapshotWriter;
+	private final EngineSnapshotter snapshotter;
 		
 	private double viewX, viewY, viewWidth, viewHeight;
 	
