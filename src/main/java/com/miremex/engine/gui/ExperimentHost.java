@@ -92,8 +92,7 @@ public class ExperimentHost implements IExperimentHost{
 		if (p == presentable) {
 			return;
 		}
-		boolean preserveZoomState = changePresentable(p);
-		if (preserveZoomState) {
+		if (changePresentable(p)) {
 			navigateHome();
 		}
 	}
@@ -1066,8 +1065,7 @@ public class ExperimentHost implements IExperimentHost{
 				}				
 			}
 		} else if (svgElement instanceof MarkupShape){
-			MarkupShape ms = (MarkupShape) svgElement;
-			ms.onClick(worldX, worldY);
+			((MarkupShape) svgElement).onClick(worldX, worldY);
 		} else {
 			throw new RuntimeException("The element " + svgElement.getClass().getName() + " has no click handler");
 		}
@@ -1173,10 +1171,8 @@ public class ExperimentHost implements IExperimentHost{
 			}
 
 			args.add(userDataFlag);
-			ProcessBuilder processBuilder = new ProcessBuilder(args);
-			Process browserProcess = processBuilder.start();
-			Runtime runtime = Runtime.getRuntime();
-			runtime.addShutdownHook(new Thread(browserProcess::destroy));
+			Process browserProcess = new ProcessBuilder(args).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(browserProcess::destroy));
 		} else {
 			System.err.println(SharedUtils.formatSafe("Couldn't find browser: %s. Attempting to open system-default browser for url: %s", browserPath, url));
 			// Couldn't find neither packaged nor custom browser.
