@@ -169,7 +169,6 @@ class ConsoleOutputStream extends OutputStream {
         buffer.removeBytes( lineLength );
         lineStart = 0;
 
-        ConsoleItem item = new ConsoleItem( str, lastColor );
-        consumer.accept( item );
+        consumer.accept( new ConsoleItem( str, lastColor ) );
     }
 }
