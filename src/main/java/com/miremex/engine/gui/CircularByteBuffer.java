@@ -76,8 +76,7 @@ class CircularByteBuffer {
             if( LineBreaks.isLineBreak( buffer[i] ) ) {
                 // Returned indices are relative to start. Example: length 32, start 30, i = 1
                 // gives 2 + 1 = 3.
-                int plus = firstPartEnd - start;
-                return i + plus;
+                return i + firstPartEnd - start;
             }
         }
         return -1;
