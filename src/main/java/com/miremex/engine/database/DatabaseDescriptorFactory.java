@@ -21,12 +21,11 @@ public class DatabaseDescriptorFactory {
     }
 
     public static DatabaseDescriptor createMSSQLDescriptor(String host, String databaseName, String user, String password) {
-        DatabaseDescriptor databaseDescriptor = new DatabaseDescriptor(
+        return new DatabaseDescriptor(
                 DatabaseType.MSSQL,
                 DatabaseType.MSSQL.getDefaultDriverName(),
                 buildUrl(DatabaseType.MSSQL, null, host, databaseName),
                 buildProperties(user, password));
-        return databaseDescriptor;
     }
 
     public static DatabaseDescriptor createFileDescriptor(String fileName, String user, String password) {
