@@ -64,7 +64,7 @@ public class DatabaseDescriptor implements Serializable {
 		return DriverManager.getConnection(url, properties);
 	}
 
-	public void setExcelStreamingMode(DatabaseExcelStreamingMode writeExcelMode) {
+	public void setExcelStreamingMode(DatabaseExcelStreamingMode streamingMode) {
 		// Drops any existing options first so repeated calls replace them instead of stacking. For
 		// example, "jdbc:xls:file:a.xlsx?readStreaming=true" with WRITE becomes
 		// "jdbc:xls:file:a.xlsx?writeStreaming=true". Other modes leave the url without options.
@@ -73,7 +73,7 @@ public class DatabaseDescriptor implements Serializable {
 			url = url.substring(0, optionsIndex);
 		}
 
-		switch (writeExcelMode) {
+		switch (streamingMode) {
 		case READ:
 			url += "?readStreaming=true"; // activate streaming read mode
 			break;
