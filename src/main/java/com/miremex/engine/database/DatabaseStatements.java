@@ -63,18 +63,18 @@ public class DatabaseStatements {
 	/**
 	 * Creates and stores for later reuse a prepared statement for updating values in
 	 * existing rows of the database table specified by the {@code logType} parameter.
-	 * The rows to update are identified by equality of the {@code counter} column.
+	 * The rows to update are identified by equality of the {@code keyName} column.
 	 * @param logType relational table whose rows will be updated
-	 * @param counter name of a relational column that is used to identify rows
+	 * @param keyName name of a relational column that is used to identify rows
 	 * @param fieldNames array of column names whose values will be updated
 	 */
-	PreparedStatement getUpdateStatement(DatabaseLogTableType logType, String counter, String ... fieldNames) throws SQLException {
-		// The same rule applies: counter and fieldNames from the first call are kept. The key
+	PreparedStatement getUpdateStatement(DatabaseLogTableType logType, String keyName, String ... fieldNames) throws SQLException {
+		// The same rule applies: keyName and fieldNames from the first call are kept. The key
 		// placeholder comes last; for fields (A, B) the SQL is "UPDATE t  SET A = ? , B = ?  WHERE
-		// counter = ?", so the key binds at index 3.
+		// keyName = ?", so the key binds at index 3.
 		PreparedStatement statement = updateStatements.get(logType);
 		if (statement == null) {
-			statement = prepareUpdateStatement(database.getConnection(), logType.getTableName(), counter, fieldNames);
+			statement = prepareUpdateStatement(database.getConnection(), logType.getTableName(), keyName, fieldNames);
 			updateStatements.put(logType, statement);
 		}
 		
@@ -136,12 +136,12 @@ public class DatabaseStatements {
     }
     
     /**
-     * The template's third %s receives counter, which is used as a column name by both the "= ?"
+     * The template's third %s receives keyName, which is used as a column name by both the "= ?"
      * and "IS NULL" templates.
      */
-    private static PreparedStatement prepareTemplatedStatement(String template, Connection connection, String tableName, String counter, String ... fieldNames) throws SQLException {
+    private static PreparedStatement prepareTemplatedStatement(String template, Connection connection, String tableName, String keyName, String ... fieldNames) throws SQLException {
     	return connection.prepareStatement(
-    			String.format(template, tableName, getSQLToSetFieldsInUpdateStatement(fieldNames), counter)
+    			String.format(template, tableName, getSQLToSetFieldsInUpdateStatement(fieldNames), keyName)
     	);
     }
     
@@ -150,7 +150,7 @@ public class DatabaseStatements {
      * {@code tableName} must have columns called like {@code fieldNames}.
      * @param connection active database connection
      * @param tableName table to configure the statement for :)
-     * @param counter text for update rows specification
+     * @param keyName text for update rows specification
      * @param fieldNames set of column names in relational table
 	 * @throws SQLException if some error occurs while preparing the statement
      * @return prepared statement that updates specified {@code fieldNames in tableName}.
@@ -158,9 +158,9 @@ public class DatabaseStatements {
     @MireMexInternalAPI
     public static PreparedStatement prepareUpdateStatement(Connection connection,
 														   String tableName,
-														   String counter,
+														   String keyName,
 														   String ... fieldNames) throws SQLException {
-    	return prepareTemplatedStatement(updateByKeyTemplate, connection, tableName, counter, fieldNames);
+    	return prepareTemplatedStatement(updateByKeyTemplate, connection, tableName, keyName, fieldNames);
     }
     
     /**
