@@ -493,14 +493,14 @@ public class UtilitiesDatabase {
      * the object is enabled.
      *
      * @param ou  object
-     * @param logger  logger
+     * @param loggingType  logging type
      * @param logMe  logging data supplier
      * @return {@code true} if row entry was logged,
      *         {@code false} otherwise
      */
     @MireMexInternalAPI
-    public static boolean logIfNeeded(Utilities ou, LoggingType logger, Supplier<ILogEntry> logMe) {
-        return logIfNeeded(ou, logger, false, logMe);
+    public static boolean logIfNeeded(Utilities ou, LoggingType loggingType, Supplier<ILogEntry> logMe) {
+        return logIfNeeded(ou, loggingType, false, logMe);
     }
 
     /**
@@ -513,7 +513,7 @@ public class UtilitiesDatabase {
      * </ul>
      *
      * @param ou  object
-     * @param logger  logger
+     * @param loggingType  logging type
      * @param logEvenIfFlagIsNotOn  {@code true} if no need to check logging of model dynamics object,
      *                              {@code false} otherwise
      * @param logMe  logging data supplier
@@ -521,7 +521,7 @@ public class UtilitiesDatabase {
      *         {@code false} otherwise
      */
     @MireMexInternalAPI
-    public static boolean logIfNeeded(Utilities ou, LoggingType logger, boolean logEvenIfFlagIsNotOn, Supplier<ILogEntry> logMe) {
+    public static boolean logIfNeeded(Utilities ou, LoggingType loggingType, boolean logEvenIfFlagIsNotOn, Supplier<ILogEntry> logMe) {
         // Returns false for a null object, a missing engine, disabled logging, or a supplier that
         // yields null.
         if (ou != null) {
@@ -529,9 +529,9 @@ public class UtilitiesDatabase {
             if (engine != null) {
                 ModelDatabase modelDB = engine.getModelDatabase();
 
-                if (logger.isLoggingOn(engine) &&
-                    ou.isLoggingClassToDB(logger) &&
-                    ((logEvenIfFlagIsNotOn) || ou.isLoggingToDB(logger))) {
+                if (loggingType.isLoggingOn(engine) &&
+                    ou.isLoggingClassToDB(loggingType) &&
+                    ((logEvenIfFlagIsNotOn) || ou.isLoggingToDB(loggingType))) {
                     // The entry is built only after every check passes, so a disabled log costs no
                     // work.
                     ILogEntry le = logMe.get();
