@@ -627,7 +627,7 @@ public class UtilitiesDatabase {
                     // Rendered in JDBC timestamp format, yyyy-mm-dd hh:mm:ss.fffffffff.
                     result = new Timestamp(((Date) obj).getTime()).toString();
                 } else if (obj instanceof CustomDistribution) {
-                    result = ((CustomDistribution) obj).toString();
+                    result = obj.toString();
                 } else if (obj instanceof TableInput) {
                     // Only the class name is stored; this object's state is not rendered.
                     result = obj.getClass().getName();
