@@ -278,7 +278,7 @@ public class LogEntryFactory {
   }
   
   public static <T extends Enum<T> & IStatechartState<?, T>> ILogEntry statechartTransitionLogEntry(
-      final Agent agent, final Statechart<T> statechart, final Transition transition, final T fromName) {
+      final Agent agent, final Statechart<T> statechart, final Transition transition, final T fromState) {
     return logger -> {
       PreparedStatement s = logger.getStatements().getInsertStatement(DatabaseLogTableType.STATECHART_TRANSITIONS, new String[] { "AGENT_ID",
           "TRANSITION_ID", "FROM_STATE_ID", "DATE" });
@@ -293,7 +293,7 @@ public class LogEntryFactory {
       }
       // FROM_STATE_ID is the id the database assigns to this state of the agent's type, not the
       // enum ordinal.
-      s.setInt(3, logger.getAgentTypeStateId(agent, statechart, fromName));
+      s.setInt(3, logger.getAgentTypeStateId(agent, statechart, fromState));
       setTimestamp(agent, s, 4);
       return s;
     };
