@@ -429,13 +429,13 @@ public class SelectQuery {
     /**
      * Run query and retrieve result expression.
      * @param isUseCache - if true, will try to obtain result from cache first
-     * @param isUnifyResult - true for unique result, i.e. the expected count of rows is 1.
+     * @param isUniqueResult - true for unique result, i.e. the expected count of rows is 1.
      *                         In this case an exception will be thrown if the query returns no rows or more than one row
      * @param expression expression which value will be retrieved
      * @param resultClass target result type
      * @return the value from the result set matching the query, converted to the required type
      */
-    private <RT, T> RT fetchResult(boolean isUseCache, boolean isUnifyResult, Expression<T> expression,
+    private <RT, T> RT fetchResult(boolean isUseCache, boolean isUniqueResult, Expression<T> expression,
                                    Class<RT> resultClass) {
         Object value = null;
         ModelDatabase.DatabaseCacheKey cacheKey = null;
@@ -448,7 +448,7 @@ public class SelectQuery {
             cache = database.getCache();
             // Unique and first-result lookups are keyed apart. A cached first row must not satisfy
             // a unique request, which also has to prove there is no second row.
-            cacheKey = new ModelDatabase.DatabaseCacheKey(bindings, (isUnifyResult ? UNIQUE_TYPE : SINGLE_TYPE));
+            cacheKey = new ModelDatabase.DatabaseCacheKey(bindings, (isUniqueResult ? UNIQUE_TYPE : SINGLE_TYPE));
             value = cache.get(cacheKey);
             // containsKey separates a cached null (a first-result query that found no rows) from a
             // missing entry. Without it, empty results would be refetched every time.
@@ -457,7 +457,7 @@ public class SelectQuery {
 
         if (!hit) {
             // Value was not found in cache
-            if (isUnifyResult) {
+            if (isUniqueResult) {
                 // Two rows are enough to tell none, one and several apart without reading the
                 // whole result.
                 QueryModifiers savedModifiers = query.getMetadata().getModifiers();
