@@ -173,8 +173,7 @@ public class TableInput implements Serializable, AutoCloseable {
             
             // row must be in 0..size()-1, or the list lookup throws; for example with -1 before
             // the first next().
-            Object obj = this.rows.get(row)[colIx];
-            return utilities.castTypes(obj, type);
+            return utilities.castTypes(this.rows.get(row)[colIx], type);
         }
     }
 
