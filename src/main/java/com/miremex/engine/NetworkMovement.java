@@ -42,13 +42,13 @@ abstract class NetworkMovement<N extends INode<N, P>, P extends IPath<N>> extend
     //<editor-fold defaultstate="collapsed" desc="-- moveTo(node) --">
 
     /**
-     * Moves this agent to the given node with the given speed.
+     * Moves this agent to the given node in the given time.
      *
      * @param node the node to move to
      * @param position the point inside the node to move to; if {@code null}, a point of the node is chosen
-     * @param speed the speed at which the agent will be moving
+     * @param time the time the movement takes, or a negative value to move at the current speed
      */
-    void moveToNode(N node, Point position, double speed) {
+    void moveToNode(N node, Point position, double time) {
         INetwork network = requireSpace();
         Position from = this.agent.getPosition(null);
         if (position == null) {
@@ -57,21 +57,21 @@ abstract class NetworkMovement<N extends INode<N, P>, P extends IPath<N>> extend
         }
 
         double distance = network.getDistance(from, position, getAgent().getNetworkNode(), node, (ShortestPathData) this.pathData);
-        startMoving(distance, speed);
+        startMoving(distance, time);
     }
     //</editor-fold>
 
     //<editor-fold defaultstate="collapsed" desc="-- moveTo(point) --">
 
     /**
-     * Moves this agent to the given point with the given speed along
+     * Moves this agent to the given point in the given time along
      * the space network straight to the target.
      *
      * @param target the location to move to
-     * @param speed the speed at which the agent will be moving
+     * @param time the time the movement takes, or a negative value to move at the current speed
      */
     @Override
-    void moveToPoint(Point target, double speed) {
+    void moveToPoint(Point target, double time) {
         INetwork<N, P> network = requireSpace();
         if(network == null){
             agent.error("Internal error: agent has no network");
@@ -84,7 +84,7 @@ abstract class NetworkMovement<N extends INode<N, P>, P extends IPath<N>> extend
         double cost = network.getPlainDistance(((ShortestPathData) pathData).source, ((ShortestPathData) this.pathData).target);
         ((ShortestPathData) this.pathData).targetSegmentDistance = cost;
         ((ShortestPathData) this.pathData).setFromTargetDirection(((ShortestPathData) this.pathData).source);
-        startMoving(cost, speed);
+        startMoving(cost, time);
     }
     //</editor-fold>
 
