@@ -19,7 +19,7 @@ class MarkupCurveRoute extends RoutedExtension<LineCurveBuilder, AbstractCurve<M
 		super(agentMovement, routeBuilder);
 	}
 
-	void placeCurve(double x, double y, double z, double rotation, double verticalRotation, Path2D curve, double speed) {
+	void placeCurve(double x, double y, double z, double rotation, double verticalRotation, Path2D curve, double time) {
 		AbstractCurve<MarkupSegment> pc = routeProvider.makePathCurve(agent.getX(), agent.getY(), agent.getZ(), x, y, z, curve);
 		// pathData holds the curve built for this move, and the agent moves along that same curve.
 		pathData = pc;
@@ -28,12 +28,12 @@ class MarkupCurveRoute extends RoutedExtension<LineCurveBuilder, AbstractCurve<M
 		position.setLocation(x, y, z);
 		position.rotation = rotation;
 		position.verticalRotation = verticalRotation;
-		startMoving(routeProvider.getLength(pc), speed);
+		startMoving(routeProvider.getLength(pc), time);
 	}
 
 	@Override
-	void moveToPoint(Point point, double speed) {
+	void moveToPoint(Point point, double time) {
 		Position finish = new Position(point);
-		moveAlongPath(finish, speed);
+		moveAlongPath(finish, time);
 	}
 }
