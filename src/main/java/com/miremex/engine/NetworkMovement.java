@@ -20,7 +20,7 @@ abstract class NetworkMovement<N extends INode<N, P>, P extends IPath<N>> extend
         super(other);
     }
 
-    INetwork<N, P> requireSpace() {
+    INetwork<N, P> getNetwork() {
         return this.agent.getNetwork();
     }
 
@@ -36,7 +36,7 @@ abstract class NetworkMovement<N extends INode<N, P>, P extends IPath<N>> extend
 
     @Override
     IRouteProvider getPathProvider() {
-        return requireSpace();
+        return getNetwork();
     }
 
     //<editor-fold defaultstate="collapsed" desc="-- moveTo(node) --">
@@ -49,7 +49,7 @@ abstract class NetworkMovement<N extends INode<N, P>, P extends IPath<N>> extend
      * @param time the time the movement takes, or a negative value to move at the current speed
      */
     void moveToNode(N node, Point position, double time) {
-        INetwork network = requireSpace();
+        INetwork network = getNetwork();
         Position from = this.agent.getPosition(null);
         if (position == null) {
             // With no point given, one is picked using the agent's own random stream.
@@ -72,7 +72,7 @@ abstract class NetworkMovement<N extends INode<N, P>, P extends IPath<N>> extend
      */
     @Override
     void moveToPoint(Point target, double time) {
-        INetwork<N, P> network = requireSpace();
+        INetwork<N, P> network = getNetwork();
         if(network == null){
             agent.error("Internal error: agent has no network");
         }
