@@ -39,15 +39,15 @@ public enum NetworkType {
     NETWORK_SCALE_FREE(Messages.networkTypeScaleFree);
 
     /**
-     * Despite its name, this field holds the display text from Messages that formatName returns.
+     * The display text from Messages that formatName returns.
      */
-    private final String className;
+    private final String displayName;
 
-    NetworkType(String className) {
-        this.className = className;
+    NetworkType(String displayName) {
+        this.displayName = displayName;
     }
 
     public String formatName() {
-        return this.className;
+        return this.displayName;
     }
 }
