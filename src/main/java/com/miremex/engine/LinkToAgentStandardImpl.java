@@ -186,7 +186,7 @@ public class LinkToAgentStandardImpl<T extends Agent, A extends Agent> extends L
 
     @Override
     @MireMexInternalAPI
-    public void doDisconnect_xjal(T index) {
+    public void doDisconnect_xjal(T a) {
         // empty
     }
 
