@@ -48,8 +48,8 @@ abstract class MovingExtension<M extends RoutedExtension<R, ?>, N extends INode<
 	boolean automaticHorizontalRotation = true; 
 	boolean verticalRotationEnabled;
 	
-	MovingExtension(Agent agent2) {
-		super(agent2);
+	MovingExtension(Agent agent) {
+		super(agent);
 		this.verticalRotationEnabled = false;
 	}
 	
@@ -560,23 +560,23 @@ abstract class MovingExtension<M extends RoutedExtension<R, ?>, N extends INode<
 		return speed;
 	}
 	
-	final void applySpeed(double speed2) {
+	final void applySpeed(double speed) {
 		// Negated comparisons also reject NaN, since any comparison with NaN is false.
-		if (!(speed2 > Double.NEGATIVE_INFINITY) || !(speed2 < Double.POSITIVE_INFINITY)) {
-			error(Messages.nonFiniteValue, "speed", speed2);
+		if (!(speed > Double.NEGATIVE_INFINITY) || !(speed < Double.POSITIVE_INFINITY)) {
+			error(Messages.nonFiniteValue, "speed", speed);
 		}
 
-		if (speed2 == this.speed) {
+		if (speed == this.speed) {
 			// nothing to change
 			return;
 		}
 
 		// With no movement, or a negative value, the field is written directly; otherwise the
 		// movement applies the speed.
-		if (movement == null || speed2 < 0) {
-			this.speed = speed2;
+		if (movement == null || speed < 0) {
+			this.speed = speed;
 		} else {
-			this.movement.setSpeed(speed2);
+			this.movement.setSpeed(speed);
 		}
 	}
 	
