@@ -531,8 +531,7 @@ abstract class MovingExtension<M extends RoutedExtension<R, ?>, N extends INode<
 	
 	@Override
 	public final double getSpeed(SpeedUnits speedUnits) {
-		double speed1 = getSpeed();
-		return SpeedUnits.MPS.convertTo(speed1, speedUnits);
+		return SpeedUnits.MPS.convertTo(getSpeed(), speedUnits);
 	}
 	
 	@Override
