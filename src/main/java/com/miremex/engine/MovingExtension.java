@@ -412,7 +412,7 @@ abstract class MovingExtension<M extends RoutedExtension<R, ?>, N extends INode<
 	}
 	
 	Point randomPositionOn(INode node) {
-		return node.getPosition(agent.uniform_discr(0x7FFFFFFE), 0x7FFFFFFF, null);
+		return node.getPosition(agent.uniform_discr(Integer.MAX_VALUE - 1), Integer.MAX_VALUE, null);
 	}
 
 	private void checkNodeCompatibility(INode node) {
