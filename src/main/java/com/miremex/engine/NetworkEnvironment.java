@@ -89,9 +89,8 @@ abstract class NetworkEnvironment extends AgentExtensionImpl implements AgentCon
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public Collection<Agent> agents() {
-		return (Collection<Agent>) agents;
+		return agents;
 	}
 
 	@Override
