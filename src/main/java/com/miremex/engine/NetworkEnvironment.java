@@ -35,7 +35,7 @@ abstract class NetworkEnvironment extends AgentExtensionImpl implements AgentCon
 	StepMode stepMode = defaultStepMode;
 	private StepTimeout stepTimeout;
 	
-	private double stepInterval = 1;
+	private double stepInterval = defaultStepInterval;
 	
 	NetworkType networkType = defaultNetworkType;
 	private double connectionsPerAgent = defaultConnectionsPerAgent;
