@@ -84,7 +84,7 @@ abstract class NetworkEnvironment extends AgentExtensionImpl implements AgentCon
 	public void unregister_xjal(Agent agent) {
 		// Replicated agents were never added one by one, so only stand-alone agents are removed.
 		if (!agent.isReplicated()) {
-			agents.remove2(agent);			
+			agents.removeItem(agent);			
 		}
 	}
 
@@ -104,7 +104,7 @@ abstract class NetworkEnvironment extends AgentExtensionImpl implements AgentCon
 		else {
 			// Bounds are inclusive, so every index from 0 to size - 1 can come out.
 			int idx = Utilities.uniform_discr(0, agents.size() - 1, rnd);
-			return agents.get2(idx);
+			return agents.get(idx);
 		}
 	}
 	
@@ -114,14 +114,14 @@ abstract class NetworkEnvironment extends AgentExtensionImpl implements AgentCon
 		else if (agents.size() == 1) {
 			// With one agent there is nothing to redraw, and the loop below would never end if
 			// that agent were excluded.
-			Agent a = agents.get2(0);
+			Agent a = agents.get(0);
 			return a != except ? a : null;
 		} else {
 			// Redraws until the pick differs from except; with two or more agents at least one
 			// candidate always passes.
 			for (;;) {
 				int idx = Utilities.uniform_discr(0, agents.size() - 1, rnd);
-				Agent a = agents.get2(idx);
+				Agent a = agents.get(idx);
 				if (a != except) return a;
 			}
 		}
@@ -550,7 +550,7 @@ abstract class NetworkEnvironment extends AgentExtensionImpl implements AgentCon
 
 	/**
 	 * Flat view over a list mixing single agents and whole populations; sizes and indexes count
-	 * through the populations. With items [a, list of 3, b], get2(0) is a, 1 to 3 fall in the
+	 * through the populations. With items [a, list of 3, b], get(0) is a, 1 to 3 fall in the
 	 * list, 4 is b.
 	 */
 	static class AgentCollection<T extends Agent> extends AbstractCollection<T>
@@ -598,7 +598,7 @@ abstract class NetworkEnvironment extends AgentExtensionImpl implements AgentCon
 		}
 		
 		@SuppressWarnings("unchecked")
-		public T get2(int index) {
+		public T get(int index) {
 			int a = 0;
 			for (Object o : items) {
 				if (o instanceof Agent) {
@@ -618,7 +618,7 @@ abstract class NetworkEnvironment extends AgentExtensionImpl implements AgentCon
 			items.add(o);
 		}
 		
-		boolean remove2(Object o) {
+		boolean removeItem(Object o) {
 			return items.remove(o);
 		}
 		
