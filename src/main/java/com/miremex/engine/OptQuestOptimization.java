@@ -166,7 +166,7 @@ public class OptQuestOptimization extends COptQuestOptimization implements IOpti
      */
     private COptQuestSolution suggestedSolution = null;
 
-    private transient WorkerPool engineHandle;
+    private transient WorkerPool workerPool;
     private Collection<OptQuestVariable> variables = new ArrayList<OptQuestVariable>();
     private OptQuestObjective objective;
     /**
@@ -291,7 +291,7 @@ public class OptQuestOptimization extends COptQuestOptimization implements IOpti
             // A null iteration submits nothing. The call then only collects evaluations that
             // workers have already finished and hands them to OptQuest.
             if (iteration != null) {
-                engineHandle.submit(new SolutionTask(iteration));
+                workerPool.submit(new SolutionTask(iteration));
             }
 
             // Acquire pending solutions, will be evaluated in serial manner
@@ -302,7 +302,7 @@ public class OptQuestOptimization extends COptQuestOptimization implements IOpti
             // would not be passed back in this call.
             if (stopping) {
                 // This keeps consuming thread out of business until everyone clears up and becomes idle
-                engineHandle.awaitIdle();
+                workerPool.awaitIdle();
                 solutions = drainSolutions();
             } else if (iteration != null) {
                 // After a fresh submission, only take what has already finished, without blocking.
@@ -702,7 +702,7 @@ public class OptQuestOptimization extends COptQuestOptimization implements IOpti
     /**
      * Starts the optimization run. The result is deferred and reflected in {@code this.lastError}.
      * This method will return when optimization is over and generated solutions evaluated by
-     * {@code engineHandle}
+     * {@code workerPool}
      */
     @Override
     public Throwable performParallel(boolean newSeed) {
@@ -711,7 +711,7 @@ public class OptQuestOptimization extends COptQuestOptimization implements IOpti
         optimizeSafely(newSeed);
 
         // Wait for active solution evaluation tasks to complete
-        engineHandle.awaitIdle();
+        workerPool.awaitIdle();
 
         return lastError;
     }
@@ -795,7 +795,7 @@ public class OptQuestOptimization extends COptQuestOptimization implements IOpti
     public void setExperiment(ExperimentOptimization< ? > experiment) {
         this.experiment = experiment;
         // Parallel evaluation runs on the experiment's worker pool.
-        this.engineHandle = experiment.workerPool;
+        this.workerPool = experiment.workerPool;
 
         if (experiment.isParallel()) {
             // For example, 4 workers give a window of 5 outstanding solutions.
