@@ -210,7 +210,7 @@ public class OptQuestOptimization extends COptQuestOptimization implements IOpti
         // Kept for setVariableReplicationsNumber, which therefore needs an objective added first.
         this.objective = (OptQuestObjective) objective;
         try {
-            AddObjective(((OptQuestObjective) objective).getOptQuestObjective());
+            AddObjective(this.objective.getOptQuestObjective());
         } catch (COptQuestException e) {
             // Unlike the other add methods, a library error here is only traced, not thrown.
             Utilities.traceln(e.Description());
@@ -227,7 +227,7 @@ public class OptQuestOptimization extends COptQuestOptimization implements IOpti
         // The name is read now, so later name changes are not seen when parsing constraints.
         variableNames.put(optVariable, optVariable.getName());
         try {
-            AddVariable(((OptQuestVariable) variable).getOQVariable());
+            AddVariable(optVariable.getOQVariable());
         } catch (COptQuestException e) {
             // should never happen
             throw OptQuestUtils.getRuntimeException(e);
