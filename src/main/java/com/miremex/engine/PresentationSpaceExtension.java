@@ -237,19 +237,19 @@ class PresentationSpaceExtension extends AgentExtensionImpl implements ExtSpace
     @SuppressWarnings("unchecked")
     @Override
     @MireMexInternalAPI
-    public void addMovingAgent(AgentMovement x)
+    public void addMovingAgent(AgentMovement movement)
     {
         // A NaN arrival time is reported, because it would make the queue order and the timeout
         // time meaningless.
-        if (Double.isNaN(x.getArrivalTime()))
+        if (Double.isNaN(movement.getArrivalTime()))
         {
-            error(Messages.invalidParameterValue, "arrival time", x.getArrivalTime());
+            error(Messages.invalidParameterValue, "arrival time", movement.getArrivalTime());
         }
 
-        movingAgents.add(x);
+        movingAgents.add(movement);
         // The timeout only needs moving when the new movement becomes the head; otherwise it
         // already targets an earlier arrival.
-        if (x == movingAgents.peek())
+        if (movement == movingAgents.peek())
         {
             movingAgentTimeout.rescheduleToNext();
         }
@@ -257,13 +257,13 @@ class PresentationSpaceExtension extends AgentExtensionImpl implements ExtSpace
 
     @Override
     @MireMexInternalAPI
-    public boolean removeMovingAgent(AgentMovement x)
+    public boolean removeMovingAgent(AgentMovement movement)
     {
         // The head is read before removal so we can tell whether the earliest arrival changed.
         AgentMovement<?, ?> top = movingAgents.peek();
-        if (movingAgents.remove(x))
+        if (movingAgents.remove(movement))
         {
-            if (x == top)
+            if (movement == top)
             {
                 movingAgentTimeout.rescheduleToNext();
             }
