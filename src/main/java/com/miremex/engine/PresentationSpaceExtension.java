@@ -527,8 +527,7 @@ class PresentationSpaceExtension extends AgentExtensionImpl implements ExtSpace
             // the embedded shape's x, y, z and rotation, at unit scale.
             if (!shape.isZeroOrigin_xjal())
             {
-                Position original = p;
-                DefaultStyles.transform(original,
+                DefaultStyles.transform(p,
                         shape.getX(), shape.getY(), shape.getZ(),
                         shape.getRotation(),
                         1., 1., 1.);
