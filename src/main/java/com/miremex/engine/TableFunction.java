@@ -461,7 +461,7 @@ public class TableFunction implements Serializable
         // Only null is rejected. The message lists the accepted constant names.
         if (interpolationType == null) {
             final String msg = Messages.INVALID_INTERPOLATION_TYPE;
-            throw (IllegalArgumentException) UtilitiesError.dropLastFromStack(
+            throw UtilitiesError.dropLastFromStack(
                         new IllegalArgumentException(SharedUtils.formatSafe(msg, interpolationType,
                             "INTERPOLATION_NONE, INTERPOLATION_STEP, INTERPOLATION_LINEAR, INTERPOLATION_SPLINE, INTERPOLATION_APPROXIMATION" //$NON-NLS-1$
                         ))
@@ -472,7 +472,7 @@ public class TableFunction implements Serializable
     private static void checkApproximationOrder(int approximationOrder, double[] arguments) {
         if (approximationOrder < 0 || approximationOrder >= arguments.length) {
             final String msg = Messages.INVALID_APPROXIMATION_ORDER;
-            throw (IllegalArgumentException) UtilitiesError.dropLastFromStack(
+            throw UtilitiesError.dropLastFromStack(
                         new IllegalArgumentException(SharedUtils.formatSafe(msg, approximationOrder, arguments.length))
                     );
         }
@@ -501,7 +501,7 @@ public class TableFunction implements Serializable
         // Only null is rejected. The message lists the accepted constant names.
         if (outOfRangeAction == null) {
             final String msg = Messages.INVALID_OUT_OF_RANGE_ACTION;
-            throw (IllegalArgumentException) UtilitiesError.dropLastFromStack(
+            throw UtilitiesError.dropLastFromStack(
                         new IllegalArgumentException(SharedUtils.formatSafe(msg, outOfRangeAction,
                                         "OUTOFRANGE_ERROR, OUTOFRANGE_NEAREST, OUTOFRANGE_CUSTOM, OUTOFRANGE_REPEAT, OUTOFRANGE_EXTRAPOLATE") //$NON-NLS-1$
                         )
