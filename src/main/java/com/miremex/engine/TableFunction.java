@@ -460,9 +460,8 @@ public class TableFunction implements Serializable
     private static void checkInterpolationType(InterpolationType interpolationType) {
         // Only null is rejected. The message lists the accepted constant names.
         if (interpolationType == null) {
-            final String msg = Messages.INVALID_INTERPOLATION_TYPE;
             throw UtilitiesError.dropLastFromStack(
-                        new IllegalArgumentException(SharedUtils.formatSafe(msg, interpolationType,
+                        new IllegalArgumentException(SharedUtils.formatSafe(Messages.INVALID_INTERPOLATION_TYPE, interpolationType,
                             "INTERPOLATION_NONE, INTERPOLATION_STEP, INTERPOLATION_LINEAR, INTERPOLATION_SPLINE, INTERPOLATION_APPROXIMATION" //$NON-NLS-1$
                         ))
                     );
@@ -471,9 +470,8 @@ public class TableFunction implements Serializable
 
     private static void checkApproximationOrder(int approximationOrder, double[] arguments) {
         if (approximationOrder < 0 || approximationOrder >= arguments.length) {
-            final String msg = Messages.INVALID_APPROXIMATION_ORDER;
             throw UtilitiesError.dropLastFromStack(
-                        new IllegalArgumentException(SharedUtils.formatSafe(msg, approximationOrder, arguments.length))
+                        new IllegalArgumentException(SharedUtils.formatSafe(Messages.INVALID_APPROXIMATION_ORDER, approximationOrder, arguments.length))
                     );
         }
     }
@@ -500,9 +498,8 @@ public class TableFunction implements Serializable
     private void checkOutOfRangeAction(OutOfRangeAction outOfRangeAction) {
         // Only null is rejected. The message lists the accepted constant names.
         if (outOfRangeAction == null) {
-            final String msg = Messages.INVALID_OUT_OF_RANGE_ACTION;
             throw UtilitiesError.dropLastFromStack(
-                        new IllegalArgumentException(SharedUtils.formatSafe(msg, outOfRangeAction,
+                        new IllegalArgumentException(SharedUtils.formatSafe(Messages.INVALID_OUT_OF_RANGE_ACTION, outOfRangeAction,
                                         "OUTOFRANGE_ERROR, OUTOFRANGE_NEAREST, OUTOFRANGE_CUSTOM, OUTOFRANGE_REPEAT, OUTOFRANGE_EXTRAPOLATE") //$NON-NLS-1$
                         )
             );
