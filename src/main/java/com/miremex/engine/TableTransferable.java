@@ -237,17 +237,17 @@ public class TableTransferable implements Transferable {
 							if (reader.getAttributeLocalName(i).equals("Type")) {
 								// The Type attribute must match a TableFieldType constant name
 								// exactly. Any other value leaves the cell's null placeholder.
-								TableFieldType max;
+								TableFieldType fieldType;
 								try {
-									max = TableFieldType.valueOf(reader.getAttributeValue(i));
+									fieldType = TableFieldType.valueOf(reader.getAttributeValue(i));
 								} catch (IllegalArgumentException e) {
 									break cellLoop;
 								}
-								Object data2 = max.parse(reader.getElementText());
+								Object cellValue = fieldType.parse(reader.getElementText());
 								// The cell is tagged with the first type code of its type, for
 								// example Types.DOUBLE for Number and Types.TIMESTAMP for
 								// DateTime.
-								Pair cell = new Pair(max.getTypeCodes()[0], data2);
+								Pair cell = new Pair(fieldType.getTypeCodes()[0], cellValue);
 
 								// Replaces the null placeholder that the enclosing Cell added, so
 								// each Cell fills exactly one slot.
