@@ -75,7 +75,7 @@ class WorkerPool {
                             // counted as busy, and awaitIdle relies on this.
                             busy = true;
                         }
-                        this.currentJob = currentJob = (ComparableEngineTask)queue.removeFirst();
+                        this.currentJob = currentJob = queue.removeFirst();
                         // Wakes awaitQueueEmpty callers as well as other workers.
                         queue.notifyAll();
                     }
@@ -123,7 +123,7 @@ class WorkerPool {
                             orderedQueue.add(currentJob);
                             Iterator<ComparableEngineTask> iter = orderedQueue.iterator();
                             while(iter.hasNext()) {
-                                ComparableEngineTask next = (ComparableEngineTask)iter.next();
+                                ComparableEngineTask next = iter.next();
                                 if(next.order == completedCount) {
                                     next.onInterrupt();
                                     iter.remove();
