@@ -451,7 +451,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
    * Returns underlying models database
    * @return underlying models database
    */
-  private ModelDatabase getModelDatabase2() {
+  private ModelDatabase getModelDatabase() {
     return this.getEngine().getModelDatabase();
   }
 
@@ -459,28 +459,28 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
    * Convenience method for models database access: creates a select query for the given table.
    */
   public SelectQuery selectFrom(RelationalPathBase<?> expression) {
-    return new SelectQuery(this.getModelDatabase2(), expression, this);
+    return new SelectQuery(this.getModelDatabase(), expression, this);
   }
 
   /**
    * Convenience method for models database access: creates an insert query for the given table.
    */
   public InsertQuery insertInto(RelationalPathBase<?> expression) {
-    return new InsertQuery(this.getModelDatabase2(), expression);
+    return new InsertQuery(this.getModelDatabase(), expression);
   }
 
   /**
    * Convenience method for models database access: creates a delete query for the given table.
    */
   public DeleteQuery deleteFrom(RelationalPathBase<?> expression) {
-    return new DeleteQuery(this.getModelDatabase2(), expression);
+    return new DeleteQuery(this.getModelDatabase(), expression);
   }
 
   /**
    * Convenience method for models database access: creates an update query for the given table.
    */
   public UpdateQuery update(RelationalPathBase<?> expression) {
-    return new UpdateQuery(this.getModelDatabase2(), expression);
+    return new UpdateQuery(this.getModelDatabase(), expression);
   }
 
   /**
@@ -536,7 +536,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
       // The "EXISTS" tag keeps this boolean apart from any value that getResult caches for the
       // same SQL and parameters.
       key = new ModelDatabase.DatabaseCacheKey("EXISTS", inner, params);
-      cache = this.getModelDatabase2().getCache();
+      cache = this.getModelDatabase().getCache();
       r = (Boolean) cache.get(key);
     }
     // A cached false is a non-null Boolean, so negative answers skip the query too.
@@ -657,7 +657,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     // flag. A cache hit returns whatever the first caller stored.
     if (useCache) {
       key = new ModelDatabase.DatabaseCacheKey(query, params);
-      cache = this.getModelDatabase2().getCache();
+      cache = this.getModelDatabase().getCache();
       value = cache.get(key);
       // A stored null is a valid cached value: either the first row's column was SQL NULL, or
       // there were no rows while exception was false. containsKey tells it apart from a miss.
@@ -754,7 +754,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     // The prepared statement is not closed here; the result set reaches the caller through the
     // wrapper. selectAndDoForEach closes it with try-with-resources.
     try {
-      return this.getModelDatabase2().wrapResultSet(this.prepareStatement(query, params).executeQuery());
+      return this.getModelDatabase().wrapResultSet(this.prepareStatement(query, params).executeQuery());
     }
     catch (final SQLException ex) {
       throw this.error(ex, com.miremex.engine.internal.Messages.sqlQueryError);
@@ -787,7 +787,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
    */
   public int executeStatement(String query, Object... params) {
     // JDBC parameter indices start at 1, hence i + 1.
-    try (PreparedStatement s = this.getModelDatabase2().getConnection().prepareStatement(query)) {
+    try (PreparedStatement s = this.getModelDatabase().getConnection().prepareStatement(query)) {
       for (int i = 0; i < params.length; i++) {
         sqlSetObject(s, i + 1, params[i]);
       }
@@ -806,7 +806,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
   }
 
   public Connection getDatabaseConnection() {
-    return this.getModelDatabase2().getConnection();
+    return this.getModelDatabase().getConnection();
   }
 
   /**
@@ -881,7 +881,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     // The caller owns the returned statement and must close it, as the select methods here do with
     // try-with-resources.
     final PreparedStatement result = this
-        .getModelDatabase2()
+        .getModelDatabase()
         .getConnection()
         .prepareStatement(query);
     for (int i = 0; i < params.length; i++) {
