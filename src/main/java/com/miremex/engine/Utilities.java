@@ -1580,22 +1580,22 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
   public static void traceln(final Color color, final Object message) {
     // The previous console color is restored in finally, so an exception thrown while printing
     // cannot leave the new color set.
-    java.awt.Color givenColor = ConsoleItemPrintStream.getColorAndSet(System.out, color);
+    java.awt.Color previousColor = ConsoleItemPrintStream.getColorAndSet(System.out, color);
     try {
       Utilities.traceln(message);
     }
     finally {
-      ConsoleItemPrintStream.setColor(System.out, givenColor);
+      ConsoleItemPrintStream.setColor(System.out, previousColor);
     }
   }
 
   public static void traceln(final Color color, final String format, final Object... args) {
-    java.awt.Color givenColor = ConsoleItemPrintStream.getColorAndSet(System.out, color);
+    java.awt.Color previousColor = ConsoleItemPrintStream.getColorAndSet(System.out, color);
     try {
       Utilities.traceln(format, args);
     }
     finally {
-      ConsoleItemPrintStream.setColor(System.out, givenColor);
+      ConsoleItemPrintStream.setColor(System.out, previousColor);
     }
   }
 
