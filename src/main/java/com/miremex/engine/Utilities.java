@@ -5156,8 +5156,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
   @MireMexCustomProposalType(MireMexCustomProposalType.Label.MTU)
   public double millisecond() {
     // With minutes as the model time unit, this is 1 / 60,000.
-    double MILLISECOND = 1.0 / this.getEngine().getTimeUnit().toMilliseconds();
-    return MILLISECOND;
+    return 1.0 / this.getEngine().getTimeUnit().toMilliseconds();
   }
 
   /**
@@ -5165,8 +5164,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
    */
   @MireMexCustomProposalType(MireMexCustomProposalType.Label.MTU)
   public double second() {
-    double SECOND = 1000.0 / this.getEngine().getTimeUnit().toMilliseconds();
-    return SECOND;
+    return 1000.0 / this.getEngine().getTimeUnit().toMilliseconds();
   }
 
   /**
@@ -5174,8 +5172,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
    */
   @MireMexCustomProposalType(MireMexCustomProposalType.Label.MTU)
   public double minute() {
-    double MINUTE = 60000.0 / this.getEngine().getTimeUnit().toMilliseconds();
-    return MINUTE;
+    return 60000.0 / this.getEngine().getTimeUnit().toMilliseconds();
   }
 
   /**
@@ -5183,8 +5180,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
    */
   @MireMexCustomProposalType(MireMexCustomProposalType.Label.MTU)
   public double hour() {
-    double HOUR = 3600000.0 / this.getEngine().getTimeUnit().toMilliseconds();
-    return HOUR;
+    return 3600000.0 / this.getEngine().getTimeUnit().toMilliseconds();
   }
 
   /**
@@ -5193,8 +5189,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
   @MireMexCustomProposalType(MireMexCustomProposalType.Label.MTU)
   public double day() {
     // With hours as the model time unit, this is 86,400,000 / 3,600,000 = 24.
-    double DAY = 8.64E7 / this.getEngine().getTimeUnit().toMilliseconds();
-    return DAY;
+    return 8.64E7 / this.getEngine().getTimeUnit().toMilliseconds();
   }
 
   /**
@@ -5202,8 +5197,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
    */
   @MireMexCustomProposalType(MireMexCustomProposalType.Label.MTU)
   public double week() {
-    double WEEK = 6.048E8 / this.getEngine().getTimeUnit().toMilliseconds();
-    return WEEK;
+    return 6.048E8 / this.getEngine().getTimeUnit().toMilliseconds();
   }
 
   /**
@@ -5212,8 +5206,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
   @MireMexCustomProposalType(MireMexCustomProposalType.Label.MTU)
   public double month() {
     // Always 30 days, whatever the calendar month.
-    double MONTH = 2.592E9 / this.getEngine().getTimeUnit().toMilliseconds();
-    return MONTH;
+    return 2.592E9 / this.getEngine().getTimeUnit().toMilliseconds();
   }
 
   /**
@@ -5222,8 +5215,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
   @MireMexCustomProposalType(MireMexCustomProposalType.Label.MTU)
   public double year() {
     // Always 365 days; leap years are not considered.
-    double YEAR = 3.1536E10 / this.getEngine().getTimeUnit().toMilliseconds();
-    return YEAR;
+    return 3.1536E10 / this.getEngine().getTimeUnit().toMilliseconds();
   }
 
   @MireMexInternalAPI
