@@ -2704,8 +2704,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     }
     // Inversion: floor(ln U / ln(1 - p)) + 1, so the smallest result is 1. Example p = 0.5, U =
     // 0.3: ln 0.3 / ln 0.5 is about 1.74, which gives 2.
-    int geom = (int) (Math.log(uniform_pos(rg)) / Math.log(1d - p) + 1d);
-    return geom;
+    return (int) (Math.log(uniform_pos(rg)) / Math.log(1d - p) + 1d);
   }
 
   /**
@@ -2924,8 +2923,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
       y = uniform_pos(rg);
     }
     while (y == 1d);
-    double z = a * Math.log(y / (1d - y)) + b;
-    return z;
+    return a * Math.log(y / (1d - y)) + b;
   }
 
   @MiremexStandardAPI
@@ -2954,8 +2952,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     // Polar method: a point strictly inside the unit disc, other than its centre, makes y1 * w a
     // standard normal. The second normal, y2 * w, is not used.
     w = Math.sqrt((-2d * Math.log(w)) / w);
-    double z = Math.exp(b * (y1 * w) + a) + locationShift;
-    return z;
+    return Math.exp(b * (y1 * w) + a) + locationShift;
   }
 
   /**
