@@ -1414,8 +1414,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     }
     else {
 
-      final long l = UtilitiesCommon.addToDate(date.getTime(), calendarField, amount, calendarLocal.get());
-      return new java.util.Date(l);
+      return new java.util.Date(UtilitiesCommon.addToDate(date.getTime(), calendarField, amount, calendarLocal.get()));
     }
   }
 
@@ -4758,8 +4757,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
   private static double interpolateLinear(double xarg, double x0, double y0, double x1, double y1) {
     double k = (xarg - x0);
     double l = (x1 - x0);
-    double return_value = y0 + (y1 - y0) * k / l;
-    return return_value;
+    return y0 + (y1 - y0) * k / l;
   }
 
   /**
@@ -6023,8 +6021,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
    * @param second time
    */
   public static java.util.Date toDate(final int year, final int month, final int day, final int hourOfDay, final int minute, final int second) {
-    java.util.Date newInst = new java.util.Date(toDateInMillis(year, month, day, hourOfDay, minute, second));
-    return newInst;
+    return new java.util.Date(toDateInMillis(year, month, day, hourOfDay, minute, second));
   }
 
   /**
@@ -6039,8 +6036,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
       // default locale and the JVM default time zone, not EngineSettings.timeZone. Every failure,
       // including a bad pattern, is wrapped.
       SimpleDateFormat sdf = new SimpleDateFormat(format);
-      java.util.Date d = sdf.parse(data);
-      return d;
+      return sdf.parse(data);
     }
     catch (Exception e) {
       throw EngineUtilities.wrapRuntimeErrorFormatted(e, "Date parsing error: %s. Please refer to the java-doc for the date format. ", new Object[] {data});
