@@ -1497,7 +1497,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
 
     // Variable length time units, so need to examine actual time difference for exact result.
 
-    double diff = (double) Math.abs(diffInMillis);
+    double diff = Math.abs(diffInMillis);
     int sign = (int) Math.signum(diffInMillis);
     // Truncates toward zero. The two loops below move the estimate whichever way it is off. An
     // estimate of 0 adds nothing, so the first loop exits at once.
