@@ -2176,12 +2176,12 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
       throw new ProbabilityDistributionIllegalArgumentException(com.miremex.engine.internal.Messages.invalidTruncationParameters);
     }
 
-    int myLimit = 0;
+    int attempts = 0;
     double result;
     do {
       // Rejection sampling: draws are repeated until one falls inside the limits, and after
       // MAX_SAMPLING_ATTEMPTS rejections an exception is thrown.
-      if (++myLimit > MAX_SAMPLING_ATTEMPTS) {
+      if (++attempts > MAX_SAMPLING_ATTEMPTS) {
         throw new ProbabilityDistributionInfiniteLoopException(SharedUtils.formatSafe(com.miremex.engine.internal.Messages.samplingLimitExceeded, MAX_SAMPLING_ATTEMPTS));
       }
       result = Utilities.beta(a, b, 0, 1, rg) * scaling + locationShift;
@@ -2298,10 +2298,10 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
         locationShift < leftLimit && scaling <= 0d || locationShift + scaling * n > rightLimit && scaling <= 0d) {
       throw new ProbabilityDistributionIllegalArgumentException(com.miremex.engine.internal.Messages.invalidTruncationParameters);
     }
-    int myLimit = 0;
+    int attempts = 0;
     double result;
     do {
-      if (++myLimit > MAX_SAMPLING_ATTEMPTS) {
+      if (++attempts > MAX_SAMPLING_ATTEMPTS) {
         throw new ProbabilityDistributionInfiniteLoopException(SharedUtils.formatSafe(com.miremex.engine.internal.Messages.samplingLimitExceeded, MAX_SAMPLING_ATTEMPTS));
       }
       result = Utilities.binomial(p, n, rg) * scaling + locationShift;
@@ -2495,10 +2495,10 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     if (locationShift >= b && scaling >= 0d || scaling <= 0d && locationShift <= a) {
       throw new ProbabilityDistributionIllegalArgumentException(com.miremex.engine.internal.Messages.invalidTruncationParameters);
     }
-    int myLimit = 0;
+    int attempts = 0;
     double result;
     do {
-      if (++myLimit > MAX_SAMPLING_ATTEMPTS) {
+      if (++attempts > MAX_SAMPLING_ATTEMPTS) {
         throw new ProbabilityDistributionInfiniteLoopException(SharedUtils.formatSafe(com.miremex.engine.internal.Messages.samplingLimitExceeded, MAX_SAMPLING_ATTEMPTS));
       }
       // Draws a standard exponential (rate 1) and then scales and shifts it, so scaling acts as
@@ -2670,10 +2670,10 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
       r = a;
     }
 
-    int myLimit = 0;
+    int attempts = 0;
     double result;
     do {
-      if (++myLimit > MAX_SAMPLING_ATTEMPTS) {
+      if (++attempts > MAX_SAMPLING_ATTEMPTS) {
         throw new ProbabilityDistributionInfiniteLoopException(SharedUtils.formatSafe(com.miremex.engine.internal.Messages.samplingLimitExceeded, MAX_SAMPLING_ATTEMPTS));
       }
       result = Utilities.gamma(r, 1, 0, rg) * scaling + locationShift;
@@ -3120,9 +3120,9 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     }
     double random;
 
-    int myLimit = 0;
+    int attempts = 0;
     do {
-      if (++myLimit > MAX_SAMPLING_ATTEMPTS) {
+      if (++attempts > MAX_SAMPLING_ATTEMPTS) {
         throw new ProbabilityDistributionInfiniteLoopException(SharedUtils.formatSafe(com.miremex.engine.internal.Messages.samplingLimitExceeded, MAX_SAMPLING_ATTEMPTS));
       }
       random = Utilities.normal(1, 0, rg) * sigma + mean;
@@ -3456,9 +3456,9 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     }
 
     double result;
-    int myLimit = 0;
+    int attempts = 0;
     do {
-      if (++myLimit > MAX_SAMPLING_ATTEMPTS) {
+      if (++attempts > MAX_SAMPLING_ATTEMPTS) {
         throw new ProbabilityDistributionInfiniteLoopException(SharedUtils.formatSafe(com.miremex.engine.internal.Messages.samplingLimitExceeded, MAX_SAMPLING_ATTEMPTS));
       }
       result = Utilities.triangular(left, right, mode, rg);
@@ -3554,10 +3554,10 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     double temp = Math.signum(scaling);
     c = Math.abs(scaling);
 
-    int myLimit = 0;
+    int attempts = 0;
     double result;
     do {
-      if (++myLimit > MAX_SAMPLING_ATTEMPTS) {
+      if (++attempts > MAX_SAMPLING_ATTEMPTS) {
         throw new ProbabilityDistributionInfiniteLoopException(SharedUtils.formatSafe(com.miremex.engine.internal.Messages.samplingLimitExceeded, MAX_SAMPLING_ATTEMPTS));
       }
       result = Utilities.weibull(a, c, 0d, rg) * temp + locationShift;
