@@ -2590,12 +2590,12 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     // 1), computed with a single logarithm. uniform_pos keeps every factor, and so the product,
     // above 0.
     if (shape < 12) { // sum of logarithms of uniform variates
-      double sum = 1, x;
+      double product = 1, x;
       for (int j = 0; j < shape; j++) {
         x = uniform_pos(rg);
-        sum *= x;
+        product *= x;
       }
-      return -Math.log(sum);
+      return -Math.log(product);
     }
     else {
       // From 12 upward, rejection sampling is used, whose cost does not grow with the shape.
