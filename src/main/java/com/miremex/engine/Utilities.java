@@ -3551,7 +3551,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     double c;
     // The sample is drawn with scale |scaling| and then mirrored by its sign, so a negative
     // scaling extends leftwards from locationShift.
-    double temp = Math.signum(scaling);
+    double sign = Math.signum(scaling);
     c = Math.abs(scaling);
 
     int attempts = 0;
@@ -3560,7 +3560,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
       if (++attempts > MAX_SAMPLING_ATTEMPTS) {
         throw new ProbabilityDistributionInfiniteLoopException(SharedUtils.formatSafe(com.miremex.engine.internal.Messages.samplingLimitExceeded, MAX_SAMPLING_ATTEMPTS));
       }
-      result = Utilities.weibull(a, c, 0d, rg) * temp + locationShift;
+      result = Utilities.weibull(a, c, 0d, rg) * sign + locationShift;
     }
     while (result < A || result > B);
 
