@@ -3676,35 +3676,35 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     // then atan2(|a x b|, a . b), which stays accurate for both tiny and nearly antipodal
     // separations, where acos of the dot product loses precision. Length.METER.fromRadians turns
     // the angle into meters using the library's earth radius.
-    final double a1 = Math.toRadians(lat1);
-    final double b1 = Math.toRadians(lon1);
-    final double a2 = Math.toRadians(lat2);
-    final double b2 = Math.toRadians(lon2);
+    final double radLat1 = Math.toRadians(lat1);
+    final double radLon1 = Math.toRadians(lon1);
+    final double radLat2 = Math.toRadians(lat2);
+    final double radLon2 = Math.toRadians(lon2);
 
     // first point in cartesian coordinates
-    final double lat = Geo.geocentricLatitude(a1);
-    final double cosLat = Math.cos(lat);
-    final double x1 = cosLat * Math.cos(b1);
-    final double y1 = cosLat * Math.sin(b1);
-    final double z1 = Math.sin(lat);
+    final double geoLat1 = Geo.geocentricLatitude(radLat1);
+    final double cosLat1 = Math.cos(geoLat1);
+    final double x1 = cosLat1 * Math.cos(radLon1);
+    final double y1 = cosLat1 * Math.sin(radLon1);
+    final double z1 = Math.sin(geoLat1);
 
     // second point in cartesian coordinates
-    final double lat22 = Geo.geocentricLatitude(a2);
-    final double cosLat2 = Math.cos(lat22);
-    final double x2 = cosLat2 * Math.cos(b2);
-    final double y2 = cosLat2 * Math.sin(b2);
-    final double z2 = Math.sin(lat22);
+    final double geoLat2 = Geo.geocentricLatitude(radLat2);
+    final double cosLat2 = Math.cos(geoLat2);
+    final double x2 = cosLat2 * Math.cos(radLon2);
+    final double y2 = cosLat2 * Math.sin(radLon2);
+    final double z2 = Math.sin(geoLat2);
 
     // length of the cross product of the two position vectors
-    final double cross0 = y2 * z1 - z2 * y1;
-    final double cross10 = z2 * x1 - x2 * z1;
-    final double cross20 = x2 * y1 - y2 * x1;
-    final double cross = Math.sqrt(cross0 * cross0 + cross10 * cross10 + cross20 * cross20);
+    final double crossX = y2 * z1 - z2 * y1;
+    final double crossY = z2 * x1 - x2 * z1;
+    final double crossZ = x2 * y1 - y2 * x1;
+    final double cross = Math.sqrt(crossX * crossX + crossY * crossY + crossZ * crossZ);
 
     // angle in radians between the two positions
-    final double r4 = Math.atan2(cross, x2 * x1 + y2 * y1 + z2 * z1);
+    final double angle = Math.atan2(cross, x2 * x1 + y2 * y1 + z2 * z1);
 
-    return Length.METER.fromRadians(r4);
+    return Length.METER.fromRadians(angle);
   }
 
   /**
