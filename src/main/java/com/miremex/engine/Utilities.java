@@ -3843,14 +3843,14 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     final double x3,
     final double y3) {
     // Point is on the ray if dot(p3-p1,p2-p1)>=0 and the point lies on the same line
-    final double minusX1 = x3 - x1;
-    final double minusY1 = y3 - y1;
-    final double minusX12 = x2 - x1;
-    final double minusY12 = y2 - y1;
+    final double minusX31 = x3 - x1;
+    final double minusY31 = y3 - y1;
+    final double minusX21 = x2 - x1;
+    final double minusY21 = y2 - y1;
 
     // A dot product of at least 0 keeps points at or ahead of (x1,y1). Points behind the start
     // fail even when they are collinear.
-    if ((minusX1 * minusX12 + minusY1 * minusY12 >= 0)) {
+    if ((minusX31 * minusX21 + minusY31 * minusY21 >= 0)) {
       if (isPointOnTheSameLine(x1, y1, x2, y2, x3, y3)) {
         return true;
       }
