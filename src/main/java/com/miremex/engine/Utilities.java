@@ -4561,30 +4561,30 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     while (i < length && ii < xArray.length) {
       if (x < xn) {
         double nextX = 0, nextY0 = 0, nextY1 = 0;
-        double maxX = ds.getX(i);
-        if (maxX <= x) {
+        double dataSetX = ds.getX(i);
+        if (dataSetX <= x) {
           i++;
           continue;
         }
-        double minX = xArray[ii];
-        if (minX <= x) {
+        double chartX = xArray[ii];
+        if (chartX <= x) {
           ii++;
           continue;
         }
-        if (maxX < minX) {
-          nextX = maxX;
+        if (dataSetX < chartX) {
+          nextX = dataSetX;
           nextY0 = ds.getY(i);
-          nextY1 = interpolateLinear(maxX, x, y1, minX, yArray[ii]);
+          nextY1 = interpolateLinear(dataSetX, x, y1, chartX, yArray[ii]);
           i++;
         }
-        else if (minX < maxX) {
-          nextX = minX;
+        else if (chartX < dataSetX) {
+          nextX = chartX;
           nextY1 = yArray[ii];
-          nextY0 = interpolateLinear(minX, x, y0, maxX, ds.getY(i));
+          nextY0 = interpolateLinear(chartX, x, y0, dataSetX, ds.getY(i));
           ii++;
         }
         else {
-          nextX = maxX;
+          nextX = dataSetX;
           nextY0 = ds.getY(i);
           nextY1 = yArray[ii];
           i++;
