@@ -6047,11 +6047,11 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
    * Returns a date in the nearest future after {@code baseDate} satisfying the given calendar field value range.
    * @param baseDate date to start search from
    * @param calendarField Calendar constant of the field
-   * @param calendarFieldConst minimum value of the field
-   * @param boundary maximum value of the field
+   * @param minValue minimum value of the field
+   * @param maxValue maximum value of the field
    */
-  public static java.util.Date getDateWithTimeNextTo(final java.util.Date baseDate, final int calendarField, final int calendarFieldConst, final int boundary) {
-    return new java.util.Date(UtilitiesCommon.getDateWithTimeNextTo(baseDate.getTime(), calendarField, calendarFieldConst, boundary, calendarLocal.get()));
+  public static java.util.Date getDateWithTimeNextTo(final java.util.Date baseDate, final int calendarField, final int minValue, final int maxValue) {
+    return new java.util.Date(UtilitiesCommon.getDateWithTimeNextTo(baseDate.getTime(), calendarField, minValue, maxValue, calendarLocal.get()));
   }
 
   public static long toDateInMillis(final int year, final int month, final int day, final int hourOfDay,
