@@ -4457,15 +4457,15 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
    * and after that it remains constant
    * @param slope growth rate
    * @param startTime start time
-   * @param duration time at which the growth stops
+   * @param endTime time at which the growth stops
    */
   public double ramp(final double slope,
     final double startTime,
-    final double duration) {
+    final double endTime) {
     // The third argument acts as the absolute time at which growth stops, not as a length. Slope
-    // 2, start 1 and duration 4 give 2 * (4 - 1) = 6 for any time after 4.
+    // 2, start 1 and end time 4 give 2 * (4 - 1) = 6 for any time after 4.
     if (this.time() > startTime) {
-      return slope * (Math.min(this.time(), duration) - startTime);
+      return slope * (Math.min(this.time(), endTime) - startTime);
     }
     return 0d;
   }
