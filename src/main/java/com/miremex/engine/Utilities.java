@@ -5883,7 +5883,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
         r = file.getPath();
       }
     }
-    r = r != null && EngineUtilities.detectPlatformCode() == 123 ? r.toLowerCase() : r;
+    r = r != null && EngineUtilities.detectPlatformCode() == EngineUtilities.PLATFORM_CODE_A ? r.toLowerCase() : r;
     return r;
   }
 
