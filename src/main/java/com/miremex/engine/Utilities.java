@@ -4800,10 +4800,10 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
       }
     }
 
-    for (final Agent i : agentList) {
+    for (final Agent a : agentList) {
       if (cond != null) {
         try {
-          if (cond.getBoolean(i) == false) {
+          if (cond.getBoolean(a) == false) {
             continue;
           }
         }
@@ -4812,7 +4812,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
         }
       }
       try {
-        r += fld.getDouble(i);
+        r += fld.getDouble(a);
       }
       catch (final Exception ex) {
         throw new RuntimeException(SharedUtils.formatSafe(com.miremex.engine.internal.Messages.fieldReadError, sumFieldLabel, fieldName));
@@ -4871,10 +4871,10 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
       }
     }
 
-    for (final Agent i : agentList) {
+    for (final Agent a : agentList) {
       if (cond != null) {
         try {
-          if (cond.getBoolean(i) == false) {
+          if (cond.getBoolean(a) == false) {
             continue;
           }
         }
@@ -4883,7 +4883,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
         }
       }
       try {
-        r += fld.getDouble(i);
+        r += fld.getDouble(a);
         count++;
       }
       catch (final Exception ex) {
@@ -4946,10 +4946,10 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
       }
     }
 
-    for (final Agent i : agentList) {
+    for (final Agent a : agentList) {
       if (cond != null) {
         try {
-          if (cond.getBoolean(i) == false) {
+          if (cond.getBoolean(a) == false) {
             continue;
           }
         }
@@ -4958,7 +4958,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
         }
       }
       try {
-        double temp = fld.getDouble(i);
+        double temp = fld.getDouble(a);
         if (temp < min) {
           min = temp;
         }
@@ -5019,10 +5019,10 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
       }
     }
 
-    for (final Agent i : agentList) {
+    for (final Agent a : agentList) {
       if (cond != null) {
         try {
-          if (cond.getBoolean(i) == false) {
+          if (cond.getBoolean(a) == false) {
             continue;
           }
         }
@@ -5031,7 +5031,7 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
         }
       }
       try {
-        double temp = fld.getDouble(i);
+        double temp = fld.getDouble(a);
         if (temp > max) {
           max = temp;
         }
@@ -5087,8 +5087,8 @@ public abstract class Utilities extends Presentable implements AgentConstants, E
     }
 
     try {
-      for (final Agent i : agentList) {
-        if (cond.getBoolean(i)) {
+      for (final Agent a : agentList) {
+        if (cond.getBoolean(a)) {
           count++;
         }
       }
