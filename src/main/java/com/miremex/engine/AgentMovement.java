@@ -133,16 +133,17 @@ abstract class AgentMovement<R extends IRouteProvider<P>, P extends IPathData> i
     }
 
     /**
-     * Starts agent's movement, with the start distance and speed already known.
+     * Starts agent's movement over a path of the given length; a positive time sets the speed so
+     * that the move takes that time, otherwise the current speed is kept.
      */
-    final void startMoving(double length, double defaultSpeed) {
+    final void startMoving(double length, double time) {
         // A zero-length move arrives at once; nothing is scheduled.
         if (length == 0) {
             arrive();
             return;
         }
-        if (defaultSpeed > 0) {
-            movementParams.setMovementSpeed(length / defaultSpeed);
+        if (time > 0) {
+            movementParams.setMovementSpeed(length / time);
         }
         logAndResetState(false);
         // Arrival is now plus length over speed: length 100 at speed 5 arrives 20 time units
@@ -238,7 +239,7 @@ abstract class AgentMovement<R extends IRouteProvider<P>, P extends IPathData> i
         }
     }
 
-    abstract void moveToPoint(Point point, double distOnRoute);
+    abstract void moveToPoint(Point point, double time);
 
     /**
      * Sets callback that will be invoked upon completion of movement.
@@ -347,22 +348,22 @@ abstract class AgentMovement<R extends IRouteProvider<P>, P extends IPathData> i
     abstract R getPathProvider();
     abstract void setPathProvider(R pathProvider);
 
-    final void moveAlongPath(Position posDestination, double distOffset) {
-        moveAlongPath(posDestination, distOffset, getPathProvider());
+    final void moveAlongPath(Position posDestination, double time) {
+        moveAlongPath(posDestination, time, getPathProvider());
     }
 
-    final void moveAlongPath(Position posDestination, double distOffset, R pathProvider) {
+    final void moveAlongPath(Position posDestination, double time, R pathProvider) {
         position.setLocation(posDestination);
         if (agent.getPosition().equals(posDestination, 0)) {
             // Set before startMoving(0, ...), so the immediate arrive() places the agent at the
             // destination without asking the path provider.
             instantMove = true;
-            startMoving(0, distOffset);
+            startMoving(0, time);
             instantMove = false;
         } else {
             pathData = pathProvider.getPathData(agent.getPosition(), posDestination, pathData);
             double length = pathProvider.getLength(pathData);
-            startMoving(length, distOffset);
+            startMoving(length, time);
             instantMove = false;
         }
     }

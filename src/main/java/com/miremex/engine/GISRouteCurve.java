@@ -28,9 +28,9 @@ class GISRouteCurve extends RoutedExtension<IGISRouteProvider, Curve<GISMarkupSe
 	}
 		
 	@Override
-	void moveToPoint(Point point, double speed) {
+	void moveToPoint(Point point, double time) {
 		// A point target is reached along a straight GIS line, not a route from the provider.
-		moveAlongPath(new Position(point), speed, ShapeGISMap.STRAIGHT);
+		moveAlongPath(new Position(point), time, ShapeGISMap.STRAIGHT);
 	}
 
 }
