@@ -158,7 +158,7 @@ class GISAgentExtension extends MovingExtension implements ExtAgentGIS
 
 	/**
 	 * Heading is 0 while no movement exists. Otherwise the route movement is obtained and its
-	 * resetLogState result is returned.
+	 * getGISHeading result is returned.
 	 */
 	@Override public double getGISHeading() {
 		requireGISMap();
@@ -166,7 +166,7 @@ class GISAgentExtension extends MovingExtension implements ExtAgentGIS
 			return 0;
 		} else {
 			GISRouteCurve route = (GISRouteCurve) ensureRouteMovement();
-			return route.resetLogState();
+			return route.getGISHeading();
 		}
 	}
 

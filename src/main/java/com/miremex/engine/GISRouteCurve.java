@@ -20,7 +20,7 @@ class GISRouteCurve extends RoutedExtension<IGISRouteProvider, Curve<GISMarkupSe
 	}
 	
 	// target rotation turned by a right angle, reduced by a full turn when above PI/2
-	double resetLogState() {
+	double getGISHeading() {
 		// Example: rotation 0 gives PI/2 and rotation PI gives -PI/2, so an input in (-PI, PI]
 		// gives a result in (-PI, PI].
 		return targetPosition.rotation + 
