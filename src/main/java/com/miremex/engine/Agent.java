@@ -732,8 +732,6 @@ public class Agent extends Utilities {
         this.color = java.util.Objects.requireNonNull(color);
     }
 
-    // ---- space members (helper B) ----
-
     // ---------------------------------------------------------------------------------------
     // Space, movement and connections: the position is kept here, the rest is delegated to the
     // agent's extensions (see AgentExtension, ExtAgentInteractive, ExtAgentWithSpatialMetrics).
