@@ -63,7 +63,7 @@ public class AgentArrayList<E extends Agent> extends AgentList<E> {
 
     @Override
 	public E get(int index) {
-		return (E) items.get(index);
+		return items.get(index);
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class AgentArrayList<E extends Agent> extends AgentList<E> {
 			// Both bounds are inclusive, so every index from 0 to size-1 can be drawn. An empty
 			// list yields null instead.
 			int randomIndex = Utilities.uniform_discr(0, size - 1, source);
-			return (E) items.get(randomIndex);
+			return items.get(randomIndex);
 		}
 	}
 
