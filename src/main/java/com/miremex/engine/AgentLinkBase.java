@@ -32,8 +32,7 @@ abstract class AgentLinkBase<T extends Agent, A extends Agent>
   }
 
   final void connect(T newPeer) {
-    @SuppressWarnings("unchecked")
-    AbstractLinkToAgent<A, T> peer = (AbstractLinkToAgent<A, T>) getBidirectionalPeer_xjal(newPeer);
+    AbstractLinkToAgent<A, T> peer = getBidirectionalPeer_xjal(newPeer);
     // For a bidirectional link the other end connects back to the owner; otherwise the target only
     // records this as an incoming link.
     if (peer != null) { // Do bidirectional
@@ -45,8 +44,7 @@ abstract class AgentLinkBase<T extends Agent, A extends Agent>
 
 
   final void disconnect(T peer) {
-    @SuppressWarnings("unchecked")
-    AbstractLinkToAgent<A, T> otherEnd = (AbstractLinkToAgent<A, T>) getBidirectionalPeer_xjal(peer);
+    AbstractLinkToAgent<A, T> otherEnd = getBidirectionalPeer_xjal(peer);
     if (otherEnd != null) {
       otherEnd.doDisconnect_xjal(getOwner());
     } else {
@@ -58,8 +56,7 @@ abstract class AgentLinkBase<T extends Agent, A extends Agent>
   // up to user to avoid receive->send->receive->...  Eh.
   final void deliver2(Object msg, T peer) {
     boolean sendMessage = true;
-    @SuppressWarnings("unchecked")
-    AbstractLinkToAgent<A, T> otherEnd = (AbstractLinkToAgent<A, T>) getBidirectionalPeer_xjal(peer);
+    AbstractLinkToAgent<A, T> otherEnd = getBidirectionalPeer_xjal(peer);
     if (otherEnd != null) {
       // The peer's link end handles the message first; it decides whether the peer agent also
       // receives it or only gets onChange.
@@ -186,9 +183,8 @@ abstract class AgentLinkBase<T extends Agent, A extends Agent>
   @Override
   public void onDestroy(Agent a) {}
 
-  @SuppressWarnings("unchecked")
   void copySettingsToPeer(T linkedTo) {
-    AbstractLinkToAgent<A, T> otherEnd = (AbstractLinkToAgent<A, T>) getBidirectionalPeer_xjal(linkedTo);
+    AbstractLinkToAgent<A, T> otherEnd = getBidirectionalPeer_xjal(linkedTo);
     if (otherEnd != null) {
       // Writes this link's current settings into the other end's own settings, which route through
       // its copy-on-write setters.
