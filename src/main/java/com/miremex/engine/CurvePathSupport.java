@@ -32,23 +32,17 @@ abstract class CurvePathSupport implements CurveRouteProvider {
 
   @Override
   public double getLength(AbstractCurve<MarkupSegment> pathData) {
-    @SuppressWarnings({ "unchecked" })
-    AbstractCurve<MarkupSegment> data = (AbstractCurve<MarkupSegment>) pathData;
-    return curveLength(data);
+    return curveLength(pathData);
   }
 
   @Override
   public AbstractCurve<MarkupSegment> getPathData(Point from, Point to, AbstractCurve<MarkupSegment> trajectory) {
-    @SuppressWarnings({ "unchecked" })
-    AbstractCurve<MarkupSegment> data = (AbstractCurve<MarkupSegment>) trajectory;
-    return curvePath(from, to, data);
+    return curvePath(from, to, trajectory);
   }
 
   @Override
   public Position getPositionAtOffset(AbstractCurve<MarkupSegment> trajectory, double toEnd, Position resultHolder) {
     // toEnd is a distance back from the curve's end, not from its start.
-    @SuppressWarnings({ "unchecked" })
-    AbstractCurve<MarkupSegment> data = (AbstractCurve<MarkupSegment>) trajectory;
-    return positionBeforeEnd(data, toEnd, resultHolder);
+    return positionBeforeEnd(trajectory, toEnd, resultHolder);
   }
 }
