@@ -9,9 +9,9 @@ import com.miremex.engine.markup.MarkupSegment;
 @MireMexInternalAPI
 interface CurveRouteProvider extends IRouteProvider<AbstractCurve<MarkupSegment>> {
 	/**
-	 * Returns the length of the specified 2D path 
+	 * Returns the length from (startX, startY, startZ) to (endX, endY, endZ)
 	 */
-	double getLength2(double startX, double startY, double endX, double endY, double centerX, double centerY);
+	double getLength2(double startX, double startY, double startZ, double endX, double endY, double endZ);
 	
 	/**
 	 * Creates a path curve to get from (startX, startY, startZ) to (endX, endY, endZ)
