@@ -244,7 +244,7 @@ class ContinuousEnvironment extends NetworkEnvironment implements ExtEnvironment
 	    	    double[] vxd = new double[agentsNum];
 	    	    double[] vyd = new double[agentsNum]; // nodes velocities
 	    	    double x1d ,y1d; // point for current iteration
-	    	    double s, segLen, stub;
+	    	    double s, segLen, repulsion;
 	    	    double r0 = lenScale / 8; // normal range of spring
 	    	    double rLimit = lenScale / 16; // range of repulsion force
 	    	    double c = 0.03; // spring stiffness
@@ -308,9 +308,9 @@ class ContinuousEnvironment extends NetworkEnvironment implements ExtEnvironment
 	    	        	  if (segLen > rLimit) continue;
 	    	        	  // Repulsion acts only within rLimit. The denominator is at least 1, so
 	    	        	  // for distances under 1 the force is capped at cr.
-	    	        	  stub = cr / Math.max(1, segLen * segLen);
-	    	        	  dxd[i] += stub*x1d/segLen;
-	    	    	      dyd[i] += stub*y1d/segLen;
+	    	        	  repulsion = cr / Math.max(1, segLen * segLen);
+	    	        	  dxd[i] += repulsion*x1d/segLen;
+	    	    	      dyd[i] += repulsion*y1d/segLen;
 	    	          }
 
 	    	          i++;
