@@ -265,7 +265,7 @@ class DiscreteCellAgent extends InteractiveExtension implements ExtAgentDiscrete
 
     @Override
     public void swapWithAgent(Agent other) {
-        DiscreteCellAgent da = (DiscreteCellAgent) other.ext(DiscreteCellAgent.class);
+        DiscreteCellAgent da = other.ext(DiscreteCellAgent.class);
         // Both agents must share the same discrete environment, compared by identity, before their
         // cells can be swapped.
         if (getDiscreteEnvironment() != da.getDiscreteEnvironment())
