@@ -359,17 +359,17 @@ class DiscreteSpaceEnvironment extends NetworkEnvironment implements ExtEnvironm
   @MireMexInternalAPI
   @Override
   public void swapAgents_xjal(int r1, int c1, int r2, int c2) {
-    Agent moverForwardLeft = cells[r1][c1];
-    Agent moverForward = cells[r2][c2];
+    Agent agent1 = cells[r1][c1];
+    Agent agent2 = cells[r2][c2];
     // Either cell may be empty, so this also moves one agent into a free cell; the occupant count
     // and emptyCellCount stay unchanged.
-    cells[r1][c1] = moverForward;
-    cells[r2][c2] = moverForwardLeft;
-    if (moverForwardLeft != null) {
-      moverForwardLeft.ext(EXT_AGENT_DISCRETE).setRC_xjal(r2, c2);
+    cells[r1][c1] = agent2;
+    cells[r2][c2] = agent1;
+    if (agent1 != null) {
+      agent1.ext(EXT_AGENT_DISCRETE).setRC_xjal(r2, c2);
     }
-    if (moverForward != null) {
-      moverForward.ext(EXT_AGENT_DISCRETE).setRC_xjal(r1, c1);
+    if (agent2 != null) {
+      agent2.ext(EXT_AGENT_DISCRETE).setRC_xjal(r1, c1);
     }
   }
 
