@@ -54,14 +54,14 @@ class DiscreteSpaceEnvironment extends NetworkEnvironment implements ExtEnvironm
     AgentExtensionFactory.register(ExtEnvironmentDiscrete.class,
         new AgentExtensionFactory<ExtEnvironmentDiscrete>() {
           @Override
-          public ExtEnvironmentDiscrete create(Agent _a) {
+          public ExtEnvironmentDiscrete create(Agent owner) {
             // The interactive and discrete space extensions exclude each other, so creating this
             // one while the other exists is reported as a conflict.
-            ExtEnvironmentInteractive ei = _a.tryExt(EXT_ENVIRONMENT_INTERACTIVE);
+            ExtEnvironmentInteractive ei = owner.tryExt(EXT_ENVIRONMENT_INTERACTIVE);
             if (ei != null) {
-              _a.error(Messages.SPACE_TYPE_CONFLICT, ei.getSpaceType().formatName(), SPACE_DISCRETE.formatName());
+              owner.error(Messages.SPACE_TYPE_CONFLICT, ei.getSpaceType().formatName(), SPACE_DISCRETE.formatName());
             }
-            return new DiscreteSpaceEnvironment(_a);
+            return new DiscreteSpaceEnvironment(owner);
           }
         });
     // Runs once, after the factory is registered; supportsInterface_xjal reads this set.
@@ -77,8 +77,8 @@ class DiscreteSpaceEnvironment extends NetworkEnvironment implements ExtEnvironm
   /**
    * Constructor
    */
-  public DiscreteSpaceEnvironment(Agent _a) {
-    super(_a);
+  public DiscreteSpaceEnvironment(Agent owner) {
+    super(owner);
     width = 500;
     height = 500;
     neighborhoodType = defaultNeighborhood;
