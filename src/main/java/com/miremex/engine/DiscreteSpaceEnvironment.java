@@ -290,8 +290,8 @@ class DiscreteSpaceEnvironment extends NetworkEnvironment implements ExtEnvironm
   public void applyLayout() {
     // Every cell is cleared first; with a user-defined layout the grid stays empty while agents
     // keep their stored r and c.
-    for (Agent[] cells : cells) {
-      Arrays.fill(cells, null);
+    for (Agent[] row : cells) {
+      Arrays.fill(row, null);
     }
     emptyCellCount = spaceRows() * spaceColumns();
 
