@@ -21,7 +21,7 @@ class CalendarEvent implements Serializable {
 	 */
 	transient CalendarEvent next, previous;
 	transient CalendarEvent parent, left, right;
-	transient boolean cancelled;
+	transient boolean black;
 	
 	CalendarEvent(EventOriginator originator, double time) {
 		this.originator = originator;

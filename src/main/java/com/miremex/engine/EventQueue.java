@@ -10,7 +10,7 @@ import java.io.Serializable;
 /**
  * Pending events ordered by time. Tree nodes form a red-black tree with one node per distinct
  * time. CalendarEvent fields are reused as links: previous is the left child, parent the right
- * child, next the tree parent, and cancelled the color, where true means black. Events that share
+ * child, next the tree parent, and black the color. Events that share
  * a time hang off their tree node in a circular list through left and right.
  */
 class EventQueue implements Serializable {
@@ -54,7 +54,7 @@ class EventQueue implements Serializable {
             root.parent = null;
             root.left = root;
             root.right = newEvent;
-            root.cancelled = true;
+            root.black = true;
             return;
         }
         while(true) {
@@ -70,7 +70,7 @@ class EventQueue implements Serializable {
                     newEvent.parent = null;
                     newEvent.left = newEvent;
                     newEvent.right = newEvent;
-                    newEvent.cancelled = true;
+                    newEvent.black = true;
                     fixInsert(newEvent);
                     break;
                 }
@@ -84,7 +84,7 @@ class EventQueue implements Serializable {
                     newEvent.parent = null;
                     newEvent.left = newEvent;
                     newEvent.right = newEvent;
-                    newEvent.cancelled = true;
+                    newEvent.black = true;
                     fixInsert(newEvent);
                     break;
                 }
@@ -102,7 +102,7 @@ class EventQueue implements Serializable {
                 parentNode.left.right = newEvent;
                 newEvent.right = parentNode;
                 parentNode.left = newEvent;
-                newEvent.cancelled = true;
+                newEvent.black = true;
                 break;
             }
         }
@@ -163,9 +163,9 @@ class EventQueue implements Serializable {
                     ev.parent.next = ev;
                 }
                 successor.parent.next = successor;
-                boolean color = ev.cancelled;
-                ev.cancelled = successor.cancelled;
-                successor.cancelled = color;
+                boolean color = ev.black;
+                ev.black = successor.black;
+                successor.black = color;
                 if(root == ev){
                     root = successor;
                 }
@@ -188,14 +188,14 @@ class EventQueue implements Serializable {
                           }
 
                           // Delete ev and fixup
-                          if (ev.cancelled)
+                          if (ev.black)
                               fixDelete(replacement);
              } else if (ev.next == null) { // return if we are the only node.
                 root = null;
              } else { //  No children. Use self as phantom replacement and unlink.
                  // ev is still linked here, so fixDelete can walk up from it as a phantom leaf. It
                  // is detached only afterwards.
-                 if (ev.cancelled)
+                 if (ev.black)
                      fixDelete(ev);
 
                  if (ev.next != null){
@@ -235,7 +235,7 @@ class EventQueue implements Serializable {
                   ev.parent.next = rightNext;
                   rightNext.parent = ev.parent;
               }
-              rightNext.cancelled = ev.cancelled;
+              rightNext.black = ev.black;
           }
 
         }
@@ -368,16 +368,16 @@ class EventQueue implements Serializable {
     }
 
     //Debug function: counts flagged nodes along the leftmost path
-    int countRed(CalendarEvent ev ){
+    int countBlack(CalendarEvent ev ){
         if(ev == null){
             return  0;
         }
-        int red = countRed(ev.previous);
-        countRed(ev.parent);
-        if(ev.cancelled){
-            red++;
+        int black = countBlack(ev.previous);
+        countBlack(ev.parent);
+        if(ev.black){
+            black++;
         }
-        return red;
+        return black;
     }
 
     void setSelectionMode(Engine.EventSelectionMode selectionMode) {
@@ -397,10 +397,10 @@ class EventQueue implements Serializable {
     }
 
     //colors
-    private static boolean isRed(CalendarEvent ev) {
+    private static boolean isBlack(CalendarEvent ev) {
         // Returns the black flag: true for a black node and for null, since missing children count
         // as black.
-        return (ev == null) ? true : ev.cancelled;
+        return (ev == null) ? true : ev.black;
     }
 
     //support for navigation
@@ -409,9 +409,9 @@ class EventQueue implements Serializable {
         return (ev == null ? null: ev.next);
     }
 
-    private static void setRed(CalendarEvent ev, boolean red) {
+    private static void setBlack(CalendarEvent ev, boolean black) {
         if (ev != null)
-            ev.cancelled = red;
+            ev.black = black;
     }
 
     private static CalendarEvent leftOf(CalendarEvent ev) {
@@ -446,47 +446,47 @@ class EventQueue implements Serializable {
     /** Balancing operations.  */
     private void fixInsert(CalendarEvent x){
         // The new node starts red. The loop runs while its tree parent is red as well.
-        x.cancelled = false;
-        while(x != null && x != root && !x.next.cancelled){
+        x.black = false;
+        while(x != null && x != root && !x.next.black){
             if(parentOf(x) == leftOf(parentOf(parentOf(x)))){
                 CalendarEvent y = rightOf(parentOf(parentOf(x)));
-                if(!isRed(y)){
-                    setRed(parentOf(x), true);
-                    setRed(y, true);
-                    setRed(parentOf(parentOf(x)), false);
+                if(!isBlack(y)){
+                    setBlack(parentOf(x), true);
+                    setBlack(y, true);
+                    setBlack(parentOf(parentOf(x)), false);
                     x = parentOf(parentOf(x));
                 } else {
                     if(x == rightOf(parentOf(x))){
                         x = parentOf(x);
                         rotateLeft(x);
                     }
-                    setRed(parentOf(x), true);
-                    setRed(parentOf(parentOf(x)), false);
+                    setBlack(parentOf(x), true);
+                    setBlack(parentOf(parentOf(x)), false);
                     if (parentOf(parentOf(x)) != null)
                         rotateRight(parentOf(parentOf(x)));
 
                 }
             } else {
                 CalendarEvent y = leftOf(parentOf(parentOf(x)));
-                if (!isRed(y)) {
-                    setRed(parentOf(x), true);
-                    setRed(y, true);
-                    setRed(parentOf(parentOf(x)), false);
+                if (!isBlack(y)) {
+                    setBlack(parentOf(x), true);
+                    setBlack(y, true);
+                    setBlack(parentOf(parentOf(x)), false);
                     x = parentOf(parentOf(x));
                 } else {
                     if (x == leftOf(parentOf(x))) {
                         x = parentOf(x);
                         rotateRight(x);
                     }
-                    setRed(parentOf(x), true);
-                    setRed(parentOf(parentOf(x)), false);
+                    setBlack(parentOf(x), true);
+                    setBlack(parentOf(parentOf(x)), false);
                     if (parentOf(parentOf(x)) != null)
                         rotateLeft(parentOf(parentOf(x)));
                 }
             }
         }
         // The root always ends black.
-        root.cancelled = true;
+        root.black = true;
     }
 
     /**
@@ -494,62 +494,62 @@ class EventQueue implements Serializable {
      * or at a red node, which is then made black.
      */
     private void fixDelete(CalendarEvent x){
-        while (x != root && isRed(x)) {
+        while (x != root && isBlack(x)) {
             if (x == leftOf(parentOf(x))) {
                 CalendarEvent sib = rightOf(parentOf(x));
 
-                if (!isRed(sib)) {
-                    setRed(sib, true);
-                    setRed(parentOf(x), false);
+                if (!isBlack(sib)) {
+                    setBlack(sib, true);
+                    setBlack(parentOf(x), false);
                     rotateLeft(parentOf(x));
                     sib = rightOf(parentOf(x));
                 }
 
-                if (isRed(leftOf(sib)) && isRed(rightOf(sib))) {
-                    setRed(sib, false);
+                if (isBlack(leftOf(sib)) && isBlack(rightOf(sib))) {
+                    setBlack(sib, false);
                     x = parentOf(x);
                 } else {
-                    if (isRed(rightOf(sib))) {
-                        setRed(leftOf(sib), true);
-                        setRed(sib, false);
+                    if (isBlack(rightOf(sib))) {
+                        setBlack(leftOf(sib), true);
+                        setBlack(sib, false);
                         rotateRight(sib);
                         sib = rightOf(parentOf(x));
                     }
-                    setRed(sib, isRed(parentOf(x)));
-                    setRed(parentOf(x), true);
-                    setRed( rightOf(sib), true);
+                    setBlack(sib, isBlack(parentOf(x)));
+                    setBlack(parentOf(x), true);
+                    setBlack( rightOf(sib), true);
                     rotateLeft(parentOf(x));
                     x = root;
                 }
             } else { // symmetric
                 CalendarEvent sib = leftOf(parentOf(x));
 
-                if (!isRed(sib)) {
-                    setRed(sib, true);
-                    setRed(parentOf(x), false);
+                if (!isBlack(sib)) {
+                    setBlack(sib, true);
+                    setBlack(parentOf(x), false);
                     rotateRight(parentOf(x));
                     sib = leftOf(parentOf(x));
                 }
 
-                if (isRed(rightOf(sib)) && isRed(leftOf(sib))) {
-                    setRed(sib, false);
+                if (isBlack(rightOf(sib)) && isBlack(leftOf(sib))) {
+                    setBlack(sib, false);
                     x = parentOf(x);
                 } else {
-                    if (isRed(leftOf(sib))) {
-                        setRed(rightOf(sib), true);
-                        setRed(sib, false);
+                    if (isBlack(leftOf(sib))) {
+                        setBlack(rightOf(sib), true);
+                        setBlack(sib, false);
                         rotateLeft(sib);
                         sib = leftOf(parentOf(x));
                     }
-                    setRed(sib, isRed(parentOf(x)));
-                    setRed(parentOf(x), true);
-                    setRed(leftOf(sib), true);
+                    setBlack(sib, isBlack(parentOf(x)));
+                    setBlack(parentOf(x), true);
+                    setBlack(leftOf(sib), true);
                     rotateRight(parentOf(x));
                     x = root;
                 }
             }
         }
-        setRed(x, true);
+        setBlack(x, true);
     }
 
     /**
