@@ -19,8 +19,8 @@ class CalendarEvent implements Serializable {
 	/**
 	 * Queue links are transient; deserialization restores only time and originator.
 	 */
-	transient CalendarEvent next, previous;
-	transient CalendarEvent parent, left, right;
+	transient CalendarEvent treeParent, leftChild;
+	transient CalendarEvent rightChild, left, right;
 	transient boolean black;
 	
 	CalendarEvent(EventOriginator originator, double time) {

@@ -9,9 +9,9 @@ import java.io.Serializable;
 
 /**
  * Pending events ordered by time. Tree nodes form a red-black tree with one node per distinct
- * time. CalendarEvent fields are reused as links: previous is the left child, parent the right
- * child, next the tree parent, and black the color. Events that share
- * a time hang off their tree node in a circular list through left and right.
+ * time. CalendarEvent fields are reused as links: leftChild, rightChild and treeParent for the
+ * tree, and black for the color. Events that share a time hang off their tree node in a circular
+ * list through left and right.
  */
 class EventQueue implements Serializable {
 
@@ -49,25 +49,25 @@ class EventQueue implements Serializable {
             root = newEvent;
             // A new tree node has no children, a one-element list (left and right point to itself)
             // and is black.
-            root.next = null;
-            root.previous = null;
-            root.parent = null;
+            root.treeParent = null;
+            root.leftChild = null;
+            root.rightChild = null;
             root.left = root;
             root.right = newEvent;
             root.black = true;
             return;
         }
         while(true) {
-            // Descend by time. A new leaf is linked to its tree parent through next and handed to
+            // Descend by time. A new leaf is linked to its tree parent through treeParent and handed to
             // fixInsert, which makes it red and rebalances.
             if(newEvent.time < parentNode.time){
-                if (parentNode.previous != null) {
-                    parentNode = parentNode.previous;
+                if (parentNode.leftChild != null) {
+                    parentNode = parentNode.leftChild;
                 } else {
-                    parentNode.previous = newEvent;
-                    newEvent.next = parentNode;
-                    newEvent.previous = null;
-                    newEvent.parent = null;
+                    parentNode.leftChild = newEvent;
+                    newEvent.treeParent = parentNode;
+                    newEvent.leftChild = null;
+                    newEvent.rightChild = null;
                     newEvent.left = newEvent;
                     newEvent.right = newEvent;
                     newEvent.black = true;
@@ -75,13 +75,13 @@ class EventQueue implements Serializable {
                     break;
                 }
             } else if(newEvent.time > parentNode.time){
-                if (parentNode.parent != null) {
-                    parentNode = parentNode.parent;
+                if (parentNode.rightChild != null) {
+                    parentNode = parentNode.rightChild;
                 } else {
-                    parentNode.parent = newEvent;
-                    newEvent.next = parentNode;
-                    newEvent.previous = null;
-                    newEvent.parent = null;
+                    parentNode.rightChild = newEvent;
+                    newEvent.treeParent = parentNode;
+                    newEvent.leftChild = null;
+                    newEvent.rightChild = null;
                     newEvent.left = newEvent;
                     newEvent.right = newEvent;
                     newEvent.black = true;
@@ -90,14 +90,14 @@ class EventQueue implements Serializable {
                 }
             } else {
                 //insert in list
-                newEvent.next = null;
-                newEvent.previous = null;
-                newEvent.parent = null;
+                newEvent.treeParent = null;
+                newEvent.leftChild = null;
+                newEvent.rightChild = null;
                 // Equal time: the event joins the tree node's list just before it, at
                 // parentNode.left. So the tree node's left is always the newest arrival, and
                 // walking right from the tree node gives arrival order. The tree shape is
-                // unchanged, so no rebalancing is needed. List members keep next, previous and
-                // parent null, which remove uses to tell them apart.
+                // unchanged, so no rebalancing is needed. List members keep treeParent, leftChild and
+                // rightChild null, which remove uses to tell them apart.
                 newEvent.left = parentNode.left;
                 parentNode.left.right = newEvent;
                 newEvent.right = parentNode;
@@ -120,9 +120,9 @@ class EventQueue implements Serializable {
             // again lazily.
             first = ev.right != ev ? ev.right : null;
         }
-        // Only list members and the root have a null next. The root check keeps a lone root out of
+        // Only list members and the root have a null treeParent. The root check keeps a lone root out of
         // this branch.
-        if(ev.next == null && ev != root){
+        if(ev.treeParent == null && ev != root){
             //remove event that is not in the RBT
             ev.right.left = ev.left;
             ev.left.right = ev.right;
@@ -131,38 +131,38 @@ class EventQueue implements Serializable {
           //remove event from RBT
           if(ev.left == ev){
             //unique event for this time
-            if(ev.previous != null && ev.parent != null){
+            if(ev.leftChild != null && ev.rightChild != null){
                 // Two children: ev swaps places, links and color with its in-order successor
                 // instead of copying fields, because events are referenced by identity. Afterwards
                 // ev has at most one child and is removed below.
                 CalendarEvent successor = successor(ev);
-                CalendarEvent tmp = ev.next;
-                ev.next = successor.next;
-                successor.next = tmp;
+                CalendarEvent tmp = ev.treeParent;
+                ev.treeParent = successor.treeParent;
+                successor.treeParent = tmp;
 
-                if(ev.next.previous == successor){
-                    ev.next.previous = ev;
+                if(ev.treeParent.leftChild == successor){
+                    ev.treeParent.leftChild = ev;
                 } else {
-                    ev.next.parent = ev;
+                    ev.treeParent.rightChild = ev;
                 }
 
-                if(successor.next != null){
-                    if(successor.next.previous == ev){
-                        successor.next.previous = successor;
+                if(successor.treeParent != null){
+                    if(successor.treeParent.leftChild == ev){
+                        successor.treeParent.leftChild = successor;
                     } else {
-                        successor.next.parent = successor;
+                        successor.treeParent.rightChild = successor;
                     }
                 }
-                successor.previous = ev.previous;
-                successor.previous.next = successor;
-                ev.previous = null;
-                tmp = ev.parent;
-                ev.parent = successor.parent;
-                successor.parent = tmp;
-                if(ev.parent != null){
-                    ev.parent.next = ev;
+                successor.leftChild = ev.leftChild;
+                successor.leftChild.treeParent = successor;
+                ev.leftChild = null;
+                tmp = ev.rightChild;
+                ev.rightChild = successor.rightChild;
+                successor.rightChild = tmp;
+                if(ev.rightChild != null){
+                    ev.rightChild.treeParent = ev;
                 }
-                successor.parent.next = successor;
+                successor.rightChild.treeParent = successor;
                 boolean color = ev.black;
                 ev.black = successor.black;
                 successor.black = color;
@@ -172,25 +172,25 @@ class EventQueue implements Serializable {
             }
 
              // At most one child remains, and it takes ev's place under ev's tree parent.
-             CalendarEvent replacement = (ev.previous != null) ? ev.previous : ev.parent;
+             CalendarEvent replacement = (ev.leftChild != null) ? ev.leftChild : ev.rightChild;
 
              if (replacement != null) {
-                          // Link replacement to ev.next
-                          replacement.next = ev.next;
-                          if (ev.next == null){
+                          // Link replacement to ev.treeParent
+                          replacement.treeParent = ev.treeParent;
+                          if (ev.treeParent == null){
                               root = replacement;
                           } else {
-                              if(ev == ev.next.previous){
-                                  ev.next.previous = replacement;
+                              if(ev == ev.treeParent.leftChild){
+                                  ev.treeParent.leftChild = replacement;
                               } else {
-                                  ev.next.parent = replacement;
+                                  ev.treeParent.rightChild = replacement;
                               }
                           }
 
                           // Delete ev and fixup
                           if (ev.black)
                               fixDelete(replacement);
-             } else if (ev.next == null) { // return if we are the only node.
+             } else if (ev.treeParent == null) { // return if we are the only node.
                 root = null;
              } else { //  No children. Use self as phantom replacement and unlink.
                  // ev is still linked here, so fixDelete can walk up from it as a phantom leaf. It
@@ -198,11 +198,11 @@ class EventQueue implements Serializable {
                  if (ev.black)
                      fixDelete(ev);
 
-                 if (ev.next != null){
-                     if(ev == ev.next.previous){
-                        ev.next.previous = null;
-                     } else if(ev == ev.next.parent){
-                        ev.next.parent = null;
+                 if (ev.treeParent != null){
+                     if(ev == ev.treeParent.leftChild){
+                        ev.treeParent.leftChild = null;
+                     } else if(ev == ev.treeParent.rightChild){
+                        ev.treeParent.rightChild = null;
                      }
                  }
              }
@@ -211,29 +211,29 @@ class EventQueue implements Serializable {
               CalendarEvent rightNext = ev.right;
               // ev heads a list of equal-time events. The next oldest, ev.right, inherits ev's
               // tree parent, children and color, so the tree needs no rebalancing.
-              if(ev.next != null) {
+              if(ev.treeParent != null) {
                   // unlink from tree parent
-                  if(ev.next.previous == ev){
-                    ev.next.previous = rightNext;
+                  if(ev.treeParent.leftChild == ev){
+                    ev.treeParent.leftChild = rightNext;
                   } else {
-                    ev.next.parent = rightNext;
+                    ev.treeParent.rightChild = rightNext;
                   }
-                  rightNext.next = ev.next;
+                  rightNext.treeParent = ev.treeParent;
               } else {
                   root = rightNext;
               }
               rightNext.left = ev.left;
               ev.left.right = rightNext;
-              if (ev.previous != null) {
+              if (ev.leftChild != null) {
                 // unlink from left
-                ev.previous.next = rightNext;
-                rightNext.previous = ev.previous;
+                ev.leftChild.treeParent = rightNext;
+                rightNext.leftChild = ev.leftChild;
               }
 
-              if (ev.parent != null) {
+              if (ev.rightChild != null) {
                   //unlink from right
-                  ev.parent.next = rightNext;
-                  rightNext.parent = ev.parent;
+                  ev.rightChild.treeParent = rightNext;
+                  rightNext.rightChild = ev.rightChild;
               }
               rightNext.black = ev.black;
           }
@@ -372,8 +372,8 @@ class EventQueue implements Serializable {
         if(ev == null){
             return  0;
         }
-        int black = countBlack(ev.previous);
-        countBlack(ev.parent);
+        int black = countBlack(ev.leftChild);
+        countBlack(ev.rightChild);
         if(ev.black){
             black++;
         }
@@ -390,8 +390,8 @@ class EventQueue implements Serializable {
     private CalendarEvent leftmost(){
         CalendarEvent l = root;
         if (l != null) {
-            while (l.previous != null)
-                l = l.previous;
+            while (l.leftChild != null)
+                l = l.leftChild;
         }
         return l;
     }
@@ -406,7 +406,7 @@ class EventQueue implements Serializable {
     //support for navigation
     private static CalendarEvent parentOf(CalendarEvent ev) {
         // These helpers accept null so the fix-up code can ask about relatives of missing nodes.
-        return (ev == null ? null: ev.next);
+        return (ev == null ? null: ev.treeParent);
     }
 
     private static void setBlack(CalendarEvent ev, boolean black) {
@@ -415,11 +415,11 @@ class EventQueue implements Serializable {
     }
 
     private static CalendarEvent leftOf(CalendarEvent ev) {
-        return (ev == null) ? null: ev.previous;
+        return (ev == null) ? null: ev.leftChild;
     }
 
     private static CalendarEvent rightOf(CalendarEvent ev) {
-        return (ev == null) ? null: ev.parent;
+        return (ev == null) ? null: ev.rightChild;
     }
 
     /**
@@ -429,15 +429,15 @@ class EventQueue implements Serializable {
         CalendarEvent result;
         if (ev == null) {
             return null;
-        } else if (ev.parent != null) {
-            result = ev.parent;
-            while (result.previous != null)
-                result = result.previous;
+        } else if (ev.rightChild != null) {
+            result = ev.rightChild;
+            while (result.leftChild != null)
+                result = result.leftChild;
         } else {
-            result = ev.next;
-            while (result != null && ev == result.parent){
+            result = ev.treeParent;
+            while (result != null && ev == result.rightChild){
                 ev = result;
-                result = result.next;
+                result = result.treeParent;
             }
         }
         return result;
@@ -447,7 +447,7 @@ class EventQueue implements Serializable {
     private void fixInsert(CalendarEvent x){
         // The new node starts red. The loop runs while its tree parent is red as well.
         x.black = false;
-        while(x != null && x != root && !x.next.black){
+        while(x != null && x != root && !x.treeParent.black){
             if(parentOf(x) == leftOf(parentOf(parentOf(x)))){
                 CalendarEvent y = rightOf(parentOf(parentOf(x)));
                 if(!isBlack(y)){
@@ -553,41 +553,41 @@ class EventQueue implements Serializable {
     }
 
     /**
-     * p's right child (the parent field) moves up into p's place, and its left subtree becomes p's
-     * right. p.parent must not be null.
+     * p's right child (the rightChild field) moves up into p's place, and its left subtree becomes p's
+     * right. p.rightChild must not be null.
      */
     private void rotateLeft(CalendarEvent p) {
-        CalendarEvent right = p.parent;
-        p.parent = right.previous;
-        if (right.previous != null)
-            right.previous.next = p;
-        right.next = p.next;
-        if (p.next == null)
+        CalendarEvent right = p.rightChild;
+        p.rightChild = right.leftChild;
+        if (right.leftChild != null)
+            right.leftChild.treeParent = p;
+        right.treeParent = p.treeParent;
+        if (p.treeParent == null)
             root = right;
-        else if (p.next.previous == p)
-            p.next.previous = right;
-        else p.next.parent = right;
-        right.previous = p;
-        p.next = right;
+        else if (p.treeParent.leftChild == p)
+            p.treeParent.leftChild = right;
+        else p.treeParent.rightChild = right;
+        right.leftChild = p;
+        p.treeParent = right;
     }
 
     /**
-     * p's left child (the previous field) moves up into p's place, and its right subtree becomes
-     * p's left. p.previous must not be null.
+     * p's left child (the leftChild field) moves up into p's place, and its right subtree becomes
+     * p's left. p.leftChild must not be null.
      */
     private void rotateRight(CalendarEvent p) {
-        CalendarEvent left = p.previous;
-        p.previous = left.parent;
-        if (left.parent != null)
-            left.parent.next = p;
-        left.next = p.next;
-        if (p.next == null)
+        CalendarEvent left = p.leftChild;
+        p.leftChild = left.rightChild;
+        if (left.rightChild != null)
+            left.rightChild.treeParent = p;
+        left.treeParent = p.treeParent;
+        if (p.treeParent == null)
             root = left;
-        else if (p.next.parent == p)
-            p.next.parent = left;
-        else p.next.previous = left;
-        left.parent = p;
-        p.next = left;
+        else if (p.treeParent.rightChild == p)
+            p.treeParent.rightChild = left;
+        else p.treeParent.leftChild = left;
+        left.rightChild = p;
+        p.treeParent = left;
     }
 
 
