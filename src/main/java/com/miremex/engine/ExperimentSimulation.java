@@ -273,7 +273,7 @@ public abstract class ExperimentSimulation<ROOT extends Agent> extends Experimen
         try
         {
             engine.resetBeforeStart();
-            root = (ROOT) instantiateRoot(engine);
+            root = instantiateRoot(engine);
             setupRootParameters( root, isLoadRootFromSnapshot() );
             initializeRoot(root);
             if (engine.getState() == Engine.IDLE) // start only if the engine is still idle after setup
