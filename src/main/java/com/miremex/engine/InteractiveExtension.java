@@ -42,8 +42,8 @@ abstract class InteractiveExtension extends AgentExtensionImpl
 	 * ExtAgent implementation
 	 * ---------------------------- 
 	 */
-	InteractiveExtension(Agent agent2) {
-		super(agent2);
+	InteractiveExtension(Agent agent) {
+		super(agent);
 	}
 	
 	@Override
@@ -69,11 +69,11 @@ abstract class InteractiveExtension extends AgentExtensionImpl
 	
 	@MireMexInternalAPI
 	@Override
-	public void setEnvironment_xjal(Agent environment_) {
+	public void setEnvironment_xjal(Agent environment) {
 		// setSpace runs before the field is assigned, so a null environment also clears the space
 		// and resets the position to the default.
-		setSpace(environment_);
-		this.environment = environment_;
+		setSpace(environment);
+		this.environment = environment;
 	}
 	
 	@Override
