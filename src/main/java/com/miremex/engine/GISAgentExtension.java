@@ -131,8 +131,7 @@ class GISAgentExtension extends MovingExtension implements ExtAgentGIS
 				DistanceScale s = getAgent().getScale();
 				// Example: 10 pixels per meter and a map resolution of 2 meters per pixel give 1 /
 				// 10 / 2 = 0.05.
-				double k = 1. / s.pixelsPerUnit(LengthUnits.METER) / map.getMPP();
-				return k;
+				return 1. / s.pixelsPerUnit(LengthUnits.METER) / map.getMPP();
 			}
 		}
 		return 1.0;
