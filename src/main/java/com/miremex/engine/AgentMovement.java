@@ -265,8 +265,7 @@ abstract class AgentMovement<R extends IRouteProvider<P>, P extends IPathData> i
      * @return compare result
      */
     public final int compareArrivalTime(AgentMovement obj2) {
-        final double v1 = arrivalTime, v2 = obj2.arrivalTime;
-        return Double.compare(v1, v2);
+        return Double.compare(arrivalTime, obj2.arrivalTime);
     }
 
     /**
