@@ -278,15 +278,6 @@ class WorkerPool {
     }
 
     public boolean isIdle() {
-        synchronized(workers){
-            Worker[] workers = this.workers;
-            int i = 0;
-            for(int n = workers.length; i < n; ++i) {
-                if(workers[i].busy) {
-                    return false;
-                }
-            }
-            return true;
-        }
+        return !anyBusy();
     }
 }
