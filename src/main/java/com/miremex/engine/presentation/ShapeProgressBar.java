@@ -54,10 +54,8 @@ public class ShapeProgressBar extends ShapeInputControl {
 	 */
 	public ShapeProgressBar(Presentable presentable, boolean showOnScreen, double x, double y, double width, double height, boolean vertical, double min, double max) {
 		super(presentable, showOnScreen, x, y, width, height, null, null, true);
-		// Validates the range and throws when min >= max, except that 0/0 is accepted.
+		// Validates and stores the range; throws when min >= max, except that 0/0 is taken as 0..100.
 		setRange(min, max);
-		this.min = min;
-		this.max = (min == 0 && max == 0) ? 100 : max;
 		this.vertical = vertical;
 		// Starts at min, so progress begins at 0%.
 		this.value = min;
