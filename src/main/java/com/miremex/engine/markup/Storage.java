@@ -884,8 +884,10 @@ public class Storage extends AbstractLevelMarkup implements
         double yLocal = y - getY();
         Point p = new Point(xLocal, yLocal);
         EngineUtilities.rotatePoint(0, 0, p, Math.sin(- rotation), Math.cos(- rotation));
-        return  p.x >= -accessZone.getPixels(getSpace()) && p.x <= getFullWidth() - accessZone.getPixels(getSpace()) &&
-                p.y >= -bottomPassage.getPixels(getSpace()) && p.y <= getFullHeight() - bottomPassage.getPixels(getSpace());
+        double left = accessZone.getPixels(getSpace());
+        double bottom = bottomPassage.getPixels(getSpace());
+        return  p.x >= -left && p.x <= getFullWidth() - left &&
+                p.y >= -bottom && p.y <= getFullHeight() - bottom;
     }
 
     @Override
