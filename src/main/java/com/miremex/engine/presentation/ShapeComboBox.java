@@ -221,11 +221,11 @@ public class ShapeComboBox extends ShapeInputControl {
      * Entries of the passed array are replaced in place by their trimmed form.
      */
     public void setItems(String[] items, boolean fireAction) {
-        if (items == this.items) {
-            return;
-        }
         if (items == null) {
             items = new String[0];
+        }
+        if (items == this.items) {
+            return;
         }
         for (int i = 0; i < items.length; i++) {
             items[i] = SharedUtils.trimToLineBreak(items[i]);

@@ -136,6 +136,8 @@ class ControlsTest {
         assertEquals(List.of("go", "slider 7.5", "check true", "field 42", "field 42", "combo blue", "radio 2"), actions);
         assertEquals(7, root.changes);
         assertEquals(2, combo.getValueIndex());
+        // a combo box given no items holds none
+        assertEquals(-1, new ShapeComboBox(root, true, 0, 0, 80, 20, Color.BLACK, Color.WHITE, true, FONT, null, false, ShapeControl.TYPE_STRING).getValueIndex());
         // the value corrected by the slider is sent back to the client
         List<SVGCommand> sent = frame();
         SVGCommand sliderUpdate = sent.stream().filter(c -> c.getId().equals(String.valueOf(slider.getSVGId()))).findFirst().get();
