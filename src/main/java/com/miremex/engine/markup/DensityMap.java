@@ -582,7 +582,7 @@ public class DensityMap extends AbstractLevelMarkup implements DensityColorProvi
         attenuationType = DensityMapGridDataStorage.AttenuationType.NONE;
       }
 
-      dataStorage = new DensityMapGridDataStorage(owner, columns, rows, x, y, cellWidth,
+      dataStorage = new DensityMapGridDataStorage(owner, columns, rows, x, y, cellWidth, cellHeight,
                           densityValue, attenuationType, slidingWindow, this.startTime);
       animator = new DensityMapAnimator(this, cellWidth, cellHeight, startTime, hidden);
     } else {

@@ -45,9 +45,14 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
     private double originY;
 
     /**
-     * Map cell size in meters
+     * Map cell width in meters
      */
     private double cellSize;
+
+    /**
+     * Map cell height in meters
+     */
+    private double cellHeight;
 
     private Agent agent;
 
@@ -88,16 +93,18 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
      * @param rows            - rows number
      * @param originX         - the top left corner x coordinate of the map
      * @param originY         - the top left corner y coordinate of the map
-     * @param cellSize        - cell size in meters
+     * @param cellSize        - cell width in meters
+     * @param cellHeight      - cell height in meters
      * @param attenuationType - attenuation type
      */
-    DensityMapGridDataStorage(Agent owner, int columns, int rows, double originX, double originY, double cellSize,
+    DensityMapGridDataStorage(Agent owner, int columns, int rows, double originX, double originY, double cellSize, double cellHeight,
                               DensityMapDisplayedValue displayedValue, AttenuationType attenuationType, double window, double startTime) {
         this.columns = columns;
         this.rows = rows;
         this.originX = originX;
         this.originY = originY;
         this.cellSize = cellSize;
+        this.cellHeight = cellHeight;
         this.agent = owner;
         this.startTime = startTime;
         this.displayedValue = displayedValue;
@@ -242,12 +249,12 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
     }
 
     private int rowIndex(double y) {
-        return (int) ((y - originY) / (cellSize));
+        return (int) ((y - originY) / (cellHeight));
     }
 
     boolean isOutside(double x, double y) {
         // The left and top edges count as inside; the right and bottom edges do not.
-        return x < originX || x >= originX + cellSize * columns || y < originY || y >= originY + cellSize * rows;
+        return x < originX || x >= originX + cellSize * columns || y < originY || y >= originY + cellHeight * rows;
     }
 
     /**

@@ -106,6 +106,15 @@ class MarkupPedestrianRoadRailFluidTest {
         assertEquals(0.2, cells.getValue(2, 3), 1e-9);
         assertEquals(0, map.meanDensity(75, 75), 1e-9);
         assertThrows(RuntimeException.class, () -> map.currentDensity(150, 50)); // outside the map
+
+        // cells 10 wide and 5 high: y 27 lies in row 5, and the 20 rows end at y 100
+        DensityMap flat = new DensityMap(w, ShapeDrawMode.SHAPE_DRAW_2D, false, 0, 0, 100, 100, 0.5, 2,
+                DensityMapDisplayedValue.DENSITY_VALUE_MEAN, false, 0, false, DensityMapType.PEDESTRIAN,
+                DensityMapColorScheme.LINEAR);
+        flat.prepareGridBasedMap(10, 5, 20, 10, 0);
+        ((DensityMapGridDataStorage) flat.getDataStorage()).setDensity(2, 5, 3);
+        assertEquals(3, flat.currentDensity(25, 27), 1e-9);
+        assertThrows(RuntimeException.class, () -> flat.currentDensity(25, 150));
     }
 
     @Test
