@@ -6,6 +6,7 @@ import com.miremex.engine.presentation.SVGUtils;
 
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -33,7 +34,8 @@ public abstract class Chart1DSum extends Chart {
 		super(owner, visible, x, y, width, height, fillColor, lineColor, paddingTop, paddingLeft, paddingBottom, paddingRight,
 				titleColor, labelsColor, ticksColor, labelSpace, direction, dataItems, titles);
 		this.dataItems = (List<DataItem>) (List<?>) items;
-		this.colors = colors != null ? colors : new ArrayList<Color>();
+		// Given no colors, each item has none (null) until one is set.
+		this.colors = colors != null ? colors : new ArrayList<Color>(Collections.nCopies(items.size(), null));
 		settings.stackDirection = direction;
 		updateTotals();
 	}

@@ -183,6 +183,19 @@ class DataAndChartsTest {
         assertEquals(0.75, stack.fractions.get(1));
         assertThrows(RuntimeException.class, () -> stack.setFixedScale(-1));
         assertThrows(RuntimeException.class, () -> a.setValue(Double.POSITIVE_INFINITY));
+
+        // a stack chart given no colors sends and draws its items without one
+        StackChart plain = new StackChart(root, true, 0, 0, 100, 200, Color.white, Color.black, 5, 5, 5, 5,
+                Color.black, Color.black, Color.gray, 10, Chart.NORTH, Chart.NORTH, ScaleType.SCALE_AUTO, 0, 0.5,
+                Chart.GRID_DEFAULT, Color.lightGray, Color.gray, new ArrayList<>(List.of(b)), new ArrayList<>(List.of("b")), null);
+        names.clear();
+        values.clear();
+        plain.postSVGShapeSpecificAttributes(names, values, true);
+        assertEquals("none\nb\n", attribute(names, values, "item"));
+        plain.setColor(0, Color.green);
+        g = image.createGraphics();
+        plain.paintChart(g, 100, 200);
+        g.dispose();
     }
 
     @Test
