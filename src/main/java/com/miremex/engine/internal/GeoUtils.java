@@ -167,8 +167,10 @@ public class GeoUtils {
 				}
 				writeGeometry(0, geometry, out);
 			}
+			// Flushed here, so a failed write is thrown to the caller, not only printed by the close below.
+			out.flush();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (iterator != null) {
 				iterator.close();

@@ -278,6 +278,8 @@ class GisTest {
         String text = Files.readString(svg.toPath());
         assertEquals(2, text.split("<polygon", -1).length - 1);
         assertTrue(text.contains("lonlatpoints=\"2,0 2,1 3,1 3,0 2,0"), text);
+        // a file that is no shapefile is refused, not written as an empty map
+        assertThrows(RuntimeException.class, () -> GeoUtils.convertShapefileToSvg(new File(dir, "areas.dbf"), new File(dir, "out/dbf.svg")));
 
         ShapeGISMap.Layer notShp = new ShapeGISMap.Layer(new File(dir, "areas.dbf").getPath(), null, Color.BLACK, Color.GRAY, 0, true);
         assertThrows(IllegalArgumentException.class, () -> map(new Root(new Engine()), "", new ShapeGISMap.Layer[] {notShp}).getLayers());
