@@ -133,14 +133,15 @@ public class ShapeFileChooser extends ShapeInputControl {
 	}
 	
 	/**
-	 * Interrupts the thread, cancels the key and closes the service. A take() blocked on the
-	 * closed service ends with ClosedWatchServiceException, and the thread's finally block still
-	 * clears watchThread.
+	 * Interrupts and forgets the thread, cancels the key, forgets the directory and closes the
+	 * service. A take() blocked on the closed service ends with ClosedWatchServiceException, so
+	 * the old thread ends while a later startWatching starts a new one that registers again.
 	 */
 	private void stopWatching() {
 		Thread t = watchThread;
 		if (t != null) {
 			t.interrupt();
+			watchThread = null;
 		}
 		
 		WatchKey key = watchKey;
@@ -148,6 +149,7 @@ public class ShapeFileChooser extends ShapeInputControl {
 			key.cancel();
 			watchKey = null;
 		}
+		watchedDirectory = null;
 		
 		WatchService service = watchService;
 		if (service != null) {
@@ -186,8 +188,9 @@ public class ShapeFileChooser extends ShapeInputControl {
 				}
 			}
 		} finally {
-			// Cleared so a later startWatching can launch a new thread.
-			watchThread = null;
+			// Cleared so a later startWatching can launch a new thread, unless one has already.
+			if (watchThread == Thread.currentThread())
+				watchThread = null;
 		}
 	}
 	
