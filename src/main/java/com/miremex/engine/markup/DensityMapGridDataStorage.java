@@ -384,10 +384,11 @@ public class DensityMapGridDataStorage implements DensityMapDataStorage {
 
         /**
          * For example, weights 10 and 5 on averages 2 and 4 give (20 + 20) / 15 ≈ 2.667. When both
-         * weights are zero the double division gives NaN.
+         * weights are zero (no time has passed) the second average is taken.
          */
         private static double weightedAverage(double avg1, double firstWeight, double avg2, double secondWeight) {
-            return (avg1 * firstWeight + avg2 * secondWeight) / (firstWeight + secondWeight);
+            double weight = firstWeight + secondWeight;
+            return weight == 0 ? avg2 : (avg1 * firstWeight + avg2 * secondWeight) / weight;
         }
 
         private static double elapsedSince(Agent agent, double startTime, DensityCell cell) {

@@ -114,6 +114,7 @@ class MarkupPedestrianRoadRailFluidTest {
         flat.prepareGridBasedMap(10, 5, 20, 10, 0);
         ((DensityMapGridDataStorage) flat.getDataStorage()).setDensity(2, 5, 3);
         assertEquals(3, flat.currentDensity(25, 27), 1e-9);
+        assertEquals(3, flat.meanDensity(25, 27), 1e-9); // set at the map's start time, no time has passed
         assertThrows(RuntimeException.class, () -> flat.currentDensity(25, 150));
     }
 
