@@ -203,6 +203,16 @@ public abstract class Light3D extends BaseShape implements SVGElement {
 		return (Light3D) copyForGroup(null);
 	}
 
+	/**
+	 * The copy, alone or in a copied group, gets its own element at the client.
+	 */
+	@Override
+	BaseShape copyForGroup(ShapeGroup group) {
+		Light3D copy = (Light3D) super.copyForGroup(group);
+		copy.initSvgState();
+		return copy;
+	}
+
 	@Override
 	@MireMexInternalAPI
 	public long getSVGId() {

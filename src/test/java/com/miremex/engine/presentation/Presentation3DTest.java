@@ -121,6 +121,11 @@ class Presentation3DTest {
         // the crane turns back: the followed camera's new pose is sent without any call on the window
         crane.setRotation(0);
         assertArrayEquals(new double[] {110, 0, 50, 0.5, 1.0}, camera(frame().stream().filter(c -> c.getId().equals(w.getId())).findFirst().get()), 1e-9);
+        // a copy of the shown light is created as a light of its own
+        root.getPresentationShape().add(lamp.clone());
+        SVGCommand copy = frame().get(0);
+        assertEquals("C", copy.getType());
+        assertNotEquals(light.getId(), copy.getId());
         // a removed light is deleted
         root.getPresentationShape().remove(lamp);
         assertEquals("D " + light.getId(), frame().stream().map(c -> c.getType() + " " + c.getId()).findFirst().get());
