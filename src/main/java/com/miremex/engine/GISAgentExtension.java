@@ -296,9 +296,15 @@ class GISAgentExtension extends MovingExtension implements ExtAgentGIS
 		} else {
 			requireGISMap();
 			stop();
-
+			// As in moveToStraightInTime: a stopped agent given no time stays, and one that moves
+			// leaves its network node.
+			if(isStopped() && time<0)
+				return;
 			AgentMovement move = ensureMovement();
 			move.moveAlongPath(new Position(x, y, EngineUtilities.wrapAngleFromHalfPi(EngineUtilities.sphericalAzimuth(agent.getX(), agent.getY(), x, y))), time);
+			if (networkRoute != null) {
+				networkRoute.bind(networkRoute.getNetwork(), null, null);
+			}
 		}
 	}
 

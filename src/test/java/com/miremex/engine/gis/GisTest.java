@@ -430,11 +430,23 @@ class GisTest {
         t.setSpeed(d / 100); // 100 seconds to u
         t.moveTo(50, 11);
         assertTrue(t.isMoving());
+        // u, given no speed, stays where it is
+        u.setSpeed(0);
+        u.moveTo(50, 12);
+        assertFalse(u.isMoving());
         engine.runFast();
         assertEquals(100, t.arrivedAt, 1e-6);
         assertEquals(50, t.getLatitude(), 1e-9);
         assertEquals(11, t.getLongitude(), 1e-9);
         assertEquals(0, t.distanceTo(u), 1e-6);
         assertThrows(RuntimeException.class, () -> world.ext(ExtEnvironmentGIS.class).setupSpace(null));
+
+        // an agent on a network node that moves to a point leaves the node
+        GISPoint home = new GISPoint(world.map, true, 50, 11), next = new GISPoint(world.map, true, 50, 12);
+        new GISNetwork(world.map, "roads", false, home, next, new GISRoute(world.map, true, Color.BLUE, 2,
+                com.miremex.engine.presentation.LineStyle.LINE_STYLE_SOLID, true, home, next, new GISMarkupSegmentLine(50, 11, 50, 12))).initialize();
+        t.setNetworkNode(home, new Point(50, 11, 0));
+        t.moveTo(49, 11);
+        assertNull(t.getNetworkNode());
     }
 }
