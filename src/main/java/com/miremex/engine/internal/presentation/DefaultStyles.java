@@ -68,7 +68,8 @@ public final class DefaultStyles
   public static final int DIRTY_SIZE_SCALE = DIRTY_SHAPE_SPECIFIC | 128;
   public static final int DIRTY_GEO = DIRTY_SHAPE_SPECIFIC | 256;
   public static final int DIRTY_PROPERTIES = DIRTY_SHAPE_SPECIFIC | 64;
-  public static final int DIRTY_FILE_EXISTS = DIRTY_SHAPE_SPECIFIC | 128;
+  /** A download file that appears or goes shows in the "enabled" attribute, so it resends that */
+  public static final int DIRTY_FILE_EXISTS = DIRTY_ENABLED;
   public static final int SIZE_CHANGED = DIRTY_SHAPE_SPECIFIC | 8;
   public static final int VIEW_CHANGED = DIRTY_SHAPE_SPECIFIC | 64;
   public static final int LAYERS_CHANGED = DIRTY_SHAPE_SPECIFIC | 128;
