@@ -58,6 +58,8 @@ public abstract class ConveyorStation<T extends Agent> extends ConveyorPathPart<
 
     public void setLength(double value, LengthUnits units) {
         invalidateShape();
+        // The outline built for the old length is dropped, so it is built anew.
+        segments = null;
         this.length = units.convertTo(value, LengthUnits.METER);
     }
 

@@ -93,6 +93,17 @@ class MarkupMaterialHandlingTest {
         assertEquals(200, net.getLength(route), 1e-9); // the point node transfers instantly
         // a route across the turntable needs its transfer paths from the material library, not loaded here
         assertThrows(IllegalStateException.class, () -> net.getPathData(new Point(100, -100, 0), new Point(300, -100, 0), null));
+
+        // a station given a new length is drawn anew
+        station.setLength(5, LengthUnits.METER);
+        List<String> names = new ArrayList<>(), values = new ArrayList<>();
+        station.collectSvgAttributes(names, values);
+        assertEquals("M96.8 10 L96.8 60 L103.2 60 L103.2 10 L96.8 10 ", values.get(names.indexOf("d")));
+        station.setLength(2, LengthUnits.METER);
+        names.clear();
+        values.clear();
+        station.collectSvgAttributes(names, values);
+        assertEquals("M96.8 40 L96.8 60 L103.2 60 L103.2 40 L96.8 40 ", values.get(names.indexOf("d")));
     }
 
     @Test
